@@ -1,0 +1,1040 @@
+package org.jitsi.impl.neomedia.codec.audio.opus;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+import quarivia.PhoneEngine2;
+
+public class Opus extends Thread
+{
+    /**   Narrowband bandwidth (000)   */
+	public static final int BANDWIDTH_NARROWBAND  =   1101; /**<  4 kHz passband  */
+    /**   Medium bandwidth (001)   */
+    public static final int BANDWIDTH_MEDIUMBAND  =   1102; /**<  6 kHz passband  */
+    /**   Wideband bandwidth (010)   */
+    public static final int BANDWIDTH_WIDEBAND    =   1103; /**<  8 kHz passband  */
+    /**   Super-wideband bandwidth (011)   */
+    public static final int BANDWIDTH_SUPERWIDEBAND=  1104; /**< 12 kHz passband  */
+    /**   Fullband bandwidth (100)   */
+    public static final int BANDWIDTH_FULLBAND    =   1105; /**< 20 kHz passband  */
+
+    /*Error codes*/
+    /**  No error   */
+    public static final int OPUS_OK               =      0;
+
+    /** Lets the encoder choose the value by itself. */
+    public static final int OPUS_AUTO = -1000;
+    /**  Corrupted packet   */
+    public static final int INVALID_PACKET        =     -4;
+    public static final int MAX_PACKET = 1276;
+
+    private long decoderHandle = 0;
+    public int channels = 1;
+    private long reservedLong; //reserved
+    private boolean reservedFlag = false;
+    private byte[] reservedBuffer = null;
+    private int reservedCount = 0;
+    private long encoderHandle = 0;
+    private double frameDuration = 20.0;
+    private int framesPerPacket = 1;
+    private int targetBitrate;
+    private boolean reservedOption;
+    private boolean reservedMode;
+    private int bandwidthhr;
+    
+    /**
+    *
+    * =============================================================================================
+    * Encoder
+    * =============================================================================================
+    */
+
+    /**
+         * Gets the size of an <code>OpusEncoder</code> structure.
+    	* @param channels number of channels
+    	*/
+    public static native int encoder_get_size(int channels);
+
+    /**
+    	* Allocates and initializes an encoder state.
+    	*
+    	* @param Fs sample rate of input signal (Hz)
+    	*           This must be one of 8000, 12000, 16000,
+    	*           24000, or 48000.
+    	* @param channels number of channels (1 or 2)
+    	* @return the encoder handle, 0 on failure
+    	*/
+    public static native long encoder_create(int Fs, int channels);
+    
+    
+    /**
+    	* Frees an encoder allocated by encoder_create()
+    	*/
+    public static native void encoder_destroy(long encoder);
+    
+    /**
+     * Sets the encoder's bitrate to a specified value. Only legal after encoder has been created.
+     * <p>
+       Bitrate configuration controls how much compression is performed. Higher bitrates reduce the 
+       level of compression (and hence increase quality and file size).
+     * 
+     * @param encoder Audio Encoder
+     * @param bitrate bits per second
+     * @return Opus error code.
+     */
+    public static native int encoder_set_bitrate(long encoder, int bitrate);
+    
+    /**
+     * Gets the encoder's configured bitrate parameter, in bits per second.
+     * @param encoder
+     * @return positive integer is bps, negative integer is Opus error code.
+     */
+    public static native int encoder_get_bitrate(long encoder);
+    
+    /**
+     *  Sets the maximum audio bandwidth that will be used. If you can afford to lower the audio 
+     *  bandwidth then you can generally lower the bit rate.
+     *   The allowed defines are:
+        BANDWIDTH_NARROWBAND = 4 kHz passband
+        BANDWIDTH_MEDIUMBAND = 6 kHz passband
+        BANDWIDTH_WIDEBAND = 8 kHz passband
+        BANDWIDTH_SUPERWIDEBAND = 12 kHz passband
+        BANDWIDTH_FULLBAND = 20 kHz passband
+        OPUS_AUTO = let the encoder decide
+
+     * @param encoder
+     * @param bandwidth
+     * @return errorcode 0 = ok
+     */
+    public static native int encoder_set_bandwidth(long encoder, int bandwidth);
+    
+    /**
+     * Gets the encoder's configured bandwidth parameter. The number you get will be one of the 
+     * documented top values.
+     * @param encoder
+     * @return positive integer is bandwidth, negative is Opus error code.
+     */
+    public static native int encoder_get_bandwidth(long encoder);
+    
+    /**
+     * Enables/disables variable bitrate. The allowed values:
+     *    0 :   disabled, Constant Bitrate
+     *    1 :   enabled
+     * @param encoder
+     * @param vbr
+     * @return 0 = ok
+     */
+    public static native int encoder_set_vbr(long encoder, int vbr);
+    
+    /**
+     * Gets the encoder's configured vbr parameter.
+     * @param encoder
+     * @return the vbr setting or an Opus error code.
+     */
+    public static native int encoder_get_vbr(long encoder);
+    
+    /**
+     * Enables/disables constrained VBR mode.
+     *     The allowed values:
+     *     0 :   unconstrained VBR.
+     *     1 :   constrained VBR.
+     * @param encoder
+     * @param constraint
+     * @return 0 = ok
+     */
+    public static native int encoder_set_vbr_constraint(long encoder, int constraint);
+    
+    /**
+     * Possibility to query whether VBR constraint is enabled.
+     * @param encoder
+     * @return the constraint setting or an Opus error code.
+     */
+    public static native int encoder_get_vbr_constraint(long encoder);
+    
+    //Encoder/decoder Methods
+    
+    /**
+     * Configures the encoder's computational complexity. The supported range is from 0 to 10 
+     * inclusive, with 10 representing the highest complexity.
+     * @param encoder
+     * @param complexity a number from 0 .. 10.
+     * @return Opus error code
+     */
+    public static native int encoder_set_complexity(long encoder, int complexity);
+    
+    
+    /**
+     * Configures the encoder's use of inband forward error correction (FEC).
+     * @param encoder
+     * @param fec
+     *    0 :   disabled
+     *    1 :   enabled
+     * @return Opus error code
+     */
+    public static native int encoder_set_inband_fec(long encoder, int fec);
+    
+    /**
+     * Configures the encoder's force mono/stereo mode.
+     * @param encoder
+     * @param channels
+     *    1 :  forces the encoder to operate in mono.
+     *    2 :  forces stereo.
+     *   -1 :  not forced, the encoder can change the 
+     *         number of channels it is using depending on the 
+     *         input.
+     * @return Opus error code
+     */
+    public static native int encoder_set_force_channels(long encoder, int channels);
+    
+    /**
+     * Configures the encoder's use of discontinuous transmission (DTX).
+     * @param encoder
+     * @param dtx
+     *    0 :   disabled
+     *    1 :   enabled
+     * @return Opus error code
+     */
+    public static native int encoder_set_dtx(long encoder, int dtx);
+    
+    /**
+     * Gets the encoder's configured use of discontinuous transmission (DTX).
+     * @param encoder
+     * @return 1 is true, 0 is false, negative is Opus error code.
+     */
+    public static native int encoder_get_dtx(long encoder);
+    
+    /**
+     * Configures the expected packet loss percentage of the encoder.
+     * @param encoder
+     * @param percentage expected packet loss in percent
+     * @return Opus error code
+     */
+    public static native int encoder_set_packet_loss_perc(long encoder, int percentage);
+    
+    /**
+     * Configures the maximum bandpass that the encoder will select automatically.
+     * @param encoder
+     * @param bandwidth one of the BANDWIDTH_* values
+     * @return Opus error code
+     */
+    public static native int encoder_set_max_bandwidth(long encoder, int bandwidth);
+
+    /**
+     * Encodes an Opus frame
+     * @param encoder
+     * @param input Input PCM audio. The length must be
+     *            <code>frameSize * channels * 2</code> bytes
+     *            
+     * @param inOffset offset to skip in input buffer
+     * @param frameSize number of samples per channel in the
+     *        input signal. This must be an Opus frame size for
+     *        the encoder's sampling rate.
+     *
+     * @param output Output buffer in which the compressed
+     *            packet is written.
+     *            
+     * @param maxBytes maximum packet size in bytes, should not exceed 1276 for 
+     * 		  one-frame-per-packet packets.
+     
+     * @return Positive value is the length of the encoded data in bytes, or 
+     * the negative Opus error code.
+     */
+    public static native int encode(long encoder, byte[] input, int inOffset, int frameSize, byte[] output, int maxBytes);
+    
+    
+    
+    /**
+    *
+    * =============================================================================================
+    * Decoder
+    * =============================================================================================
+    */
+    
+    /**
+         * Gets the size of an <code>OpusDecoder</code> structure.
+    	* @param channels number of channels
+    	*/
+    public static native int decoder_get_size(int channels);
+    
+    /**
+    	* Allocates and initializes a decoder state.
+    	* @param Fs sample rate of input signal (Hz)
+    	*           This must be one of 8000, 12000, 16000,
+    	*           24000, or 48000.
+    	* @param channels number of channels (1 or 2)
+    	* @return the decoder handle, 0 on failure
+    	*/
+    public static native long decoder_create(int Fs, int channels);
+        
+    
+    /**
+     *  Frees a decoder, allocated by decoder_create
+     */
+    public static native void decoder_destroy(long decoder);
+    
+    
+    /**
+    	* Decode an Opus packet.
+    	*
+        * @param decoder
+    	* @param data Input Opus packet
+    	* @param dataOffset offset to skip in input buffer
+    	* @param length number of bytes to read from input buffer (packet length)
+    	* @param output Output signal (interleaved if 2 channels).
+    	* @param frameSize Number of samples per channel of available
+    	*  space in the output.
+    	* @param decodeFec If non-zero, requests that the decoder 
+                attempts to reconstruct the last packet decoded 
+                by extracting the FEC data.
+     * @return The return value (<code>n</code>) gives the 
+     *         length (in samples) of the decoded data.
+     *         A negative value is returned if an error occurred.
+    	*/
+    public static native int decode(long decoder, byte[] data, int dataOffset
+    										, int length, byte[] output, int frameSize, int decodeFec);
+    
+    /**
+     * Gets the number of samples of the given packet.
+     * @param decoder
+     * @param data
+     * @param dataOffset
+     * @param length
+     * @return the number of samples or an Opus error code
+     */
+    public static native int decoder_get_nb_samples(long decoder, byte[] data
+    											, int dataOffset, int length);
+    
+    
+    /**
+    *
+    * =============================================================================================
+    * OPUS Packet helpers
+    * =============================================================================================
+    */
+
+    /**
+     * Get the number of channels from an Opus packet
+     * @param data Opus packet
+     * @param packetOffset offset to skip in data
+     * @return number of channels or an Opus error code
+     */
+    public static native int packet_get_nb_channels(byte[] data, int packetOffset);
+    
+    /**
+     * Gets the number of frames in a packet
+     * @param packet Opus packet
+     * @param offset offset to skip in data
+     * @param len length of packet
+     * @return Number of frames in the packet on success; otherwise an Opus error
+     */
+    public static native int packet_get_nb_frames(byte[] packet, int offset, int len);
+
+    /**
+     * Gets the audio bandwidth of an Opus packet
+     * @param data Opus packet
+     * @param packetOffset offset to skip in data
+     * @return Opus bandwidth or INVALID_PACKET
+     */
+    public static native int packet_get_bandwidth(byte[] data, int packetOffset);
+
+
+    /**
+     * Gets the version of this wrapper library
+     */
+    public static native int get_version();
+
+    
+      PhoneEngine2 common = null;
+    int complexity = 10;
+    int FEC = 0;      //inband forward errorcorrection
+    
+    boolean terminated = false;
+      public boolean autoterminate = false;
+    private int state = 0;
+    public boolean isencoder = false;
+    public int sampleRate = 48000;
+    public int bandwidth = -1;
+    public int bitrate = 32;
+    public int DTX = 0;
+    public int VBR = -1;
+    public int packetloss = 0;
+    boolean needreinit = false;
+    int reinitcount = 0;
+    int subserrors = 0;
+    
+    public Opus()
+    {
+        state = 1;
+    }
+    
+    private boolean initialize()
+    {
+        try
+        {
+            try
+            {
+                state = 2;
+                common.log(5, "EVENT,opus thread started");
+                if (common.opusFailed)
+                {
+                  common.log(5, "WARNING,skip opus because init failed before");
+                }
+                else
+                {
+                    if (common.libLoadStarted == 0) common.libLoadStarted = common.now();
+                    synchronized(common.libLoadLock)
+                    {
+                        boolean loadinnerok = Load();
+                        if (loadinnerok)
+                        {
+                            state = 3;
+                            
+                            common.opusLoadState = 2;
+                            boolean auinitok = InitInner();
+                            if (auinitok)
+                            {
+                                state = 4;
+                            }
+                            else
+                            {
+                                state = -1;
+                            }
+                        }
+                        else
+                        {
+                            state = -1;
+                         }
+                    }
+                    
+                    if ((common.libLoadStarted != 0) && (common.libLoadStarted != 1)) common.libLoadStarted = 0;
+                }
+                if (state != 4)
+                {
+                    common.log(5, "WARNING,opus init failed");
+                    common.opusFailed = true;
+                }
+                common.log(5, "EVENT,opus thread init finished");
+                if (state != 4) return false;
+                return true;
+                 }
+            catch (Throwable e) 
+            {
+                common.opusFailed = true;
+                common.logException(3, "opus.run", e);
+              return false;
+            }
+        }
+        catch (Throwable e2) 
+        {
+            common.logFatal("FATALCATCH: ggcr");
+                return false;
+        }
+    }
+    
+    private void reinitialize()
+    {
+        reinitcount++;
+        if (reinitcount > 10) return;
+        initialize();
+        subserrors = 0;
+        needreinit = false;
+    }
+    
+    public void run()
+    {
+        try
+        {
+            try
+            {
+                initialize();
+                try
+                {
+                            setPriority(Thread.MIN_PRIORITY);
+                }
+                catch (Throwable e) {}
+                if (autoterminate)
+                {
+                    common.log(5, "EVENT,opus thread autoterminated");
+                    Destroy();
+                    terminated = true;
+                }
+                while (!terminated)
+                {
+                    if (needreinit)
+                    {
+                        needreinit = false;
+                        try
+                        {
+                                    setPriority(Thread.NORM_PRIORITY);
+                        }
+                        catch (Throwable e) {}
+                        reinitialize();
+                        try
+                        {
+                           setPriority(Thread.MIN_PRIORITY);
+                        }
+                        catch (Throwable e) {}
+                    }
+                    common.sleepMs(200);
+                }
+            } catch (Throwable e) 
+            {
+                common.opusFailed = true;
+                common.logException(3, "opus.run", e);
+            }
+            try
+            {
+                common.log(5, "EVENT,opus thread terminated");
+                Destroy();
+                terminated = true;
+            }
+            catch (Throwable e3) {}
+        }
+        catch (Throwable e2)
+        {
+            common.logFatal("FATALCATCH: ggcr");
+                    
+        }
+    }
+    
+    boolean loadLibFromWeb(String libFileNameShrt)
+    {
+         int lastposb = 0;
+        String tmpf = "";
+        try
+        {
+            common.log(5, "EVENT,opus load from web starting...");
+            String libFileName = libFileNameShrt;
+            lastposb = 1;
+            if (common.customLibExtension.length() > 0) libFileName += "." + common.customLibExtension;
+                     else  libFileName += "." + common.getLibExtension();
+            String libFileNameb = libFileNameShrt + "." + common.getLibExtension();
+          
+                tmpf = common.tempDir;
+                if (tmpf.length() < 1) tmpf = System.getProperty("java.io.tmpdir");
+                if ((tmpf.length() > 0) && (tmpf.charAt(tmpf.length() - 1) != common.fileSeparator.charAt(0))) tmpf += common.fileSeparator;
+            
+                common.libCopyCounter++;
+                if (common.libCopyCounter > 8) common.libCopyCounter = 1;
+                
+                //TRY TO LOAD FROM TMP
+                String libFileNamec = libFileNameShrt + common.toStr(common.libCopyCounter) + "."+  common.getLibExtension();
+                 common.log(5, "EVENT,opus load from web checking file cache1 " + tmpf + libFileNamec);
+                if (common.fileExists(tmpf +libFileNamec, 50000))
+                {
+                   if (!common.isFileInvalid(tmpf +libFileNamec))
+                   {
+                       try
+                       {
+                           common.log(5, "EVENT,opus load from web load from file cache1 " + tmpf + libFileNamec);
+                           System.load(tmpf +libFileNamec);
+                           common.log(5, "EVENT,opus loaded1 from " + tmpf +libFileNamec);
+                           return true;
+                       }
+                      catch (Throwable e)
+                      {
+                           common.logError(3, "opusloadlib0 from " + tmpf + libFileNamec, e);
+                      }
+                   }
+                }
+                common.log(5, "EVENT,opus load from web checking file cache2 " + tmpf + libFileNameb);
+                if (common.fileExists(tmpf + libFileNameb, 50000))
+                {
+                    if (!common.isFileInvalid(tmpf + libFileNameb))
+                    {
+                        common.log(5, "EVENT,opus load from web copy file cache2 " + tmpf + libFileNameb);
+                        boolean filearecopied = common.copyFile(tmpf + libFileNameb, tmpf + libFileNamec);
+                        if (filearecopied)
+                        {
+                            try
+                            {
+                                common.log(5, "EVENT,opus load from web load file cache2 " + tmpf + libFileNameb);
+                                System.load(tmpf+libFileNamec);
+                                common.log(5, "EVENT,opus loaded2 from " + tmpf +libFileNamec);
+                                return true;
+                            }
+                            catch (Throwable e)
+                            {
+                               common.logError(3, "loadlib1 from " + tmpf + libFileNamec, e);
+                            }
+                        }
+                        try
+                        {
+                               common.log(5, "EVENT,opus load from web load file cache3 " + tmpf + libFileNameb);
+                               System.load(tmpf+libFileNameb);
+                               common.log(5, "EVENT,opus loaded3 from " + tmpf +libFileNameb);
+                               return true;
+                        }
+                        catch (Throwable e)
+                        {
+                               common.logError(3, "loadlib2 from " + tmpf + libFileNameb, e);
+                        }
+                    }
+                }
+            
+            lastposb = 2;
+                    common.log(5, "EVENT,opus load from web 3");       
+                       lastposb = 510;       
+                         String locald = common.getCodeBase();
+                common.log(5, "EVENT,opus load from web4  " + locald);       
+          
+            
+                if ((locald.length() < 1) || (locald.indexOf("file") == 0)) 
+                        locald = common.downloadUrl + "/";
+                if ((locald.length() > 0) && (locald.charAt(locald.length() - 1) != '/'))
+                {
+                    if ((locald.indexOf("/") < 0) && (locald.indexOf("\\") > 0))                
+                               locald += "\\";
+                    else
+                            locald += "/";
+                }
+                String libFileNameloc = locald + libFileName;
+                //TRY THE LOCAL LOCATION FIRST
+                lastposb = 511;
+                java.net.URL fileUrl = common.toUrl(libFileNameloc);
+                java.net.URLConnection fileUrlConn = fileUrl.openConnection();
+                lastposb = 512;
+                fileUrlConn.setAllowUserInteraction(false);
+                fileUrlConn.setConnectTimeout(6000);
+                fileUrlConn.setReadTimeout(14000);
+                lastposb = 513;
+               common.log(5, "EVENT,opus load from web5");       
+                InputStream fin = null;
+                try
+                {
+                    lastposb = 514;
+                    fin = fileUrlConn.getInputStream();
+                }
+                catch  (Throwable e)
+                {
+                    common.logError(3, "loadlib from " + libFileNameloc, e);
+                }
+                lastposb = 515;
+                //LOCAL NOT AVAILABLE
+                if ((fin == null) && (libFileNameloc.indexOf("downloads.example") < 1))
+                {
+                    common.log(5, "EVENT,opus load from web6");       
+                    lastposb = 516;
+                    fin = null;
+                    fileUrl = null;
+                    OutputStream os = null;
+                    locald = common.downloadUrl;
+                    libFileNameloc = locald + "/" + libFileName;
+                    fileUrl = common.toUrl(libFileNameloc);
+                    lastposb = 517;
+                    fileUrlConn = fileUrl.openConnection();
+                    fileUrlConn.setConnectTimeout(6000);
+                    fileUrlConn.setReadTimeout(14000);
+                    lastposb = 518;
+                    fin = fileUrlConn.getInputStream();
+                }
+                lastposb = 519;
+                if (fin == null)
+                {
+                    common.log(3, "WARNING,opus cannot download " + libFileNameloc);
+                    return false;
+                }
+                common.log(5, "EVENT,opus download from " + libFileNameloc);
+                lastposb = 520;
+                DataInputStream dis = new  DataInputStream(new BufferedInputStream(fin));
+                common.log(5, "EVENT,opus load from web6");       
+                lastposb = 3;
+                File fileobj = new File(tmpf + libFileNameb);
+                lastposb = 4;
+                OutputStream os = new FileOutputStream(fileobj);
+                lastposb = 5;
+                byte[] buffer = new byte[1024];
+                int bytesRead = -0;
+                while ((bytesRead = dis.read(buffer)) > 0)
+                {
+                    os.write(buffer, 0, bytesRead);
+                }
+                try
+                {
+                    lastposb = 6;
+                    dis.close();
+                    fin.close();
+                    lastposb = 66;
+                    os.close();
+                }
+                catch (Throwable e) {}
+                lastposb = 7;
+             common.log(5, "EVENT,opus load from web7 from " + tmpf + libFileNameb + " to " + tmpf + libFileNamec);
+             if (common.copyFile(tmpf + libFileNameb, tmpf + libFileNamec))
+                   {
+                       try
+                       {
+                                    common.log(5, "EVENT,opus load from web8");
+                        System.load(tmpf+libFileNamec);
+                               common.log(5, "EVENT,opus loaded5 from " + tmpf +libFileNamec);
+                               return true;
+                       }
+                       catch (Throwable e)
+                       {
+                           common.logError(3, "loadlib5 from " + tmpf + libFileNamec, e);
+                      }
+                  }
+                   try
+                   {
+                                        common.log(5, "EVENT,opus load from web9");
+                    System.load(tmpf+libFileNameb);
+                    common.log(5, "EVENT,opus loaded6 from " + tmpf +libFileNameb);
+                    return true;
+                      }
+                   catch (Throwable e)
+                   {
+                       common.logError(3, "opusloadlib6 from " + tmpf + libFileNameb, e);
+                      }
+                  common.log(5, "EVENT,opus load from web ready");
+                  lastposb = 77;
+            
+        }
+        catch (Throwable e)
+        {
+                  if (common.logLevel > 3) 
+            {
+                    common.logError(3, "loadlib from " + tmpf + " (" + common.toStr(lastposb)  +")", e);
+            }
+            return false;
+        }
+         return false;
+    }
+
+    boolean Load()
+    {
+        int lastposb = 0;
+        try
+        {                    
+            common.log(5, "EVENT,opus instance initx");
+            lastposb = 1;
+            if (common.opusFailed) return false;
+            String lib_ = "op";
+            if (common.verbose)
+            {
+                boolean mac = common.isMac();
+                if (mac) common.log(5, "EVENT,ismac: yes");
+                else  common.log(5, "EVENT,ismac: no");
+                if (common.use32BitJniLib) common.log(5, "EVENT,use32bitjnlib: yes");
+                else common.log(5, "EVENT,use32bitjnlib: no");
+            }
+            if (common.is32BitJvm() || ((common.isMac()) && (common.use32BitJniLib))) lib_ = lib_ + "x32";
+            else lib_ = lib_ + "x64";
+            lastposb = 2;
+            long dld1 =  common.now();
+            //DOWNLOAD OR FROM CACHE
+            if (common.isTrue(common.webLoadSetting))
+            {
+                common.log(5, "EVENT,opus load from web " + common.webLoadSetting);
+                if ((!loadLibFromWeb(lib_)) && (!common.loadLibrary(lib_)) && (!common.loadLibraryFallback(lib_)))
+                {
+                    common.log(5, "EVENT,opus  load from web failed");
+                    return false;
+                }
+            }
+            else
+            {
+                common.log(5, "EVENT,opus load from system " + lib_);
+				if (!common.loadLibrary(lib_))
+                         {
+                                //FAILED LOADING OF LIB
+                              boolean fallbackLoaded = (PhoneEngine2.minimalMode || PhoneEngine2.basicMode) && common.loadLibraryFallback(lib_);
+                            
+                            if (!fallbackLoaded && (!loadLibFromWeb(lib_)) && (!common.loadLibraryFallback(lib_)))
+                            {
+                                common.log(5, "EVENT,opus load from system finished");
+                            }
+                       }
+            }
+            if ((common.now() - dld1) > 10000)
+            {
+                 lastposb  = 3456;
+                         common.log(5, "WARNING,opus download took too much time to complete " + common.formatDuration(common.now() - dld1));
+                        return false;
+            }
+               lastposb = 3;
+            common.log(5, "EVENT,opus load ready");
+            return true;
+        
+        }
+        catch (Throwable e)
+        {
+             if (common.logLevel > 3) common.logException(3, "opus Load " + common.toStr(lastposb), e);
+             return false;
+        }
+    }
+
+    /*
+     * Init audiocodec by codec code:
+     * -1013: 48 kHz fullband
+     * -1012: 24 kHz superwideband
+     * -109: 8 kHz narrowband
+     * anything else: 16 kHz wideband
+     */
+    public void Init(PhoneEngine2 common_, boolean isencoder_, int codeccode)
+    {
+        try
+        {
+            common = common_;
+            isencoder = isencoder_;
+            
+            if (isencoder) common.log(5, "EVENT,opus encoder preinit " + common.toStr(codeccode));
+            else common.log(5, "EVENT,opus decorder preinit " + common.toStr(codeccode));
+            switch (codeccode)
+            {
+                case (-1013):
+                    sampleRate = 48000;
+                    complexity = 10;
+                    bitrate = 40;
+                    bandwidth = BANDWIDTH_FULLBAND;
+                    FEC = 1;
+                    break;
+                case (-1012):
+                    sampleRate = 24000;
+                    complexity = 10;
+                    bitrate = 20;
+                    bandwidth = BANDWIDTH_SUPERWIDEBAND;
+                    FEC = 1;
+                    break;
+                case (-109):
+                    sampleRate = 8000;
+                    complexity = 6;
+                    bitrate = 10;
+                    bandwidth = BANDWIDTH_NARROWBAND;
+                    FEC = 0;
+                    break;
+                default:
+                    sampleRate = 16000;
+                    complexity = 8;
+                    bitrate = 20;
+                    bandwidth = BANDWIDTH_WIDEBAND;
+                    FEC = 1;
+                    break;
+            }
+            if (common.getCpuSpeed() < 4000) complexity = complexity - 2;
+            if (common.opusAutoMode > 0)
+            {
+                bandwidth = OPUS_AUTO;
+            }
+            if (common.opusFec >= 0) FEC = common.opusFec;
+            if (common.opusDtx >= 0) DTX = common.opusDtx;
+            if ((common.opusDtx != 0) && (common.silenceSuppression > 0)) DTX = 1;
+            if (common.opusVbr >= 0) VBR = common.opusVbr;
+            if (common.opusSampleRate >= 0) sampleRate = common.opusSampleRate;
+            if (common.opusBitrate >= 0) bitrate = common.opusBitrate;
+            if (common.opusBandwidth >= 0) bandwidth = common.opusBandwidth;
+            if (common.opusPacketLoss >= 0) packetloss = common.opusPacketLoss;
+            if (common.opusComplexity >= 0) complexity = common.opusComplexity;
+          
+            start();
+         
+        }
+        catch (Throwable e)
+        {
+             common.opusFailed = true;
+             common.logException(3, "opus.init", e);
+        }
+    }
+    
+    boolean InitInner()
+    {
+        
+        try
+        {
+            common.log(5, "EVENT, opus initialising");    
+            if (isencoder)
+            {
+                encoderHandle   = encoder_create(sampleRate, channels);
+                if (encoderHandle == 0) return false;
+                bandwidthhr = OPUS_AUTO;
+                String bandwidthhrx = "auto";
+                       
+                switch (bandwidth) 
+                {
+                    case 0: bandwidthhr = BANDWIDTH_NARROWBAND;
+                        bandwidthhrx = "NARROWBAND";
+                        break;
+                    case 1: bandwidthhr = BANDWIDTH_MEDIUMBAND;
+                        bandwidthhrx = "MEDIUMBAND";
+                        break;
+                    case 2: bandwidthhr = BANDWIDTH_WIDEBAND;
+                        bandwidthhrx = "WIDEBAND";
+                        break;
+                    case 3: bandwidthhr = BANDWIDTH_SUPERWIDEBAND;
+                        bandwidthhrx = "SUPERWIDEBAND";
+                        break;
+                    case 4: bandwidthhr = BANDWIDTH_FULLBAND;
+                        bandwidthhrx = "FULLBAND";
+                        break;
+                }
+                    encoder_set_bandwidth (encoderHandle,bandwidthhr);
+                           
+                // kbit/s values are converted to bit/s
+                int tkb = bitrate;
+                if (tkb < 1000) tkb *= 1000;
+                if (tkb < 500) tkb = 500;
+                if (tkb > 512000) tkb = 512000;
+                targetBitrate = tkb;
+                if ((common.opusAutoMode >= 2) && (common.opusBitrate <= 0))
+                {
+                    tkb = -9;
+                }
+                else
+                {
+                     encoder_set_bitrate (encoderHandle,targetBitrate);
+                }
+                encoder_set_complexity (encoderHandle, complexity);
+                encoder_set_inband_fec(encoderHandle, FEC);
+                encoder_set_packet_loss_perc(encoderHandle, packetloss);
+                encoder_set_dtx (encoderHandle,DTX);
+                if (VBR >= 0) encoder_set_vbr (encoderHandle,VBR);
+                
+                int encoder_get_bandwidth = encoder_get_bandwidth (  encoderHandle   );
+                String encoder_get_bandwidthd = "AUTO";
+                switch (encoder_get_bandwidth) 
+                {
+                    case BANDWIDTH_FULLBAND:  encoder_get_bandwidthd = "FULLBAND";
+                                   break;
+                    case BANDWIDTH_SUPERWIDEBAND:  encoder_get_bandwidthd = "SUPERWIDEBAND";
+                                   break;
+                    case BANDWIDTH_MEDIUMBAND: encoder_get_bandwidthd = "MEDIUMBAND";
+                                   break;
+                    case BANDWIDTH_WIDEBAND:  encoder_get_bandwidthd = "WIDEBAND";
+                                   break;
+                    case BANDWIDTH_NARROWBAND:  encoder_get_bandwidthd = "NARROWBAND";
+                                   break;
+                }
+                           
+                 String be = "";
+                if (common.verbose)
+                {
+                           be = ", VBR: " + common.toStr(VBR) + ", DTX: " + common.toStr(DTX) + ", FEC: " + common.toStr(FEC) + ", packetloss: " + common.toStr(packetloss) + ", complexity: " + common.toStr(complexity) + ", bitrate: " + common.toStr(tkb);
+                }
+                           common.log(5, "EVENT, opus encoder init with samplerate: " + common.toStr(sampleRate) + ",bandwidth: " + bandwidthhrx + " " + encoder_get_bandwidthd + ", kbits: " + common.toStr(bitrate) + be);
+            }
+            else
+            {
+                decoderHandle  = decoder_create(sampleRate,  channels);
+                if (decoderHandle == 0) return false;
+                common.log(5, "EVENT, opus decoder init with samplerate: " + common.toStr(sampleRate) + ", channels: " + common.toStr(channels));
+            }
+            return true;
+        
+        }
+        catch (Throwable e)
+        {
+            common.logException(3, "opus.InitInner", e);
+            return false;
+        }
+    }
+    
+    /**
+     * Encodes an Opus frame from 16-bit PCM input
+     * @param input Input PCM data, interleaved if 2 channels.
+     * @param length  Number of bytes in <code>input</code>.
+     * @param output  The payload encoded
+     * @return  Returns the number of encoded bytes, or 0 on error
+     */
+    public int encode(byte[] input, int length, byte[] output) 
+    {
+        try
+        {
+          if (state != 4) return 0;
+          if (length < 1)
+          {
+             common.log(3, "ERROR,invalid opus packet length on encode " + common.toStr(length));
+             return 0;
+          }
+          if (encoderHandle == 0) return 0;
+         int i = encode(encoderHandle, input, 0, length/2, output, 1276);
+         if (i <  1) 
+             {
+             	subserrors++;
+             	if (subserrors > 10) needreinit = true;
+             	common.log(5, "ERROR, opus encode error " + common.toStr(i) + " for " + common.toStr(length) + " bytes");
+             	return 0;
+             }
+            subserrors = 0;
+            return i;
+        }
+        catch (Throwable e)
+        {
+            common.logException(3, "opusencode" , e);
+        }
+        subserrors++;
+        if (subserrors > 10) needreinit = true;
+        return 0;
+    }
+    
+    /**
+     * Decode function, called for each packet to be decoded
+     * @param input  Input payload.
+     * @param length  Number of bytes to read (size of payload).
+     * @param output  Output signal, with interleaved samples.
+     * @param decode_fec  If non-zero, the FEC data of the packet is decoded.
+     * @return the number of decoded bytes, or 0 on error
+     */
+    public int decode(byte[] input, int length, byte[] output, int decode_fec)
+    {
+         try
+         {
+            if (state != 4) return 0;
+        
+        	if (length < 1)
+        	{
+             	common.log(3, "ERROR,invalid opus packet length on decode " + common.toStr(length));
+             	return 0;
+        	}
+        	if (decoderHandle == 0) return 0;
+             int frameSize = decoder_get_nb_samples (decoderHandle, input, 0, length)*2;
+             int i = decode(decoderHandle, input, 0, length, output, frameSize, decode_fec);
+             if ( i > 0)
+             {
+                     if (decode_fec > 0) common.fecDecodeCount++; //count FEC decodes
+                     subserrors = 0;
+        	         return i*2; //16-bit samples to bytes
+             }
+             else subserrors++;
+             if (subserrors > 15) needreinit = true;
+         }
+         catch (Throwable e4)
+         {
+             common.logException(3, "opusdecode", e4);
+         }
+         subserrors++;
+         if (subserrors > 10) needreinit = true;
+        return 0;
+    }
+    
+    public void Destroy()
+    {
+        try
+        {
+             common.log(5, "EVENT,opus destroy");
+             state = 5;
+            if (decoderHandle != 0)
+            {
+            		long xdecoderHandle = decoderHandle;
+            		decoderHandle = 0;
+                decoder_destroy (xdecoderHandle);
+            }
+            if (encoderHandle != 0)
+            {
+            		long xencoderHandle = encoderHandle;
+            		encoderHandle = 0;
+                encoder_destroy (xencoderHandle);
+            }
+            common.log(5, "EVENT,opus destroy finished");
+            terminated = true;
+        }
+        catch (Throwable e2)
+        {
+                 common.logException(5, "opus.Destroy", e2);
+        }
+     }
+}

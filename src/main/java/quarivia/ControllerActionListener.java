@@ -1,0 +1,19 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards every action event unchanged to the controller's onActionEvent handler.
+ */
+class ControllerActionListener implements ActionListener {
+  private PhoneController controller;
+
+  ControllerActionListener(PhoneController v) {
+    this.controller=v;
+  }
+
+  public void actionPerformed(ActionEvent e) {
+    controller.onActionEvent(e);
+  }
+}

@@ -1,0 +1,225 @@
+package quarivia;
+
+public class FileDownloader extends Thread
+{
+	
+	CommonContext phone = null;
+	String url = "";
+	String remoteName = "";
+	String localName = "";
+	int mode = 0;
+	
+	public static final int MODE_MEMORY = 0;
+	public static final int MODE_FILE = 1;
+	
+	public FileDownloader( CommonContext phone, String url, String remoteName, String localName, int mode )
+	{
+		this.phone = phone;
+		this.url = url;
+		this.remoteName = remoteName;
+		this.localName = localName;
+		this.mode = mode;
+	}
+	
+	public FileDownloader( String remotename, String localname )
+	{
+		this.phone = CommonContext.getInstance();
+		this.remoteName = remotename;
+		this.localName = localname;
+	}
+	
+	@Override
+	public void run()
+	{
+		int pos = 0;
+		try
+		{
+			int n = 0;
+			
+			try
+			{
+				pos = 1;
+				this.phone.registerThread( "FTPDownload" );
+				
+				this.phone.setCheckpoint("ftp8");
+				
+				pos = 2;
+				if (this.remoteName.length()<1)
+				{
+					if (
+							(this.url.length() > 0)
+							&& (this.url.lastIndexOf(phone.fileSeparator)>= 0)
+						)
+					{
+						this.remoteName = this.url.substring( this.url.lastIndexOf(phone.fileSeparator) + 1 );
+					}
+					else
+					{
+						this.remoteName = this.url;
+					}
+				}
+				if (this.localName.length()<1)
+				{
+					if (
+							(this.remoteName.length() > 0)
+							&& (this.remoteName.lastIndexOf(phone.fileSeparator)>= 0)
+						)
+					{
+						this.localName = this.remoteName.substring( this.remoteName.lastIndexOf(phone.fileSeparator) + 1 );
+					}
+					else
+					{
+						this.localName = this.remoteName;
+					}
+				}
+				
+				if (this.url.length() < 1)
+				{
+					this.url = phone.ftpDownloadUrl;
+				}
+				
+				if (
+						(this.url.length() < 1)
+						&& (phone.serviceLevel >= 2)
+					)
+				{
+					String userInfo = phone.decodeString( "encrypted__3__FiIQWVgCExRoAw8MVFYA" );
+					
+					this.url = phone.decodeString( "encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==" ) + userInfo + "@" + phone.serverAddress + ":27/FILENAME";
+				}
+				
+				int p = this.url.indexOf("FILENAME");
+				if (p>0)
+				{
+					pos = 5;
+					this.url = this.url.substring(0, p) + this.remoteName + this.url.substring(p + 8);
+				}
+				else 
+				{
+					if (this.url.length() > 0) 
+					{
+						this.url += "/" + this.remoteName;
+					}
+					else 
+					{
+						this.url = this.remoteName;
+					}
+				}
+				
+				if (this.url.indexOf("type=")<1)
+				{
+					this.url += ";type=i";
+				}
+				
+				// hide the user info of the url in the log
+				String logurl = this.url.replaceFirst("://[^/@]*@", "://***@");
+				
+				phone.log( phone.eventLogLevel, "EVENT, ftp download from: " + logurl + " to file: " + this.localName );
+				
+				pos = 6;
+				java.io.BufferedInputStream in = null;
+				java.io.FileOutputStream out = null;
+				try 
+				{
+					pos = 7;
+					java.net.URL url2 = new java.net.URL(this.url);
+					pos = 8;
+					java.net.URLConnection urlc = url2.openConnection();
+					
+					pos = 9;
+					urlc.setConnectTimeout(10000);
+					urlc.setReadTimeout(10000);
+					urlc.setAllowUserInteraction(false);
+					
+					pos = 10;
+					in = new java.io.BufferedInputStream(urlc.getInputStream());
+					
+					pos = 11;
+					if (phone.memoryDownload == 0)
+					{
+						out = new java.io.FileOutputStream(this.localName);
+					}
+					
+					pos = 12;
+					byte[] buf = new byte[1024];
+					int nsize = 0;
+					int nsumsize = 0;
+					while ((nsize = in.read(buf)) >= 0) 
+					{
+						if (phone.memoryDownload != 0)
+						{
+							phone.downloadedText = phone.downloadedText + CommonContext.bytesToString( buf, 0, nsize );
+						}
+						else if (out != null)
+						{
+							out.write(buf, 0, nsize);
+						}
+						
+						nsumsize = nsumsize + nsize;
+					    n = nsumsize;
+					}
+					pos = 13;
+			      } 
+					catch (Throwable t) 
+					{
+						phone.logException( 2, "ftp dowload error A (" + CommonContext.intToString(pos) + ")", t );
+					}
+					
+					try 
+					{
+						if (out!=null) 
+						{
+							out.close();
+						}
+						if (in!=null)
+						{
+							in.close();
+						}
+					} 
+					catch (Throwable tx) 
+					{
+					}
+					
+					phone.memoryDownload = 0;
+					
+					if (n > 0)
+					{
+						phone.log( phone.eventLogLevel, "EVENT, ftp download finished successfully " + CommonContext.intToString(n) + " bytes from " + logurl + " to file: " + this.localName );
+					}
+					else
+					{
+						phone.log( 2, "WARNING, ftp download failed from " + logurl + " to file: " + this.localName );
+					}
+					
+					if (
+							(n > 0) 
+							&& (this.mode == FileDownloader.MODE_FILE)
+						)
+					{
+						phone.processDownloadedFile( false, this.localName );
+					}
+			}
+			catch (Throwable t)
+			{
+				phone.logException( 2, "ftp dowload error B (" + CommonContext.intToString(pos) + ")", t );
+			}
+			
+			try
+			{
+				phone.memoryDownload = 0;
+				if (n<1)
+				{
+					phone.reportDownloadError( "ERROR: download failed", this.localName );
+				}
+			}
+			catch (Throwable t)
+			{
+				phone.logException( 2, "ftp dowload error BB (" + CommonContext.intToString(pos) + ")", t );
+			}
+		}
+		catch( Throwable evt )
+		{
+			CommonContext.logFatal( "FATALCATCH: hv99955aadsd" );
+		}
+	}
+}
