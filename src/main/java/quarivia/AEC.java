@@ -12,7 +12,7 @@ import java.net.URLConnection;
 /** acoustic echo cancelation */
 public class AEC extends Thread
 {
-    CommonContext context = null;
+    PhoneEngine2 context = null;
 
     CallSession session = null;
 
@@ -273,7 +273,7 @@ public class AEC extends Thread
 
     public boolean autoTerminate = false;
 
-    public AEC(CallSession session, CommonContext context)
+    public AEC(CallSession session, PhoneEngine2 context)
     {
         this.setName("AEC");
 
@@ -295,7 +295,7 @@ public class AEC extends Thread
         }
     }
 
-    public AEC(CallSession session, CommonContext context, String label)
+    public AEC(CallSession session, PhoneEngine2 context, String label)
     {
         this.setName("AEC " + label);
 
@@ -340,7 +340,7 @@ public class AEC extends Thread
                 if (context != null && context.logLevel >= 5 && receiveCount > 0)
                 {
                     context.log(5, "EVENT,aec SoreReceivedAudio avgtime: "
-                            + CommonContext.longToString(receiveTimeTotal / receiveCount));
+                            + PhoneEngine2.longToString(receiveTimeTotal / receiveCount));
                     receiveCount = 0;
                     receiveTimeTotal = 0;
                 }
@@ -348,7 +348,7 @@ public class AEC extends Thread
                 if (context != null && context.logLevel >= 5 && processCount > 0)
                 {
                     context.log(5, "EVENT,aec ProcessRecordedLocal avgtime: "
-                            + CommonContext.longToString(processTimeTotal / processCount));
+                            + PhoneEngine2.longToString(processTimeTotal / processCount));
                     processCount = 0;
                     processTimeTotal = 0;
                 }
@@ -455,7 +455,7 @@ public class AEC extends Thread
         catch (Throwable e1)
         {
             if (context.logLevel > 3)
-                context.logError(3, "loadlib9 from " + path + " (" + CommonContext.intToString(p) + ")", e1);
+                context.logError(3, "loadlib9 from " + path + " (" + PhoneEngine2.intToString(p) + ")", e1);
             return false;
         }
     }
@@ -496,16 +496,16 @@ public class AEC extends Thread
 
             idir = context.normalizeDir(idir);
 
-            if (CommonContext.libCounter == 0)
-                CommonContext.libCounter = context.randomInt(0, 7);
+            if (PhoneEngine2.libCounter == 0)
+                PhoneEngine2.libCounter = context.randomInt(0, 7);
 
-            if (++CommonContext.libCounter >= 10)
-                CommonContext.libCounter = 1;
+            if (++PhoneEngine2.libCounter >= 10)
+                PhoneEngine2.libCounter = 1;
 
             String cacheBase = basename;
             if (fileName.indexOf("64") < 1)
             {
-                cacheBase = cacheBase + CommonContext.intToString(context.libVersion) + "x32";
+                cacheBase = cacheBase + PhoneEngine2.intToString(context.libVersion) + "x32";
             }
             String cacheName = cacheBase + "." + context.libExtension();
 
@@ -716,7 +716,7 @@ public class AEC extends Thread
         catch (Throwable e1)
         {
             if (context.logLevel > 3)
-                context.logError(3, "loadlib from b " + idir + " (" + CommonContext.intToString(p) + ") " + urls, e1);
+                context.logError(3, "loadlib from b " + idir + " (" + PhoneEngine2.intToString(p) + ") " + urls, e1);
             return false;
         }
     }
@@ -742,22 +742,22 @@ public class AEC extends Thread
         {
             if (session != null)
             {
-                context.log(5, "EVENT,new aec " + label + " for playback: " + CommonContext.intToString(playback)
-                        + ", denoise: " + CommonContext.intToString(denoise) + ", agc: " + CommonContext.intToString(agc)
-                        + ", echo: " + CommonContext.intToString(echo) + ", silence: " + CommonContext.intToString(silence)
-                        + ", denoise: " + CommonContext.intToString(denoise) + ", volumein: "
-                        + CommonContext.floatToString(volume) + ", rate: " + CommonContext.intToString(rate)
-                        + ", framesize: " + CommonContext.intToString(frameSize) + ", ep: "
-                        + CommonContext.intToString(session.endpointId) + " " + session.endpointName);
+                context.log(5, "EVENT,new aec " + label + " for playback: " + PhoneEngine2.intToString(playback)
+                        + ", denoise: " + PhoneEngine2.intToString(denoise) + ", agc: " + PhoneEngine2.intToString(agc)
+                        + ", echo: " + PhoneEngine2.intToString(echo) + ", silence: " + PhoneEngine2.intToString(silence)
+                        + ", denoise: " + PhoneEngine2.intToString(denoise) + ", volumein: "
+                        + PhoneEngine2.floatToString(volume) + ", rate: " + PhoneEngine2.intToString(rate)
+                        + ", framesize: " + PhoneEngine2.intToString(frameSize) + ", ep: "
+                        + PhoneEngine2.intToString(session.endpointId) + " " + session.endpointName);
             }
             else
             {
-                context.log(5, "EVENT,new aec " + label + " for playback: " + CommonContext.intToString(playback)
-                        + ", denoise: " + CommonContext.intToString(denoise) + ", agc: " + CommonContext.intToString(agc)
-                        + ", echo: " + CommonContext.intToString(echo) + ", silence: " + CommonContext.intToString(silence)
-                        + ", denoise: " + CommonContext.intToString(denoise) + ", volumein: "
-                        + CommonContext.floatToString(volume) + ", rate: " + CommonContext.intToString(rate)
-                        + ", framesize: " + CommonContext.intToString(frameSize) + ", ep: null");
+                context.log(5, "EVENT,new aec " + label + " for playback: " + PhoneEngine2.intToString(playback)
+                        + ", denoise: " + PhoneEngine2.intToString(denoise) + ", agc: " + PhoneEngine2.intToString(agc)
+                        + ", echo: " + PhoneEngine2.intToString(echo) + ", silence: " + PhoneEngine2.intToString(silence)
+                        + ", denoise: " + PhoneEngine2.intToString(denoise) + ", volumein: "
+                        + PhoneEngine2.floatToString(volume) + ", rate: " + PhoneEngine2.intToString(rate)
+                        + ", framesize: " + PhoneEngine2.intToString(frameSize) + ", ep: null");
             }
         }
 
@@ -808,7 +808,7 @@ public class AEC extends Thread
             int ret = 0;
             try
             {
-                if (CommonContext.isWindows() && Mediaench.isUsable())
+                if (PhoneEngine2.isWindows() && Mediaench.isUsable())
                 {
                     if (Mediaench.isUsable())
                     {
@@ -829,10 +829,10 @@ public class AEC extends Thread
                                 if (context.logLevel >= 5)
                                 {
                                     context.log(5, "EVENT,mediaench and aec instance "
-                                            + CommonContext.intToString(instanceId)
+                                            + PhoneEngine2.intToString(instanceId)
                                             + " type winaudio "
                                             + (ret > 0 ? "loaded successfully" : "failed to load") + " (code "
-                                            + CommonContext.intToString(ret) + ")");
+                                            + PhoneEngine2.intToString(ret) + ")");
                                 }
 
                                 if (ret > 0)
@@ -858,7 +858,7 @@ public class AEC extends Thread
                         catch (Throwable e1)
                         {
                             mediaench = null;
-                            context.logWarning(3, "aec.winaudiosetup (" + CommonContext.intToString(p) + ")", e1);
+                            context.logWarning(3, "aec.winaudiosetup (" + PhoneEngine2.intToString(p) + ")", e1);
                         }
                     }
                     else if (context.logLevel >= 5)
@@ -877,10 +877,10 @@ public class AEC extends Thread
                     return 1;
                 }
 
-                if (CommonContext.isAndroid())
+                if (PhoneEngine2.isAndroid())
                 {
                     if (context.logLevel >= 5)
-                        context.log(5, "EVENT,use android mediaench for aec " + CommonContext.intToString(Mediaench.mode));
+                        context.log(5, "EVENT,use android mediaench for aec " + PhoneEngine2.intToString(Mediaench.mode));
                 }
                 else
                 {
@@ -888,19 +888,19 @@ public class AEC extends Thread
 
                     if (context.logLevel >= 5)
                         context.log(5, "EVENT,use crossplatform mediaench for aec "
-                                + CommonContext.intToString(Mediaench.mode));
+                                + PhoneEngine2.intToString(Mediaench.mode));
                 }
 
                 p = 2;
 
-                long wTime = CommonContext.now();
-                String mVers = CommonContext.getProperty("sun.arch.data.model");
+                long wTime = PhoneEngine2.now();
+                String mVers = PhoneEngine2.getProperty("sun.arch.data.model");
 
                 if (mVers.length() < 1)
-                    mVers = CommonContext.getProperty("os.arch");
+                    mVers = PhoneEngine2.getProperty("os.arch");
 
                 String libName = "mediaench";
-                if (!CommonContext.is32Bit())
+                if (!PhoneEngine2.is32Bit())
                     libName = "mediaenchx64";
 
                 if (context.isTrue(context.aecLoadFromWeb))
@@ -936,13 +936,13 @@ public class AEC extends Thread
                         context.log(5, "EVENT,mediaench and aec load from system finished");
                 }
 
-                if (CommonContext.now() - wTime > 10000)
+                if (PhoneEngine2.now() - wTime > 10000)
                 {
                     p = 3456;
 
                     if (context.logLevel >= 5)
                         context.log(5, "WARNING,aec download took too much time to complete "
-                                + CommonContext.longToString(CommonContext.now() - wTime));
+                                + PhoneEngine2.longToString(PhoneEngine2.now() - wTime));
 
                     context.aecFailed = true;
                     return 0;
@@ -974,7 +974,7 @@ public class AEC extends Thread
             {
                 mediaench = null;
                 if (context.logLevel > 3)
-                    context.logError(3, "mediaench and aec InitInner " + CommonContext.intToString(p), e1);
+                    context.logError(3, "mediaench and aec InitInner " + PhoneEngine2.intToString(p), e1);
             }
 
             p = 4;
@@ -994,13 +994,13 @@ public class AEC extends Thread
             if (context.logLevel >= 5)
             {
                 context.log(5, "EVENT,mediaench and aec instance "
-                        + CommonContext.intToString(instanceId)
+                        + PhoneEngine2.intToString(instanceId)
                         + " type "
                         + (mediaench != null ? "winaudio" : (javaMode ? "java" : "android"))
                         + " "
                         + (ret > 0 ? "loaded successfully" : "failed to load")
                         + " (code "
-                        + CommonContext.intToString(ret) + ")");
+                        + PhoneEngine2.intToString(ret) + ")");
             }
 
             if (ret > 0)
@@ -1015,7 +1015,7 @@ public class AEC extends Thread
         {
             context.aecFailed = true;
             if (context.logLevel > 3)
-                context.logError(3, "mediaench and aec Init " + CommonContext.intToString(p), e1);
+                context.logError(3, "mediaench and aec Init " + PhoneEngine2.intToString(p), e1);
             return 0;
         }
     }
@@ -1303,9 +1303,9 @@ public class AEC extends Thread
     {
         if (context.logLevel >= 5)
         {
-            receiveDuration = CommonContext.now() - receiveStart;
+            receiveDuration = PhoneEngine2.now() - receiveStart;
             if (receiveDuration > 400)
-                context.log(3, "WARNING, aec SoreReceivedAudio took " + CommonContext.longToString(receiveDuration)
+                context.log(3, "WARNING, aec SoreReceivedAudio took " + PhoneEngine2.longToString(receiveDuration)
                         + " msec");
 
             receiveCount++;
@@ -1317,9 +1317,9 @@ public class AEC extends Thread
     {
         if (context.logLevel >= 5)
         {
-            processDuration = CommonContext.now() - processStart;
+            processDuration = PhoneEngine2.now() - processStart;
             if (processDuration > 400)
-                context.log(3, "WARNING, aec ProcessRecordedLocal took " + CommonContext.longToString(processDuration)
+                context.log(3, "WARNING, aec ProcessRecordedLocal took " + PhoneEngine2.longToString(processDuration)
                         + " msec");
 
             processCount++;
@@ -1328,7 +1328,7 @@ public class AEC extends Thread
     }
 
     /* stores received (played) audio as the echo reference */
-    public void storePlay(byte[] pe, int len2, AudioPlayback player)
+    public void storePlay(byte[] pe, int len2, AudioPlayer player)
     {
         int p = 0;
         try
@@ -1338,15 +1338,15 @@ public class AEC extends Thread
             {
                 if (context.logLevel > 4)
                     context.log(5, "WARNING,aec not initialised on SoreReceivedAudio "
-                            + CommonContext.intToString(len2));
+                            + PhoneEngine2.intToString(len2));
                 return;
             }
 
             if (context.platform != 0
-                    && (context.aecPauseUntil == 0 || context.aecPauseUntil <= CommonContext.now()
+                    && (context.aecPauseUntil == 0 || context.aecPauseUntil <= PhoneEngine2.now()
                             || context.activeCalls != 1))
             {
-                receiveStart = CommonContext.now();
+                receiveStart = PhoneEngine2.now();
 
                 int bufferLimit = 2000;
 
@@ -1395,8 +1395,8 @@ public class AEC extends Thread
                     p = 3333;
                     context.log(5, "EVENT,(" + label
                             + ") aec buffer too big play packet received "
-                            + CommonContext.intToString(pb) + " " + CommonContext.intToString(len2)
-                            + " " + CommonContext.intToString(maxBufferLimit));
+                            + PhoneEngine2.intToString(pb) + " " + PhoneEngine2.intToString(len2)
+                            + " " + PhoneEngine2.intToString(maxBufferLimit));
 
                     delleno = len2 - maxBufferLimit;
                     len2 = maxBufferLimit;
@@ -1410,8 +1410,8 @@ public class AEC extends Thread
 
                     if (context.logLevel >= 5)
                         context.log(5, "EVENT,aec SoreReceivedAudio call with "
-                                + CommonContext.intToString(len2)
-                                + ". playback buffer length is " + CommonContext.intToString(pb));
+                                + PhoneEngine2.intToString(len2)
+                                + ". playback buffer length is " + PhoneEngine2.intToString(pb));
                 }
 
                 // frame size used when shrinking the buffer
@@ -1472,7 +1472,7 @@ public class AEC extends Thread
                     {
                         if (pb + len2 < maxBufferLimit && pb + len2 < maxBufferLen)
                         {
-                            if (pb <= fc && (lastOverflowTime == 0 || CommonContext.now() - lastOverflowTime > 3000))
+                            if (pb <= fc && (lastOverflowTime == 0 || PhoneEngine2.now() - lastOverflowTime > 3000))
                             {
                                 p = 16;
                                 shrinkCounter = 0;
@@ -1483,22 +1483,22 @@ public class AEC extends Thread
                                 if (shrinkCounter < 400)
                                     shrinkCounter++;
 
-                                if (shrinkCounter > 300 && CommonContext.now() - lastUnderrunTime > 7000
-                                        && (lastShrinkTime == 0 || CommonContext.now() - lastShrinkTime > 4000)
-                                        && (player.lastDropTime == 0 || CommonContext.now() - player.lastDropTime > 4000)
+                                if (shrinkCounter > 300 && PhoneEngine2.now() - lastUnderrunTime > 7000
+                                        && (lastShrinkTime == 0 || PhoneEngine2.now() - lastShrinkTime > 4000)
+                                        && (player.lastDropTime == 0 || PhoneEngine2.now() - player.lastDropTime > 4000)
                                         && (player.lastResizeTime == 0
-                                                || CommonContext.now() - player.lastResizeTime > 4000))
+                                                || PhoneEngine2.now() - player.lastResizeTime > 4000))
                                 {
                                     p = 18;
                                     if (context.logLevel > 4 && processed && !context.aecFailed)
-                                        context.log(5, "EVENT,aec buffer shrink " + CommonContext.intToString(pb) + " "
-                                                + CommonContext.intToString(len2) + " " + CommonContext.intToString(fc)
-                                                + " " + CommonContext.intToString(maxBufferLimit) + " "
-                                                + CommonContext.intToString(recordCallCount));
+                                        context.log(5, "EVENT,aec buffer shrink " + PhoneEngine2.intToString(pb) + " "
+                                                + PhoneEngine2.intToString(len2) + " " + PhoneEngine2.intToString(fc)
+                                                + " " + PhoneEngine2.intToString(maxBufferLimit) + " "
+                                                + PhoneEngine2.intToString(recordCallCount));
 
                                     System.arraycopy(playBuffer, pb - fc, playBuffer, 0, fc);
                                     pb = fc;
-                                    lastShrinkTime = CommonContext.now();
+                                    lastShrinkTime = PhoneEngine2.now();
                                     shrinkCounter /= 2;
                                 }
                             }
@@ -1508,16 +1508,16 @@ public class AEC extends Thread
                             p = 8;
                             if (overflowStreak < 3)
                             {
-                                if (lastUnderrunTime != 0 && CommonContext.now() - lastUnderrunTime <= 500)
+                                if (lastUnderrunTime != 0 && PhoneEngine2.now() - lastUnderrunTime <= 500)
                                     overflowStreak++;
                                 else
                                     overflowStreak = 0;
                             }
 
-                            if (shrinkCounter > 200 && CommonContext.now() - lastUnderrunTime > 5000
-                                    && (player.lastDropTime == 0 || CommonContext.now() - player.lastDropTime > 4000)
+                            if (shrinkCounter > 200 && PhoneEngine2.now() - lastUnderrunTime > 5000
+                                    && (player.lastDropTime == 0 || PhoneEngine2.now() - player.lastDropTime > 4000)
                                     && (player.lastResizeTime == 0
-                                            || CommonContext.now() - player.lastResizeTime > 4000))
+                                            || PhoneEngine2.now() - player.lastResizeTime > 4000))
                             {
                                 p = 9;
                                 if (lastpl < maxBufferLimit / 2 && lastpl == len2)
@@ -1525,28 +1525,28 @@ public class AEC extends Thread
                                     p = 10;
                                     if (context.logLevel > 4 && processed && !context.aecFailed)
                                         context.log(5, "EVENT,aec buffer overflow on avg high (keep only last) "
-                                                + CommonContext.intToString(pb) + " " + CommonContext.intToString(len2)
-                                                + " " + CommonContext.intToString(fc) + " "
-                                                + CommonContext.intToString(maxBufferLimit) + " "
-                                                + CommonContext.intToString(recordCallCount));
+                                                + PhoneEngine2.intToString(pb) + " " + PhoneEngine2.intToString(len2)
+                                                + " " + PhoneEngine2.intToString(fc) + " "
+                                                + PhoneEngine2.intToString(maxBufferLimit) + " "
+                                                + PhoneEngine2.intToString(recordCallCount));
 
                                     System.arraycopy(playBuffer, pb - fc, playBuffer, 0, fc);
                                     pb = fc;
-                                    lastOverflowTime = CommonContext.now();
+                                    lastOverflowTime = PhoneEngine2.now();
                                 }
                                 else
                                 {
                                     p = 11;
                                     if (context.logLevel > 4 && processed && !context.aecFailed)
                                         context.log(5, "WARNING,aec buffer overflow on avg high (del all) "
-                                                + CommonContext.intToString(pb) + " " + CommonContext.intToString(len2)
-                                                + " " + CommonContext.intToString(fc) + " "
-                                                + CommonContext.intToString(maxBufferLimit) + " "
-                                                + CommonContext.intToString(recordCallCount) + " "
-                                                + CommonContext.intToString(lastpl));
+                                                + PhoneEngine2.intToString(pb) + " " + PhoneEngine2.intToString(len2)
+                                                + " " + PhoneEngine2.intToString(fc) + " "
+                                                + PhoneEngine2.intToString(maxBufferLimit) + " "
+                                                + PhoneEngine2.intToString(recordCallCount) + " "
+                                                + PhoneEngine2.intToString(lastpl));
 
                                     pb = 0;
-                                    lastOverflowTime = CommonContext.now();
+                                    lastOverflowTime = PhoneEngine2.now();
                                     if (processed)
                                         context.aecErrorCount++;
                                 }
@@ -1560,42 +1560,42 @@ public class AEC extends Thread
                                 p = 12;
                                 if (context.logLevel > 4 && processed && !context.aecFailed)
                                     context.log(5, "EVENT,aec buffer overflow. dropp last. "
-                                            + CommonContext.intToString(pb) + " " + CommonContext.intToString(len2)
-                                            + " " + CommonContext.intToString(dropLen) + " "
-                                            + CommonContext.intToString(fc) + " "
-                                            + CommonContext.intToString(maxBufferLimit) + " "
-                                            + CommonContext.intToString(recordCallCount));
+                                            + PhoneEngine2.intToString(pb) + " " + PhoneEngine2.intToString(len2)
+                                            + " " + PhoneEngine2.intToString(dropLen) + " "
+                                            + PhoneEngine2.intToString(fc) + " "
+                                            + PhoneEngine2.intToString(maxBufferLimit) + " "
+                                            + PhoneEngine2.intToString(recordCallCount));
 
                                 System.arraycopy(playBuffer, dropLen, playBuffer, 0, pb - dropLen);
                                 pb -= dropLen;
-                                lastOverflowTime = CommonContext.now();
+                                lastOverflowTime = PhoneEngine2.now();
                             }
                             else if (lastpl < maxBufferLimit / 2 && lastpl == len2)
                             {
                                 p = 13;
                                 if (context.logLevel > 4 && processed && !context.aecFailed)
                                     context.log(5, "EVENT,aec buffer overflow (keep last 2) "
-                                            + CommonContext.intToString(pb) + " " + CommonContext.intToString(len2)
-                                            + " " + CommonContext.intToString(fc) + " "
-                                            + CommonContext.intToString(maxBufferLimit) + " "
-                                            + CommonContext.intToString(recordCallCount));
+                                            + PhoneEngine2.intToString(pb) + " " + PhoneEngine2.intToString(len2)
+                                            + " " + PhoneEngine2.intToString(fc) + " "
+                                            + PhoneEngine2.intToString(maxBufferLimit) + " "
+                                            + PhoneEngine2.intToString(recordCallCount));
 
                                 System.arraycopy(playBuffer, pb - lastpl, playBuffer, 0, lastpl);
                                 pb = lastpl;
-                                lastOverflowTime = CommonContext.now();
+                                lastOverflowTime = PhoneEngine2.now();
                             }
                             else
                             {
                                 p = 14;
                                 if (context.logLevel > 4 && processed && !context.aecFailed)
                                     context.log(5, "WARNING,aec buffer overflow (del all 2) "
-                                            + CommonContext.intToString(pb) + " " + CommonContext.intToString(len2)
-                                            + " " + CommonContext.intToString(fc) + " "
-                                            + CommonContext.intToString(maxBufferLimit) + " "
-                                            + CommonContext.intToString(recordCallCount));
+                                            + PhoneEngine2.intToString(pb) + " " + PhoneEngine2.intToString(len2)
+                                            + " " + PhoneEngine2.intToString(fc) + " "
+                                            + PhoneEngine2.intToString(maxBufferLimit) + " "
+                                            + PhoneEngine2.intToString(recordCallCount));
 
                                 pb = 0;
-                                lastOverflowTime = CommonContext.now();
+                                lastOverflowTime = PhoneEngine2.now();
                                 if (processed)
                                     context.aecErrorCount++;
                             }
@@ -1610,9 +1610,9 @@ public class AEC extends Thread
                     {
                         p = 7;
                         context.log(5, "WARNING,aec buffer big play packet received "
-                                + CommonContext.intToString(pb)
-                                + " " + CommonContext.intToString(len2) + " "
-                                + CommonContext.intToString(maxBufferLimit));
+                                + PhoneEngine2.intToString(pb)
+                                + " " + PhoneEngine2.intToString(len2) + " "
+                                + PhoneEngine2.intToString(maxBufferLimit));
 
                         pb = 0;
                     }
@@ -1621,9 +1621,9 @@ public class AEC extends Thread
                     if (pb + len2 > maxBufferLimit || pb + len2 >= maxBufferLen)
                     {
                         p = 7;
-                        context.log(5, "EVENT,aec buffer overflow c " + CommonContext.intToString(pb)
-                                + " " + CommonContext.intToString(len2)
-                                + " " + CommonContext.intToString(maxBufferLimit));
+                        context.log(5, "EVENT,aec buffer overflow c " + PhoneEngine2.intToString(pb)
+                                + " " + PhoneEngine2.intToString(len2)
+                                + " " + PhoneEngine2.intToString(maxBufferLimit));
 
                         pb = 0;
                     }
@@ -1645,7 +1645,7 @@ public class AEC extends Thread
         catch (Throwable e1)
         {
             if (context.logLevel > 4)
-                context.logError(3, "aec StoreReceivedAudio (" + CommonContext.intToString(p) + ")", e1);
+                context.logError(3, "aec StoreReceivedAudio (" + PhoneEngine2.intToString(p) + ")", e1);
             return;
         }
     }
@@ -1660,7 +1660,7 @@ public class AEC extends Thread
             {
                 if (context.logLevel > 4)
                     context.log(5, "WARNING,aec not initialised on ProcessRecordedLocal "
-                            + CommonContext.intToString(blockLen));
+                            + PhoneEngine2.intToString(blockLen));
                 if (!is_recording)
                     is_recording = true;
                 return blockLen;
@@ -1668,7 +1668,7 @@ public class AEC extends Thread
 
             p = 1;
 
-            if (context.aecPauseUntil != 0 && context.aecPauseUntil > CommonContext.now() && context.activeCalls <= 1)
+            if (context.aecPauseUntil != 0 && context.aecPauseUntil > PhoneEngine2.now() && context.activeCalls <= 1)
             {
                 if (!is_recording)
                     is_recording = true;
@@ -1679,7 +1679,7 @@ public class AEC extends Thread
                 return blockLen;
             }
 
-            processStart = CommonContext.now();
+            processStart = PhoneEngine2.now();
 
             if (context.aecErrorCount < 0)
                 context.aecErrorCount = 0;
@@ -1690,13 +1690,13 @@ public class AEC extends Thread
                 {
                     if (blkBuf == null)
                         context.log(5, "WARNING,aec wrong buffer on ProcessRecordedLocal "
-                                + CommonContext.intToString(blockLen));
+                                + PhoneEngine2.intToString(blockLen));
                     else if (blockLen < 80)
                         context.log(5, "WARNING,aec wrong length on ProcessRecordedLocal "
-                                + CommonContext.intToString(blockLen));
+                                + PhoneEngine2.intToString(blockLen));
                     else
                         context.log(5, "EVENT,aec wrong length on ProcessRecordedLocal "
-                                + CommonContext.intToString(blockLen)
+                                + PhoneEngine2.intToString(blockLen)
                                 + " (maybe because recent prebuffering)");
                 }
 
@@ -1715,13 +1715,13 @@ public class AEC extends Thread
 
             recordCallCount++;
 
-            if (echo < 1 || pb < blockLen && (context.lastPlayTime == 0 || CommonContext.now() - context.lastPlayTime > 1000))
+            if (echo < 1 || pb < blockLen && (context.lastPlayTime == 0 || PhoneEngine2.now() - context.lastPlayTime > 1000))
             {
                 // no echo cancellation, only the other processing
                 p = 3;
 
                 if (context.logLevel > 7)
-                    context.log(7, "EVENT,aec ProcessRecordedLocal ret " + CommonContext.intToString(blockLen));
+                    context.log(7, "EVENT,aec ProcessRecordedLocal ret " + PhoneEngine2.intToString(blockLen));
 
                 if (blockCapacity < blockLen)
                 {
@@ -1739,7 +1739,7 @@ public class AEC extends Thread
                 int outlen = -12;
                 if (blockLen > 3840)
                 {
-                    context.log(5, "WARNING,AEC length " + CommonContext.intToString(blockLen));
+                    context.log(5, "WARNING,AEC length " + PhoneEngine2.intToString(blockLen));
                     return blockLen;
                 }
 
@@ -1781,8 +1781,8 @@ public class AEC extends Thread
                 {
                     context.aecErrorCount++;
                     if (context.logLevel > 5 || (context.logLevel >= 5 && context.aecErrorCount < 5))
-                        context.log(5, "WARNING,AEC ret a " + CommonContext.intToString(outlen) + " for "
-                                + CommonContext.intToString(blockLen));
+                        context.log(5, "WARNING,AEC ret a " + PhoneEngine2.intToString(outlen) + " for "
+                                + PhoneEngine2.intToString(blockLen));
                 }
 
                 if (session != null && session.aecStatus < 1 && outlen > 0)
@@ -1795,8 +1795,8 @@ public class AEC extends Thread
                         mismatchCount++;
                         if (mismatchCount < 20)
                         {
-                            context.log(7, "EVENT,aec input was " + CommonContext.intToString(blockLen)
-                                    + " output is " + CommonContext.intToString(outlen));
+                            context.log(7, "EVENT,aec input was " + PhoneEngine2.intToString(blockLen)
+                                    + " output is " + PhoneEngine2.intToString(outlen));
                         }
                     }
                     else if (mismatchCount > 10)
@@ -1804,8 +1804,8 @@ public class AEC extends Thread
                         mismatchCount = 10;
 
                         context.log(7, "EVENT,aec input is back to normal. was "
-                                + CommonContext.intToString(blockLen) + " output is "
-                                + CommonContext.intToString(outlen));
+                                + PhoneEngine2.intToString(blockLen) + " output is "
+                                + PhoneEngine2.intToString(outlen));
                     }
                 }
 
@@ -1830,7 +1830,7 @@ public class AEC extends Thread
                     firstProcessCall = false;
                     if (context.logLevel > 5)
                         context.log(5, "EVENT,aec ProcessRecordedLocal call with "
-                                + CommonContext.intToString(blockLen));
+                                + PhoneEngine2.intToString(blockLen));
                 }
 
                 p = 4;
@@ -1839,10 +1839,10 @@ public class AEC extends Thread
                     if (context.logLevel > 4)
                         context.log(5, "WARNING,(" + label
                                 + ")  aec buffer rec overflow "
-                                + CommonContext.intToString(blockLen) + " "
-                                + CommonContext.intToString(recordFill) + " "
-                                + CommonContext.intToString(recordCapacity) + " "
-                                + CommonContext.intToString(recordBufferCount));
+                                + PhoneEngine2.intToString(blockLen) + " "
+                                + PhoneEngine2.intToString(recordFill) + " "
+                                + PhoneEngine2.intToString(recordCapacity) + " "
+                                + PhoneEngine2.intToString(recordBufferCount));
 
                     context.aecErrorCount++;
                     recordFill = 0;
@@ -1890,34 +1890,34 @@ public class AEC extends Thread
 
                         underrunStreak++;
                         if (!firstShrink && context.lastPlayTime != 0
-                                && CommonContext.now() - context.lastPlayTime < 350)
+                                && PhoneEngine2.now() - context.lastPlayTime < 350)
                         {
-                            if (restartTime == 0 || CommonContext.now() - restartTime > 7000)
+                            if (restartTime == 0 || PhoneEngine2.now() - restartTime > 7000)
                             {
                                 underrunStreak = 1;
                             }
 
                             context.aecErrorCount++;
 
-                            if (restartTime == 0 || CommonContext.now() - restartTime > 2000)
+                            if (restartTime == 0 || PhoneEngine2.now() - restartTime > 2000)
                             {
-                                restartTime = CommonContext.now();
+                                restartTime = PhoneEngine2.now();
 
                                 if (context.logLevel > 4)
                                 {
                                     if (underrunStreak > 1)
                                     {
                                         context.log(5, "WARNING,not enough aec buffer "
-                                                + CommonContext.intToString(pb) + " "
-                                                + CommonContext.intToString(blockLen) + " "
-                                                + CommonContext.intToString(recoverCount));
+                                                + PhoneEngine2.intToString(pb) + " "
+                                                + PhoneEngine2.intToString(blockLen) + " "
+                                                + PhoneEngine2.intToString(recoverCount));
                                     }
                                     else
                                     {
                                         context.log(5, "EVENT,not enough aec buffer "
-                                                + CommonContext.intToString(pb) + " "
-                                                + CommonContext.intToString(blockLen) + " "
-                                                + CommonContext.intToString(recoverCount));
+                                                + PhoneEngine2.intToString(pb) + " "
+                                                + PhoneEngine2.intToString(blockLen) + " "
+                                                + PhoneEngine2.intToString(recoverCount));
                                     }
                                 }
                             }
@@ -1930,10 +1930,10 @@ public class AEC extends Thread
                             if (shrinkCounter > -500)
                                 shrinkCounter = -100;
 
-                            lastUnderrunTime = CommonContext.now();
+                            lastUnderrunTime = PhoneEngine2.now();
 
                             if (noUnderrun && context.lastPlayTime != 0
-                                    && CommonContext.now() - context.lastPlayTime < 400)
+                                    && PhoneEngine2.now() - context.lastPlayTime < 400)
                             {
                                 recoverCount++;
                                 noUnderrun = false;
@@ -1942,7 +1942,7 @@ public class AEC extends Thread
                             quietCount = 0;
                             if (recoverCount > 14 && !bufferExpanded
                                     && maxBufferLimit < maxBufferLen && context.lastPlayTime != 0
-                                    && CommonContext.now() - context.lastPlayTime < 300)
+                                    && PhoneEngine2.now() - context.lastPlayTime < 300)
                             {
                                 // too many underruns, expand the buffer size
                                 p = 11;
@@ -1952,7 +1952,7 @@ public class AEC extends Thread
 
                                 if (context.logLevel > 4)
                                     context.log(5, "EVENT,(warn) aec maxbufflen was increased to "
-                                            + CommonContext.intToString(maxBufferLimit));
+                                            + PhoneEngine2.intToString(maxBufferLimit));
                             }
                         }
                     }
@@ -1964,7 +1964,7 @@ public class AEC extends Thread
                         {
                             if (context.logLevel >= 5)
                                 context.log(5, "EVENT, aec processing restart after "
-                                        + CommonContext.longToString(CommonContext.now() - restartTime)
+                                        + PhoneEngine2.longToString(PhoneEngine2.now() - restartTime)
                                         + " msec");
                             restartTime = 0;
                         }
@@ -1980,12 +1980,12 @@ public class AEC extends Thread
 
                             if (context.logLevel >= 5)
                                 context.log(5, "EVENT,aec buffer first shrink at first rec to "
-                                        + CommonContext.intToString(pb));
+                                        + PhoneEngine2.intToString(pb));
 
                             System.arraycopy(playBuffer, pb - blockLen * 2, playBuffer, 0, blockLen * 2);
                             pb = blockLen * 2;
 
-                            lastOverflowTime = CommonContext.now();
+                            lastOverflowTime = PhoneEngine2.now();
 
                             context.aecErrorCount++;
                         }
@@ -1997,13 +1997,13 @@ public class AEC extends Thread
                             recoverCount = 0;
                         }
 
-                        if (context.logLevel > 4 && (CommonContext.now() - lastLogTime > 3000 || lastLogTime == 0))
+                        if (context.logLevel > 4 && (PhoneEngine2.now() - lastLogTime > 3000 || lastLogTime == 0))
                         {
-                            lastLogTime = CommonContext.now();
+                            lastLogTime = PhoneEngine2.now();
                             context.log(5, "EVENT, aec processing recordings for "
-                                    + CommonContext.intToString(blockLen)
+                                    + PhoneEngine2.intToString(blockLen)
                                     + " bytes. playback buffer length is "
-                                    + CommonContext.intToString(pb));
+                                    + PhoneEngine2.intToString(pb));
                         }
 
                         p = 15;
@@ -2025,7 +2025,7 @@ public class AEC extends Thread
                         p = 153;
                         if (blockLen >= 3841 || !initialized)
                         {
-                            context.log(5, "WARNING,AEC length b " + CommonContext.intToString(blockLen));
+                            context.log(5, "WARNING,AEC length b " + PhoneEngine2.intToString(blockLen));
                             logProcessTime();
                             return blockLen;
                         }
@@ -2050,13 +2050,13 @@ public class AEC extends Thread
                             if (silenceMode > 0 && outlen < 0)
                             {
                                 if (context.logLevel > 5)
-                                    context.log(6, "EVENT, aec ret b " + CommonContext.intToString(outlen) + " for "
-                                            + CommonContext.intToString(blockLen));
+                                    context.log(6, "EVENT, aec ret b " + PhoneEngine2.intToString(outlen) + " for "
+                                            + PhoneEngine2.intToString(blockLen));
                             }
                             else if (context.logLevel > 5)
                             {
-                                context.log(6, "WARNING, aec ret b " + CommonContext.intToString(outlen) + " for "
-                                        + CommonContext.intToString(blockLen));
+                                context.log(6, "WARNING, aec ret b " + PhoneEngine2.intToString(outlen) + " for "
+                                        + PhoneEngine2.intToString(blockLen));
                             }
 
                             if (outlen > 0)
@@ -2140,8 +2140,8 @@ public class AEC extends Thread
                 {
                     if (outlen != -84
                             && (context.logLevel > 5 || (context.logLevel >= 5 && context.aecErrorCount < 4)))
-                        context.log(5, "WARNING,AEC ret c " + CommonContext.intToString(outlen)
-                                + " for " + CommonContext.intToString(blockLen));
+                        context.log(5, "WARNING,AEC ret c " + PhoneEngine2.intToString(outlen)
+                                + " for " + PhoneEngine2.intToString(blockLen));
 
                     if (outlen != -84)
                         context.aecErrorCount++;
@@ -2158,7 +2158,7 @@ public class AEC extends Thread
         {
             context.aecFailed = true;
             if (context.logLevel > 4)
-                context.logError(3, "aec ProcessRecordedLocal (" + CommonContext.intToString(p) + ")", e1);
+                context.logError(3, "aec ProcessRecordedLocal (" + PhoneEngine2.intToString(p) + ")", e1);
 
             if (!is_recording)
                 is_recording = true;
@@ -2187,7 +2187,7 @@ public class AEC extends Thread
                     context.log(5, "EVENT,aec thread started " + label);
 
                 if (context.aecInitTime == 0)
-                    context.aecInitTime = CommonContext.now();
+                    context.aecInitTime = PhoneEngine2.now();
 
                 synchronized (context.aecInitLock)
                 {
@@ -2198,9 +2198,9 @@ public class AEC extends Thread
                     context.aecInitTime = 0;
 
                 if (context.aecInfo.length() < 1 || !label.equals("play"))
-                    context.aecInfo = label + " aec: " + CommonContext.intToString(echo) + ", denoise: "
-                            + CommonContext.intToString(denoise) + ", agc: " + CommonContext.intToString(agc)
-                            + ", silencesupress: " + CommonContext.intToString(silence);
+                    context.aecInfo = label + " aec: " + PhoneEngine2.intToString(echo) + ", denoise: "
+                            + PhoneEngine2.intToString(denoise) + ", agc: " + PhoneEngine2.intToString(agc)
+                            + ", silencesupress: " + PhoneEngine2.intToString(silence);
 
                 if (context.logLevel >= 5)
                     context.log(5, "EVENT,aec thread initialised " + context.aecInfo);
@@ -2243,7 +2243,7 @@ public class AEC extends Thread
         }
         catch (Throwable e1)
         {
-            CommonContext.logFatal("FATALCATCH: j6g5yft34rc");
+            PhoneEngine2.logFatal("FATALCATCH: j6g5yft34rc");
         }
     }
 

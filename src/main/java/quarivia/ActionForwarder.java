@@ -4,12 +4,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Sends every AWT action event to PhoneController.handleAction.
+ * Sends every AWT action event to QuariVia.handleAction.
  */
 class ActionForwarder implements ActionListener {
-	private PhoneController phone;
+	private QuariVia phone;
 
-	ActionForwarder(PhoneController phone_) {
+	ActionForwarder(QuariVia phone_) {
 		phone = phone_;
 	}
 

@@ -7,9 +7,9 @@ import java.awt.event.ActionListener;
  * Forwards every action event unchanged to the controller's handleEvent handler.
  */
 class ControllerActionForwarder implements ActionListener{
-  private PhoneController controller;
+  private QuariVia controller;
  
-  ControllerActionForwarder(PhoneController v) {
+  ControllerActionForwarder(QuariVia v) {
     this.controller=v;
   }
 

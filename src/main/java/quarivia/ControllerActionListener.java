@@ -7,9 +7,9 @@ import java.awt.event.ActionListener;
  * Forwards every action event unchanged to the controller's onActionEvent handler.
  */
 class ControllerActionListener implements ActionListener {
-  private PhoneController controller;
+  private QuariVia controller;
 
-  ControllerActionListener(PhoneController v) {
+  ControllerActionListener(QuariVia v) {
     this.controller=v;
   }
 

@@ -7,8 +7,8 @@ import javax.swing.event.ChangeListener;
  * Forwards slider and other change events to the controller's handleChange.
  */
 class ControllerChangeListener implements ChangeListener {
-  private PhoneController controller;
-  ControllerChangeListener(PhoneController v) {
+  private QuariVia controller;
+  ControllerChangeListener(QuariVia v) {
     this.controller=v;
   }
   public void stateChanged(ChangeEvent e) {

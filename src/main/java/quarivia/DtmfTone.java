@@ -37,7 +37,7 @@ public class DtmfTone {
 	private String symbol;
 	private double lowFrequency;
 	private double highFrequency;
-  CommonContext logger = null;
+  PhoneEngine2 logger = null;
   
   /**
    * Negative means nextSample has not yet been called on this instance.
@@ -48,7 +48,7 @@ public class DtmfTone {
 	/**
 	 * Maps a key symbol to its frequency pair; csymbol must not be null.
 	 */
-	public DtmfTone(CommonContext clogger, String csymbol) {
+	public DtmfTone(PhoneEngine2 clogger, String csymbol) {
 		
     logger = clogger;
     if (csymbol.equals("0")) 

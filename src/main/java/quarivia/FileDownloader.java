@@ -3,7 +3,7 @@ package quarivia;
 public class FileDownloader extends Thread
 {
 	
-	CommonContext phone = null;
+	PhoneEngine2 phone = null;
 	String url = "";
 	String remoteName = "";
 	String localName = "";
@@ -12,7 +12,7 @@ public class FileDownloader extends Thread
 	public static final int MODE_MEMORY = 0;
 	public static final int MODE_FILE = 1;
 	
-	public FileDownloader( CommonContext phone, String url, String remoteName, String localName, int mode )
+	public FileDownloader( PhoneEngine2 phone, String url, String remoteName, String localName, int mode )
 	{
 		this.phone = phone;
 		this.url = url;
@@ -23,7 +23,7 @@ public class FileDownloader extends Thread
 	
 	public FileDownloader( String remotename, String localname )
 	{
-		this.phone = CommonContext.getInstance();
+		this.phone = PhoneEngine2.getInstance();
 		this.remoteName = remotename;
 		this.localName = localname;
 	}
@@ -148,7 +148,7 @@ public class FileDownloader extends Thread
 					{
 						if (phone.memoryDownload != 0)
 						{
-							phone.downloadedText = phone.downloadedText + CommonContext.bytesToString( buf, 0, nsize );
+							phone.downloadedText = phone.downloadedText + PhoneEngine2.bytesToString( buf, 0, nsize );
 						}
 						else if (out != null)
 						{
@@ -162,7 +162,7 @@ public class FileDownloader extends Thread
 			      } 
 					catch (Throwable t) 
 					{
-						phone.logException( 2, "ftp dowload error A (" + CommonContext.intToString(pos) + ")", t );
+						phone.logException( 2, "ftp dowload error A (" + PhoneEngine2.intToString(pos) + ")", t );
 					}
 					
 					try 
@@ -184,7 +184,7 @@ public class FileDownloader extends Thread
 					
 					if (n > 0)
 					{
-						phone.log( phone.eventLogLevel, "EVENT, ftp download finished successfully " + CommonContext.intToString(n) + " bytes from " + logurl + " to file: " + this.localName );
+						phone.log( phone.eventLogLevel, "EVENT, ftp download finished successfully " + PhoneEngine2.intToString(n) + " bytes from " + logurl + " to file: " + this.localName );
 					}
 					else
 					{
@@ -201,7 +201,7 @@ public class FileDownloader extends Thread
 			}
 			catch (Throwable t)
 			{
-				phone.logException( 2, "ftp dowload error B (" + CommonContext.intToString(pos) + ")", t );
+				phone.logException( 2, "ftp dowload error B (" + PhoneEngine2.intToString(pos) + ")", t );
 			}
 			
 			try
@@ -214,12 +214,12 @@ public class FileDownloader extends Thread
 			}
 			catch (Throwable t)
 			{
-				phone.logException( 2, "ftp dowload error BB (" + CommonContext.intToString(pos) + ")", t );
+				phone.logException( 2, "ftp dowload error BB (" + PhoneEngine2.intToString(pos) + ")", t );
 			}
 		}
 		catch( Throwable evt )
 		{
-			CommonContext.logFatal( "FATALCATCH: hv99955aadsd" );
+			PhoneEngine2.logFatal( "FATALCATCH: hv99955aadsd" );
 		}
 	}
 }

@@ -7,8 +7,8 @@ package quarivia;
 public class G7221Codec
 {
     int mode=-1; /** isEncoder value given to init, -1 until initialized */
-    PhoneEngine owner=null;
-    public G7221Codec(PhoneEngine owner)
+    PhoneEngine2 owner=null;
+    public G7221Codec(PhoneEngine2 owner)
     {
 	this.owner=owner;
     }
@@ -37,24 +37,24 @@ public class G7221Codec
 	            owner.g7221=new G7221(owner);
 	            if(owner.g7221.init())
 	            {
-	                if(owner.logLevel>=5) owner.log(5,"EVENT,G7221Codec global instance initialized "+PhoneEngine.intToStr(G7221.ginitok));
+	                if(owner.logLevel>=5) owner.log(5,"EVENT,G7221Codec global instance initialized "+PhoneEngine2.intToStr(G7221.ginitok));
 	            }
-	            else if(owner.logLevel>=5) owner.log(5,"EVENT,G7221Codec global instance initialization failed "+PhoneEngine.intToStr(G7221.ginitok));
+	            else if(owner.logLevel>=5) owner.log(5,"EVENT,G7221Codec global instance initialization failed "+PhoneEngine2.intToStr(G7221.ginitok));
 	        }
             }
             if(G7221.ginitok!=1)
             {
-                if(owner.logLevel>=5) owner.log(5,"EVENT,G7221Codec global instance init failed "+PhoneEngine.intToStr(G7221.ginitok));
+                if(owner.logLevel>=5) owner.log(5,"EVENT,G7221Codec global instance init failed "+PhoneEngine2.intToStr(G7221.ginitok));
                 return false;
             }
 	    // Handles cycle through 1..9: after 9, sequence reaches 10 and resets to 1.
 	    sequence++;
 	    if(sequence>=10) sequence=1;
 	    handle=sequence;
-	    if(owner.logLevel>=5) owner.log(5,"EVENT,G7221Codec init: isencoder: "+PhoneEngine.intToStr(isEncoder)+", bitrate: "+PhoneEngine.intToStr(bitrate)+", samplerate: "+PhoneEngine.intToStr(sampleRate));
+	    if(owner.logLevel>=5) owner.log(5,"EVENT,G7221Codec init: isencoder: "+PhoneEngine2.intToStr(isEncoder)+", bitrate: "+PhoneEngine2.intToStr(bitrate)+", samplerate: "+PhoneEngine2.intToStr(sampleRate));
 	    if(G7221.G7221Init(handle,isEncoder,bitrate,sampleRate)>0)
 	    {
-		if(owner.logLevel>=3) owner.log(3,"EVENT,G7221Codec initialized ok."+" isencoder: "+PhoneEngine.intToStr(isEncoder)+", bitrate: "+PhoneEngine.intToStr(bitrate)+", samplerate: "+PhoneEngine.intToStr(sampleRate));
+		if(owner.logLevel>=3) owner.log(3,"EVENT,G7221Codec initialized ok."+" isencoder: "+PhoneEngine2.intToStr(isEncoder)+", bitrate: "+PhoneEngine2.intToStr(bitrate)+", samplerate: "+PhoneEngine2.intToStr(sampleRate));
 		mode=isEncoder;
 		state=1;
 		return true;
@@ -102,14 +102,14 @@ public class G7221Codec
 	    }
 	    if(pcmLen<320 || pcmLen>9000)
 	    {
-	        if(owner.logLevel>=3) owner.log(3,"ERROR,invalid pcm to G7221 packet length "+PhoneEngine.intToStr(pcmLen));
+	        if(owner.logLevel>=3) owner.log(3,"ERROR,invalid pcm to G7221 packet length "+PhoneEngine2.intToStr(pcmLen));
 	        return 0;
 	    }
 	    int l=G7221.G7221Encode(handle,pcm,pcmLen,g7221);
 	    if(l<32 || l>9000)
 	    {
-	        if(g7221!=null) { if(owner.logLevel>=3) owner.log(3,"ERROR,invalid pcm to G7221 packet length2 "+PhoneEngine.intToStr(l)+" "+PhoneEngine.intToStr(g7221.length)); }
-	        else if(owner.logLevel>=3) owner.log(3,"ERROR,invalid pcm to G7221 packet length2 "+PhoneEngine.intToStr(l));
+	        if(g7221!=null) { if(owner.logLevel>=3) owner.log(3,"ERROR,invalid pcm to G7221 packet length2 "+PhoneEngine2.intToStr(l)+" "+PhoneEngine2.intToStr(g7221.length)); }
+	        else if(owner.logLevel>=3) owner.log(3,"ERROR,invalid pcm to G7221 packet length2 "+PhoneEngine2.intToStr(l));
 	        return 0;
 	    }
 	    return l;
@@ -141,14 +141,14 @@ public class G7221Codec
 	    }
 	    if(g7221Len<32 || g7221Len>3000)
 	    {
-	        if(owner.logLevel>=3) owner.log(3,"ERROR,invalid G7221 to pcm packet length "+PhoneEngine.intToStr(g7221Len));
+	        if(owner.logLevel>=3) owner.log(3,"ERROR,invalid G7221 to pcm packet length "+PhoneEngine2.intToStr(g7221Len));
 	        return 0;
 	    }
 	    int l=G7221.G7221Decode(handle,g7221,g7221Len,pcm);
 	    if(l<320 || l>9000)
 	    {
-	        if(pcm!=null) { if(owner.logLevel>=3) owner.log(3,"ERROR,invalid G7221 to pcm packet length 2 "+PhoneEngine.intToStr(l)+" "+PhoneEngine.intToStr(pcm.length)); }
-	        else if(owner.logLevel>=3) owner.log(3,"ERROR,invalid G7221 to pcm packet length 2 "+PhoneEngine.intToStr(l));
+	        if(pcm!=null) { if(owner.logLevel>=3) owner.log(3,"ERROR,invalid G7221 to pcm packet length 2 "+PhoneEngine2.intToStr(l)+" "+PhoneEngine2.intToStr(pcm.length)); }
+	        else if(owner.logLevel>=3) owner.log(3,"ERROR,invalid G7221 to pcm packet length 2 "+PhoneEngine2.intToStr(l));
 	        return 0;
 	    }
 	    return l;

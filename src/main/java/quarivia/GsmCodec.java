@@ -10,9 +10,9 @@ public class GsmCodec {
 	private GSMDecoder gsmDecoder = null;
 	private short[] pcmFrame = null;
 	private byte[] gsmFrame = null;
-	CommonContext logger = null;
+	PhoneEngine2 logger = null;
 
-	public GsmCodec(CommonContext logger) {
+	public GsmCodec(PhoneEngine2 logger) {
 		this.logger=logger;
 	}
 
@@ -77,14 +77,14 @@ public class GsmCodec {
 			  frameSize = 32;
 			}
 			if (gsmLen < 32 || frameSize < 32) {
-			  logger.log(3,"ERROR,invalid gsm to pcm packet length " + CommonContext.intToString(gsmLen));
+			  logger.log(3,"ERROR,invalid gsm to pcm packet length " + PhoneEngine2.intToString(gsmLen));
 			  return pcmLen;
 			}
 			if (gsmDecoder == null) {
 				i = 2;
 				gsmDecoder = new GSMDecoder();
 				if (gsmDecoder == null) {
-					logger.log(3,"ERROR,failed to init gsm codec " + CommonContext.intToString(gsmLen));
+					logger.log(3,"ERROR,failed to init gsm codec " + PhoneEngine2.intToString(gsmLen));
 					return pcmLen;
 				}
 			}
@@ -101,7 +101,7 @@ public class GsmCodec {
 			i = 5;
 			pcmLen = destIndex;
 		} catch (Throwable t) {
-			logger.logException(3, "gsmdecode " + CommonContext.intToString(gsmLen) + " " + CommonContext.intToString(frameSize) + " " + CommonContext.intToString(i) + " " + CommonContext.intToString(srcIndex) + " " + CommonContext.intToString(destIndex), t);
+			logger.logException(3, "gsmdecode " + PhoneEngine2.intToString(gsmLen) + " " + PhoneEngine2.intToString(frameSize) + " " + PhoneEngine2.intToString(i) + " " + PhoneEngine2.intToString(srcIndex) + " " + PhoneEngine2.intToString(destIndex), t);
 			// On failure the bytes decoded so far are still reported as the output length.
 			pcmLen = destIndex;
 		}

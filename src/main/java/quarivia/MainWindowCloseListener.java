@@ -5,9 +5,9 @@ import java.awt.event.WindowEvent;
 
 class MainWindowCloseListener extends WindowAdapter
 {
-	final quarivia_2 outer;
+	final QuariVia outer;
 	
-	MainWindowCloseListener(final quarivia_2 outer)
+	MainWindowCloseListener(final QuariVia outer)
 	{
 		this.outer = outer;
 	}
@@ -15,22 +15,22 @@ class MainWindowCloseListener extends WindowAdapter
 	@Override
 	public void windowClosing(WindowEvent evt)
 	{
-		quarivia_2.stopfromapi = 2;	
+		QuariVia.stopfromapi = 2;	
 		
 		try 
 		{
-			if (quarivia_2.mainframe != null)
+			if (QuariVia.mainframe != null)
 			{
 				try
 				{
-					quarivia_2.mainframe.setVisible(false);
+					QuariVia.mainframe.setVisible(false);
 				}
 				catch (Throwable tx) 
 				{
 				}
 			}
 			
-			if (quarivia_2.appletx != null)
+			if (QuariVia.appletx != null)
 			{
 				try
 				{
@@ -76,9 +76,9 @@ class MainWindowCloseListener extends WindowAdapter
 		
 		try
 		{
-			if (quarivia_2.mainframe != null)
+			if (QuariVia.mainframe != null)
 			{
-				quarivia_2.mainframe.dispose();
+				QuariVia.mainframe.dispose();
 			}
 		}
 		catch (Throwable tx) 
@@ -87,8 +87,8 @@ class MainWindowCloseListener extends WindowAdapter
 		
 		try
 		{
-			quarivia_2.appletx = null;
-			quarivia_2.mainframe = null;
+			QuariVia.appletx = null;
+			QuariVia.mainframe = null;
 		}
 		catch (Throwable tx) 
 		{
@@ -96,7 +96,7 @@ class MainWindowCloseListener extends WindowAdapter
 		
 		try
 		{
-			CommonContext.shutdownAll();
+			PhoneEngine2.shutdownAll();
 		} 
 		catch (Throwable tx ) 
 		{

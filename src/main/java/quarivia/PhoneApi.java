@@ -5,14 +5,14 @@ import java.io.InputStream;
 import javax.net.ssl.SSLContext;
 
 /**
- * Facade over one PhoneStack and its CommonContext. Nearly every method returns a fixed fallback
+ * Facade over one QuariVia and its PhoneEngine2. Nearly every method returns a fixed fallback
  * (false, "", -1, 0, 1 or a fixed text) when the stack is null, so callers can use it before start
  * and after stop without null checks.
  */
 public class PhoneApi
 {
-  public PhoneStack stack;
-  public CommonContext core;
+  public QuariVia stack;
+  public PhoneEngine2 core;
   /**
    * Static reference used by getInstance and getActiveStack. The constructor sets it to the newest
    * instance, and the shutdown, destroy, stop, reconnect and refresh paths clear it, but only
@@ -32,7 +32,7 @@ public class PhoneApi
     March1 = this;
     // Resets the static exit flag that requestShutdown sets, so a new instance can run after an
     // earlier shutdown.
-    CommonContext.exitRequested = false;
+    PhoneEngine2.exitRequested = false;
   }
 
   /**
@@ -44,10 +44,10 @@ public class PhoneApi
     try
     {
       if (this.stack == null) {
-        this.stack = new PhoneStack();
+        this.stack = new QuariVia();
       }
       if (this.stack.common == null) {
-        this.stack.common = new CommonContext();
+        this.stack.common = new PhoneEngine2();
         // The context is attached right after it is created, so the stack and the context always
         // point at each other before either is used.
         this.stack.common.attachStack(this.stack);
@@ -77,10 +77,10 @@ public class PhoneApi
     try
     {
       if (this.stack == null) {
-        this.stack = new PhoneStack();
+        this.stack = new QuariVia();
       }
       if (this.stack.common == null) {
-        this.stack.common = new CommonContext();
+        this.stack.common = new PhoneEngine2();
         this.stack.common.attachStack(this.stack);
       }
       this.stack.common.ownerThreadId = Thread.currentThread().getId();
@@ -107,7 +107,7 @@ public class PhoneApi
    * Never returns null. It prefers the stack's context, then the cached core, and only then builds
    * a new context.
    */
-  public CommonContext getCore()
+  public PhoneEngine2 getCore()
   {
     if (this.stack != null)
       if (this.stack.common != null)
@@ -115,14 +115,14 @@ public class PhoneApi
       else {
         // Here the owner thread is set before attachStack, while initSipStack sets it after. The
         // new context is also not copied into core.
-        this.stack.common = new CommonContext();
+        this.stack.common = new PhoneEngine2();
         this.stack.common.ownerThreadId = Thread.currentThread().getId();
         this.stack.common.attachStack(this.stack);
         return this.stack.common;
       }
     if (this.core != null)
       return this.core;
-    this.core = new CommonContext();
+    this.core = new PhoneEngine2();
     this.core.ownerThreadId = Thread.currentThread().getId();
     // Reached only when stack is null, so attachStack receives null here.
     this.core.attachStack(this.stack);
@@ -145,16 +145,16 @@ public class PhoneApi
    * Returns null when no instance has been registered. It builds the stack and context on demand,
    * and any failure while doing so is swallowed and returns null.
    */
-  public static PhoneStack getActiveStack()
+  public static QuariVia getActiveStack()
   {
     try {
       if (March1 == null)
         return null;
       if (March1.stack != null)
         return March1.stack;
-      March1.stack = new PhoneStack();
+      March1.stack = new QuariVia();
       if (March1.stack.common == null) {
-        March1.stack.common = new CommonContext();
+        March1.stack.common = new PhoneEngine2();
         March1.stack.common.attachStack(March1.stack);
       }
       // The owner thread is set to whichever thread first asks for the stack through this static
@@ -185,7 +185,7 @@ public class PhoneApi
   public void requestShutdown() {
     try
     {
-      CommonContext.exitRequested = true;
+      PhoneEngine2.exitRequested = true;
       // The WorkerThread constructor is used only for its side effect; the object is not kept. The
       // number 11 chooses the task.
       new WorkerThread(this.core, 11);
@@ -878,7 +878,7 @@ public class PhoneApi
       this.stack.common.chatTimestamp = 0L;
     // Chat modes 0 and 2 block sending, and this method then returns false without contacting the
     // stack.
-    if ((CommonContext.chatMode == 0) || (CommonContext.chatMode == 2))
+    if ((PhoneEngine2.chatMode == 0) || (PhoneEngine2.chatMode == 2))
     {
       return false;
     }
@@ -891,7 +891,7 @@ public class PhoneApi
       return false;
     if (this.stack.common != null)
       this.stack.common.chatTimestamp = 0L;
-    if ((CommonContext.chatMode == 0) || (CommonContext.chatMode == 2))
+    if ((PhoneEngine2.chatMode == 0) || (PhoneEngine2.chatMode == 2))
     {
       return false;
     }
@@ -906,16 +906,16 @@ public class PhoneApi
     if (this.stack == null)
       return false;
     if (this.stack.common != null)
-      this.stack.common.chatTimestamp = CommonContext.now();
-    if ((CommonContext.chatMode == 0) || (CommonContext.chatMode == 2))
+      this.stack.common.chatTimestamp = PhoneEngine2.now();
+    if ((PhoneEngine2.chatMode == 0) || (PhoneEngine2.chatMode == 2))
     {
       return false;
     }
     // Mode 6 is a one-time state: the first timed send switches it to -1, and the send then goes
     // ahead.
-    if (CommonContext.chatMode == 6)
+    if (PhoneEngine2.chatMode == 6)
     {
-      CommonContext.chatMode = -1;
+      PhoneEngine2.chatMode = -1;
     }
     return this.stack.API_SendChat(line, peer, message);
   }
@@ -2050,7 +2050,7 @@ public class PhoneApi
       // returns the raw value.
       int state = this.stack.common.getPushState(true);
       if (this.stack.common.logLevel >= 5)
-        this.stack.common.logDetail("apireq2 " + CommonContext.intToString(state));
+        this.stack.common.logDetail("apireq2 " + PhoneEngine2.intToString(state));
       if (state == 0)
         return 0;
       if (state == 23)
@@ -2076,7 +2076,7 @@ public class PhoneApi
         return -1;
       int state = this.stack.common.getPushState(refresh);
       if (this.stack.common.logLevel >= 5)
-        this.stack.common.logDetail("apireq1 " + CommonContext.boolToString(refresh) + " " + CommonContext.intToString(state));
+        this.stack.common.logDetail("apireq1 " + PhoneEngine2.boolToString(refresh) + " " + PhoneEngine2.intToString(state));
       return state;
     }
     catch (Throwable e)
@@ -2096,13 +2096,13 @@ public class PhoneApi
       if ((this.stack == null) || (this.stack.common == null))
         return false;
       // When push is disabled globally, only state 0 (off) is accepted.
-      if ((state != 0) && (CommonContext.pushDisabled)) {
+      if ((state != 0) && (PhoneEngine2.pushDisabled)) {
         return false;
       }
       if (this.stack.common.logLevel >= 5) {
-        this.stack.common.log(5, "EVENT,apicall API_SetPushNotifications " + CommonContext.formatNumber(state) + " / " + clientId + " / " + packageName + " / " + gateway);
+        this.stack.common.log(5, "EVENT,apicall API_SetPushNotifications " + PhoneEngine2.formatNumber(state) + " / " + clientId + " / " + packageName + " / " + gateway);
       }
-      int previousSetting = CommonContext.pushSetting;
+      int previousSetting = PhoneEngine2.pushSetting;
       // The status is captured before any change, so the later comparisons can spot a move from 0
       // to active.
       int statusBefore = this.stack.common.getPushStatus();
@@ -2115,7 +2115,7 @@ public class PhoneApi
       if ((state < -1) || (state > 3))
       {
         if (this.stack.common.logLevel >= 5) {
-          this.stack.common.log(5, "WARNING,invalid push state " + CommonContext.formatNumber(state));
+          this.stack.common.log(5, "WARNING,invalid push state " + PhoneEngine2.formatNumber(state));
         }
         return false;
       }
@@ -2150,34 +2150,34 @@ public class PhoneApi
       }
       // Upgrades state 1 to 3 only when a gateway, a client id and a package are all known, the
       // setting is not 2, and neither the current nor the previous register status is 12 or 23.
-      if ((state == 1) && (gateway.length() > 0) && ((clientId.length() > 0) || (CommonContext.fcmClientId.length() > 0)) && ((packageName.length() > 0) || (this.stack.common.getPackageName().length() > 0)) && (CommonContext.pushSetting != 2) && (this.stack.common.registerStatus != 12) && (this.stack.common.registerStatus != 23) && (this.stack.common.registerStatusPrev != 12) && (this.stack.common.registerStatusPrev != 23))
+      if ((state == 1) && (gateway.length() > 0) && ((clientId.length() > 0) || (PhoneEngine2.fcmClientId.length() > 0)) && ((packageName.length() > 0) || (this.stack.common.getPackageName().length() > 0)) && (PhoneEngine2.pushSetting != 2) && (this.stack.common.registerStatus != 12) && (this.stack.common.registerStatus != 23) && (this.stack.common.registerStatusPrev != 12) && (this.stack.common.registerStatusPrev != 23))
       {
         state = 3;
-      }if ((gateway.length() > 0) && (state > 0) && (state != 2) && (!gateway.equals(CommonContext.fcmGateway))) {
-        CommonContext.fcmGateway = gateway;
+      }if ((gateway.length() > 0) && (state > 0) && (state != 2) && (!gateway.equals(PhoneEngine2.fcmGateway))) {
+        PhoneEngine2.fcmGateway = gateway;
         this.stack.API_SetParameter("fcmgateway", gateway);
       }
       // An empty id never replaces a stored id.
-      if ((clientId.length() > 0) && (!clientId.equals(CommonContext.fcmClientId)))
+      if ((clientId.length() > 0) && (!clientId.equals(PhoneEngine2.fcmClientId)))
       {
-        CommonContext.fcmClientId = clientId;
+        PhoneEngine2.fcmClientId = clientId;
         this.stack.API_SetParameter("fcmclientid", clientId);
       }
-      if ((packageName.length() > 0) && (!packageName.equals(CommonContext.packageName)))
+      if ((packageName.length() > 0) && (!packageName.equals(PhoneEngine2.packageName)))
       {
-        CommonContext.packageName = packageName;
+        PhoneEngine2.packageName = packageName;
         this.stack.API_SetParameter("packagename", packageName);
       }
       // The note records the old and new values, and so must be written before setPushState
       // changes the setting.
-      if (CommonContext.pushSetting != state)
+      if (PhoneEngine2.pushSetting != state)
       {
-        this.core.setNote("note_lastpushapiset", "from " + CommonContext.formatNumber(CommonContext.pushSetting) + " to " + CommonContext.formatNumber(state) + "  " + CommonContext.getTimeString());
+        this.core.setNote("note_lastpushapiset", "from " + PhoneEngine2.formatNumber(PhoneEngine2.pushSetting) + " to " + PhoneEngine2.formatNumber(state) + "  " + PhoneEngine2.getTimeString());
       }
       this.stack.common.setPushState(state, 5);
 
       if (this.stack.common.logLevel >= 5) {
-        this.stack.common.log(5, "EVENT,push notification fcm state set to " + CommonContext.intToString(state) + " " + CommonContext.intToString(this.stack.common.getPushState(false)));
+        this.stack.common.log(5, "EVENT,push notification fcm state set to " + PhoneEngine2.intToString(state) + " " + PhoneEngine2.intToString(this.stack.common.getPushState(false)));
       }
       // Startup actions run only when push is on, the stack has been initialised and has a main
       // thread, and the register status is below 10.

@@ -28,9 +28,9 @@ public class PhoneUiPanel extends JFrame
     public CallSession session=null;
     JScrollPane jScrollPane1 = new JScrollPane();
     JScrollPane jScrollPane2 = new JScrollPane();
-    PhoneEngine owner=null;
+    PhoneEngine2 owner=null;
 
-    public PhoneUiPanel(PhoneEngine owner,QuariVia settings)
+    public PhoneUiPanel(PhoneEngine2 owner,QuariVia settings)
     {
 	try
 	{

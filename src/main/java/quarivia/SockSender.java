@@ -16,7 +16,7 @@ class SockSender extends Thread
    boolean stopRequested = false;
    boolean finished = false;
    PeerEndpoint connection = null;
-   CommonContext core = null;
+   PhoneEngine2 core = null;
    PhoneEngine config = null;
    TunnelSession events = null;
    long sendStartTime = 0;
@@ -69,19 +69,19 @@ class SockSender extends Thread
 
    boolean sendData( int packetType, byte[] sendBuff, int count )
    {
-      sendStartTime = CommonContext.currentTime();
+      sendStartTime = PhoneEngine2.currentTime();
       boolean dataSent = connection.sendPacket( connection.getSocket(), connection.getOutputStream(), sendBuff, 0, count, packetType );
 
       // Times are in ms. The log divides by 1000, so a 1900 ms send reports 1 sec. It gives the
       // buffer length, not count.
-      if ( ( ( core.traceLevel > 3 ) && ( ( CommonContext.currentTime() - sendStartTime ) > 900 ) ) )
+      if ( ( ( core.traceLevel > 3 ) && ( ( PhoneEngine2.currentTime() - sendStartTime ) > 900 ) ) )
       {
-         core.lastDelayTime = CommonContext.currentTime();
-         core.putToLog( 4, "WARNING, sock sender send took " + CommonContext.longToString( ( CommonContext.currentTime() - sendStartTime ) / 1000 ) + " sec for " + CommonContext.intToString( sendBuff.length ) + " bytes");
+         core.lastDelayTime = PhoneEngine2.currentTime();
+         core.putToLog( 4, "WARNING, sock sender send took " + PhoneEngine2.longToString( ( PhoneEngine2.currentTime() - sendStartTime ) / 1000 ) + " sec for " + PhoneEngine2.intToString( sendBuff.length ) + " bytes");
       }
 
       // Restarted after the send, so sendStartTime marks the last completed send.
-      sendStartTime = CommonContext.currentTime();
+      sendStartTime = PhoneEngine2.currentTime();
       return dataSent;
    }
 
@@ -239,13 +239,13 @@ class SockSender extends Thread
     */
    int getDelayLevel()
    {
-      if ( ( ( oldestItemTime == 0 ) || ( oldestItemTime > CommonContext.currentTime() ) ) ) return 0;
+      if ( ( ( oldestItemTime == 0 ) || ( oldestItemTime > PhoneEngine2.currentTime() ) ) ) return 0;
 
-      if ( ( ( CommonContext.currentTime() - oldestItemTime ) > 60 ) )
+      if ( ( ( PhoneEngine2.currentTime() - oldestItemTime ) > 60 ) )
       {
-         if ( ( ( CommonContext.currentTime() - oldestItemTime ) > 600 ) )
+         if ( ( ( PhoneEngine2.currentTime() - oldestItemTime ) > 600 ) )
          {
-            if ( ( ( CommonContext.currentTime() - oldestItemTime ) > 6000 ) )
+            if ( ( ( PhoneEngine2.currentTime() - oldestItemTime ) > 6000 ) )
             {
                return 3;
             }
@@ -271,7 +271,7 @@ class SockSender extends Thread
       try
       {
          int stage = 1;
-         CommonContext.registerThread( "socksender" );
+         PhoneEngine2.registerThread( "socksender" );
          setName( "socksender" );
 
          running = true;
@@ -324,7 +324,7 @@ class SockSender extends Thread
 
                if ( ( !stopRequested ) )
                {
-                  wcts = CommonContext.currentTime();
+                  wcts = PhoneEngine2.currentTime();
 
                   synchronized ( queue )
                   {
@@ -349,7 +349,7 @@ class SockSender extends Thread
                      if ( ( !queue.isEmpty() ) )
                      {
                         stage = 2501;
-                        wcts = CommonContext.currentTime();
+                        wcts = PhoneEngine2.currentTime();
                         // Copies the whole queue into batch and clears it while holding the lock,
                         // so the socket writes below happen without the lock and enqueue does not
                         // wait on the network.
@@ -371,19 +371,19 @@ class SockSender extends Thread
                      }
                      else
                      {
-                        CommonContext.sleep( 10L );
+                        PhoneEngine2.sleep( 10L );
                         continue;
                      }
                   }
 
                   // Logs when taking the lock and copying the queue took more than 400 ms.
-                  if ( ( ( CommonContext.currentTime() - wcts ) > 400 ) )
+                  if ( ( ( PhoneEngine2.currentTime() - wcts ) > 400 ) )
                   {
-                     core.lastDelayTime = CommonContext.currentTime();
+                     core.lastDelayTime = PhoneEngine2.currentTime();
 
                      if ( ( core.logLevel >= 5 ) )
                      {
-                        core.putToLog( 5, "WARNING,delayed oop socksender synchronized list get2 " + CommonContext.longToString( CommonContext.currentTime() - wcts ) );
+                        core.putToLog( 5, "WARNING,delayed oop socksender synchronized list get2 " + PhoneEngine2.longToString( PhoneEngine2.currentTime() - wcts ) );
                      }
                   }
 
@@ -411,15 +411,15 @@ class SockSender extends Thread
                         // one older than 2000 ms. Items of type 5 before the trigger were already
                         // sent. For example, with 20 items and the 3rd 2500 ms old, type 5 is
                         // skipped from the 3rd item on.
-                        if ( ( ( ( !droppedOldItems ) && ( itemCount > 15 ) ) && ( ( CommonContext.currentTime() - item.timestamp ) > 2000 ) ) )
+                        if ( ( ( ( !droppedOldItems ) && ( itemCount > 15 ) ) && ( ( PhoneEngine2.currentTime() - item.timestamp ) > 2000 ) ) )
                         {
                            stage = 8019;
-                           core.lastDelayTime = CommonContext.currentTime();
+                           core.lastDelayTime = PhoneEngine2.currentTime();
                            droppedOldItems = true;
 
                            if ( ( core.logLevel >= 5 ) )
                            {
-                              core.putToLog( 5, "WARNING,delayed oop for socksender buff item r " + CommonContext.longToString( CommonContext.currentTime() - item.timestamp ) + " " + CommonContext.intToString( itemCount ) + ". drop all rtp" );
+                              core.putToLog( 5, "WARNING,delayed oop for socksender buff item r " + PhoneEngine2.longToString( PhoneEngine2.currentTime() - item.timestamp ) + " " + PhoneEngine2.intToString( itemCount ) + ". drop all rtp" );
                            }
                         }
 
@@ -437,14 +437,14 @@ class SockSender extends Thread
                         // counting items this pass has handled.
                         item.length = 0;
 
-                        if ( ( ( CommonContext.currentTime() - item.timestamp ) > 900 ) )
+                        if ( ( ( PhoneEngine2.currentTime() - item.timestamp ) > 900 ) )
                         {
                            stage = 8011;
-                           core.lastDelayTime = CommonContext.currentTime();
+                           core.lastDelayTime = PhoneEngine2.currentTime();
 
                            if ( ( core.logLevel >= 5 ) )
                            {
-                              core.putToLog( 5, "WARNING,delayed oop for socksender buff item a " + CommonContext.longToString( CommonContext.currentTime() - item.timestamp ) + " " + CommonContext.intToString( itemCount ) );
+                              core.putToLog( 5, "WARNING,delayed oop for socksender buff item a " + PhoneEngine2.longToString( PhoneEngine2.currentTime() - item.timestamp ) + " " + PhoneEngine2.intToString( itemCount ) );
                            }
                         }
                      }
@@ -473,11 +473,11 @@ class SockSender extends Thread
             {
                // Sleeps 20 ms unless stopping, then reset discards everything pending in queue and
                // batch before the loop continues.
-               core.logException( 3, "tsocksenderthread " + CommonContext.intToString( stage ), e );
+               core.logException( 3, "tsocksenderthread " + PhoneEngine2.intToString( stage ), e );
 
                if ( ( !stopRequested ) )
                {
-                  CommonContext.sleep( 20L );
+                  PhoneEngine2.sleep( 20L );
                }
 
                reset();
@@ -497,7 +497,7 @@ class SockSender extends Thread
       }
       catch ( Throwable fe )
       {
-         CommonContext.printLog( "FATALCATCH: jhf5fdssd56gf" );
+         PhoneEngine2.printLog( "FATALCATCH: jhf5fdssd56gf" );
       }
 
       running = false;

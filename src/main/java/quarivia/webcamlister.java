@@ -4,10 +4,10 @@ import java.util.LinkedList;
 
 public class webcamlister extends Thread 
 {
-	CommonContext phone = null;
+	PhoneEngine2 phone = null;
 	private int state = 0;
 	
-	public webcamlister(CommonContext common)
+	public webcamlister(PhoneEngine2 common)
 	{
 		phone = common;
 		state = 1;
@@ -67,7 +67,7 @@ public class webcamlister extends Thread
 									if (phone.webcamNames == null) phone.webcamNames = new LinkedList<String>();
 									phone.webcamNames.clear();
 									
-									String names = CommonContext.bytesToString(devbyt, 0, n);
+									String names = PhoneEngine2.bytesToString(devbyt, 0, n);
 									
 									// device names are separated by line breaks
 									String teststr = "";
@@ -137,7 +137,7 @@ public class webcamlister extends Thread
 				stopped = true;
 				while (stopped==false)
 				{
-					CommonContext.sleepMillis(1000L);
+					PhoneEngine2.sleepMillis(1000L);
 				}
 				
 			}
@@ -159,7 +159,7 @@ public class webcamlister extends Thread
 		}
 		catch (Throwable t)
 		{
-			CommonContext.logFatal( "FATALCATCH: h5vg3e4rcwrfq" );
+			PhoneEngine2.logFatal( "FATALCATCH: h5vg3e4rcwrfq" );
 		}
 	}
 	

@@ -1,0 +1,1501 @@
+package quarivia;
+
+import java.awt.Color;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * The engine: it holds the settings and the state, reads the configuration (ini files, command
+ * line, document, API and the stored settings of the user's folder), logs, and has the
+ * conversion, file, network and platform helpers.
+ */
+public class PhoneEngine2 {
+
+	// -----------------------------------------------------------------------
+	// Settings and state, filled by AccountConfigurator
+	// -----------------------------------------------------------------------
+	static int allowCallRedirect = 0;
+	static String allowedServers = "";
+	static boolean allowSimpleUdpEncrypt = false;
+	static String alternateLocalPorts = "";
+	static int alwaysAllowLowCodec = 0;
+	static String appName = "QuariVia";
+	static int askForWhitelist = 0;
+	static int audioConfig = -1;
+	static int audioFilterMode = 0;
+	static int autoProvisioning = 0;
+	static int autoProvisionLevel = 0;
+	static boolean autoTransportDetect = false;
+	static boolean autoTransportHttp = false;
+	static int autoUnregister = 0;
+	static String backupServer = "";
+	static String backupServerDomain = "";
+	static int base64Chat = 0;
+	static int brandId = 0;
+	static String brandName = "";
+	static int buildType = 0;
+	static String callTo = "";
+	static boolean canOpenLogView = false;
+	static String charsetBytes = "";
+	static String charsetMedia = "";
+	static String charsetSip = "";
+	static int checkVolumeLevel = 0;
+	static int checkVolumeSettings = 0;
+	static boolean codecLimitDefault = false;
+	static int configVersion = 0;
+	static int connectionType = 0;
+	static String contactExportFtp = "";
+	static boolean debug = false;
+	static boolean debugMode = false;
+	static boolean debugNet = false;
+	static Locale defaultLocale = Locale.getDefault();
+	static String defaultServer = "";
+	static String defaultServerAddress = "";
+	static boolean desktopPlatform = false;
+	static String directServerAddress = "";
+	static String directServerDomain = "";
+	static int disableSameCall = 0;
+	static int enable3pcc = 0;
+	static int enableBlf = 0;
+	static int enablePresence = 0;
+	static int encryptionMethod = 0;
+	static int encryptionSeries = 0;
+	static boolean exitRequested = false;
+	static byte extClockDiff = 0;
+	static String fastEncryptKey = "";
+	static int fastExit = 0;
+	static String fcmClientId = "";
+	static String fcmGateway = "";
+	static int fcmSent = 0;
+	static String fileTransferFtp = "";
+	static String fileTransferUrl = "";
+	static String fileTransferWeb = "";
+	static String fixedServerAddress = "";
+	static String forcedServerAddress = "";
+	static boolean fromExe = false;
+	static String gateway = "";
+	static String gatewayAddr = "";
+	static int handleExceptions = 0;
+	static boolean hasGui = true;
+	static boolean hideServerField = false;
+	static String httpServerAddress = "";
+	static int ims3gpp = 0;
+	static int ims3gppAuthUname = 0;
+	static int ims3gppMinPhoneLen = 0;
+	static int ims3gppPhoneNum = 0;
+	static int ims3gppSms = 0;
+	static String ims3gppSmsc = "";
+	static int ims3gppSmsMultipart = 0;
+	static int ims3gppUssd = 0;
+	static String iniFileName = "quarivia.ini";
+	static int instanceCount = 0;
+	static boolean isAndroid = false;
+	static boolean isApiBuild = false;
+	static boolean isDesktopBuild = false;
+	static boolean isEmbeddedBuild = false;
+	static boolean isGatewayBuild = false;
+	static boolean isSdkBuild = false;
+	static boolean isServiceBuild = false;
+	static boolean isWebBuild = false;
+	static boolean keepDefaultLocale = false;
+	static String knownDomain = "";
+	static String knownIp = "";
+	static int labelDisplayLevel = 0;
+	static String labelText = "";
+	static int lastHasFcm = -5;
+	static boolean legacyLoaded = false;
+	static String licenseId = "";
+	static int licenseLevel = 0;
+	static int licenseType = 0;
+	static boolean linService = false;
+	static int loadFailed = -1;
+	static Locale locale = Locale.ENGLISH;
+	static boolean localRunMode = false;
+	static int logToConsole = 1;
+	static int maxLogLevel = 10;
+	static int minInterval = 0;
+	static int minLogLevel = 0;
+	static int nativeCallIntegration = 0;
+	static int normalizeNumber = 0;
+	static int notifyChatId = 0;
+	static int offlineChat = 0;
+	static String offlineChatText = "";
+	static int operationMode = 0;
+	static int p2pRtp = 0;
+	static int p2pRtpEncrypt = 0;
+	static int p2pSignaling = 0;
+	static String packageName = "";
+	static String passPhrase = "";
+	static String platform = "";
+	static int platformType = 0;
+	static String preconfigServerAddress = "";
+	static String presetCallto = "";
+	static String presetPassword = "";
+	static String presetServer = "";
+	static String presetUsername = "";
+	static int prevConfigVersion = 0;
+	static String productName = "QuariVia";
+	static String profilePicDownloadUrl = "";
+	static String profilePicFtp = "";
+	static int protocolLevel = 0;
+	static String proxyAddress = "";
+	static int pushNotifications = 0;
+	static String quariviaForVideoUrl = "";
+	static boolean quietDocErrors = false;
+	static int remoteHttpPort = 0;
+	static int remoteTunnelTlsPort = 0;
+	static int rtpStun = 0;
+	static int runService = 0;
+	static int savedTransportMode = 0;
+	static int scheduledWakeup = 0;
+	static int scheduledWakeupStarted = 0;
+	static String sdpSessionName = "";
+	static int sendChatIsComposing = 0;
+	static int sendSessionProgress = 0;
+	static int separateChatDiag = 0;
+	static String serverAddress = "";
+	static String serverSalt = "";
+	static String serviceClassName = "";
+	static boolean serviceMode = false;
+	static String sfIniFileName = "quarivia_sf.ini";
+	static boolean showLogArea = false;
+	static boolean showLogWindow = false;
+	static int showServerInput = 0;
+	static String sipProto = "";
+	static boolean skipAutoProvision = false;
+	static boolean skipDocParams = false;
+	static String ssidCode = "";
+	static int ssidMatched = 0;
+	static String ssidValue = "";
+	static String stunServer = "";
+	static String stunServer2 = "";
+	static boolean subsEnabled = false;
+	static int systemExit = 1;
+	static boolean systemLocaleMode = false;
+	static String systemUsername = "";
+	static int textMessaging = 0;
+	static int transportMode = 0;
+	static String tunnelAddress = "";
+	static int tunnelRetryCount = 0;
+	static String tunnelServerAddress = "";
+	static int upnpNat = 0;
+	static String upperProxy = "";
+	static String upperServerDomain = "";
+	static String upperServerIp = "";
+	static int upperServerMode = 0;
+	static String upperServerTransport = "";
+	static int useCommDevice = 0;
+	static boolean useEncryption = false;
+	static int useLoggerThread = 0;
+	static String userAgent = "";
+	static int useStun = 0;
+	static int useTunneling = 0;
+	static String voicemailNum = "";
+	static int waveHeaderLen = 0;
+	static boolean webPlatform = false;
+	static String webrtcServerAddress = "";
+	static boolean winSdk = false;
+	static int wpapiForceTls = 0;
+	static String wphoneAppUrl = "";
+	static int wsConnectMode = 0;
+	static int wsTransportMode = 0;
+	static int wsTransportModeDefault = 0;
+	static int wsWaitTime = 0;
+	static int xdidChange = 0;
+	String acceptHeader = "";
+	int acceptHoldChange = 0;
+	int acceptSrvExpire = 0;
+	String acceptText = "";
+	int ackForAuthRequest = 0;
+	int activeDnsLookups = 0;
+	int activeLogLevel = 1;
+	int addContactToRoute = 0;
+	int advancedCodec = 0;
+	int advancedCodecExtra = 0;
+	int advancedCodecExtraSaved = 0;
+	int advancedCodecSaved = 0;
+	boolean advancedFeatureEnabled = false;
+	boolean advancedMode = false;
+	boolean advancedOptionEnabled = false;
+	int aec = 0;
+	int aecFast = 0;
+	int aecFastManual = 0;
+	int aecFilterLength = 0;
+	int aecLevel = 0;
+	int aecNative = 0;
+	int aecOrig = 0;
+	int aecRecBuffCount = 0;
+	String aecType = "";
+	int aecVolume = 0;
+	int agc = 0;
+	int agcFast = 0;
+	int agcNative = 0;
+	int agcOrig = 0;
+	int allCallCount = 0;
+	int allowEcho = 0;
+	String allowEventsHeader = "";
+	int allowFirstDrop = 0;
+	boolean allowHttpUserInteraction = false;
+	String allowList = "";
+	int allowRecall = 0;
+	int allowRecordRouteComma = 0;
+	int allowReplace = 0;
+	int allowRuntimeCodecChange = 0;
+	boolean allowServerOverride = true;
+	int allowShortPackets = 0;
+	int allowSpeedup = 0;
+	boolean allowTransferNotConnectedCalls = false;
+	int allowVendorServices = 0;
+	int allSuccCallCount = 0;
+	String altConfigDir = "";
+	int altExternPublicIp = 0;
+	String apiKey = "";
+	String appDir = "";
+	int aqTest = 0;
+	String archive = "";
+	int aSpeakerMode = 0;
+	int asyncAudioOpen = 0;
+	int asyncFileSave = 0;
+	int audioBufferLength = 0;
+	int audioDeviceHash = 0;
+	int audioDeviceHash2 = 0;
+	String audioDeviceIn = "";
+	int audioDeviceMode = 1;
+	String audioDeviceOut = "";
+	String audioDeviceRing = "";
+	int audioMode = 0;
+	int audioPlayer = 0;
+	int audioPlayThread = 0;
+	int audioPlayThread2 = 0;
+	int audioProcessing = 0;
+	int audioQueueMaxSize = 0;
+	int audioRecorder = 0;
+	int audioRecThread = 0;
+	String authName = "";
+	String authPassword = "";
+	int authType = 0;
+	int autoAcceptDelay = 0;
+	String autoAcceptHeader = "";
+	boolean autoAnswer = false;
+	String autoAnswerForward = "";
+	int autoCallMode = 0;
+	int autoCfgSave = 1;
+	int autoHold = 0;
+	int autoIgnore = 0;
+	int autoMute = 0;
+	int autoProvisionState = 0;
+	boolean autoServerSelect = false;
+	boolean autoTransportProxyConnect = false;
+	boolean autoTransportRemoteProxyConnect = false;
+	boolean autoTransportRemoteTunnel = false;
+	boolean autoTransportTcpDirect = false;
+	boolean autoTransportTcpDirect2 = false;
+	boolean autoTransportTcpProxy = false;
+	boolean autoTransportTcpProxySocks = false;
+	boolean autoTransportTcpRemoteProxySocks = false;
+	boolean autoTransportTls = false;
+	boolean autoTransportUdp = false;
+	int autoTransportUdpPacketLoss1 = 0;
+	int autoTransportUdpPacketLoss2 = 0;
+	int autoUseBluetooth = 0;
+	String bargeInHeader = "";
+	int basicCodec = 0;
+	int basicCodecExtra = 0;
+	int basicCodecExtraSaved = 0;
+	int basicCodecSaved = 0;
+	int basicFeature = 0;
+	int beepOnConnect = 0;
+	int beepOnIncoming = 0;
+	int beepType = 0;
+	String bindIp = "";
+	int bindToLocalIp = 0;
+	String blacklist = "";
+	String blfUserList = "";
+	int button17Mode = 0;
+	boolean button18Enabled = true;
+	boolean button19Enabled = true;
+	boolean button1Enabled = true;
+	boolean button23Enabled = true;
+	boolean button25Enabled = true;
+	boolean callDisabled = false;
+	int callerIdDisplay = 0;
+	String callForwardAlways = "";
+	String callForwardOnBusy = "";
+	String callForwardOnNoAnswer = "";
+	int callForwardOnNoAnswerTimeout = 0;
+	int callReceiver = 0;
+	int callRetryOnReject = 0;
+	int callTimeout = 0;
+	int canCloseAudioLine = 0;
+	int canCreateMultipleTcpClients = 0;
+	int canLoadG729 = 0;
+	int canLoadGsm = 0;
+	boolean canLogToFile = false;
+	boolean canTransportSwitch = false;
+	boolean canTryUdpDirectEp = false;
+	int canUseUdpNotifications = 0;
+	Hashtable cfgSettings = new Hashtable();
+	boolean changeAudioDevImmediate = false;
+	int changeCodecForConf = 0;
+	int changeSpToRing = 0;
+	boolean checkHeadset = false;
+	int checkIfSdpReceived = 0;
+	int checkLastSdpConnect = 0;
+	int checkMicrophone = 0;
+	int checkMultiARecords = 0;
+	int checkNativeCall = 0;
+	int checkSrvRecords = 0;
+	int checkSubscriptionState = 0;
+	int checkSystemHttpProxy = 0;
+	int checkTargetBranch = 0;
+	int checkViaAddress = 0;
+	int ciscoTest = 0;
+	int clearCredentialsOnUnreg = 0;
+	String cmdVideoDevices = "";
+	String cmdVideoPlay = "";
+	String cmdVideoPlaySelf = "";
+	String cmdVideoRecCamera = "";
+	String cmdVideoRecScreen = "";
+	String codec = "";
+	int codecFrameCount = 0;
+	int codecLimitMode = 0;
+	int codecMode = 0;
+	boolean codecRetry = false;
+	String configDir = "";
+	String configFileName = "quarivia.cfg";
+	String configFileNameEx = "quarivia_ex.cfg";
+	int connectRetries = 0;
+	int contactAddress = 0;
+	int contactAddressFailback = 0;
+	int contactAddressTransport = 0;
+	String continuousCallTo = "";
+	boolean cpuAlwaysPartialLock = false;
+	boolean cpuPartialLock = false;
+	int cpuSpeed = 2000;
+	int currentConfigVersion = 10;
+	int currTunneledCall = 0;
+	String customSipHeaders = "";
+	int debugStreaming = 0;
+	String defaultCallto = "";
+	boolean defaultCompact = false;
+	String defaultPassword = "";
+	String defaultUserDirectory = "";
+	Object defaultValues = cfgSettings;
+	int defMute = 0;
+	int defSetHolded = 0;
+	int defSetHoldedVideo = 0;
+	int defSetMuted = 0;
+	int demoOnAbort = 0;
+	int denoise = 0;
+	int denoiseNative = 0;
+	int denoiseOrig = 0;
+	int detectDtmf = 0;
+	int detectLanPeers = 0;
+	String deviceAddress = "";
+	int dialPending = 0;
+	int directCallMode = 0;
+	int disableLocalhostQuery = 0;
+	int disableNagle = 0;
+	int disableWbForPstn = 0;
+	int disableWbOnMac = 0;
+	int disableWriteToDesktop = 0;
+	int discCode = 0;
+	int discMode = 0;
+	int disconIncomingRefer = 0;
+	int disconOnTransfer = 0;
+	int disconUnregister = 0;
+	boolean displayDisplayName = true;
+	boolean displayNameCheckPending = false;
+	boolean displaySipUsername = true;
+	String dndExceptions = "";
+	int dnsCanFailover = 0;
+	int dnsLookup = 0;
+	int dnsRecordTimeout = 0;
+	int doAecCalculated = 0;
+	int doubleSendRtp = 0;
+	int dropDuplicatePackets = 0;
+	int dtmfMode = 0;
+	int dtmfWait = 0;
+	String email = "";
+	boolean enableAecOnMac = false;
+	int enableAudioStreams = 0;
+	int enableAutoAccept = 0;
+	int enableDirectCalls = 0;
+	boolean enableIpv6 = false;
+	int enableNoMicVoiceWarning = 0;
+	boolean enablePrack = false;
+	int enablePresenceSip = 0;
+	boolean enableRtcp = false;
+	int encryptionMode = 0;
+	int encV2ProxyMode = 0;
+	int encV2TMode = 0;
+	int errorCount = 0;
+	String exContactList = "";
+	int exitMethod = 0;
+	String exitUrl = "";
+	int extCheckLocalIp = 0;
+	String extraRegisterAccounts = "";
+	boolean fastEncrypt = false;
+	byte[] fastEncryptKeyData = new byte[0];
+	int fAutoProvisioning = 0;
+	int favorizeContactAddr = 0;
+	String fawLocalIp = "";
+	int featureLevel = 2;
+	String ffmpegPath = "";
+	String ffplayPath = "";
+	String fineTuneHistory = "";
+	int flags = 0;
+	int focusAudio = 0;
+	int forceGc = 0;
+	boolean forcePushConfig = false;
+	int forceReregister = 0;
+	int forceSingleAudioStream = 0;
+	int forceVad = 0;
+	int forceWifi = 0;
+	String ftpAddr = "";
+	String ftpAutoProvisioning = "";
+	String ftpContacts = "";
+	int g7221Bitrate = 0;
+	int g7221Payload = 0;
+	int g7221UwbBitrate = 0;
+	int g7221UwbPayload = 0;
+	int g729Codec = 0;
+	int g729LoadState = 0;
+	int geolocation = 0;
+	int getSockLocalIp = 0;
+	int graphicsLevel = 0;
+	boolean guiEnabled = true;
+	int h263Payload = 0;
+	int h264Payload = 0;
+	int h265Payload = 0;
+	boolean handleAppletStop = false;
+	int handleSipAlg = 0;
+	boolean hasAudio = false;
+	int hasCall = 0;
+	boolean hasConference = false;
+	boolean hasConnect = false;
+	boolean hasHold = false;
+	boolean hasLogo = false;
+	boolean hasMute = false;
+	boolean hasRedial = false;
+	int hasVolume = 0;
+	int hideAutoCalls = 0;
+	boolean hideCredentials = false;
+	boolean hideUsernamePwdInput = false;
+	int holdExplicit = 0;
+	int holdOnTransfer = 0;
+	int holdType = 0;
+	int honorAirplane = 0;
+	int honorDataSaver = 0;
+	int honorDnd = 0;
+	String httpAddr = "";
+	int httpContentLength = 0;
+	int httpMode = 0;
+	int httpRecStreaming = 0;
+	int httpSessionTimeout = 0;
+	int httpUploadMode = 0;
+	int idleSeconds = 0;
+	int idleTimeout = 0;
+	int ignorePrevHoldState = 0;
+	int incCodecFrameCount = 0;
+	int incCodecFrameCountHttp = 0;
+	int incomingCallAlert = 0;
+	int incomingCallPopup = 0;
+	boolean increasePriority = false;
+	int incRtpPort = 0;
+	int initError = 0;
+	int initialMediaEncryption = 0;
+	int initialPolling = 0;
+	String instanceName = "QuariVia";
+	int inverseTransfer = 0;
+	int invisibleSince = 0;
+	boolean invRecordRoute = false;
+	int iTransport = -1;
+	int jHour = -1;
+	int jitterSize = 0;
+	int jMin = -1;
+	int jsAsyncSend = 0;
+	int jsEvents = 0;
+	int jsScriptStats = 0;
+	String jTime = "";
+	int keepAliveInterval = 0;
+	int keepAliveType = 0;
+	int keepDeviceAwakeInCall = 0;
+	int keepRecFiles = 0;
+	boolean keepServerAddress = false;
+	int keepVideoSdpOnHold = 0;
+	String knownServerTag = "quarivia.invalid";
+	int lastCodecUsed = 0;
+	int lastEpVoiceRecording = 0;
+	String lastOperatorCode = "";
+	String lastPresence = "";
+	int lastResult = 0;
+	String licensedServer = "quarivia.invalid";
+	int licenseState = 0;
+	int lineCount = 4;
+	int loadContacts = 0;
+	boolean loadSettingsOnInit = false;
+	int localAddrFromSock = 0;
+	String localIp = "";
+	String localSdpIp = "";
+	int localSdpPort = 0;
+	int logLevel = 1;
+	String logPath = "";
+	int logPolling = 0;
+	int logViewLevel = 0;
+	long maxCallDuration = 0;
+	int maxJitterPackets = 0;
+	int maxLines = 0;
+	int maxLinesEx = 0;
+	int maxLogSize = 10000000;
+	int maxSimCalls = 0;
+	int maxSipMessageSize = 0;
+	int maxVoiceRecDiff = 0;
+	String md5Auth = "";
+	String mediaEncHext = "";
+	int mediaEncryption = 0;
+	int mediaState = 0;
+	int mediaTimeout = 0;
+	int mediaTimeoutNotify = 0;
+	int mediaTos = 0;
+	Hashtable mergedSettings = new Hashtable();
+	int mpeg4Payload = 0;
+	boolean multilineGui = false;
+	int multipleRtp = 0;
+	boolean mustConnect = false;
+	int muteOnHold = 0;
+	int mvideLaunchType = 0;
+	int nativeCodec = 0;
+	int nativeCodecAlt = 0;
+	int nativeCodecLoadState = 0;
+	int natOpenPackets = 0;
+	int natOpenPacketType = 0;
+	boolean needUnregister = false;
+	int networkSpeed = 0;
+	int newDialogForRefer = 0;
+	int noStopRing = 0;
+	String numRewriteRules = "";
+	String numRewriteRulesAdv = "";
+	int okCount = 0;
+	String oldFcmAccounts = "";
+	String operatorCode = "";
+	int optimizeCodecOnConf = 0;
+	int optionsAnswer = 0;
+	int opusAutoBiw = 0;
+	int opusCfgBitrate = 0;
+	int opusCfgBw = 0;
+	int opusCfgComplexity = 0;
+	int opusCfgDtx = 0;
+	int opusCfgFec = 0;
+	int opusCfgLoss = 0;
+	int opusCfgSampleRate = 0;
+	int opusCfgVbr = 0;
+	int opusChannels = 0;
+	String opusExt = "";
+	boolean opusOnMac32Bit = false;
+	int opusPayload = 0;
+	int opusSwbPayload = 0;
+	int opusUwbPayload = 0;
+	int opusWbPayload = 0;
+	int pagesLoaded = 0;
+	int passwordEncoding = 0;
+	int pastMaxCallCount = 0;
+	int pcmaEncMode = 0;
+	int pending = 0;
+	int permissiveSrtpDecode = 0;
+	int playbackStreamFormat = 0;
+	int playDisc = 0;
+	int playDtmfSound = 0;
+	int playRing = 0;
+	boolean plc = true;
+	boolean plcDefault = false;
+	int plcOrig = 0;
+	int pluginCodec = 0;
+	int pluginLoadState = 0;
+	int polling = 0;
+	String prefCodec = "";
+	int preferredTransport = -1;
+	boolean preferUserSettings = false;
+	String prefVideoCodec = "";
+	int preInitWinAudio = 0;
+	int premiumCodec = 0;
+	int premiumCodecAlt = 0;
+	int premiumCodecAltSaved = 0;
+	int premiumCodecExtra = 0;
+	int premiumCodecExtraSaved = 0;
+	int premiumCodecSaved = 0;
+	int presenceExpire = 0;
+	String presenceUserList = "";
+	int primaryCodec = 0;
+	String profileLevelId = "";
+	Hashtable profileSettings = new Hashtable();
+	String profileStatusText = "";
+	String providerId = "";
+	String provisionedServer = "";
+	int provisionMode = 0;
+	int proximitySensor = 0;
+	String proxyPassword = "";
+	String proxyUsername = "";
+	int ptime = 0;
+	boolean pushConfigured = false;
+	int pushType = 0;
+	int pwdEncrypted = 0;
+	String quariviaToJs = "";
+	int quariviaToJsMode = 0;
+	String rDeviceId = "";
+	String realm = "";
+	int realtimePlayback = 0;
+	int recAudioBuffers = 0;
+	int recAudioMode = 0;
+	int registerInterval = 0;
+	int registerMode = 0;
+	int registerStatus = 0;
+	int rejectAction = 0;
+	int rejectCallTo = 0;
+	boolean rejectOnBusy = false;
+	int rejectOnPhoneBusy = 0;
+	String rejectText = "";
+	boolean releaseAfterWidebandCheck = false;
+	String remoteProxyPassword = "";
+	String remoteProxyUsername = "";
+	int remoteTcpTunnelingPort = 0;
+	int reopenWithDifferentSampleRate = 0;
+	int resetSettingsOnVersionChange = 0;
+	int restrictedCodec = 0;
+	int retryCount = 0;
+	int ringInCall = 0;
+	int ringTimeout = 0;
+	String ringtone = "";
+	String ringtoneOut = "";
+	int rtpKeepAliveInterval = 0;
+	int rtpPort = 0;
+	int rtpStat = 0;
+	int saveDnsResults = 0;
+	String savedPassword = "";
+	int searchForLocalAddress = 0;
+	int secondaryCodec = 0;
+	int sendEarlyDtmf = 0;
+	String sendEarlyDtmfText = "";
+	int sendEarlyMedia = 0;
+	boolean sendMac = false;
+	int sendMediaFrom = 0;
+	int sendMediaInConf = 0;
+	int sendMediaInTo = 0;
+	int sendMediaLine = 0;
+	int sendMediaMarks = 0;
+	int sendMediaOutTo = 0;
+	String sendMediaToIp = "";
+	int sendMediaType = 0;
+	boolean sendRegistrationEvent = false;
+	int sendReinviteOnNoAudio = 0;
+	int sendRtpOnDisabled = 0;
+	int sendRtpOnFailed = 0;
+	boolean sendRtpOnMuted = false;
+	int sendSessionId = 0;
+	String sendSipLine = "";
+	int separateAudioPlayerForEp = 0;
+	String serverApiKey = "";
+	String serverApiUrl = "";
+	String serviceDomain = "quarivia.invalid";
+	int sessionId = 0;
+	Hashtable sessionSettings = new Hashtable();
+	int setFinalCodec = 0;
+	int setInstanceId = 0;
+	int setQos = 0;
+	int setRInstance = 0;
+	int setRoutePath = 0;
+	String shortUserDirectory = "";
+	boolean showDebugButtons = false;
+	boolean showLogo = false;
+	boolean showToasts = false;
+	int signalingPort = 0;
+	int sigTos = 0;
+	int silenceSupress = 0;
+	int silenceSupressFast = 0;
+	int silenceSupressForce = 0;
+	int singleAudioStream = 0;
+	boolean singleInstance = false;
+	String sipDomain = "";
+	String sipUui = "";
+	int skipAudioDevFail = 0;
+	int speakerMode = 0;
+	int speakerphoneOutput = 0;
+	int speakerphonePlayer = 0;
+	String srtpSuite = "";
+	int srvAllWeight = 0;
+	boolean startRecordingFirst = false;
+	int startSipStack = 0;
+	boolean startupDone = false;
+	boolean startupParamsLoaded = false;
+	int state = 0;
+	int statJitterAll = 0;
+	int statJitterStart = 0;
+	boolean stereoMode = false;
+	boolean stopRequested = false;
+	int stopRingBeforePlay = 0;
+	String storageDir = "";
+	String storedPassword = "";
+	Hashtable storedSettings = new Hashtable();
+	int streamSoundIsRtp = 0;
+	int strictAudioCheck = 0;
+	boolean strictIp = false;
+	int strictSrtp = 0;
+	int stunIsNotOkCount = 0;
+	int stunIsNotOkCount2 = 0;
+	int stunIsNotOkCount3 = 0;
+	int subsCounter = 0;
+	int subscribeForTransfer = 0;
+	int subsFailCount = 0;
+	boolean subsRunning = false;
+	javax.swing.Timer subsTask = null;
+	String supportList = "";
+	int syncState = 0;
+	int syncVoiceRec = 0;
+	String techPrefix = "";
+	int timer2Interval = 0;
+	int timerInterval = 0;
+	String tlsClientCertFile = "";
+	String tlsClientCertPass = "";
+	String tlsClientCertType = "";
+	String tlsContext = "";
+	int tlsPolicy = 0;
+	String tlsVersion = "";
+	int transferDelay = 0;
+	int transferType = 0;
+	int transferWithReplace = 0;
+	int translateMode = 0;
+	int transport = 0;
+	int tunnelRetryMode = 0;
+	String tunnelSecret = "";
+	int udpConnect = 0;
+	int udpReadTimeout = 0;
+	int unbindBeforeReregister = 0;
+	boolean unlockPhone = false;
+	int unregExtraAccounts = 0;
+	int uploadRetry = 0;
+	String upperServer = "";
+	boolean useAudioDevicePlayback = false;
+	boolean useAudioDeviceRecord = false;
+	int useG7221 = 0;
+	int useG7221Uwb = 0;
+	int useG729 = 0;
+	int useGsm = 0;
+	int useH261 = 0;
+	int useH263 = 0;
+	int useH264 = 0;
+	int useH265 = 0;
+	int useHttpProxy = 0;
+	int useIlbc = 0;
+	int useLastRecvFrameCount = 0;
+	int useMpeg1 = 0;
+	int useMpeg2 = 0;
+	int useMpeg4 = 0;
+	int useNativeAudio = 0;
+	int useOpus = 0;
+	int useOpusSwb = 0;
+	int useOpusUwb = 0;
+	int useOpusWb = 0;
+	int usePcma = 0;
+	int usePcmu = 0;
+	String userDirectory = "";
+	int userDirType = 0;
+	String userName = "";
+	int useRoutingApi = 0;
+	int useRport = 0;
+	int userRejectDiscCode = 0;
+	int useServerDomainForRefer = 0;
+	int useSpeex = 0;
+	int useSpeexUwb = 0;
+	int useSpeexWb = 0;
+	int useTheora = 0;
+	int useVp8 = 0;
+	int useVp9 = 0;
+	int vad = 0;
+	int vadByLine = 0;
+	int vadStat = 0;
+	int vadStatInterval = 0;
+	int vibrate = 0;
+	String videoAddParam1 = "";
+	String videoAddParam2 = "";
+	String videoAddParam3 = "";
+	int videoAutoAccept = 0;
+	int videoAutoSend = 0;
+	int videoAutoSendOnRec = 0;
+	int videoBandwidth = 0;
+	int videoBitrate = 0;
+	int videoCaching = 0;
+	String videoCodec = "";
+	String videoCodecParams = "";
+	int videoCodecUse = 0;
+	String videoDevice = "";
+	int videoDownloadMode = 0;
+	int videoExitMethod = 0;
+	String videoExitUrl = "";
+	String videoExtraParams = "";
+	String videoFfConfig = "";
+	int videoFHeight = 0;
+	int videoFps = 0;
+	int videoFWidth = 0;
+	int videoHeight = 0;
+	int videoHoldOnStop = 0;
+	String videoHtmlPageMode = "";
+	String videoHtmlPageName = "";
+	String videoHtmlPageNameRec = "";
+	String videoIp = "";
+	String videoLevel = "";
+	int videoLiveCache = 0;
+	int videoMaxHeight = 0;
+	int videoMaxWidth = 0;
+	int videoMinHeight = 0;
+	int videoMinWidth = 0;
+	String videoMlibDirPlay = "";
+	String videoMlibDirRec = "";
+	String videoMrl = "";
+	String videoMuxer = "";
+	int videoNeedLocalPlayback = 0;
+	int videoNetworkCache = 0;
+	String videoPacketizationMode = "";
+	String videoParam1 = "";
+	String videoParam2 = "";
+	String videoParam3 = "";
+	String videoParam4 = "";
+	String videoParam5 = "";
+	String videoParam6 = "";
+	String videoParam7 = "";
+	String videoParam8 = "";
+	String videoParam9 = "";
+	int videoPayloadRewrite = 0;
+	int videoPayloadRewriteRtp = 0;
+	String videoPixelFmt = "";
+	int videoPlatform = 0;
+	String videoPlayerAddParam1 = "";
+	String videoPlayerAddParam2 = "";
+	String videoPlayerAddParam3 = "";
+	String videoPlayerIp = "";
+	int videoPlayerLaunchMode = 0;
+	String videoPlayerMrl = "";
+	String videoPlayerParam1 = "";
+	String videoPlayerParam2 = "";
+	String videoPlayerParam3 = "";
+	String videoPlayerParam4 = "";
+	String videoPlayerParam5 = "";
+	String videoPlayerParam6 = "";
+	String videoPlayerParam7 = "";
+	String videoPlayerParam8 = "";
+	String videoPlayerParam9 = "";
+	int videoPlayerPort = 0;
+	int videoPort = 0;
+	int videoPortFfmpegSendTo = 0;
+	int videoPortFfplayListen = 0;
+	String videoProfile = "";
+	int videoQuality = 0;
+	String videoRecAddParam1 = "";
+	String videoRecAddParam2 = "";
+	String videoRecAddParam3 = "";
+	String videoRecIp = "";
+	String videoRecMrl = "";
+	int videoRecorderLaunchMode = 0;
+	String videoRecordParams = "";
+	String videoRecParam1 = "";
+	String videoRecParam2 = "";
+	String videoRecParam3 = "";
+	String videoRecParam4 = "";
+	String videoRecParam5 = "";
+	String videoRecParam6 = "";
+	String videoRecParam7 = "";
+	String videoRecParam8 = "";
+	String videoRecParam9 = "";
+	int videoRecPort = 0;
+	int videoRelay = 0;
+	int videoRelayOpenNat = 0;
+	String videoScreenAddParam1 = "";
+	String videoScreenAddParam2 = "";
+	String videoScreenAddParam3 = "";
+	String videoScreenIp = "";
+	String videoScreenMrl = "";
+	String videoScreenParam1 = "";
+	String videoScreenParam2 = "";
+	String videoScreenParam3 = "";
+	String videoScreenParam4 = "";
+	String videoScreenParam5 = "";
+	String videoScreenParam6 = "";
+	String videoScreenParam7 = "";
+	String videoScreenParam8 = "";
+	String videoScreenParam9 = "";
+	int videoScreenPort = 0;
+	String videoSdpFileName = "";
+	String videoSdpFilePath = "";
+	int videoSendSdp = 0;
+	int videoSeparateJvm = 0;
+	int videoSeparateLocalPlayback = 0;
+	String videoSprop = "";
+	int videoStartPlay = 0;
+	int videoStopOnStop = 0;
+	int videoTestMode = 0;
+	String videoVenc = "";
+	int videoVHeight = 0;
+	int videoVWidth = 0;
+	int videoWidth = 0;
+	int voicemail = 0;
+	int voicemailFailed = 0;
+	int voiceRecFilename = 0;
+	String voiceRecFilenamePrefix = "";
+	int voiceRecFormat = 0;
+	String voiceRecFtpAddr = "";
+	String voiceRecHttpAddr = "";
+	int voiceRecording = 0;
+	int voiceRecordingBuff = 0;
+	int voiceRecordingUploadSec = 0;
+	int volume = 0;
+	int volumeIcons = 0;
+	int vp8Payload = 0;
+	int vp9Payload = 0;
+	int waitForClose = 0;
+	int waitForMediaEnch = 0;
+	int waitForStun = 0;
+	int waitForTransferNotify = 0;
+	int waitForUnregister = 0;
+	String workDir = "";
+	int wpApiConnectPort = 0;
+	int wpapiConnectPort = 0;
+	String wpapiConnectToAddress = "";
+	int wpapiListenPort = 0;
+	int wpapiListenPortTls = 0;
+	int wpApiPortA = 0;
+	int wpApiPortB = 0;
+	int wpapiUdpListenPort = 0;
+	String wpNotificationPrefix = "";
+	int wrongPubRegDetected = 0;
+
+	QuariVia phone = null;
+	static boolean videoOn = false;
+	static ArrayList<PhoneEngine2> instances = new ArrayList<PhoneEngine2>();
+	private PrintWriter logFile = null;
+
+	// -----------------------------------------------------------------------
+	// Start and stop
+	// -----------------------------------------------------------------------
+
+	// Finds the folders and reads the stored settings that the last run saved.
+	void init(QuariVia phone_) {
+		phone = phone_;
+		instances.add(this);
+		try {
+			appDir = new File(PhoneEngine2.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile().getAbsolutePath() + File.separator;
+		} catch (Throwable e) {
+			appDir = "";
+		}
+		workDir = System.getProperty("user.home") + File.separator + ".quarivia" + File.separator;
+		configDir = workDir;
+		addDirectory(workDir);
+		try {
+			Properties p = new Properties();
+			File f = new File(workDir + configFileName);
+			if (f.isFile()) {
+				try (InputStream in = new FileInputStream(f)) {
+					p.load(in);
+				}
+				storedSettings.putAll(p);
+			}
+		} catch (Throwable e) {
+			logException(2, "loadconfig", e);
+		}
+	}
+
+	// Ends every engine of this process; the process exits too unless systemexit is 0.
+	static void shutdownAll() {
+		for (PhoneEngine2 e : new ArrayList<PhoneEngine2>(instances)) {
+			e.stopRequested = true;
+			e.saveConfig(false, true);
+			if (e.logFile != null) e.logFile.close();
+			e.logFile = null;
+		}
+		instances.clear();
+		if (systemExit > 0) System.exit(0);
+	}
+
+	void markStage(String stage) {
+		if (logLevel >= 5) log(5, "EVENT,stage " + stage);
+	}
+
+	// -----------------------------------------------------------------------
+	// The settings store
+	// -----------------------------------------------------------------------
+
+	static String normalizeKey(String key) {
+		return key == null ? "" : key.trim().toLowerCase(Locale.ENGLISH);
+	}
+
+	// Every config reader ends here. An API value wins, then the parameters of the ini files, the
+	// command line and the document (the last one read wins), then the stored settings; null when
+	// none holds the key.
+	String getValue(String key) {
+		key = normalizeKey(key);
+		Object v = sessionSettings.get(key);
+		if (v == null) v = mergedSettings.get(key);
+		if (v == null) v = storedSettings.get(key);
+		return (String) v;
+	}
+
+	String getString(String key, String def) {
+		String v = getValue(key);
+		return v == null ? def : v;
+	}
+
+	int getInt(String key, int def) {
+		return parseInt(getString(key, ""), def);
+	}
+
+	boolean getBoolean(String key, boolean def) {
+		return parseBool(getString(key, ""), def);
+	}
+
+	int getLong(String key, int def) { return getInt(key, def); }
+	byte getByte(String key, byte def) { return (byte) getInt(key, def); }
+	boolean getFlag(String key, boolean def) { return getBoolean(key, def); }
+	String getParam(String key, String def) { return getString(key, def); }
+	int getIntParam(String key, int def) { return getInt(key, def); }
+	String getCfgString(String key, String def) { return getString(key, def); }
+	int getCfgInt(String key, int def) { return getInt(key, def); }
+	int getCfgValue(String key, int def) { return getInt(key, def); }
+	String getConfigStr(String key, String def) { return getString(key, def); }
+	boolean getConfigBool(String key, boolean def) { return getBoolean(key, def); }
+	String getConfigValue(String key, String def) { return getString(key, def); }
+	String readSetting(String key, String def) { return getString(key, def); }
+	String readSettingRaw(String key) { return getString(key, ""); }
+	String getSetting(String key) { return getString(key, ""); }
+	int readIntSetting(String key, int def) { return getInt(key, def); }
+	String getValueById(int id) { return getString(intToStr(id), ""); }
+
+	String getApiParameter(String key) {
+		Object v = sessionSettings.get(normalizeKey(key));
+		return v == null ? "" : (String) v;
+	}
+
+	String getDefaultValue(Object table, String key) {
+		return (String) ((Map) table).get(normalizeKey(key));
+	}
+
+	void storeIniParameter(String key, String value) {
+		cfgSettings.put(normalizeKey(key), value);
+		mergedSettings.put(normalizeKey(key), value);
+	}
+
+	void storeCmdlineParameter(String key, String value) {
+		mergedSettings.put(normalizeKey(key), value);
+	}
+
+	// Acts on a parameter from the ini files (source 1 and 111), the command line (777) or the
+	// document; reset (DEF or NULL) drops the stored value, save keeps the value for later runs.
+	void applyParameter(String key, String value, boolean save, int source, boolean reset) {
+		key = normalizeKey(key);
+		if (logLevel >= 5) log(5, "EVENT,parameter " + key + " set from " + intToStr(source));
+		if (reset) storedSettings.remove(key);
+		if (save) setSetting(key, value);
+		if (key.equals("loglevel")) {
+			logLevel = parseInt(value, logLevel);
+			applyLogLevel();
+		}
+	}
+
+	// Stored settings live in the user's folder and are written at once.
+	void setSetting(String key, String value) {
+		storedSettings.put(normalizeKey(key), value);
+		saveConfig(false, true);
+	}
+
+	void saveString(String key, String value) { setSetting(key, value); }
+	void setInt(String key, int value) { setSetting(key, intToStr(value)); }
+	void saveInt(String key, int value) { setInt(key, value); }
+	void writeIntSetting(String key, int value) { setInt(key, value); }
+
+	// Writes the stored settings to the config file of the user's folder.
+	synchronized void saveConfig(boolean force, boolean sync) {
+		try {
+			Properties p = new Properties();
+			p.putAll(storedSettings);
+			try (OutputStream out = new FileOutputStream(workDir + configFileName)) {
+				p.store(out, appName + " settings");
+			}
+		} catch (Throwable e) {
+			logException(2, "saveconfig", e);
+		}
+	}
+
+	// Drops the stored settings and their files: the main file and, with ex, the companion file.
+	void resetSettings(boolean main, boolean ex) {
+		if (main) {
+			storedSettings.clear();
+			new File(workDir + configFileName).delete();
+		}
+		if (ex) new File(workDir + configFileNameEx).delete();
+		log(3, "EVENT,settings reset");
+	}
+
+	void resetSettings(boolean ex) { resetSettings(true, ex); }
+
+	// A config file older than version 10 holds no version; marks it as current.
+	void applyDefaults() {
+		setInt("cfgfileversion", currentConfigVersion);
+	}
+
+	static int createAsyncSave() {
+		return getCurrentTime();
+	}
+
+	int loadVolume(boolean out, int def) {
+		return getInt(out ? "volumeout" : "volumein", def);
+	}
+
+	// The values arrive as they were written, with no escapes to undo.
+	String decodeValue(String value) { return value; }
+	String decodeIniValue(String value) { return decodeValue(value); }
+	String decodeCmdlineValue(String value) { return decodeValue(value); }
+	String decodePassword(boolean encode, String value) { return decodeValue(value); }
+
+	// -----------------------------------------------------------------------
+	// Settings that set others
+	// -----------------------------------------------------------------------
+
+	void applyLogLevel() {
+		if (logLevel > maxLogLevel) logLevel = maxLogLevel;
+		if (logLevel < minLogLevel) logLevel = minLogLevel;
+		activeLogLevel = logLevel;
+	}
+
+	// Opens the log file when file logging is on; logpath names the folder, else the work folder.
+	void initLogging() {
+		applyLogLevel();
+		try {
+			if (canLogToFile && logFile == null) {
+				String dir = logPath.length() > 0 ? logPath : workDir;
+				addDirectory(dir);
+				File f = new File(dir, "quarivia_log.txt");
+				if (f.length() > maxLogSize) f.delete();
+				logFile = new PrintWriter(new FileWriter(f, true), true);
+			}
+		} catch (Throwable e) {
+			logStaticError("ERROR,cannot open log file", e);
+		}
+	}
+
+	void clearPlatform() {
+		webPlatform = false;
+		desktopPlatform = false;
+		serviceMode = false;
+		linService = false;
+		winSdk = false;
+	}
+
+	// Ports of the local control API when the phone runs as a Linux or mac service.
+	void setServicePorts() {
+		wpApiPortA = 18522;
+		wpApiPortB = 18522;
+		wpApiConnectPort = 18521;
+	}
+
+	void setLocale(String name) {
+		if (name.length() > 0) locale = Locale.forLanguageTag(name.replace('_', '-'));
+	}
+
+	void setLanguage(String language) {
+		if (language.length() > 0) defaultLocale = new Locale(language);
+	}
+
+	// No translations ship with the program, so every text stays as written.
+	String localize(String text) { return text; }
+	String formatLabelText(String text) { return text; }
+
+	void setLocalIp(String ip) {
+		if (ip.length() > 0 && logLevel >= 5) log(5, "EVENT,local ip set to " + ip);
+	}
+
+	void setPushNotifications(int mode, int types) {
+		pushNotifications = mode;
+		pushType = types;
+		pushConfigured = true;
+	}
+
+	// An upload address is ftp:// or http(s)://.
+	void setVoiceRecUpload(String address) {
+		if (address.toLowerCase(Locale.ENGLISH).startsWith("ftp")) voiceRecFtpAddr = address;
+		else voiceRecHttpAddr = address;
+	}
+
+	// jtime is "hh:mm"; jhour and jmin, when given, win.
+	void applyScheduleTime() {
+		if (jHour < 0 && jTime.indexOf(':') > 0) jHour = parseInt(substringBefore(jTime, ":", false), -1);
+		scheduledWakeup = jHour * 60 + jMin;
+	}
+
+	// Brand presets, IMS profiles, encryption series and codec limits have no tables in this
+	// program; the values read from the settings stand.
+	void applyBrandSettings() {}
+	void applyIms3gpp() {}
+	void applyEncryptionSeries() {}
+	void applyCodecLimits() {}
+
+	// Provisioning needs the provider's own server, which this program does not have: no server
+	// is found.
+	void autoProvision(String operatorCode, boolean force, boolean quiet, int level) {
+		provisionedServer = "";
+		log(3, "EVENT,no provisioning server for " + operatorCode);
+	}
+
+	// Licence keys are checked against the licence server, which answers no key; the state stays
+	// unlicensed (0).
+	void triggerTxr() {
+		licenseState = 0;
+	}
+
+	String addCustomHeader(String headers, String header) {
+		if (headers.length() < 1) return header.trim();
+		return headers + "\r\n" + header.trim();
+	}
+
+	String getDefaultRewriteRules() { return ""; }
+
+	String toOperatorCode(String server) {
+		return substringBefore(server.trim(), ":", false).toLowerCase(Locale.ENGLISH);
+	}
+
+	String normalizeUsername(String username) {
+		username = username.trim();
+		if (username.toLowerCase(Locale.ENGLISH).startsWith("sip:")) username = username.substring(4);
+		return username;
+	}
+
+	// -----------------------------------------------------------------------
+	// Platform and capabilities
+	// -----------------------------------------------------------------------
+
+	int getPlatformType() { return platformType; }
+	int getTransportType() { return transport; }
+	int cpuSpeed() { return cpuSpeed; }
+	int getCompatLevel() { return cpuSpeed(); }
+	boolean isAecSupported() { return aecNative > 0 || !isAndroid; }
+	boolean audioProcessingAllowed() { return audioProcessing >= 0; }
+	boolean hasCodecOverride() { return codec.length() > 0; }
+	boolean shouldLimitCodecs() { return codecLimitMode > 0; }
+	static boolean isAndroid() { return isAndroid; }
+	static boolean hasDeviceSettings() { return hasGui; }
+	static boolean isVideoAllowed() { return !webPlatform; }
+	static boolean hasVideo() { return videoOn; }
+	static void setHasVideo(boolean on) { videoOn = on; }
+	static boolean isTunnelAvailable() { return tunnelServerAddress.length() > 0 || tunnelAddress.length() > 0; }
+
+	URL getDocumentUrl() { return null; }
+
+	// -----------------------------------------------------------------------
+	// Network helpers
+	// -----------------------------------------------------------------------
+
+	String getLocalAddress() {
+		try {
+			return InetAddress.getLocalHost().getHostAddress();
+		} catch (Throwable e) {
+			return "127.0.0.1";
+		}
+	}
+
+	boolean isLanAddress(String ip) {
+		return ip.startsWith("10.") || ip.startsWith("192.168.") || ip.startsWith("127.")
+				|| ip.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*");
+	}
+
+	// Same /24 network, e.g. 192.168.1.5 and 192.168.1.9.
+	boolean isSameSubnet(String a, String b) {
+		return a.lastIndexOf('.') > 0 && a.substring(0, a.lastIndexOf('.')).equals(b.substring(0, Math.max(0, b.lastIndexOf('.'))));
+	}
+
+	int getLinkState() {
+		try {
+			for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
+				if (n.isUp() && !n.isLoopback()) return 1;
+		} catch (Throwable e) {
+		}
+		return 0;
+	}
+
+	String getAddressKey() {
+		return normalizeKey(serverAddress).replace(':', '_');
+	}
+
+	void resolveAddress(String address, boolean quiet, boolean cache) {
+		try {
+			String ip = InetAddress.getByName(address).getHostAddress();
+			if (logLevel >= 5) log(5, "EVENT,resolved " + address + " to " + ip);
+		} catch (Throwable e) {
+			if (!quiet) log(2, "WARNING,cannot resolve " + address);
+		}
+	}
+
+	// -----------------------------------------------------------------------
+	// Logging
+	// -----------------------------------------------------------------------
+
+	// Lines go to the console, the log file and the log window, as the settings choose.
+	void log(int level, String msg) {
+		if (level > logLevel) return;
+		String line = new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()) + " " + msg;
+		if (logToConsole > 0) System.out.println(line);
+		if (logFile != null) logFile.println(line);
+		if (phone != null && phone.logframe != null) phone.logframe.append(line);
+	}
+
+	void logDebug(int level, String msg) { log(level, msg); }
+	void putToLog(int level, String msg) { log(level, msg); }
+
+	void logException(int level, String where, Throwable e) {
+		log(level, "ERROR," + where + ": " + e);
+	}
+
+	void logError(int level, String where, Throwable e) { logException(level, where, e); }
+	void reportException(int level, String where, Throwable e) { logException(level, where, e); }
+
+	void logExceptionDetail(int level, String where, Throwable e) {
+		logException(level, where, e);
+		if (level <= logLevel) e.printStackTrace();
+	}
+
+	static void logStaticError(String msg, Throwable e) {
+		System.err.println(msg + " " + e);
+	}
+
+	static void handleErrorMessage(String msg) {
+		System.err.println(msg);
+	}
+
+	static void registerThread(String name) {
+		Thread.currentThread().setName(name);
+	}
+
+	// -----------------------------------------------------------------------
+	// Conversion, string and file helpers
+	// -----------------------------------------------------------------------
+
+	static String intToStr(int value) { return Integer.toString(value); }
+	static String intToString(int value) { return intToStr(value); }
+	static String describe(int value) { return intToStr(value); }
+	static String valueToString(int value) { return intToStr(value); }
+	static String boolToString(boolean value) { return value ? "true" : "false"; }
+
+	static int parseInt(String value, int def) {
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (Throwable e) {
+			return def;
+		}
+	}
+
+	static int parseIntOr(String value, int def) { return parseInt(value, def); }
+	static int toInt(String value, int def) { return parseInt(value, def); }
+
+	// true/yes/on and positive numbers are true, false/no/off and the rest of the numbers false.
+	boolean parseBool(String value, boolean def) {
+		String v = value == null ? "" : value.trim().toLowerCase(Locale.ENGLISH);
+		if (v.equals("true") || v.equals("yes") || v.equals("on")) return true;
+		if (v.equals("false") || v.equals("no") || v.equals("off")) return false;
+		int n = parseInt(v, Integer.MIN_VALUE);
+		return n == Integer.MIN_VALUE ? def : n > 0;
+	}
+
+	static byte[] toKeyData(String key) {
+		return key.getBytes(StandardCharsets.UTF_8);
+	}
+
+	static int getCurrentTime() {
+		return (int) (System.currentTimeMillis() / 1000);
+	}
+
+	static boolean setSystemProperty(String key, String value) {
+		try {
+			System.setProperty(key, value);
+			return true;
+		} catch (Throwable e) {
+			return false;
+		}
+	}
+
+	// The text before the first sep, or all of it when sep is missing.
+	String substringBefore(String s, String sep, boolean ignoreCase) {
+		int i = (ignoreCase ? s.toLowerCase(Locale.ENGLISH) : s).indexOf(ignoreCase ? sep.toLowerCase(Locale.ENGLISH) : sep);
+		return i < 0 ? s : s.substring(0, i);
+	}
+
+	// The text after the first sep, or "" when sep is missing.
+	String substringAfter(String s, String sep, boolean ignoreCase) {
+		int i = (ignoreCase ? s.toLowerCase(Locale.ENGLISH) : s).indexOf(ignoreCase ? sep.toLowerCase(Locale.ENGLISH) : sep);
+		return i < 0 ? "" : s.substring(i + sep.length());
+	}
+
+	// The text between start and the next end; "" when start is missing.
+	String extractBetween(String s, String start, String end, boolean ignoreCase) {
+		String rest = substringAfter(s, start, ignoreCase);
+		return rest.length() < 1 ? "" : substringBefore(rest, end, ignoreCase);
+	}
+
+	boolean fileExists(String path) {
+		return new File(path).isFile();
+	}
+
+	String readFile(String path) {
+		try {
+			return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+		} catch (Throwable e) {
+			logException(2, "readfile " + path, e);
+			return "";
+		}
+	}
+
+	void addDirectory(String dir) {
+		new File(dir).mkdirs();
+	}
+
+	String cleanPath(String path) {
+		path = path.trim();
+		if (path.length() > 1 && path.charAt(0) == '\"' && path.charAt(path.length() - 1) == '\"')
+			path = path.substring(1, path.length() - 1).trim();
+		return path;
+	}
+
+	String resolvePath(String path) {
+		if (path.startsWith("~")) return System.getProperty("user.home") + path.substring(1);
+		return path;
+	}
+
+	// "a.cfg" gives "a_ex.cfg".
+	String deriveExFileName(String name) {
+		int dot = name.lastIndexOf('.');
+		return dot < 0 ? name + "_ex" : name.substring(0, dot) + "_ex" + name.substring(dot);
+	}
+
+	// Names (red, black, ...) and #rrggbb; anything else gives def itself.
+	Color parseColor(String value, Color def) {
+		try {
+			value = value.trim();
+			if (value.startsWith("#")) return Color.decode(value);
+			return (Color) Color.class.getField(value.toLowerCase(Locale.ENGLISH)).get(null);
+		} catch (Throwable e) {
+			return def;
+		}
+	}
+}

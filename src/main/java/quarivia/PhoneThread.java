@@ -1,0 +1,7 @@
+package quarivia;
+
+/**
+ * The command thread (QuariVia.mainthread).
+ */
+public class PhoneThread extends Thread {
+}

@@ -1,0 +1,435 @@
+package quarivia;
+
+import com.borland.jbcl.layout.XYConstraints;
+import com.borland.jbcl.layout.XYLayout;
+
+import java.awt.Button;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Label;
+import java.awt.TextField;
+import java.awt.event.ActionEvent;
+import java.beans.PropertyChangeEvent;
+import java.net.URLDecoder;
+import java.util.Locale;
+
+import javax.swing.AbstractButton;
+import javax.swing.JApplet;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import javax.swing.JSlider;
+import javax.swing.JTextArea;
+import javax.swing.Timer;
+import javax.swing.event.ChangeEvent;
+
+/**
+ * The phone: an applet that also runs in its own window (main) and serves as the API object.
+ * AccountConfigurator reads the configuration into its engine (common) when init runs.
+ */
+public class QuariVia extends JApplet {
+
+	// -----------------------------------------------------------------------
+	// Widgets
+	// -----------------------------------------------------------------------
+	XYLayout xYLayout1 = new XYLayout();
+	Label label4 = new Label("Server:");
+	TextField field_server = new TextField();
+	Label label2 = new Label("Username:");
+	TextField field_username = new TextField();
+	Label label1 = new Label("Password:");
+	TextField field_password = new TextField();
+	JLabel jLabel1 = new JLabel("SIP user:");
+	TextField field_authusername = new TextField();
+	JLabel jLabel4 = new JLabel("Display name:");
+	TextField field_displayname = new TextField();
+	JCheckBox jCheckBox1 = new JCheckBox("Save settings", true);
+	Label label3 = new Label("Call to:");
+	TextField field_callto = new TextField();
+	Button button2 = new Button("Call");
+	Button button1 = new Button("Hangup");
+	JButton jButton1 = new JButton("1");
+	JButton jButton2 = new JButton("2");
+	JButton jButton3 = new JButton("3");
+	JButton jButton4 = new JButton("4");
+	JButton jButton5 = new JButton("5");
+	JButton jButton6 = new JButton("6");
+	JButton jButton7 = new JButton("7");
+	JButton jButton8 = new JButton("8");
+	JButton jButton9 = new JButton("9");
+	JButton jButton10 = new JButton("*");
+	JButton jButton11 = new JButton("0");
+	JButton jButton12 = new JButton("#");
+	JButton jButton13 = new JButton("Chat");
+	JButton jButton14 = new JButton("Hangup");
+	JButton jButton15 = new JButton("Call");
+	JButton jButton16 = new JButton("Logs");
+	JButton jButton17 = new JButton("Transfer");
+	JButton jButton18 = new JButton("Hold");
+	JButton jButton19 = new JButton("Mute");
+	JButton jButton20 = new JButton("Line 1");
+	JButton jButton21 = new JButton("Line 2");
+	JButton jButton22 = new JButton("Line 3");
+	JButton jButton24 = new JButton("Line 4");
+	JButton jButton23 = new JButton("Audio");
+	JButton jButton25 = new JButton("Conf");
+	JButton jButton26 = new JButton("Spk");
+	JButton jButton27 = new JButton("Mic");
+	JButton jButton28 = new JButton();
+	JButton jButton29 = new JButton("Debug");
+	JButton jButton30 = new JButton("Video");
+	JButton jButton31 = new JButton("Stop video");
+	JLabel jLabel2 = new JLabel("Speaker");
+	JSlider jSlider1 = new JSlider(0, 100, 50);
+	JLabel jLabel3 = new JLabel("Microphone");
+	JSlider jSlider2 = new JSlider(0, 100, 50);
+	JSlider jSlider3 = new JSlider(0, 100, 50);
+	JSlider jSlider4 = new JSlider(0, 100, 50);
+	Label label5 = new Label("");
+	JLabel jLabel1xx = new JLabel("");
+	Label label7 = new Label("");
+	JTextArea jTextArea1 = new JTextArea();
+	JScrollPane jScrollPane1 = new JScrollPane(jTextArea1);
+	Button button3 = new Button("Clear");
+	Button button4 = new Button("Copy");
+	Button button5 = new Button("Save");
+	LogFrame logframe = null;
+
+	// -----------------------------------------------------------------------
+	// State
+	// -----------------------------------------------------------------------
+	PhoneEngine2 common = null;
+	PhoneThread mainthread = null;
+	static String commandline = "";
+	static JFrame mainframe = null;
+	static Object appletx = null;
+	static int stopfromapi = 0;
+	boolean isStandalone = false;
+	int modulestatus = 0;
+	int inittimerdone = 0;
+	int runtimerdone = 0;
+	boolean wpthreadrunning = false;
+	int asynccfgsave = 0;
+	int loadedcfgfileversion = 0;
+	int generatedhkeys = 0;
+	int[] blinkiglines = null;
+	Locale deflocale = null;
+	boolean iscompact = false;
+	boolean auto_call = false;
+	int auto_register = 0;
+	Boolean auto_capabilityrequest = false;
+	Boolean auto_natkeepalive = false;
+	boolean hascalltosetting = false;
+	boolean wrongserveraddress = false;
+	boolean usestatuscolors = true;
+	Color deftextcolor = Color.black;
+	String serverdomainandport = "";
+	String cfgproxyaddress = "";
+	String origproxyaddress = "";
+	String usr_proxydomainandport = "";
+	String color_background = "";
+	String color_label_background = "";
+	String color_label_foreground = "";
+	String color_edit_background = "";
+	String color_edit_foreground = "";
+	String color_buton_background = "";
+	String color_buton_foreground = "";
+	String color_other_foreground = "";
+
+	// -----------------------------------------------------------------------
+	// Applet life
+	// -----------------------------------------------------------------------
+
+	// Puts the phone in a window of its own; each argument is one key=value setting.
+	public static void main(String[] args) {
+		StringBuilder lines = new StringBuilder("\r\n");
+		for (String arg : args)
+			lines.append(arg).append("\r\n");
+		commandline = lines.toString();
+		QuariVia phone = new QuariVia();
+		phone.isStandalone = true;
+		appletx = phone;
+		mainframe = new JFrame(PhoneEngine2.appName);
+		mainframe.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+		mainframe.addWindowListener(new MainWindowCloseListener(phone));
+		mainframe.getContentPane().add(phone);
+		phone.init();
+		phone.start();
+		mainframe.pack();
+		mainframe.setVisible(true);
+	}
+
+	public void init() {
+		new AccountConfigurator(this, null).start2();
+	}
+
+	// The first start runs AfterStart once, from a timer, after the window is up.
+	public void start() {
+		if (inittimerdone > 0) return;
+		inittimerdone = 1;
+		Timer t = new Timer(200, new InitTimerActionListener(this));
+		t.setRepeats(false);
+		t.start();
+	}
+
+	public void stop() {
+		PutToDebugLog(4, "EVENT,applet stop");
+	}
+
+	public void destroy() {
+		PutToDebugLog(4, "EVENT,applet destroy");
+		if (common != null) common.saveConfig(false, true);
+	}
+
+	// Lays out the widgets at their places; the sizes follow the fields' rows.
+	void jbInit() throws Exception {
+		getContentPane().setLayout(xYLayout1);
+		xYLayout1.setWidth(420);
+		xYLayout1.setHeight(560);
+		field_password.setEchoChar('*');
+		jTextArea1.setEditable(false);
+		place(label4, 10, 10, 100, 22); place(field_server, 115, 10, 290, 22);
+		place(label2, 10, 36, 100, 22); place(field_username, 115, 36, 290, 22);
+		place(label1, 10, 62, 100, 22); place(field_password, 115, 62, 290, 22);
+		place(jLabel1, 10, 88, 100, 22); place(field_authusername, 115, 88, 290, 22);
+		place(jLabel4, 10, 114, 100, 22); place(field_displayname, 115, 114, 290, 22);
+		place(jCheckBox1, 10, 140, 140, 22); place(label7, 155, 140, 250, 22);
+		place(label3, 10, 170, 100, 22); place(field_callto, 115, 170, 290, 22);
+		place(button2, 10, 198, 95, 28); place(button1, 110, 198, 95, 28);
+		place(jButton15, 210, 198, 95, 28); place(jButton14, 310, 198, 95, 28);
+		JButton[] dial = {jButton1, jButton2, jButton3, jButton4, jButton5, jButton6, jButton7, jButton8, jButton9, jButton10, jButton11, jButton12};
+		for (int i = 0; i < dial.length; i++) {
+			place(dial[i], 10 + (i % 3) * 65, 232 + (i / 3) * 32, 60, 28);
+			dial[i].addActionListener(new ActionForwarder(this));
+		}
+		JButton[] side = {jButton18, jButton19, jButton17, jButton25, jButton13, jButton23, jButton30, jButton31};
+		for (int i = 0; i < side.length; i++) {
+			place(side[i], 210 + (i % 2) * 100, 232 + (i / 2) * 32, 95, 28);
+		}
+		place(jButton20, 10, 362, 95, 26); place(jButton21, 110, 362, 95, 26);
+		place(jButton22, 210, 362, 95, 26); place(jButton24, 310, 362, 95, 26);
+		place(jLabel2, 10, 392, 80, 22); place(jSlider1, 90, 392, 110, 22);
+		place(jLabel3, 210, 392, 80, 22); place(jSlider2, 290, 392, 115, 22);
+		place(jButton26, 10, 392, 60, 22); place(jSlider3, 75, 392, 125, 22);
+		place(jButton27, 210, 392, 60, 22); place(jSlider4, 275, 392, 130, 22);
+		place(label5, 10, 418, 300, 22); place(jLabel1xx, 310, 418, 95, 22);
+		place(jButton16, 10, 444, 95, 26); place(jButton29, 110, 444, 95, 26); place(jButton28, 310, 444, 95, 26);
+		place(jScrollPane1, 10, 474, 330, 80);
+		place(button3, 345, 474, 60, 24); place(button4, 345, 502, 60, 24); place(button5, 345, 530, 60, 24);
+		button1.addActionListener(new ControllerActionForwarder(this));
+		button2.addActionListener(new ControllerActionForwarder(this));
+		for (AbstractButton b : new AbstractButton[] {jButton13, jButton14, jButton15, jButton16, jButton17, jButton18, jButton19, jButton21, jButton22, jButton24, jButton25, jButton26, jButton27, jButton29, jButton30, jButton31})
+			b.addActionListener(new ControllerActionListener(this));
+		for (Button b : new Button[] {button3, button4, button5})
+			b.addActionListener(new ControllerActionListener(this));
+		jButton20.addActionListener(new Button20ActionListener(this));
+		jButton23.addActionListener(new Button23ActionListener(this));
+		jSlider1.addPropertyChangeListener(new Slider1ChangeListener(this));
+		for (JSlider s : new JSlider[] {jSlider2, jSlider3, jSlider4})
+			s.addChangeListener(new ControllerChangeListener(this));
+	}
+
+	private void place(Component c, int x, int y, int w, int h) {
+		getContentPane().add(c, new XYConstraints(x, y, w, h));
+	}
+
+	// Runs once after the start: registers and calls as the configuration asks.
+	void AfterStart(boolean fromApi) {
+		PutToDebugLog(4, "EVENT,after start");
+		if (auto_register > 0) API_Register();
+		if (auto_call && GetFieldCallto().length() > 0) API_Call(-1, GetFieldCallto());
+	}
+
+	void checkdisplayname() {
+		if (GetFieldDisplayname().length() < 1) SetFieldDisplayname(GetFieldUsername());
+	}
+
+	// Runs every 100 ms: saves the settings when a save was asked for.
+	void QuariviaTick() {
+		if (asynccfgsave > 0 && common != null) {
+			asynccfgsave = 0;
+			common.saveConfig(false, false);
+		}
+	}
+
+	void InitJSObj() {
+		PutToDebugLog(5, "EVENT,no page script outside a browser");
+	}
+
+	void LoadSettings() {
+		loadedcfgfileversion = common.getInt("cfgfileversion", 0);
+	}
+
+	void LoadVolumeSettings(boolean out) {
+		JSlider s = out ? jSlider1 : jSlider2;
+		s.setValue(common.loadVolume(out, s.getValue()));
+	}
+
+	void TranslateGUI() {
+		for (Component c : getContentPane().getComponents()) {
+			if (c instanceof AbstractButton) ((AbstractButton) c).setText(common.localize(((AbstractButton) c).getText()));
+			else if (c instanceof JLabel) ((JLabel) c).setText(common.localize(((JLabel) c).getText()));
+			else if (c instanceof Label) ((Label) c).setText(common.localize(((Label) c).getText()));
+		}
+	}
+
+	void LogEnvironment() {
+		PutToDebugLog(3, "EVENT,java " + System.getProperty("java.version") + " on " + System.getProperty("os.name")
+				+ ", work folder " + common.workDir + ", app folder " + common.appDir);
+	}
+
+	// Document parameters are the query of the page address: a=1&b=2.
+	void parseDOCParams(String query) {
+		for (String pair : query.split("&")) {
+			try {
+				String pn = URLDecoder.decode(common.substringBefore(pair, "=", false), "UTF-8").trim();
+				String pv = URLDecoder.decode(common.substringAfter(pair, "=", false), "UTF-8").trim();
+				if (pn.length() < 1 || pv.length() < 1 || common.getApiParameter(pn).length() > 0) continue;
+				common.storeCmdlineParameter(pn, pv);
+				common.applyParameter(pn, pv, false, 333, false);
+			} catch (Throwable e) {
+				common.logException(3, "docparam", e);
+			}
+		}
+	}
+
+	int getParameter(String key, int def) {
+		return common.getInt(key, def);
+	}
+
+	int ProcessCfgvideo(int platform) {
+		return common.videoPlatform;
+	}
+
+	void API_SetAChange() {
+		PutToDebugLog(3, "EVENT,a change");
+	}
+
+	void API_SetBChange() {
+		PutToDebugLog(3, "EVENT,b change");
+	}
+
+	void SetCodec(String codec) {
+		common.codec = codec;
+	}
+
+	void SetPrefCodec(String codec) {
+		common.prefCodec = codec;
+	}
+
+	void SetVCodec(String codec) {
+		common.videoCodec = codec;
+	}
+
+	void SetPrefVCodec(String codec) {
+		common.prefVideoCodec = codec;
+	}
+
+	void PutToDebugLog(int level, String msg) {
+		if (common != null) common.log(level, msg);
+	}
+
+	void SetStatusText(String text) {
+		label5.setText(text);
+		PutToDebugLog(3, "STATUS," + text);
+	}
+
+	// -----------------------------------------------------------------------
+	// Fields; without force only an empty field is filled
+	// -----------------------------------------------------------------------
+
+	String GetFieldServer() { return field_server.getText().trim(); }
+	String GetFieldUsername() { return field_username.getText().trim(); }
+	String GetFieldPwd() { return field_password.getText().trim(); }
+	String GetFieldAuthusername() { return field_authusername.getText().trim(); }
+	String GetFieldDisplayname() { return field_displayname.getText().trim(); }
+	String GetFieldCallto() { return field_callto.getText().trim(); }
+
+	void SetFieldServer(String server, boolean force) {
+		if (force || GetFieldServer().length() < 1) field_server.setText(server);
+		serverdomainandport = GetFieldServer();
+	}
+
+	void SetFieldCallto(String to, boolean force) {
+		if (force || GetFieldCallto().length() < 1) field_callto.setText(to);
+	}
+
+	void SetFieldUsername(String username) { field_username.setText(username); }
+	void SetFieldPwd(String password) { field_password.setText(password); }
+	void SetFieldAuthusername(String username) { field_authusername.setText(username); }
+	void SetFieldDisplayname(String name) { field_displayname.setText(name); }
+
+	// -----------------------------------------------------------------------
+	// Widget events
+	// -----------------------------------------------------------------------
+
+	// The dial pad: a digit goes to the call as DTMF, or else joins the number to call.
+	void handleAction(ActionEvent e) {
+		String digit = ((JButton) e.getSource()).getText();
+		if (!API_Dtmf(-1, digit)) SetFieldCallto(GetFieldCallto() + digit, true);
+	}
+
+	// Call and hang up.
+	void handleEvent(ActionEvent e) {
+		if (e.getSource() == button2) API_Call(-1, GetFieldCallto());
+		else API_Hangup();
+	}
+
+	void onActionEvent(ActionEvent e) {
+		Object s = e.getSource();
+		if (s == jButton15) API_Call(-1, GetFieldCallto());
+		else if (s == jButton14) API_Hangup();
+		else if (s == jButton18) API_HoldChange(-1);
+		else if (s == jButton19) API_MuteEx(-1, API_IsMuted(-1) == 0, 0);
+		else if (s == jButton17) API_Transfer(-1, GetFieldCallto());
+		else if (s == jButton25) API_Conf(GetFieldCallto());
+		else if (s == jButton21) API_SetLine(2);
+		else if (s == jButton22) API_SetLine(3);
+		else if (s == jButton24) API_SetLine(4);
+		else if (s == jButton16 && logframe != null) logframe.setVisible(true);
+		else if (s == button3) jTextArea1.setText("");
+		else if (s == jButton29) common.logLevel = 5;
+	}
+
+	void jButton20_actionPerformed(ActionEvent e) {
+		API_SetLine(1);
+	}
+
+	void jButton23_actionPerformed(ActionEvent e) {
+		PutToDebugLog(4, "EVENT,audio settings");
+	}
+
+	// The speaker volume is kept for the next start.
+	void jSlider1_propertyChange(PropertyChangeEvent e) {
+		if (common != null && common.startupDone) common.setInt("volumeout", jSlider1.getValue());
+	}
+
+	void handleChange(ChangeEvent e) {
+		JSlider s = (JSlider) e.getSource();
+		if (common != null && !s.getValueIsAdjusting()) common.setInt(s == jSlider2 || s == jSlider4 ? "volumein" : "volumeout", s.getValue());
+	}
+
+	// -----------------------------------------------------------------------
+	// API: filled in by the registration and call issues
+	// -----------------------------------------------------------------------
+
+	// A value set here wins over the ini files and the command line, for this run only.
+	boolean API_SetParameter(String key, String value) {
+		common.sessionSettings.put(PhoneEngine2.normalizeKey(key), value);
+		common.applyParameter(key, value, false, 555, false);
+		return true;
+	}
+
+	boolean API_Register() { return false; }
+	boolean API_Call(int line, String to) { return false; }
+	boolean API_Hangup() { return false; }
+	boolean API_Dtmf(int line, String dtmf) { return false; }
+	boolean API_HoldChange(int line) { return false; }
+	boolean API_MuteEx(int line, boolean mute, int direction) { return false; }
+	int API_IsMuted(int line) { return -1; }
+	boolean API_Transfer(int line, String to) { return false; }
+	boolean API_Conf(String to) { return false; }
+	boolean API_SetLine(int line) { return false; }
+}

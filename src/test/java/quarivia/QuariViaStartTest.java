@@ -1,0 +1,83 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Starts the phone as a user does, with an ini file in the user's folder. Needs a display. */
+class QuariViaStartTest {
+
+	@TempDir
+	Path home;
+
+	void ini(String text) throws Exception {
+		System.setProperty("user.home", home.toString());
+		File dir = new File(home.toFile(), ".quarivia");
+		dir.mkdirs();
+		Files.writeString(new File(dir, PhoneEngine2.iniFileName).toPath(), text);
+	}
+
+	/** Builds the phone as the API does, sets API values, then runs the configuration. */
+	QuariVia configure(String commandLine, String... apiValues) {
+		QuariVia phone = new QuariVia();
+		phone.common = new PhoneEngine2();
+		phone.common.init(phone);
+		for (int i = 0; i < apiValues.length; i += 2)
+			phone.API_SetParameter(apiValues[i], apiValues[i + 1]);
+		QuariVia.commandline = commandLine;
+		new AccountConfigurator(phone, phone.common).start2();
+		return phone;
+	}
+
+	@Test
+	void mainShowsTheSettingsAndTheNextStartReadsASavedValueBack() throws Exception {
+		ini("displayname=Alice Liddell\r\n");
+		String[] args = {"serveraddress=127.0.0.1", "username=alice", "systemexit=0"};
+		QuariVia.main(args);
+		QuariVia phone = (QuariVia) QuariVia.appletx;
+		assertEquals("127.0.0.1", phone.GetFieldServer());
+		assertEquals("alice", phone.GetFieldUsername());
+		assertEquals("Alice Liddell", phone.GetFieldDisplayname());
+		assertTrue(QuariVia.mainframe.isVisible());
+
+		phone.jSlider2.setValue(73);
+		QuariVia.mainframe.dispatchEvent(new WindowEvent(QuariVia.mainframe, WindowEvent.WINDOW_CLOSING));
+		assertEquals(null, QuariVia.mainframe);
+
+		QuariVia.main(args);
+		assertEquals(73, ((QuariVia) QuariVia.appletx).jSlider2.getValue());
+		QuariVia.mainframe.dispatchEvent(new WindowEvent(QuariVia.mainframe, WindowEvent.WINDOW_CLOSING));
+	}
+
+	@Test
+	void theCommandLineWinsOverTheIniFileAndAnApiValueOverBoth() throws Exception {
+		ini("serveraddress=ini.example.com\r\nusername=inia\r\ndisplayname=Ini\r\n");
+		QuariVia phone = configure("\r\nusername=cmdb\r\ndisplayname=Cmd\r\n", "displayname", "Api");
+		assertEquals("ini.example.com", phone.GetFieldServer());
+		assertEquals("cmdb", phone.GetFieldUsername());
+		assertEquals("Api", phone.GetFieldDisplayname());
+	}
+
+	@Test
+	void aPlaceholderServerIsRefusedAndTlsGetsPort5061() throws Exception {
+		ini("");
+		QuariVia phone = configure("\r\nserveraddress=YOURSIPDOMAIN.COM\r\n");
+		assertTrue(phone.wrongserveraddress);
+		assertEquals("", phone.GetFieldServer());
+		assertEquals("Serveraddress is not configured", phone.label5.getText());
+
+		phone = configure("\r\nserveraddress=sip.example.com\r\ntransport=tls\r\n");
+		assertFalse(phone.wrongserveraddress);
+		assertEquals("sip.example.com:5061", phone.GetFieldServer());
+		phone = configure("\r\nserveraddress=sip.example.com\r\nproxyaddress=proxy.example.com\r\ntransport=2\r\n");
+		assertEquals("sip.example.com", phone.GetFieldServer());
+		assertEquals("proxy.example.com:5061", phone.usr_proxydomainandport);
+	}
+}
