@@ -188,7 +188,7 @@ public class PhoneApi
       PhoneEngine2.exitRequested = true;
       // The WorkerThread constructor is used only for its side effect; the object is not kept. The
       // number 11 chooses the task.
-      new WorkerThread(this.core, 11);
+      new WorkerThread(this.core, 11, this);
       if (March1 == this) {
         March1 = null;
       }

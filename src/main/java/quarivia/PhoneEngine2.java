@@ -9,18 +9,30 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * The engine: it holds the settings and the state, reads the configuration (ini files, command
@@ -536,7 +548,7 @@ public class PhoneEngine2 {
 	int jsEvents = 0;
 	int jsScriptStats = 0;
 	String jTime = "";
-	int keepAliveInterval = 0;
+	int keepAliveInterval = 30;
 	int keepAliveType = 0;
 	int keepDeviceAwakeInCall = 0;
 	int keepRecFiles = 0;
@@ -588,7 +600,7 @@ public class PhoneEngine2 {
 	int nativeCodecLoadState = 0;
 	int natOpenPackets = 0;
 	int natOpenPacketType = 0;
-	boolean needUnregister = false;
+	boolean needUnregister = true;
 	int networkSpeed = 0;
 	int newDialogForRefer = 0;
 	int noStopRing = 0;
@@ -665,7 +677,7 @@ public class PhoneEngine2 {
 	int realtimePlayback = 0;
 	int recAudioBuffers = 0;
 	int recAudioMode = 0;
-	int registerInterval = 0;
+	int registerInterval = 120;
 	int registerMode = 0;
 	int registerStatus = 0;
 	int rejectAction = 0;
@@ -972,7 +984,7 @@ public class PhoneEngine2 {
 	int waitForMediaEnch = 0;
 	int waitForStun = 0;
 	int waitForTransferNotify = 0;
-	int waitForUnregister = 0;
+	int waitForUnregister = 2000;
 	String workDir = "";
 	int wpApiConnectPort = 0;
 	int wpapiConnectPort = 0;
@@ -984,6 +996,120 @@ public class PhoneEngine2 {
 	int wpapiUdpListenPort = 0;
 	String wpNotificationPrefix = "";
 	int wrongPubRegDetected = 0;
+
+	boolean exiting = false;
+	String contactList = "";
+	String existingContacts = "";
+	String missingContacts = "";
+	boolean contactCheck = false;
+	String apiServer = "";
+	PhoneEventListener eventListener = null;
+	int pendingSrvLookups = 0;
+	String runningLookups = "";
+	String lastSrvHost = "";
+	String lastSrvResult = "";
+	int srvLookupDone = 0;
+	int pendingALookups = 0;
+	int dnsResolverMode = 0;
+	String lastAHost = "";
+	String lastAResult = "";
+	int aLookupDone = 0;
+	int pendingLocalIpQueries = 0;
+	String localIpFromGoogle = "";
+	boolean ringMuted = false;
+	WorkerThread activeFileTask = null;
+	String pendingFileWrites = "";
+	java.io.BufferedReader ffmpegStdout = null;
+	java.io.BufferedReader ffmpegStderr = null;
+	Process ffmpegProcess = null;
+	String sendVideoCodec = "";
+	int videoTargetPort = 0;
+	int videoPortConfig = 0;
+	int videoPortDefault = 0;
+	VideoEndpoint videoEndpoint = null;
+	int videoSendType = 0;
+	String ffmpegCameraCmd = "";
+	String ffmpegScreenCmd = "";
+	String videoTargetIp = "";
+	String videoDeviceName = "";
+	int videoHandler = 0;
+	String pathSeparator = "";
+	int h264ProfileSetting = 0;
+	String spsProfile = "";
+	String spsPixelFormat = "";
+	String spsLevel = "";
+	String spsLevelExtra = "";
+	String h264Profile = "";
+	String pixelFormat = "";
+	String h264Level = "";
+	String videoCallId = "";
+	boolean ffmpegActive = false;
+	java.io.BufferedReader ffplayStdout = null;
+	java.io.BufferedReader ffplayStderr = null;
+	Process ffplayProcess = null;
+	int videoLocalPort = 0;
+	String playSdpFile = "";
+	String ffplayCameraCmd = "";
+	String ffplaySdpCmd = "";
+	String receiveVideoCodec = "";
+	boolean ffplayActive = false;
+	static boolean terminating = false;
+	boolean ffmpegQuitSent = false;
+	boolean ffplayQuitSent = false;
+	int videoPlayType = 0;
+	static boolean fullStopRequested = false;
+	static boolean apiStopReason = false;
+	long ownerThreadId = 0;
+	int networkType = 0;
+	long chatTimestamp = 0;
+	static int chatMode = 0;
+	int audioRoute = 0;
+	int linkState = 0;
+	int logCapture = 0;
+	List pendingLogs = null;
+	static boolean pushDisabled = false;
+	static int pushSetting = 0;
+	boolean pushApiCalled = false;
+	int registerStatusPrev = 0;
+	long initTime = 0;
+	Config config = null;
+	boolean randomTos = false;
+	int trafficClass = 0;
+	int tcpNoDelay = 1;
+	int lastReceiveTime = 0;
+	int networkUnreachable = 0;
+	int tunnelPort = 0;
+	String proxyAuthHeader = "";
+	int statusLevel = 0;
+	String proxyUser = "";
+	String clientCertPath = "";
+	String keyStoreType = "";
+	String clientCertPassword = "";
+	javax.net.ssl.SSLContext sslContext = null;
+	int tlsVerifyLevel = 0;
+	String tlsProtocolSetting = "";
+	long firstConnectTime = 0;
+	String proxyHostSetting = "";
+	int proxyPortSetting = 0;
+	boolean skipDirect = false;
+	boolean proxyDetected = false;
+	String httpProxy = "";
+	java.net.Proxy systemProxy = null;
+	boolean reregisterEnabled = false;
+	int lastRegisterTime = 0;
+	int activeCalls = 0;
+	int sendFailState = 0;
+	boolean fixedServer = false;
+	static int encryptMode = 0;
+	byte sessionKey = 0;
+	int defaultLocalPort = 0;
+	static int keyOffset = 0;
+	boolean quietLog = false;
+	byte separatorByte = 0;
+	byte separatorKey1 = 0;
+	byte separatorKey2 = 0;
+	byte separatorKey3 = 0;
+	byte separatorKey4 = 0;
 
 	QuariVia phone = null;
 	static boolean videoOn = false;
@@ -1422,9 +1548,7 @@ public class PhoneEngine2 {
 		return key.getBytes(StandardCharsets.UTF_8);
 	}
 
-	static int getCurrentTime() {
-		return (int) (System.currentTimeMillis() / 1000);
-	}
+	static int getCurrentTime() { return now(); }
 
 	static boolean setSystemProperty(String key, String value) {
 		try {
@@ -1498,4 +1622,225 @@ public class PhoneEngine2 {
 			return def;
 		}
 	}
+
+	// -----------------------------------------------------------------------
+	// The SIP stack's side: time, bytes, network and TLS helpers
+	// -----------------------------------------------------------------------
+
+	PhoneEngine phoneEngine = null;
+	final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+	private static final long startMillis = System.currentTimeMillis() - 1;
+	private static final Random randomGen = new Random();
+	int networkErrors = 0;
+
+	// The engine of a PhoneApi caller, attached to its applet.
+	void attachStack(QuariVia phone_) { init(phone_); }
+
+	// The rest of the start, off the caller's thread: the local address and the server's name.
+	void commonInit2() {
+		initTime = nowMillis();
+		if (phone != null && phone.GetFieldServer().length() > 0) resolveAddress(substringBefore(phone.GetFieldServer(), ":", false), true, true);
+	}
+
+	// Milliseconds since the program started.
+	static int now() { return (int) (System.currentTimeMillis() - startMillis); }
+	static long nowMillis() { return System.currentTimeMillis(); }
+
+	static boolean sleepMs(long ms) {
+		try {
+			Thread.sleep(ms);
+			return true;
+		} catch (InterruptedException e) {
+			return false;
+		}
+	}
+
+	int random(int min, int max) { return min + randomGen.nextInt(max - min + 1); }
+	int randomInRange(int min, int max) { return random(min, max); }
+
+	static byte[] toBytes(String s) { return s.getBytes(StandardCharsets.UTF_8); }
+	static byte[] toRawBytes(String s) { return s.getBytes(StandardCharsets.ISO_8859_1); }
+	static String bytesToString(byte[] b, int offset, int len) { return new String(b, offset, len, StandardCharsets.UTF_8); }
+	static String bytesToText(byte[] b, int offset, int len) { return new String(b, offset, len, StandardCharsets.ISO_8859_1); }
+	static String boolToStr(boolean value) { return boolToString(value); }
+	static String longToStr(long value) { return Long.toString(value); }
+	String replaceStr(String s, String from, String to) { return s.replace(from, to); }
+
+	// The events for API_Poll: status changes and answers, a line each.
+	void sendToApi(String event) {
+		events.add(event);
+		if (logLevel >= 5) log(5, "EVENT,api " + event);
+	}
+
+	String pollEvents() {
+		StringBuilder b = new StringBuilder();
+		synchronized (events) {
+			for (String e : events)
+				b.append(e).append("\r\n");
+			events.clear();
+		}
+		return b.toString();
+	}
+
+	int receiveBufferSize() { return 65536; }
+	int sendBufferSize() { return 65536; }
+
+	void onNetworkError() {
+		networkErrors++;
+		if (logLevel >= 4) log(4, "WARNING,network error " + intToStr(networkErrors));
+	}
+
+	void markFailed(String host) {
+		log(3, "WARNING,connection to " + host + " failed");
+	}
+
+	boolean isIpAddress(String s) {
+		return s.matches("[0-9.]+") || s.indexOf(':') >= 0 && s.matches("[0-9a-fA-F:.]+");
+	}
+
+	// The SIP domain names the certificate that a server at an IP address shows.
+	String domainForPort(int port) {
+		return config == null ? "" : config.serveraddr;
+	}
+
+	// No second address is known for a host.
+	String alternateIp(String host) { return ""; }
+
+	boolean canReregister() { return !stopRequested && !exiting; }
+	boolean isIdle() { return activeCalls < 1; }
+	boolean isActive() { return activeCalls > 0; }
+	void setIdleMode(String reason) { if (logLevel >= 6) log(6, "EVENT,idle mode " + reason); }
+	void setNormalMode(String reason) { if (logLevel >= 6) log(6, "EVENT,normal mode " + reason); }
+	void setActiveMode(String reason) { if (logLevel >= 6) log(6, "EVENT,active mode " + reason); }
+	void threadStarted(String name) { if (logLevel >= 5) log(5, "EVENT,thread started " + name); }
+	void registerTask(String name) { threadStarted(name); }
+	void registerServiceTask(String name) { threadStarted(name); }
+	void registerNetworkTask(String name) { threadStarted(name); }
+
+	// Below verify level 2 any server certificate is taken, unless the API handed in a context.
+	void initTls() {
+		if (sslContext != null || tlsVerifyLevel >= 2) return;
+		try {
+			TrustManager[] all = {new X509TrustManager() {
+				public void checkClientTrusted(X509Certificate[] c, String a) {}
+				public void checkServerTrusted(X509Certificate[] c, String a) {}
+				public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+			}};
+			SSLContext ctx = SSLContext.getInstance(tlsProtocolSetting.length() > 0 ? tlsProtocolSetting : "TLS");
+			ctx.init(null, all, new SecureRandom());
+			sslContext = ctx;
+		} catch (Throwable e) {
+			logException(2, "inittls", e);
+		}
+	}
+
+	// The answer to a WWW- or Proxy-Authenticate challenge line (RFC 2617, MD5, qop auth): the
+	// whole Authorization or Proxy-Authorization header line.
+	String digestAuth(String challenge, String uri, String method, String user, String password) {
+		String name = substringBefore(challenge, ":", false).trim();
+		String c = substringAfter(challenge, ":", false);
+		String realm = authParam(c, "realm"), nonce = authParam(c, "nonce"), opaque = authParam(c, "opaque"), qop = authParam(c, "qop");
+		String ha1 = md5Auth.length() > 0 ? md5Auth : PhoneEngine.md5(user + ":" + realm + ":" + password);
+		String ha2 = PhoneEngine.md5(method + ":" + uri);
+		String h = (name.toLowerCase(Locale.ENGLISH).startsWith("proxy") ? "Proxy-Authorization" : "Authorization")
+				+ ": Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", algorithm=MD5";
+		if (qop.toLowerCase(Locale.ENGLISH).contains("auth")) {
+			String cnonce = PhoneEngine.newTag();
+			h += ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\", response=\"" + PhoneEngine.md5(ha1 + ":" + nonce + ":00000001:" + cnonce + ":auth:" + ha2) + "\"";
+		} else {
+			h += ", response=\"" + PhoneEngine.md5(ha1 + ":" + nonce + ":" + ha2) + "\"";
+		}
+		return opaque.length() > 0 ? h + ", opaque=\"" + opaque + "\"" : h;
+	}
+
+	String basicAuth(String challenge, String user, String password) {
+		String name = substringBefore(challenge, ":", false).trim().toLowerCase(Locale.ENGLISH);
+		return (name.startsWith("proxy") ? "Proxy-Authorization" : "Authorization") + ": Basic "
+				+ Base64.getEncoder().encodeToString(toBytes(user + ":" + password));
+	}
+
+	// name="value" or name=value in a challenge.
+	String authParam(String challenge, String name) {
+		Matcher m = Pattern.compile("(?i)[\\s,]" + name + "\\s*=\\s*(\"([^\"]*)\"|([^,\\s]*))").matcher(" " + challenge);
+		return !m.find() ? "" : m.group(2) != null ? m.group(2) : m.group(3);
+	}
+
+	void logThrowable(int level, String where, Throwable e) { logException(level, where, e); }
+	void reportError(int level, String where, Throwable e) { logException(level, where, e); }
+	void putLog(int level, String msg) { log(level, msg); }
+	void logDetail(String msg) { log(5, "EVENT," + msg); }
+	void traceEvent(String name) { if (logLevel >= 6) log(6, "EVENT,trace " + name); }
+	static void printError(String msg) { handleErrorMessage(msg); }
+
+	static String hostOf(InetSocketAddress a) { return a.getHostString(); }
+	String hostOf(String address) { return substringBefore(address, ":", false); }
+	int portOf(String address, int def) { return parseInt(substringAfter(address, ":", false), def); }
+	static int bitAnd(int a, int b) { return a & b; }
+	static String formatNumber(int value) { return intToStr(value); }
+	static String getTimeString() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()); }
+	static boolean isLinux() { return System.getProperty("os.name").toLowerCase(Locale.ENGLISH).contains("linux"); }
+	static boolean isWindows() { return System.getProperty("os.name").toLowerCase(Locale.ENGLISH).contains("windows"); }
+	boolean isMac() { return System.getProperty("os.name").toLowerCase(Locale.ENGLISH).contains("mac"); }
+
+	// A command line split at spaces, with "quoted parts" kept whole.
+	String[] splitCommand(String command) {
+		ArrayList<String> parts = new ArrayList<String>();
+		Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(command);
+		while (m.find())
+			parts.add(m.group(1) != null ? m.group(1) : m.group(2));
+		return parts.toArray(new String[0]);
+	}
+
+	// A note is a stored setting kept for diagnosis.
+	void setNote(String key, String value) { setSetting(key, value); }
+
+	// -----------------------------------------------------------------------
+	// Members of the later issues (push, licence, tunnel, DNS, files, audio and video): until
+	// each is filled in, it answers what its caller takes as failure.
+	// -----------------------------------------------------------------------
+
+	void checkLicense(String key) {}
+	void checkGeo(boolean force) {}
+	String httpRequest(String url, String data) { return ""; }
+	String requestServerContacts(String request) { return ""; }
+	void handleLicenseKeyInput(String key) {}
+	String lookupSrv(String host, boolean force, int mode) { return ""; }
+	String resolveHostAlt(String host, boolean force, int mode) { return ""; }
+	String resolveHost(String host, boolean force, int mode) { return ""; }
+	String resolveHost(String host) { return ""; }
+	String getLocalIpFromGoogle() { return ""; }
+	int getAudioConfig() { return -1; }
+	void refreshMixers() {}
+	void displayLccError() {}
+	void downloadTlsCert(boolean force) {}
+	void writeTextFile(String fileName, String name, boolean append) {}
+	void writeBinaryFile(byte[] data, int mode, String fileName) {}
+	boolean parseSps(String sprop) { return false; }
+	String listVideoDevices(int mode, boolean refresh) { return ""; }
+	String getFfmpegPath(boolean refresh) { return ""; }
+	String codecName(int payload) { return ""; }
+	void handleVideoRequest(Object endpoint, int type, String target, String extra) {}
+	void getVideoDevices() {}
+	int getPayloadType(String codec) { return -1; }
+	int getCodecId(String codec) { return -1; }
+	int getPacketizationMode(VideoEndpoint endpoint, int payload) { return -1; }
+	int getVideoProfile(VideoEndpoint endpoint, int payload) { return -1; }
+	int getMaxBitrate(VideoEndpoint endpoint, int payload) { return -1; }
+	int getMaxFps(VideoEndpoint endpoint, int payload) { return -1; }
+	String getSpropParams(VideoEndpoint endpoint, int payload, boolean all) { return ""; }
+	String getFmtp(VideoEndpoint endpoint, int payload) { return ""; }
+	void refresh() {}
+	boolean setIdle(boolean idle, int reason, boolean force) { return false; }
+	int getOnlineState() { return -1; }
+	int getPushState(boolean current) { return 0; }
+	int getPushStatus() { return 0; }
+	String getPackageName() { return ""; }
+	void setPushState(int state, int reason) {}
+	boolean canUseGateway() { return false; }
+	String getProxyHost(String setting, String target) { return ""; }
+	int getProxyPort(int setting, String target) { return 0; }
+	boolean canAskProxyAuth() { return false; }
+	int detectKeyPacket(byte[] b, int len) { return 0; }
+	int decompress(byte[] out, int outOffset, byte[] in, int len) { return 0; }
+	int buildKeyPacket(byte[] buff, byte key, boolean a, boolean b, boolean c) { return 0; }
 }

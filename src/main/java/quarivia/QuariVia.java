@@ -13,6 +13,7 @@ import java.beans.PropertyChangeEvent;
 import java.net.URLDecoder;
 import java.util.Locale;
 
+import javax.net.ssl.SSLContext;
 import javax.swing.AbstractButton;
 import javax.swing.JApplet;
 import javax.swing.JButton;
@@ -22,6 +23,7 @@ import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JSlider;
 import javax.swing.JTextArea;
+
 import javax.swing.Timer;
 import javax.swing.event.ChangeEvent;
 
@@ -102,6 +104,7 @@ public class QuariVia extends JApplet {
 	// -----------------------------------------------------------------------
 	PhoneEngine2 common = null;
 	PhoneThread mainthread = null;
+	WpApi wpapi = null;
 	static String commandline = "";
 	static JFrame mainframe = null;
 	static Object appletx = null;
@@ -176,11 +179,12 @@ public class QuariVia extends JApplet {
 
 	public void stop() {
 		PutToDebugLog(4, "EVENT,applet stop");
+		API_Stop(false);
 	}
 
 	public void destroy() {
 		PutToDebugLog(4, "EVENT,applet destroy");
-		if (common != null) common.saveConfig(false, true);
+		SaveAllSettings();
 	}
 
 	// Lays out the widgets at their places; the sizes follow the fields' rows.
@@ -412,7 +416,7 @@ public class QuariVia extends JApplet {
 	}
 
 	// -----------------------------------------------------------------------
-	// API: filled in by the registration and call issues
+	// API: settings
 	// -----------------------------------------------------------------------
 
 	// A value set here wins over the ini files and the command line, for this run only.
@@ -422,9 +426,290 @@ public class QuariVia extends JApplet {
 		return true;
 	}
 
-	boolean API_Register() { return false; }
+	boolean API_SetParameter(String key, long value) { return API_SetParameter(key, Long.toString(value)); }
+	boolean API_SetParameter(String key, boolean value) { return API_SetParameter(key, PhoneEngine2.boolToStr(value)); }
+
+	// key=value lines, one setting a line.
+	boolean API_SetParameters(String parameters) {
+		for (String line : parameters.split("[\r\n]+")) {
+			if (line.indexOf('=') > 0) API_SetParameter(common.substringBefore(line, "=", false).trim(), common.substringAfter(line, "=", false).trim());
+		}
+		return true;
+	}
+
+	// -----------------------------------------------------------------------
+	// API: start and stop
+	// -----------------------------------------------------------------------
+
+	// Reads the configuration (once), then starts the SIP stack and registers as it says.
+	void API_Start() {
+		if (common == null) {
+			common = new PhoneEngine2();
+			common.init(this);
+		}
+		if (modulestatus < 1) new AccountConfigurator(this, common).start2();
+		new WorkerThread(common, WorkerThread.TASK_COMMON_INIT2);
+		API_StartStack();
+		if (auto_register > 0) API_Register();
+	}
+
+	boolean API_StartStack() {
+		if (mainthread != null) return true;
+		PhoneThread t = new PhoneThread(this);
+		if (!t.phoneEngine.start()) return false;
+		mainthread = t;
+		t.start();
+		return true;
+	}
+
+	// Unregisters first, unless immediate or API_NoUnregister says not to.
+	void API_Stop(boolean immediate) {
+		PhoneThread t = mainthread;
+		if (t == null) return;
+		if (!immediate && common.needUnregister && t.phoneEngine.registered) {
+			t.sendCommand(PhoneThread.CMD_UNREGISTER, null, -1, "", "stop");
+			for (int i = 0; i < common.waitForUnregister / 100 && t.phoneEngine.registered; i++)
+				PhoneEngine2.sleepMs(100);
+		}
+		t.stopping = true;
+		t.phoneEngine.stop();
+		mainthread = null;
+		t.setStatus(7, "Stopped");
+	}
+
+	boolean API_ReStart() {
+		API_Stop(false);
+		boolean ok = API_StartStack();
+		if (ok && auto_register > 0) API_Register();
+		return ok;
+	}
+
+	boolean API_WaitFor() { return API_WaitFor(10000); }
+
+	// Waits until the stack runs, for at most timeout ms.
+	boolean API_WaitFor(int timeout) {
+		for (int i = 0; i < timeout / 100 && (mainthread == null || !mainthread.isAlive()); i++)
+			PhoneEngine2.sleepMs(100);
+		return mainthread != null && mainthread.isAlive();
+	}
+
+	void API_MightStop() {
+		SaveAllSettings();
+	}
+
+	void API_Exit() {
+		API_Stop(false);
+		SaveAllSettings();
+		common.exiting = true;
+	}
+
+	void API_ExitEx() { API_Exit(); }
+
+	// The account fields are kept for the next start when "Save settings" is on.
+	void SaveAllSettings() {
+		if (common == null || !jCheckBox1.isSelected()) return;
+		common.storedSettings.put("serveraddress", GetFieldServer());
+		common.storedSettings.put("username", GetFieldUsername());
+		common.storedSettings.put("password", GetFieldPwd());
+		common.storedSettings.put("sipusername", GetFieldAuthusername());
+		common.storedSettings.put("displayname", GetFieldDisplayname());
+		common.storedSettings.put("callto", GetFieldCallto());
+		common.saveConfig(false, true);
+	}
+
+	// -----------------------------------------------------------------------
+	// API: account and registration
+	// -----------------------------------------------------------------------
+
+	boolean API_SetCredentials() {
+		return GetFieldServer().length() > 0 && GetFieldUsername().length() > 0;
+	}
+
+	boolean API_SetCredentials(String server, String username, String password) {
+		return API_SetCredentials(server, username, password, "", "");
+	}
+
+	boolean API_SetCredentials(String server, String username, String password, String proxy, String realm) {
+		SetFieldServer(server, true);
+		SetFieldUsername(username);
+		SetFieldPwd(password);
+		usr_proxydomainandport = proxy;
+		if (realm.length() > 0) common.realm = realm;
+		common.md5Auth = "";
+		wrongserveraddress = server.length() < 1;
+		return API_SetCredentials();
+	}
+
+	// md5 is the digest's HA1, MD5(username:realm:password), used in place of a password.
+	boolean API_SetCredentialsMD5(String server, String username, String md5, String realm) {
+		API_SetCredentials(server, username, "", "", realm);
+		common.md5Auth = md5;
+		return API_SetCredentials();
+	}
+
+	boolean API_ClearCredentials() {
+		SetFieldUsername("");
+		SetFieldPwd("");
+		SetFieldAuthusername("");
+		common.md5Auth = "";
+		return true;
+	}
+
+	boolean API_CredentialsChanged(String username, String password) {
+		return !username.equals(GetFieldUsername()) || !password.equals(GetFieldPwd());
+	}
+
+	// The code's own check: no server, no registration.
+	boolean API_Register() {
+		if (wrongserveraddress || GetFieldServer().length() < 1) {
+			SetStatusText("Serveraddress is not configured");
+			return false;
+		}
+		if (!API_StartStack()) return false;
+		mainthread.sendCommand(PhoneThread.CMD_REGISTER, null, -1, "", "api");
+		return true;
+	}
+
+	boolean API_Register(String server, String username, String password, String proxy, String realm, boolean refresh) {
+		API_SetCredentials(server, username, password, proxy, realm);
+		return API_Register();
+	}
+
+	boolean API_RegisterEx(String parameters) {
+		API_SetParameters(parameters);
+		return API_Register();
+	}
+
+	boolean API_Unregister(int line) {
+		if (mainthread == null) return false;
+		mainthread.sendCommand(PhoneThread.CMD_UNREGISTER, null, line, "", "api");
+		return true;
+	}
+
+	void API_NoUnregister() {
+		common.needUnregister = false;
+	}
+
+	// A new user on the same server: the old one is unregistered first.
+	boolean API_NewUser(String username) {
+		if (mainthread != null && mainthread.phoneEngine.registered) API_Unregister(-1);
+		SetFieldUsername(username);
+		SetFieldAuthusername("");
+		return API_Register();
+	}
+
+	boolean API_IsRegistered() {
+		return mainthread != null && (mainthread.phoneEngine.registered || mainthread.phoneEngine.registering);
+	}
+
+	boolean API_Registered() {
+		return mainthread != null && mainthread.phoneEngine.registered;
+	}
+
+	// 3 registering, 4 registered, 5 failed, 6 unregistered, 7 stopped; 0 before any.
+	int API_IsRegisteredEx() {
+		return common.registerStatus;
+	}
+
+	String API_GetRegFailReason(boolean full) {
+		if (mainthread == null) return "";
+		return full ? common.profileStatusText : mainthread.phoneEngine.regFailReason;
+	}
+
+	int API_GetAccountRegState(String server, String username, String password, String proxy, boolean refresh, boolean extra) {
+		return server.equalsIgnoreCase(GetFieldServer()) && username.equals(GetFieldUsername()) ? common.registerStatus : 0;
+	}
+
+	String API_GetAccountRegStateString(String server, String username, String password, String proxy, boolean refresh, boolean extra) {
+		return API_GetAccountRegState(server, username, password, proxy, refresh, extra) > 0 ? common.profileStatusText : "";
+	}
+
+	// user@server, or the whole sip: URI when full.
+	String API_GetMySIPURI(boolean full) {
+		String aor = GetFieldUsername() + "@" + common.substringBefore(GetFieldServer(), ":", false);
+		return full ? "sip:" + aor : aor;
+	}
+
+	String API_GetProfileStatusText(String profile) {
+		return common.profileStatusText;
+	}
+
+	// -----------------------------------------------------------------------
+	// API: status, events and log
+	// -----------------------------------------------------------------------
+
+	String API_GetVersion() {
+		return PhoneEngine2.productName + " 1.0";
+	}
+
+	String API_GetStatus(int line) {
+		return mainthread == null && common.registerStatus == 0 ? "Not started" : common.profileStatusText;
+	}
+
+	String API_GetStatus(int line, int mode) { return API_GetStatus(line); }
+
+	int API_GetStatusId(int line) {
+		return common.registerStatus;
+	}
+
+	String API_GetGlobalStatus() { return API_GetStatus(-1); }
+
+	// The events queued since the last poll, a line each.
+	String API_Poll() {
+		return common.pollEvents();
+	}
+
+	// As API_Poll, waiting up to a second for an event.
+	String API_PollSync() {
+		for (int i = 0; i < 10 && common.events.isEmpty(); i++)
+			PhoneEngine2.sleepMs(100);
+		return API_Poll();
+	}
+
+	boolean API_AddLog(int level, String message) {
+		common.log(level, message);
+		return true;
+	}
+
+	boolean API_AddLog(String message) { return API_AddLog(1, message); }
+
+	// -----------------------------------------------------------------------
+	// API: connection
+	// -----------------------------------------------------------------------
+
+	// A registration refresh tells whether the server still answers.
+	void API_CheckConnection() {
+		if (API_Registered()) API_Register();
+	}
+
+	boolean API_NATKeepAlive(String target) {
+		if (mainthread == null) return false;
+		mainthread.sendCommand(PhoneThread.CMD_KEEPALIVE, null, -1, target, "");
+		return true;
+	}
+
+	// OPTIONS to the target; the answer reaches the event queue as CAPABILITY,code,reason,allow.
+	boolean API_CapabilityRequest(String target, String options) {
+		if (mainthread == null) return false;
+		mainthread.sendCommand(PhoneThread.CMD_OPTIONS, null, -1, target, options);
+		return true;
+	}
+
+	// The TLS transport uses this context instead of its own.
+	boolean API_SetSSLContext(SSLContext context) {
+		common.sslContext = context;
+		return true;
+	}
+
+	// -----------------------------------------------------------------------
+	// API of the later issues (calls, audio, messaging, settings, files, video): until each is
+	// filled in, it answers what its caller takes as failure.
+	// -----------------------------------------------------------------------
+
 	boolean API_Call(int line, String to) { return false; }
 	boolean API_Hangup() { return false; }
+	boolean API_Hangup(int line) { return false; }
+	boolean API_Hangup(int line, String reason) { return false; }
 	boolean API_Dtmf(int line, String dtmf) { return false; }
 	boolean API_HoldChange(int line) { return false; }
 	boolean API_MuteEx(int line, boolean mute, int direction) { return false; }
@@ -432,4 +717,137 @@ public class QuariVia extends JApplet {
 	boolean API_Transfer(int line, String to) { return false; }
 	boolean API_Conf(String to) { return false; }
 	boolean API_SetLine(int line) { return false; }
+	void PlayRingToneInner(boolean ringOn, int mode, boolean isOutCall) { }
+	boolean API_VoiceRecord(int line, int mode, String fileName) { return false; }
+	boolean API_VoiceRecord(int line, int mode, String fileName, int format) { return false; }
+	boolean API_HTTPKeepAlive() { return false; }
+	boolean API_StopRing(int line) { return false; }
+	boolean API_StartRing(int line) { return false; }
+	String LineToCallID(int line) { return ""; }
+	int CallIDToLine(String callId) { return 0; }
+	boolean API_SetLineEx(String lineSpec) { return false; }
+	int API_GetLine() { return 0; }
+	boolean API_CallEx(int line, String number, int callType) { return false; }
+	boolean API_AddVideo(int line, int videoType, int flags) { return false; }
+	void API_VideoAccept(int line, int mode, boolean accept) { }
+	boolean API_VideoDisplayAccept() { return false; }
+	String API_VideoGetCodec() { return ""; }
+	String API_VideoGetCointainer() { return ""; }
+	int API_VideoGetPayload() { return 0; }
+	boolean API_StopVideo(int line, int mode) { return false; }
+	String API_GetVideoRTPAddrForPlayback() { return ""; }
+	boolean API_SendVideoRTP(int line, byte[] data, int length) { return false; }
+	boolean API_Accept(int line) { return false; }
+	boolean API_AcceptStrict(int line) { return false; }
+	boolean API_Reject(int line) { return false; }
+	boolean API_RejectEx(int line, String reason) { return false; }
+	boolean API_ConfEx(int line, String target, boolean add) { return false; }
+	int API_IsOnHold(int line) { return 0; }
+	boolean API_Ignore(int line) { return false; }
+	boolean API_Forward(int line, String target) { return false; }
+	boolean API_Hold(int line, boolean hold) { return false; }
+	boolean API_Info(int line, String body) { return false; }
+	boolean API_SendUSSD(int line, String target, String message) { return false; }
+	boolean API_SendChat(int line, String peer, String message) { return false; }
+	boolean API_SendChat(int line, String peer, String message, String extra) { return false; }
+	boolean API_SendChatIsComposing(int line, String peer) { return false; }
+	boolean API_SetVolumeIn(int volume) { return false; }
+	boolean API_SetVolumeOut(int volume) { return false; }
+	boolean API_SetVolume(int device, int volume) { return false; }
+	int API_GetVolume(int device) { return 0; }
+	boolean API_IsSpeaking() { return false; }
+	boolean API_IsOnline() { return false; }
+	boolean API_NeedRatingRequest() { return false; }
+	boolean API_PeerIsMizu(int line) { return false; }
+	boolean API_ServerIsMizu() { return false; }
+	String API_GetDiscReasonText(String reason) { return ""; }
+	int API_ShouldReset() { return 0; }
+	boolean API_ShouldResetBeforeCall() { return false; }
+	boolean API_PlaySound(int line, String fileName, int repeat, boolean loop, boolean playLocal, boolean playRemote, int mode, String extra, boolean wait) { return false; }
+	boolean API_StreamSoundStream(int line, int format, java.io.InputStream stream) { return false; }
+	boolean API_StreamSoundBuff(int line, int format, byte[] data, int length) { return false; }
+	boolean API_SetSpeakerMode(boolean enabled) { return false; }
+	String API_GetIncomingDisplay(int line) { return ""; }
+	String API_GetAddress() { return ""; }
+	String API_GetLastRecFileName() { return ""; }
+	boolean API_Test() { return false; }
+	String API_TestEcho(String target) { return ""; }
+	String API_GetParameter(String name) { return ""; }
+	boolean API_SetSSID(String ssid) { return false; }
+	boolean API_DelSettings(int mode) { return false; }
+	String API_GetConfigHash() { return ""; }
+	int API_IsEncrypted() { return 0; }
+	String API_GetBindir() { return ""; }
+	String API_GetWorkdir() { return ""; }
+	String API_GetAltWorkdir() { return ""; }
+	boolean API_RecFiles_Del() { return false; }
+	boolean API_RecFiles_Clear() { return false; }
+	boolean API_RecFiles_Upload() { return false; }
+	String API_VAD() { return ""; }
+	String API_VAD(int line) { return ""; }
+	String API_RTPStat(int line) { return ""; }
+	boolean API_SaveFile(String fileName, String content) { return false; }
+	boolean API_SaveFileRaw(String fileName, String content) { return false; }
+	boolean API_SaveFileRemote(String fileName, String content) { return false; }
+	String API_LoadFile(String fileName) { return ""; }
+	boolean API_LoadFileRemote(String fileName) { return false; }
+	String API_LoadFileRemoteSync(String fileName) { return ""; }
+	String API_HTTPGet(String url) { return ""; }
+	boolean API_HTTPPost(String url, String body) { return false; }
+	String API_HTTPReq(String url, String body) { return ""; }
+	boolean API_HTTPReqAsync(String url, String body) { return false; }
+	boolean API_SendSIPMessage(int line, String target, String header, String body) { return false; }
+	boolean API_SendSIP(String message) { return false; }
+	String API_GetSIPHeader(int line, String header) { return ""; }
+	String API_GetSIPMessage(int line, int direction, int type) { return ""; }
+	boolean API_SetSIPHeader(int line, String header) { return false; }
+	boolean API_SetUUI(int line, String uui, int mode) { return false; }
+	int API_GetLineStatus(int line) { return 0; }
+	String API_GetLineStatusText(int line) { return ""; }
+	String API_GetLastCallDetails() { return ""; }
+	boolean API_IsIncomingVideo() { return false; }
+	String API_GetLastRecInvite() { return ""; }
+	String API_GetLastSentInvite() { return ""; }
+	String API_GetLastRecSIPMessage(String method) { return ""; }
+	boolean API_PushContactlist(String contacts) { return false; }
+	String API_GetPresenceStatus() { return ""; }
+	boolean API_SetPresenceStatus(String status) { return false; }
+	boolean API_CheckPresence(String users) { return false; }
+	boolean API_CheckBLF(String users) { return false; }
+	boolean API_DisableBLF(String users) { return false; }
+	boolean API_Unsubscribe() { return false; }
+	boolean API_SetBlacklist(String list) { return false; }
+	boolean API_AddToBlacklist(String number) { return false; }
+	String API_GetBlacklist() { return ""; }
+	boolean API_NumExists() { return false; }
+	boolean API_SetContact(String contact, String value) { return false; }
+	boolean API_SetContactPhone(String contact, String value) { return false; }
+	boolean API_SetContactSIP(String contact, String value) { return false; }
+	boolean API_SetContactName(String contact, String value) { return false; }
+	boolean API_SetContactSpeedDial(String contact, String value) { return false; }
+	boolean API_SetContactStatus(String contact, String value) { return false; }
+	String API_GetContactPhone(String contact) { return ""; }
+	String API_GetContactSIP(String contact) { return ""; }
+	String API_GetContactName(String contact) { return ""; }
+	String API_GetContactSpeedDial(String contact) { return ""; }
+	boolean API_AddContact(String contact) { return false; }
+	boolean API_DelContact(String contact) { return false; }
+	String API_GetContact(String contact) { return ""; }
+	String API_GetContactPresence(String contact) { return ""; }
+	String API_GetContactPresenceStr(String contact) { return ""; }
+	boolean API_SetContacts(String contacts) { return false; }
+	String API_GetContacts() { return ""; }
+	boolean API_CheckVoicemail(int line) { return false; }
+	boolean API_Record(int line) { return false; }
+	String API_GetMAC() { return ""; }
+	String API_GetAudioDeviceList(int direction) { return ""; }
+	boolean API_SetAudioDevice(int direction, String device) { return false; }
+	boolean API_SetAudioDevice(int direction, String device, int flags) { return false; }
+	String API_GetAudioDevice(int direction) { return ""; }
+	String API_GetCallerID() { return ""; }
+	String API_GetCallerID(int line) { return ""; }
+	String API_GetCallerID(int line, int mode) { return ""; }
+	String API_GetLineDetails(int line) { return ""; }
+	int API_HiddenLine() { return 0; }
+	String API_GetDeviceID() { return ""; }
 }

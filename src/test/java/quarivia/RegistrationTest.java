@@ -1,0 +1,131 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Registers through PhoneApi with a sipp registrar on 127.0.0.1 (user alice, password secret).
+ * Needs sipp, socat and openssl, and a display.
+ */
+class RegistrationTest {
+
+	@TempDir
+	Path dir;
+
+	PhoneApi api;
+	Process sipp, socat;
+
+	static int freePort() throws Exception {
+		try (DatagramSocket s = new DatagramSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** A sipp registrar on port; tcp gives sipp's single-socket TCP mode. */
+	void registrar(int port, boolean tcp) throws Exception {
+		String scenario = new File("src/test/resources/sipp/registrar.xml").getAbsolutePath();
+		ProcessBuilder pb = new ProcessBuilder("sipp", "-sf", scenario, "-i", "127.0.0.1", "-p", Integer.toString(port),
+				"-t", tcp ? "t1" : "u1", "-m", "1", "-nostdin", "-timeout", "30s");
+		sipp = pb.redirectErrorStream(true).redirectOutput(dir.resolve("sipp.log").toFile()).start();
+		Thread.sleep(500);
+	}
+
+	PhoneApi register(String server, String transport, String password) throws Exception {
+		System.setProperty("user.home", dir.toString());
+		api = new PhoneApi();
+		api.initSipStack();
+		api.setParameter("transport", transport);
+		api.startSipStack();
+		api.register(server, "alice", password, false);
+		for (int i = 0; i < 100 && api.getStatusId(-1) <= 3; i++)
+			Thread.sleep(100);
+		return api;
+	}
+
+	/** sipp ends with 0 once its whole scenario ran. */
+	int sippExit() throws Exception {
+		assertTrue(sipp.waitFor(15, TimeUnit.SECONDS));
+		return sipp.exitValue();
+	}
+
+	@AfterEach
+	void stop() {
+		if (api != null) api.stopStack(true);
+		if (sipp != null) sipp.destroy();
+		if (socat != null) socat.destroy();
+	}
+
+	@Test
+	void registersOverUdpWithTheDigestChallengeAndUnregistersOnStop() throws Exception {
+		int port = freePort();
+		registrar(port, false);
+		register("127.0.0.1:" + port, "udp", "secret");
+		assertTrue(api.isRegisteredNow());
+		assertEquals("Registered", api.getStatusText(-1));
+		assertTrue(api.pollMessage().contains("STATUS,-1,Registered"));
+		api.stopStack(false);
+		assertFalse(api.isRegisteredNow());
+		assertEquals(0, sippExit());
+	}
+
+	@Test
+	void registersOverTlsThroughTlsTransport() throws Exception {
+		int port = freePort(), tlsPort = freePort();
+		File key = dir.resolve("key.pem").toFile(), cert = dir.resolve("cert.pem").toFile();
+		assertEquals(0, new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=localhost",
+				"-keyout", key.getPath(), "-out", cert.getPath()).redirectErrorStream(true).start().waitFor());
+		registrar(port, true);
+		socat = new ProcessBuilder("socat", "OPENSSL-LISTEN:" + tlsPort + ",reuseaddr,fork,cert=" + cert + ",key=" + key + ",verify=0",
+				"TCP:127.0.0.1:" + port).start();
+		Thread.sleep(500);
+		register("127.0.0.1:" + tlsPort, "tls", "secret");
+		assertEquals("Registered", api.getStatusText(-1));
+		api.stopStack(false);
+		assertEquals(0, sippExit());
+	}
+
+	@Test
+	void aWrongPasswordGets403AndTheReasonIsReported() throws Exception {
+		int port = freePort();
+		registrar(port, false);
+		register("127.0.0.1:" + port, "udp", "wrong");
+		assertFalse(api.isRegisteredNow());
+		assertEquals("Registration failed (403 Forbidden)", api.getStatusText(-1));
+		assertEquals("403 Forbidden", api.getRegFailReason(false));
+		assertEquals(0, sippExit());
+	}
+
+	@Test
+	void anEmptyServerIsRefusedBeforeAnythingIsSent() throws Exception {
+		System.setProperty("user.home", dir.toString());
+		api = new PhoneApi();
+		api.startSipStack();
+		assertFalse(api.register("", "alice", "secret", false));
+		assertEquals("Serveraddress is not configured", api.stack.label5.getText());
+	}
+
+	@Test
+	void digestAnswersTheRfc2617Example() {
+		PhoneEngine2 engine = new PhoneEngine2();
+		String auth = engine.digestAuth("WWW-Authenticate: Digest realm=\"testrealm@host.com\", qop=\"auth,auth-int\", "
+				+ "nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\", opaque=\"5ccc069c403ebaf9f0171e9517f40e41\"",
+				"/dir/index.html", "GET", "Mufasa", "Circle Of Life");
+		String cnonce = engine.authParam(auth, "cnonce");
+		String ha1 = PhoneEngine.md5("Mufasa:testrealm@host.com:Circle Of Life");
+		String expected = PhoneEngine.md5(ha1 + ":dcd98b7102dd2f0e8b11d0f600bfb0c093:00000001:" + cnonce + ":auth:" + PhoneEngine.md5("GET:/dir/index.html"));
+		assertTrue(auth.startsWith("Authorization: Digest username=\"Mufasa\""));
+		assertEquals(expected, engine.authParam(auth, "response"));
+		assertEquals("5ccc069c403ebaf9f0171e9517f40e41", engine.authParam(auth, "opaque"));
+		assertEquals("939e7578ed9e3c518a452acee763bce9", ha1);
+		assertTrue(engine.basicAuth("Proxy-Authenticate: Basic realm=\"x\"", "Aladdin", "open sesame").endsWith("Proxy-Authorization: Basic QWxhZGRpbjpvcGVuIHNlc2FtZQ=="));
+	}
+}
