@@ -14,7 +14,8 @@ import java.util.List;
 /**
  * The SIP engine (RFC 3261): it keeps the signalling transport (UDP, TCP, or TLS through
  * TlsTransport), sends requests as client transactions with retransmission and digest
- * authentication, registers the account and answers the requests that arrive.
+ * authentication, registers the account, runs the calls' dialogs (CallSession) and answers the
+ * requests that arrive.
  */
 public class PhoneEngine {
 
@@ -37,11 +38,13 @@ public class PhoneEngine {
 	Socket tcpSocket = null;
 	TlsTransport tls = null;
 
-	// The account as it was when the registration started.
+	// The account of the window's fields; an unregister goes out for the one registered.
 	String username = "";
 	String authname = "";
 	String password = "";
 	String displayname = "";
+	String regUser = "";
+	String regAuth = "";
 
 	String regCallId = "";
 	String regFromTag = "";
@@ -50,6 +53,7 @@ public class PhoneEngine {
 	long regRefreshAt = 0;
 	long lastKeepAlive = 0;
 	String regFailReason = "";
+	String serverAgent = "";
 
 	final List<Transaction> transactions = new ArrayList<Transaction>();
 
@@ -66,6 +70,7 @@ public class PhoneEngine {
 		boolean sent;
 		boolean authTried;
 		boolean provisional;
+		CallSession cs;
 	}
 
 	PhoneEngine(PhoneEngine2 engine_, PhoneThread thread_) {
@@ -106,6 +111,10 @@ public class PhoneEngine {
 		nextHost = engine.substringBefore(hop, ":", false);
 		nextPort = PhoneEngine2.parseInt(engine.substringAfter(hop, ":", false), defPort);
 		localIp = localAddressFor(nextHost);
+		username = phone.GetFieldUsername();
+		authname = phone.GetFieldAuthusername().length() > 0 ? phone.GetFieldAuthusername() : username;
+		password = phone.GetFieldPwd();
+		displayname = phone.GetFieldDisplayname();
 		Config c = new Config();
 		c.serverdomainandport = server;
 		c.serveraddr = domain;
@@ -236,12 +245,18 @@ public class PhoneEngine {
 	// Sends a request; it is sent again until a final answer or the timeout (32 s). Over TCP and
 	// TLS it is only sent again while the transport could not take it.
 	Transaction request(String method, String request) {
+		return request(method, request, null, nextHost, nextPort);
+	}
+
+	Transaction request(String method, String request, CallSession cs, String host, int port) {
 		Transaction t = new Transaction();
 		t.method = method;
 		t.request = request;
+		t.cs = cs;
 		t.branch = param(header(request, "Via"), "branch");
-		t.host = nextHost;
-		t.port = nextPort;
+		t.host = host;
+		t.port = port;
+		if (cs != null) cs.lastSent = request;
 		t.deadline = PhoneEngine2.nowMillis() + TIMEOUT;
 		synchronized (transactions) {
 			transactions.add(t);
@@ -253,7 +268,7 @@ public class PhoneEngine {
 
 	// Runs every 100 ms on the command thread: retransmissions, timeouts, the registration
 	// refresh and the NAT keep-alive.
-	void tick() {
+	synchronized void tick() {
 		long now = PhoneEngine2.nowMillis();
 		List<Transaction> timedOut = new ArrayList<Transaction>();
 		synchronized (transactions) {
@@ -269,6 +284,18 @@ public class PhoneEngine {
 			transactions.removeAll(timedOut);
 		}
 		for (Transaction t : timedOut) onFinal(t, 408, "Request Timeout", "");
+		for (CallSession cs : thread.sessions()) {
+			if (cs.answer2xx.length() > 0 && now >= cs.next2xx) {
+				if (now - cs.connectTime > TIMEOUT) {
+					cs.answer2xx = "";
+					bye(cs);
+				} else {
+					send(cs.answer2xx, replyHost(cs), replyPort(cs));
+					cs.interval2xx = Math.min(cs.interval2xx * 2, T2);
+					cs.next2xx = now + cs.interval2xx;
+				}
+			}
+		}
 		if (registered && regRefreshAt > 0 && now >= regRefreshAt) register(2, null, -1, "", "refresh");
 		if (registered && engine.keepAliveInterval > 0 && now - lastKeepAlive > engine.keepAliveInterval * 1000L) keepAlive("");
 	}
@@ -292,7 +319,7 @@ public class PhoneEngine {
 	// -----------------------------------------------------------------------
 
 	// Every message that a transport receives arrives here.
-	boolean processPacket(String host, int port, byte[] buf, int len, int localPort_, int transport_) {
+	synchronized boolean processPacket(String host, int port, byte[] buf, int len, int localPort_, int transport_) {
 		try {
 			String msg = PhoneEngine2.bytesToString(buf, 0, len);
 			if (msg.trim().length() < 1) return true;
@@ -311,14 +338,22 @@ public class PhoneEngine {
 		int code = PhoneEngine2.parseInt(msg.substring(8, 11), 0);
 		String reason = engine.substringBefore(msg.substring(12), "\r\n", false).trim();
 		Transaction t = find(param(header(msg, "Via"), "branch"));
-		if (t == null) return false;
+		if (t == null) {
+			// A 2xx to an INVITE comes again until it is acknowledged.
+			CallSession cs = thread.findSession(header(msg, "Call-ID"));
+			if (cs != null && code >= 200 && code < 300 && header(msg, "CSeq").endsWith("INVITE")) ack(cs, msg, null);
+			return false;
+		}
+		if (t.cs != null) t.cs.lastReceived = msg;
 		if (code < 200) {
 			t.provisional = true;
+			if (t.method.equals("INVITE") && t.cs.state < CallSession.CONNECTED) onProvisional(t.cs, code, msg);
 			return true;
 		}
 		synchronized (transactions) {
 			transactions.remove(t);
 		}
+		if (t.method.equals("INVITE")) ack(t.cs, msg, t);
 		if ((code == 401 || code == 407) && !t.authTried) {
 			String auth = authorize(msg, t);
 			if (auth.length() > 0) {
@@ -338,8 +373,10 @@ public class PhoneEngine {
 		req = req.replaceFirst("(?m)^CSeq: \\d+", "CSeq: " + PhoneEngine2.intToStr(cseq));
 		req = req.replaceFirst(";branch=[^;\r\n]*", ";branch=" + newBranch());
 		req = req.replaceFirst("\r\n\r\n", "\r\n" + auth + "\r\n\r\n");
-		Transaction again = request(t.method, req);
+		if (t.cs != null) t.cs.localCseq = cseq;
+		Transaction again = request(t.method, req, t.cs, t.host, t.port);
 		again.authTried = true;
+		if (t.cs != null && t.method.equals("INVITE")) t.cs.inviteTransaction = again;
 	}
 
 	// The Authorization header for the challenge in msg, or "" when there is none to answer.
@@ -356,35 +393,457 @@ public class PhoneEngine {
 	}
 
 	void onFinal(Transaction t, int code, String reason, String msg) {
+		String text = PhoneEngine2.intToStr(code) + " " + reason;
 		if (t.method.equals("REGISTER")) onRegisterAnswer(t, code, reason, msg);
 		else if (t.method.equals("OPTIONS")) engine.sendToApi("CAPABILITY," + PhoneEngine2.intToStr(code) + "," + reason + "," + header(msg, "Allow"));
+		else if (t.method.equals("INVITE")) onInviteAnswer(t.cs, code, text, msg);
+		else if (t.method.equals("BYE")) thread.finish(t.cs, t.cs.discReason);
+		else if (t.method.equals("REFER")) engine.sendToApi("TRANSFER," + PhoneEngine2.intToStr(t.cs.line) + "," + text);
+		else if (t.method.equals("INFO") || t.method.equals("MESSAGE")) engine.sendToApi(t.method + "," + PhoneEngine2.intToStr(t.cs == null ? -1 : t.cs.line) + "," + text);
 	}
 
-	// Requests from the server or a peer: OPTIONS and NOTIFY are answered with 200; the rest
-	// are not served here.
+	// Requests from the server or a peer.
 	void onRequest(String msg, String host, int port) {
 		String method = engine.substringBefore(msg, " ", false);
-		if (method.equals("ACK")) return;
-		if (method.equals("OPTIONS")) reply(msg, 200, "OK", "Allow: " + allow() + "\r\nAccept: application/sdp\r\n", host, port);
-		else if (method.equals("NOTIFY")) reply(msg, 200, "OK", "", host, port);
+		CallSession cs = thread.findSession(header(msg, "Call-ID"));
+		if (cs != null) cs.lastReceived = msg;
+		engine.lastReceivedMessages.put(method, msg);
+		if (method.equals("INVITE") && cs == null) onInvite(msg, host, port);
+		else if (method.equals("INVITE")) onReinvite(cs, msg, host, port);
+		else if (method.equals("ACK")) onAck(cs, msg);
+		else if (method.equals("BYE") && cs != null) {
+			reply(msg, 200, "OK", "", host, port);
+			thread.finish(cs, "Call finished by peer");
+		} else if (method.equals("CANCEL") && cs != null && cs.state == CallSession.INCOMING) {
+			reply(msg, 200, "OK", "", host, port);
+			respond(cs, 487, "Request Terminated", "", "");
+			thread.finish(cs, "Call cancelled by peer");
+		} else if (method.equals("OPTIONS")) reply(msg, 200, "OK", "Allow: " + allow() + "\r\nAccept: application/sdp\r\n", host, port);
+		else if (method.equals("NOTIFY") || method.equals("INFO") && cs != null) {
+			reply(msg, 200, "OK", "", host, port);
+			if (method.equals("NOTIFY") && cs != null) {
+				engine.sendToApi("TRANSFER," + PhoneEngine2.intToStr(cs.line) + "," + body(msg).trim());
+				// Once the peer reached the transfer target, this side leaves the call.
+				if (body(msg).startsWith("SIP/2.0 2") && engine.disconOnTransfer > 0) bye(cs);
+			}
+		} else if (cs == null && (method.equals("BYE") || method.equals("CANCEL") || method.equals("INFO"))) reply(msg, 481, "Call/Transaction Does Not Exist", "", host, port);
 		else reply(msg, 501, "Not Implemented", "", host, port);
 	}
 
 	void reply(String req, int code, String reason, String extra, String host, int port) {
+		send(response(req, code, reason, extra, newTag(), ""), host, port);
+	}
+
+	// A response to req; a To without a tag gets toTag.
+	String response(String req, int code, String reason, String extra, String toTag, String sdp) {
 		StringBuilder r = new StringBuilder("SIP/2.0 " + PhoneEngine2.intToStr(code) + " " + reason + "\r\n");
 		for (String line : req.split("\r\n")) {
 			String lower = line.toLowerCase(PhoneEngine2.locale);
-			if (lower.startsWith("via:") || lower.startsWith("v:")) r.append(line).append("\r\n");
+			if (lower.length() < 1) break;
+			if (lower.startsWith("via:") || lower.startsWith("v:") || lower.startsWith("record-route:")) r.append(line).append("\r\n");
 		}
 		String to = header(req, "To");
-		if (to.indexOf(";tag=") < 0) to += ";tag=" + newTag();
+		if (to.indexOf(";tag=") < 0) to += ";tag=" + toTag;
 		r.append("From: ").append(header(req, "From")).append("\r\n");
 		r.append("To: ").append(to).append("\r\n");
 		r.append("Call-ID: ").append(header(req, "Call-ID")).append("\r\n");
 		r.append("CSeq: ").append(header(req, "CSeq")).append("\r\n");
 		r.append("User-Agent: ").append(userAgent()).append("\r\n");
-		r.append(extra).append("Content-Length: 0\r\n\r\n");
-		send(r.toString(), transport == 0 ? host : nextHost, transport == 0 ? port : nextPort);
+		if (code >= 200 && code < 300 && header(req, "CSeq").endsWith("INVITE")) r.append("Contact: ").append(contact()).append("\r\n");
+		r.append(extra);
+		return r.append(content("application/sdp", sdp)).toString();
+	}
+
+	static String content(String type, String body) {
+		if (body.length() < 1) return "Content-Length: 0\r\n\r\n";
+		return "Content-Type: " + type + "\r\nContent-Length: " + PhoneEngine2.intToStr(PhoneEngine2.toBytes(body).length) + "\r\n\r\n" + body;
+	}
+
+	static String body(String msg) {
+		int i = msg.indexOf("\r\n\r\n");
+		return i < 0 ? "" : msg.substring(i + 4);
+	}
+
+	// -----------------------------------------------------------------------
+	// Calls
+	// -----------------------------------------------------------------------
+
+	// A number (2000), user@host[:port], or a sip: URI; a number goes to the server's domain.
+	String targetUri(String target) {
+		target = target.trim();
+		if (target.startsWith("sip:") || target.startsWith("sips:")) return target;
+		if (target.indexOf('@') < 0) target = engine.techPrefix + target + "@" + domain;
+		return "sip:" + target;
+	}
+
+	// host:port of a URI or name-addr (5060 when the URI names none).
+	static String hostPort(String uri) {
+		String hp = uri.replaceAll(".*<", "").replaceAll(">.*", "").replaceFirst("^sips?:", "");
+		hp = hp.substring(hp.indexOf('@') + 1).split("[;?>]")[0];
+		return hp.indexOf(':') < 0 ? hp + ":5060" : hp;
+	}
+
+	static String uriOf(String nameAddr) {
+		return nameAddr.indexOf('<') >= 0 ? nameAddr.replaceAll(".*<", "").replaceAll(">.*", "") : nameAddr.split(";")[0].trim();
+	}
+
+	// In a dialog, requests go to the first route, else to the peer's contact; over TCP and TLS
+	// they take the one connection to the server.
+	String dialogHop(CallSession cs) {
+		if (transport != 0) return nextHost + ":" + PhoneEngine2.intToStr(nextPort);
+		return hostPort(cs.routeSet.length() > 0 ? cs.routeSet.split(",")[0] : cs.remoteTarget);
+	}
+
+	String replyHost(CallSession cs) { return cs.replyHost; }
+	int replyPort(CallSession cs) { return cs.replyPort; }
+
+	// An outgoing call: INVITE with the SDP offer, to the server (or to the host the target names
+	// when no server is set).
+	void invite(CallSession cs, String target) {
+		route();
+		String uri = targetUri(target);
+		cs.incoming = false;
+		cs.callId = newTag() + newTag() + "@" + localIp;
+		cs.localTag = newTag();
+		cs.localUri = "sip:" + username + "@" + domain;
+		cs.remoteUri = uri;
+		cs.remoteTarget = uri;
+		cs.endpointName = engine.substringBefore(uri.replaceFirst("^sips?:", ""), "@", false);
+		cs.localCseq = 1;
+		openRtp(cs);
+		String uui = engine.sipUui.length() > 0 ? "User-to-User: " + engine.sipUui + "\r\n" : "";
+		String extra = (engine.customSipHeaders.length() > 0 ? engine.customSipHeaders + "\r\n" : "") + cs.extraHeaders + uui;
+		String req = "INVITE " + uri + " SIP/2.0\r\n"
+				+ via()
+				+ "Max-Forwards: 70\r\n"
+				+ "From: " + nameAddr(cs.localUri) + ";tag=" + cs.localTag + "\r\n"
+				+ "To: <" + uri + ">\r\n"
+				+ "Call-ID: " + cs.callId + "\r\n"
+				+ "CSeq: 1 INVITE\r\n"
+				+ "Contact: " + contact() + "\r\n"
+				+ "Allow: " + allow() + "\r\n"
+				+ "User-Agent: " + userAgent() + "\r\n"
+				+ extra
+				+ content("application/sdp", sdp(cs, "sendrecv"));
+		cs.invite = req;
+		engine.lastSentInvite = req;
+		cs.state = CallSession.CALLING;
+		thread.lineStatus(cs);
+		String hop = nextHost.length() > 0 ? nextHost + ":" + PhoneEngine2.intToStr(nextPort) : hostPort(uri);
+		cs.inviteTransaction = request("INVITE", req, cs, engine.substringBefore(hop, ":", false), PhoneEngine2.parseInt(engine.substringAfter(hop, ":", false), 5060));
+	}
+
+	void onProvisional(CallSession cs, int code, String msg) {
+		String sdp = body(msg);
+		if (sdp.length() > 0) useSdp(cs, sdp);
+		cs.remoteTag = param(header(msg, "To"), "tag");
+		cs.state = code == 100 ? CallSession.TRYING : code == 183 && sdp.length() > 0 ? CallSession.EARLY : CallSession.RINGING;
+		thread.lineStatus(cs);
+	}
+
+	// The final answer to an INVITE: a 2xx starts (or updates) the call, the rest ends it, or,
+	// for a re-INVITE, leaves it as it was.
+	void onInviteAnswer(CallSession cs, int code, String text, String msg) {
+		boolean reinvite = cs.connected();
+		if (code >= 200 && code < 300) {
+			useSdp(cs, body(msg));
+			if (!reinvite) {
+				cs.connectTime = PhoneEngine2.nowMillis();
+				cs.state = CallSession.CONNECTED;
+				thread.lineStatus(cs);
+				thread.startMedia(cs);
+			}
+		} else if (!reinvite) {
+			thread.finish(cs, text);
+		} else {
+			engine.sendToApi("STATUS," + PhoneEngine2.intToStr(cs.line) + ",re-INVITE failed (" + text + ")");
+		}
+	}
+
+	// ACK: for a 2xx a new request to the peer; for the rest the same branch as the INVITE.
+	void ack(CallSession cs, String response, Transaction t) {
+		int code = PhoneEngine2.parseInt(response.substring(8, 11), 0);
+		String cseq = engine.substringBefore(header(response, "CSeq"), " ", false);
+		if (code >= 200 && code < 300) {
+			if (!cs.connected()) {
+				cs.remoteTag = param(header(response, "To"), "tag");
+				cs.remoteTarget = uriOf(header(response, "Contact"));
+				cs.routeSet = reverse(allHeaders(response, "Record-Route"));
+			}
+			String hop = dialogHop(cs);
+			String to = header(response, "To");
+			send("ACK " + cs.remoteTarget + " SIP/2.0\r\n"
+					+ via()
+					+ "Max-Forwards: 70\r\n"
+					+ routes(cs)
+					+ "From: " + header(response, "From") + "\r\n"
+					+ "To: " + to + "\r\n"
+					+ "Call-ID: " + cs.callId + "\r\n"
+					+ "CSeq: " + cseq + " ACK\r\n"
+					+ "Content-Length: 0\r\n\r\n", engine.substringBefore(hop, ":", false), PhoneEngine2.parseInt(engine.substringAfter(hop, ":", false), 5060));
+		} else if (t != null) {
+			String req = t.request;
+			send("ACK " + engine.substringBefore(engine.substringAfter(req, " ", false), " ", false) + " SIP/2.0\r\n"
+					+ "Via: " + header(req, "Via") + "\r\n"
+					+ "Max-Forwards: 70\r\n"
+					+ "From: " + header(req, "From") + "\r\n"
+					+ "To: " + header(response, "To") + "\r\n"
+					+ "Call-ID: " + cs.callId + "\r\n"
+					+ "CSeq: " + cseq + " ACK\r\n"
+					+ "Content-Length: 0\r\n\r\n", t.host, t.port);
+		}
+	}
+
+	// A new call comes in: 100 and 180, then the window and the API hear of it.
+	void onInvite(String msg, String host, int port) {
+		CallSession cs = thread.newSession();
+		if (cs == null) {
+			reply(msg, 486, "Busy Here", "", host, port);
+			return;
+		}
+		cs.incoming = true;
+		cs.invite = msg;
+		engine.lastRecInvite = msg;
+		cs.lastReceived = msg;
+		cs.replyHost = host;
+		cs.replyPort = port;
+		cs.callId = header(msg, "Call-ID");
+		cs.localTag = newTag();
+		cs.remoteTag = param(header(msg, "From"), "tag");
+		cs.localUri = uriOf(header(msg, "To"));
+		cs.remoteUri = uriOf(header(msg, "From"));
+		cs.remoteTarget = uriOf(header(msg, "Contact"));
+		cs.routeSet = allHeaders(msg, "Record-Route");
+		cs.endpointName = engine.substringBefore(cs.remoteUri.replaceFirst("^sips?:", ""), "@", false);
+		cs.displayName = header(msg, "From").indexOf('"') >= 0 ? header(msg, "From").replaceAll("^[^\"]*\"([^\"]*)\".*", "$1") : "";
+		cs.localCseq = 0;
+		useSdp(cs, body(msg));
+		openRtp(cs);
+		route();
+		reply(msg, 100, "Trying", "", host, port);
+		cs.state = CallSession.INCOMING;
+		if (engine.callForwardAlways.length() > 0) {
+			forward(cs, engine.callForwardAlways);
+			return;
+		}
+		if (engine.rejectOnBusy && thread.hasCallInProgressExcept(cs)) {
+			reject(cs, 486, "Busy Here");
+			return;
+		}
+		respond(cs, 180, "Ringing", "", "");
+		thread.lineStatus(cs);
+		if (engine.autoAnswer) accept(cs);
+	}
+
+	// The peer changes the call (hold, unhold): the answer follows its direction.
+	void onReinvite(CallSession cs, String msg, String host, int port) {
+		cs.invite = msg;
+		cs.replyHost = host;
+		cs.replyPort = port;
+		String offer = body(msg);
+		if (offer.length() > 0) useSdp(cs, offer);
+		String dir = direction(offer);
+		String answer = dir.equals("sendonly") ? "recvonly" : dir.equals("inactive") ? "inactive" : cs.state == CallSession.HOLD ? "sendonly" : "sendrecv";
+		if (cs.state == CallSession.CONNECTED || cs.state == CallSession.HELD) cs.state = answer.equals("sendrecv") ? CallSession.CONNECTED : CallSession.HELD;
+		respond(cs, 200, "OK", "", sdp(cs, answer));
+		thread.lineStatus(cs);
+	}
+
+	void onAck(CallSession cs, String msg) {
+		if (cs == null || cs.answer2xx.length() < 1) return;
+		cs.answer2xx = "";
+		if (cs.state == CallSession.CONNECTING) {
+			cs.state = CallSession.CONNECTED;
+			thread.lineStatus(cs);
+			thread.startMedia(cs);
+		}
+	}
+
+	// A response to the call's last INVITE; a 2xx is sent again until the ACK comes.
+	void respond(CallSession cs, int code, String reason, String extra, String sdp) {
+		String r = response(cs.invite, code, reason, extra, cs.localTag, sdp);
+		cs.lastSent = r;
+		send(r, cs.replyHost, cs.replyPort);
+		if (code >= 200 && code < 300) {
+			cs.answer2xx = r;
+			cs.interval2xx = T1;
+			cs.next2xx = PhoneEngine2.nowMillis() + T1;
+		}
+	}
+
+	void accept(CallSession cs) {
+		if (cs.state != CallSession.INCOMING) return;
+		cs.state = CallSession.CONNECTING;
+		cs.connectTime = PhoneEngine2.nowMillis();
+		respond(cs, 200, "OK", "", sdp(cs, "sendrecv"));
+		thread.lineStatus(cs);
+	}
+
+	void reject(CallSession cs, int code, String reason) {
+		respond(cs, code, reason, "", "");
+		thread.finish(cs, "Rejected (" + PhoneEngine2.intToStr(code) + " " + reason + ")");
+	}
+
+	// 302: the caller is sent on to target.
+	void forward(CallSession cs, String target) {
+		respond(cs, 302, "Moved Temporarily", "Contact: <" + targetUri(target) + ">\r\n", "");
+		thread.finish(cs, "Forwarded to " + target);
+	}
+
+	// Ends the call as its state allows: CANCEL before an answer, BYE after, a decline when
+	// it rings here.
+	void hangup(CallSession cs) {
+		if (cs.state == CallSession.INCOMING) reject(cs, 603, "Decline");
+		else if (!cs.incoming && cs.state < CallSession.CONNECTING) cancel(cs);
+		else if (cs.state < CallSession.DISCONNECTING) bye(cs);
+	}
+
+	void cancel(CallSession cs) {
+		Transaction t = cs.inviteTransaction;
+		cs.discReason = "Call cancelled";
+		if (t == null || !t.provisional) {
+			thread.finish(cs, cs.discReason);
+			if (t != null) synchronized (transactions) {
+				transactions.remove(t);
+			}
+			return;
+		}
+		String inv = t.request;
+		request("CANCEL", "CANCEL " + engine.substringBefore(engine.substringAfter(inv, " ", false), " ", false) + " SIP/2.0\r\n"
+				+ "Via: " + header(inv, "Via") + "\r\n"
+				+ "Max-Forwards: 70\r\n"
+				+ "From: " + header(inv, "From") + "\r\n"
+				+ "To: " + header(inv, "To") + "\r\n"
+				+ "Call-ID: " + cs.callId + "\r\n"
+				+ "CSeq: " + engine.substringBefore(header(inv, "CSeq"), " ", false) + " CANCEL\r\n"
+				+ "Content-Length: 0\r\n\r\n", cs, t.host, t.port);
+	}
+
+	void bye(CallSession cs) {
+		cs.state = CallSession.DISCONNECTING;
+		cs.discReason = "Call finished";
+		thread.lineStatus(cs);
+		dialogRequest(cs, "BYE", "", "", "");
+	}
+
+	// Hold sends the offer sendonly, unhold sendrecv (re-INVITE).
+	void hold(CallSession cs, boolean on) {
+		cs.state = on ? CallSession.HOLD : CallSession.CONNECTED;
+		cs.invite = dialogRequest(cs, "INVITE", "", "application/sdp", sdp(cs, on ? "sendonly" : "sendrecv")).request;
+		engine.lastSentInvite = cs.invite;
+		thread.lineStatus(cs);
+	}
+
+	// Blind transfer: REFER to target; the peer's NOTIFYs report how it goes.
+	void refer(CallSession cs, String target) {
+		dialogRequest(cs, "REFER", "Refer-To: <" + targetUri(target) + ">\r\nReferred-By: <" + cs.localUri + ">\r\n", "", "");
+	}
+
+	Transaction info(CallSession cs, String type, String body) {
+		return dialogRequest(cs, "INFO", "", type, body);
+	}
+
+	// A request within the call's dialog, CSeq + 1.
+	Transaction dialogRequest(CallSession cs, String method, String extra, String type, String body) {
+		cs.localCseq++;
+		String req = method + " " + cs.remoteTarget + " SIP/2.0\r\n"
+				+ via()
+				+ "Max-Forwards: 70\r\n"
+				+ routes(cs)
+				+ "From: " + nameAddr(cs.localUri) + ";tag=" + cs.localTag + "\r\n"
+				+ "To: <" + cs.remoteUri + ">" + (cs.remoteTag.length() > 0 ? ";tag=" + cs.remoteTag : "") + "\r\n"
+				+ "Call-ID: " + cs.callId + "\r\n"
+				+ "CSeq: " + PhoneEngine2.intToStr(cs.localCseq) + " " + method + "\r\n"
+				+ "Contact: " + contact() + "\r\n"
+				+ "User-Agent: " + userAgent() + "\r\n"
+				+ extra + cs.extraHeaders
+				+ content(type, body);
+		String hop = dialogHop(cs);
+		Transaction t = request(method, req, cs, engine.substringBefore(hop, ":", false), PhoneEngine2.parseInt(engine.substringAfter(hop, ":", false), 5060));
+		if (method.equals("INVITE")) cs.inviteTransaction = t;
+		return t;
+	}
+
+	String routes(CallSession cs) {
+		return cs.routeSet.length() > 0 ? "Route: " + cs.routeSet + "\r\n" : "";
+	}
+
+	// Every value of the headers of that name, in order, comma-separated.
+	static String allHeaders(String msg, String name) {
+		StringBuilder b = new StringBuilder();
+		for (String line : msg.split("\r\n")) {
+			if (line.length() < 1) break;
+			if (line.toLowerCase().startsWith(name.toLowerCase() + ":")) b.append(b.length() > 0 ? "," : "").append(line.substring(name.length() + 1).trim());
+		}
+		return b.toString();
+	}
+
+	static String reverse(String list) {
+		if (list.length() < 1) return list;
+		String[] parts = list.split(",");
+		StringBuilder b = new StringBuilder();
+		for (int i = parts.length - 1; i >= 0; i--)
+			b.append(b.length() > 0 ? "," : "").append(parts[i].trim());
+		return b.toString();
+	}
+
+	// -----------------------------------------------------------------------
+	// SDP (RFC 4566): one audio stream, PCMA, PCMU, GSM and telephone-event
+	// -----------------------------------------------------------------------
+
+	void openRtp(CallSession cs) {
+		try {
+			cs.rtpSocket = new DatagramSocket(engine.rtpPort);
+			cs.localRtpPort = cs.rtpSocket.getLocalPort();
+		} catch (Throwable e) {
+			engine.logException(2, "rtp port", e);
+		}
+	}
+
+	// An offer, or the answer to the peer's offer: the codecs both sides know, the peer's order.
+	String sdp(CallSession cs, String direction) {
+		String payloads = cs.payload >= 0 ? PhoneEngine2.intToStr(cs.payload) + (cs.dtmfPayload >= 0 ? " " + PhoneEngine2.intToStr(cs.dtmfPayload) : "") : "8 0 3 101";
+		StringBuilder b = new StringBuilder("v=0\r\n")
+				.append("o=- ").append(cs.callId.hashCode() & 0x7fffffff).append(' ').append(cs.localCseq + 1).append(" IN IP4 ").append(localIp).append("\r\n")
+				.append("s=").append(PhoneEngine2.productName).append("\r\n")
+				.append("c=IN IP4 ").append(localIp).append("\r\n")
+				.append("t=0 0\r\n")
+				.append("m=audio ").append(cs.localRtpPort).append(" RTP/AVP ").append(payloads).append("\r\n");
+		int dtmf = cs.payload >= 0 ? cs.dtmfPayload : 101;
+		for (String p : payloads.split(" "))
+			b.append("a=rtpmap:").append(p).append(' ').append(rtpmap(PhoneEngine2.parseInt(p, -1))).append("\r\n");
+		if (dtmf >= 0) b.append("a=fmtp:").append(dtmf).append(" 0-16\r\n");
+		return b.append("a=").append(direction).append("\r\n").toString();
+	}
+
+	static String rtpmap(int payload) {
+		return payload == 8 ? "PCMA/8000" : payload == 0 ? "PCMU/8000" : payload == 3 ? "GSM/8000" : "telephone-event/8000";
+	}
+
+	// The peer's address, port and the first codec of its list that this phone knows.
+	void useSdp(CallSession cs, String sdp) {
+		if (sdp.length() < 1) return;
+		cs.remoteSdp = sdp;
+		for (String line : sdp.split("\r?\n")) {
+			if (line.startsWith("c=IN IP4 ")) cs.remoteRtpHost = line.substring(9).trim();
+			if (line.startsWith("m=audio ")) {
+				String[] f = line.substring(8).trim().split(" ");
+				cs.remoteRtpPort = PhoneEngine2.parseInt(f[0], 0);
+				cs.payload = -1;
+				for (int i = 2; i < f.length; i++) {
+					int p = PhoneEngine2.parseInt(f[i], -1);
+					if (cs.payload < 0 && (p == 8 || p == 0 || p == 3)) cs.payload = p;
+				}
+			}
+			if (line.startsWith("a=rtpmap:") && line.toLowerCase().contains("telephone-event")) cs.dtmfPayload = PhoneEngine2.parseInt(line.substring(9).split(" ")[0], -1);
+		}
+	}
+
+	// sendrecv, sendonly, recvonly or inactive, as the SDP of msg says.
+	static String direction(String msg) {
+		for (String d : new String[] {"sendonly", "recvonly", "inactive"})
+			if (msg.contains("a=" + d)) return d;
+		return "sendrecv";
 	}
 
 	// -----------------------------------------------------------------------
@@ -393,14 +852,13 @@ public class PhoneEngine {
 
 	// Registers the account of the window's fields; reason 0 unregisters (Expires: 0).
 	void register(int reason, Object extra, int line, String user, String why) {
-		QuariVia phone = engine.phone;
 		route();
-		if (reason != 0) {
-			username = phone.GetFieldUsername();
-			authname = phone.GetFieldAuthusername().length() > 0 ? phone.GetFieldAuthusername() : username;
-			password = phone.GetFieldPwd();
-			displayname = phone.GetFieldDisplayname();
+		if (reason == 0) {
+			username = regUser;
+			authname = regAuth;
 		}
+		regUser = username;
+		regAuth = authname;
 		if (regCallId.length() < 1) {
 			regCallId = newTag() + newTag() + "@" + localIp;
 			regFromTag = newTag();
@@ -443,6 +901,7 @@ public class PhoneEngine {
 			regRefreshAt = PhoneEngine2.nowMillis() + Math.max(expires * 1000L - Math.min(expires * 100L, 30000L), 1000L);
 			registered = true;
 			regFailReason = "";
+			serverAgent = header(msg, "Server") + header(msg, "User-Agent");
 			thread.setStatus(4, "Registered");
 		} else if (!unregister) {
 			registered = false;
@@ -457,20 +916,26 @@ public class PhoneEngine {
 
 	// OPTIONS to a user or a SIP URI; the answer reaches the event queue as CAPABILITY.
 	void options(String target) {
+		outOfDialog("OPTIONS", target, "Accept: application/sdp\r\n", "", "");
+	}
+
+	// A request outside any call to a user, user@host or a sip: URI; the server's own name
+	// addresses the server.
+	Transaction outOfDialog(String method, String target, String extra, String type, String body) {
 		route();
-		String uri = target.startsWith("sip:") ? target : "sip:" + (target.indexOf('@') < 0 && !target.equals(domain) ? target + "@" + domain : target);
+		String uri = target.equals(domain) || target.length() < 1 ? "sip:" + domain : targetUri(target);
 		String aor = "sip:" + username + "@" + domain;
-		request("OPTIONS", "OPTIONS " + uri + " SIP/2.0\r\n"
+		return request(method, method + " " + uri + " SIP/2.0\r\n"
 				+ via()
 				+ "Max-Forwards: 70\r\n"
 				+ "From: " + nameAddr(aor) + ";tag=" + newTag() + "\r\n"
 				+ "To: <" + uri + ">\r\n"
 				+ "Call-ID: " + newTag() + newTag() + "@" + localIp + "\r\n"
-				+ "CSeq: 1 OPTIONS\r\n"
+				+ "CSeq: 1 " + method + "\r\n"
 				+ "Contact: " + contact() + "\r\n"
-				+ "Accept: application/sdp\r\n"
 				+ "User-Agent: " + userAgent() + "\r\n"
-				+ "Content-Length: 0\r\n\r\n");
+				+ extra
+				+ content(type, body));
 	}
 
 	// -----------------------------------------------------------------------

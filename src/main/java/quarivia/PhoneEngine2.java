@@ -432,7 +432,7 @@ public class PhoneEngine2 {
 	int discCode = 0;
 	int discMode = 0;
 	int disconIncomingRefer = 0;
-	int disconOnTransfer = 0;
+	int disconOnTransfer = 1;
 	int disconUnregister = 0;
 	boolean displayDisplayName = true;
 	boolean displayNameCheckPending = false;
@@ -575,7 +575,7 @@ public class PhoneEngine2 {
 	int logViewLevel = 0;
 	long maxCallDuration = 0;
 	int maxJitterPackets = 0;
-	int maxLines = 0;
+	int maxLines = 4;
 	int maxLinesEx = 0;
 	int maxLogSize = 10000000;
 	int maxSimCalls = 0;
@@ -754,7 +754,7 @@ public class PhoneEngine2 {
 	String srtpSuite = "";
 	int srvAllWeight = 0;
 	boolean startRecordingFirst = false;
-	int startSipStack = 0;
+	int startSipStack = 1;
 	boolean startupDone = false;
 	boolean startupParamsLoaded = false;
 	int state = 0;
@@ -1628,6 +1628,9 @@ public class PhoneEngine2 {
 	// -----------------------------------------------------------------------
 
 	PhoneEngine phoneEngine = null;
+	final Map<String, String> lastReceivedMessages = new Hashtable<String, String>();
+	String lastSentInvite = "";
+	String lastRecInvite = "";
 	final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 	private static final long startMillis = System.currentTimeMillis() - 1;
 	private static final Random randomGen = new Random();

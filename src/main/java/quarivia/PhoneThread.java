@@ -1,5 +1,7 @@
 package quarivia;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -9,7 +11,8 @@ import java.util.concurrent.TimeUnit;
  * event queue.
  */
 public class PhoneThread extends Thread {
-	static final int CMD_CHAT = 1, CMD_REGISTER = 2, CMD_UNREGISTER = 3, CMD_OPTIONS = 4, CMD_KEEPALIVE = 5;
+	static final int CMD_CHAT = 1, CMD_REGISTER = 2, CMD_UNREGISTER = 3, CMD_OPTIONS = 4, CMD_KEEPALIVE = 5, CMD_CALL = 6, CMD_ACCEPT = 7,
+			CMD_REJECT = 8, CMD_IGNORE = 9, CMD_FORWARD = 10, CMD_HANGUP = 11, CMD_HOLD = 12, CMD_UNHOLD = 13, CMD_TRANSFER = 14, CMD_INFO = 15;
 
 	QuariVia phone = null;
 	PhoneEngine2 engine = null;
@@ -17,6 +20,10 @@ public class PhoneThread extends Thread {
 	boolean stopping = false;
 	int statusId = 0;
 	String statusText = "";
+	// The calls, by line (1 to maxLines); a finished call stays until its line is used again.
+	CallSession[] lines;
+	int currentLine = 1;
+	CallSession lastCall = null;
 	private final LinkedBlockingQueue<Object[]> commands = new LinkedBlockingQueue<Object[]>();
 
 	PhoneThread(QuariVia phone_) {
@@ -25,6 +32,7 @@ public class PhoneThread extends Thread {
 		phone = phone_;
 		engine = phone.common;
 		phoneEngine = new PhoneEngine(engine, this);
+		lines = new CallSession[Math.max(engine.maxLines, 1) + 1];
 	}
 
 	public void run() {
@@ -50,7 +58,48 @@ public class PhoneThread extends Thread {
 	}
 
 	void execute(int command, CallSession session, int line, String target, String extra) {
+		synchronized (phoneEngine) {
+			runCommand(command, session != null ? session : line(line), line, target, extra);
+		}
+	}
+
+	private void runCommand(int command, CallSession cs, int line, String target, String extra) {
+		if (command >= CMD_ACCEPT && cs == null) {
+			engine.log(3, "WARNING,no call on line " + PhoneEngine2.intToStr(line));
+			return;
+		}
 		switch (command) {
+		case CMD_CALL:
+			cs = newSession(line);
+			if (cs == null) setStatus(statusId, "No free line");
+			else phoneEngine.invite(cs, target);
+			break;
+		case CMD_ACCEPT:
+			phoneEngine.accept(cs);
+			break;
+		case CMD_REJECT:
+			phoneEngine.reject(cs, PhoneEngine2.parseInt(target, 486), extra);
+			break;
+		case CMD_IGNORE:
+			engine.sendToApi("STATUS," + PhoneEngine2.intToStr(cs.line) + ",Ignored");
+			break;
+		case CMD_FORWARD:
+			phoneEngine.forward(cs, target);
+			break;
+		case CMD_HANGUP:
+			if (extra.length() > 0) cs.discReason = extra;
+			phoneEngine.hangup(cs);
+			break;
+		case CMD_HOLD:
+		case CMD_UNHOLD:
+			if (cs.connected()) phoneEngine.hold(cs, command == CMD_HOLD);
+			break;
+		case CMD_TRANSFER:
+			phoneEngine.refer(cs, target);
+			break;
+		case CMD_INFO:
+			phoneEngine.info(cs, extra, target);
+			break;
 		case CMD_REGISTER:
 			phoneEngine.register(1, null, line, target, extra);
 			break;
@@ -79,9 +128,81 @@ public class PhoneThread extends Thread {
 		engine.sendToApi("STATUS,-1," + text);
 	}
 
-	// Calls come with the call issue; until then there is none.
-	boolean hasCallInProgress() { return false; }
-	boolean hasCallInSpeaking() { return false; }
-	int getInCallState() { return 0; }
-	int getConnectedCallCount() { return 0; }
+	// -----------------------------------------------------------------------
+	// Lines
+	// -----------------------------------------------------------------------
+
+	// The call on a line; -1 (or 0) is the current line.
+	CallSession line(int line) {
+		if (line < 1) line = currentLine;
+		return line < lines.length ? lines[line] : null;
+	}
+
+	// A line for a new call: the one asked for, else the current one, else the first free one.
+	CallSession newSession(int line) {
+		int[] order = {line, currentLine};
+		for (int l : order)
+			if (l > 0 && l < lines.length && (lines[l] == null || !lines[l].active())) return lines[l] = new CallSession(this, l);
+		for (int l = 1; l < lines.length; l++)
+			if (lines[l] == null || !lines[l].active()) return lines[l] = new CallSession(this, l);
+		return null;
+	}
+
+	CallSession newSession() { return newSession(-1); }
+
+	List<CallSession> sessions() {
+		List<CallSession> list = new ArrayList<CallSession>();
+		for (CallSession cs : lines)
+			if (cs != null && cs.active()) list.add(cs);
+		return list;
+	}
+
+	CallSession findSession(String callId) {
+		for (CallSession cs : lines)
+			if (cs != null && cs.callId.equals(callId)) return cs;
+		return null;
+	}
+
+	// A call's state goes to the event queue, and to the status label when it is on the current
+	// line.
+	void lineStatus(CallSession cs) {
+		engine.sendToApi("STATUS," + PhoneEngine2.intToStr(cs.line) + "," + cs.stateText());
+		if (cs.line == currentLine) phone.SetStatusText(cs.stateText());
+	}
+
+	void startMedia(CallSession cs) {
+		cs.new__3(1, cs.remoteRtpHost + ":" + PhoneEngine2.intToStr(cs.remoteRtpPort));
+	}
+
+	void finish(CallSession cs, String reason) {
+		if (cs.state == CallSession.FINISHED) return;
+		if (cs.connectTime > 0) engine.allSuccCallCount++;
+		engine.allCallCount++;
+		cs.state = CallSession.FINISHED;
+		cs.discReason = reason;
+		cs.endTime = PhoneEngine2.nowMillis();
+		cs.answer2xx = "";
+		if (cs.rtpSocket != null) cs.rtpSocket.close();
+		lastCall = cs;
+		lineStatus(cs);
+	}
+
+	boolean hasCallInProgressExcept(CallSession other) {
+		for (CallSession cs : sessions())
+			if (cs != other) return true;
+		return false;
+	}
+
+	boolean hasCallInProgress() { return sessions().size() > 0; }
+	boolean hasCallInSpeaking() { return getConnectedCallCount() > 0; }
+
+	// 0 no call, 1 a call rings or is being set up, 2 in a call.
+	int getInCallState() { return hasCallInSpeaking() ? 2 : hasCallInProgress() ? 1 : 0; }
+
+	int getConnectedCallCount() {
+		int n = 0;
+		for (CallSession cs : sessions())
+			if (cs.connected()) n++;
+		return n;
+	}
 }

@@ -239,9 +239,11 @@ public class QuariVia extends JApplet {
 		getContentPane().add(c, new XYConstraints(x, y, w, h));
 	}
 
-	// Runs once after the start: registers and calls as the configuration asks.
+	// Runs once after the start: starts the SIP stack, registers and calls as the configuration
+	// asks.
 	void AfterStart(boolean fromApi) {
 		PutToDebugLog(4, "EVENT,after start");
+		if (common.startSipStack > 0) API_StartStack();
 		if (auto_register > 0) API_Register();
 		if (auto_call && GetFieldCallto().length() > 0) API_Call(-1, GetFieldCallto());
 	}
@@ -375,15 +377,20 @@ public class QuariVia extends JApplet {
 		if (!API_Dtmf(-1, digit)) SetFieldCallto(GetFieldCallto() + digit, true);
 	}
 
-	// Call and hang up.
+	// Call (or answer the call that rings) and hang up.
 	void handleEvent(ActionEvent e) {
-		if (e.getSource() == button2) API_Call(-1, GetFieldCallto());
+		if (e.getSource() == button2) callOrAccept();
 		else API_Hangup();
+	}
+
+	void callOrAccept() {
+		if (API_GetLineStatus(-1) == CallSession.INCOMING) API_Accept(-1);
+		else API_Call(-1, GetFieldCallto());
 	}
 
 	void onActionEvent(ActionEvent e) {
 		Object s = e.getSource();
-		if (s == jButton15) API_Call(-1, GetFieldCallto());
+		if (s == jButton15) callOrAccept();
 		else if (s == jButton14) API_Hangup();
 		else if (s == jButton18) API_HoldChange(-1);
 		else if (s == jButton19) API_MuteEx(-1, API_IsMuted(-1) == 0, 0);
@@ -702,32 +709,271 @@ public class QuariVia extends JApplet {
 	}
 
 	// -----------------------------------------------------------------------
-	// API of the later issues (calls, audio, messaging, settings, files, video): until each is
+	// API: calls
+	// -----------------------------------------------------------------------
+
+	// Queues a command for a call; false when the stack or the call is missing.
+	boolean callCommand(int command, int line, String target, String extra) {
+		if (mainthread == null || command != PhoneThread.CMD_CALL && mainthread.line(line) == null) return false;
+		mainthread.sendCommand(command, null, line, target, extra);
+		return true;
+	}
+
+	// The code's own check: no number, no call.
+	boolean API_Call(int line, String number) {
+		if (number.trim().length() < 1) {
+			PutToDebugLog(1, "ERROR,No target found");
+			SetStatusText("No target found");
+			return false;
+		}
+		if (!API_StartStack()) return false;
+		return callCommand(PhoneThread.CMD_CALL, line, number, "");
+	}
+
+	boolean API_CallEx(int line, String number, int callType) { return API_Call(line, number); }
+
+	// A ringing call on the line, or else the first one that rings.
+	boolean API_Accept(int line) {
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		if ((cs == null || cs.state != CallSession.INCOMING) && mainthread != null) {
+			for (CallSession c : mainthread.sessions())
+				if (c.state == CallSession.INCOMING) return callCommand(PhoneThread.CMD_ACCEPT, c.line, "", "");
+		}
+		return API_AcceptStrict(line);
+	}
+
+	boolean API_AcceptStrict(int line) {
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		return cs != null && cs.state == CallSession.INCOMING && callCommand(PhoneThread.CMD_ACCEPT, cs.line, "", "");
+	}
+
+	boolean API_Reject(int line) { return callCommand(PhoneThread.CMD_REJECT, line, "486", "Busy Here"); }
+
+	// reason is a SIP code (603) or a text; a text goes out with 603.
+	boolean API_RejectEx(int line, String reason) {
+		int code = PhoneEngine2.parseInt(reason, 603);
+		return callCommand(PhoneThread.CMD_REJECT, line, PhoneEngine2.intToStr(code), code == 486 ? "Busy Here" : code == 603 && reason.length() > 3 ? reason : "Decline");
+	}
+
+	boolean API_Ignore(int line) { return callCommand(PhoneThread.CMD_IGNORE, line, "", ""); }
+	boolean API_Forward(int line, String target) { return callCommand(PhoneThread.CMD_FORWARD, line, target, ""); }
+	boolean API_Hangup() { return API_Hangup(-1); }
+	boolean API_Hangup(int line) { return API_Hangup(line, ""); }
+
+	// Line 0 hangs up every call.
+	boolean API_Hangup(int line, String reason) {
+		if (line != 0) return callCommand(PhoneThread.CMD_HANGUP, line, "", reason);
+		boolean any = false;
+		for (CallSession cs : mainthread == null ? new java.util.ArrayList<CallSession>() : mainthread.sessions())
+			any |= callCommand(PhoneThread.CMD_HANGUP, cs.line, "", reason);
+		return any;
+	}
+
+	boolean API_Hold(int line, boolean hold) { return callCommand(hold ? PhoneThread.CMD_HOLD : PhoneThread.CMD_UNHOLD, line, "", ""); }
+	boolean API_HoldChange(int line) { return API_Hold(line, API_IsOnHold(line) != 1); }
+
+	// 1 on hold, 0 not, -1 no call.
+	int API_IsOnHold(int line) {
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		return cs == null || !cs.active() ? -1 : cs.state == CallSession.HOLD ? 1 : 0;
+	}
+
+	boolean API_MuteEx(int line, boolean mute, int direction) {
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		if (cs == null) return false;
+		cs.muted = mute;
+		return true;
+	}
+
+	int API_IsMuted(int line) {
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		return cs == null || !cs.active() ? -1 : cs.muted ? 1 : 0;
+	}
+
+	boolean API_Transfer(int line, String target) { return target.trim().length() > 0 && callCommand(PhoneThread.CMD_TRANSFER, line, target, ""); }
+
+	// A conference calls the target on a line of its own, beside the current call.
+	boolean API_Conf(String target) { return API_ConfEx(-1, target, true); }
+
+	boolean API_ConfEx(int line, String target, boolean add) {
+		if (!add) return API_Hangup(line);
+		int free = -1;
+		for (int l = mainthread == null ? 0 : mainthread.lines.length - 1; l > 0 && free < 0; l--)
+			if (mainthread.lines[l] == null || !mainthread.lines[l].active()) free = l;
+		return free > 0 && API_Call(free, target);
+	}
+
+	boolean API_SetLine(int line) {
+		if (mainthread == null || line < 1 || line >= mainthread.lines.length) return false;
+		mainthread.currentLine = line;
+		CallSession cs = mainthread.line(line);
+		SetStatusText(cs == null ? "Line " + PhoneEngine2.intToStr(line) : cs.stateText());
+		return true;
+	}
+
+	// A line number, or a call's Call-ID.
+	boolean API_SetLineEx(String lineSpec) {
+		int line = PhoneEngine2.parseInt(lineSpec, -1);
+		return API_SetLine(line > 0 ? line : CallIDToLine(lineSpec));
+	}
+
+	int API_GetLine() { return mainthread == null ? 1 : mainthread.currentLine; }
+
+	// The first free line above the ones the window shows, or -1.
+	int API_HiddenLine() {
+		for (int l = common.lineCount + 1; mainthread != null && l < mainthread.lines.length; l++)
+			if (mainthread.lines[l] == null || !mainthread.lines[l].active()) return l;
+		return -1;
+	}
+
+	String LineToCallID(int line) {
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		return cs == null ? "" : cs.callId;
+	}
+
+	int CallIDToLine(String callId) {
+		CallSession cs = mainthread == null ? null : mainthread.findSession(callId);
+		return cs == null ? -1 : cs.line;
+	}
+
+	int API_GetLineStatus(int line) {
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		return cs == null ? 0 : cs.state;
+	}
+
+	String API_GetLineStatusText(int line) {
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		return cs == null ? "Idle" : cs.stateText();
+	}
+
+	// line,state,in/out,peer,Call-ID,seconds connected,reason
+	String details(CallSession cs) {
+		if (cs == null) return "";
+		long end = cs.endTime > 0 ? cs.endTime : PhoneEngine2.nowMillis();
+		return PhoneEngine2.intToStr(cs.line) + "," + PhoneEngine2.intToStr(cs.state) + "," + (cs.incoming ? "in" : "out") + "," + cs.endpointName + "," + cs.callId + ","
+				+ (cs.connectTime > 0 ? Long.toString((end - cs.connectTime) / 1000) : "0") + "," + cs.discReason;
+	}
+
+	String API_GetLineDetails(int line) { return details(mainthread == null ? null : mainthread.line(line)); }
+	String API_GetLastCallDetails() { return details(mainthread == null ? null : mainthread.lastCall); }
+	String API_GetCallerID() { return API_GetCallerID(-1); }
+	String API_GetCallerID(int line) { return API_GetCallerID(line, 0); }
+
+	// The peer's number; mode 1 gives its display name when it sent one.
+	String API_GetCallerID(int line, int mode) {
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		if (cs == null) return "";
+		return mode == 1 && cs.displayName.length() > 0 ? cs.displayName : cs.endpointName;
+	}
+
+	String API_GetIncomingDisplay(int line) { return API_GetCallerID(line, 1); }
+
+	// Why the call with that Call-ID (or the last one) ended.
+	String API_GetDiscReasonText(String callId) {
+		CallSession cs = mainthread == null ? null : mainthread.findSession(callId);
+		if (cs == null && mainthread != null) cs = mainthread.lastCall;
+		return cs == null ? "" : cs.discReason;
+	}
+
+	boolean API_IsSpeaking() { return mainthread != null && mainthread.hasCallInSpeaking(); }
+
+	// 1 when the signalling goes over TLS.
+	int API_IsEncrypted() { return mainthread != null && mainthread.phoneEngine.transport == 2 ? 1 : 0; }
+
+	boolean API_IsIncomingVideo() {
+		CallSession cs = mainthread == null ? null : mainthread.line(-1);
+		return cs != null && cs.incoming && cs.remoteSdp.contains("m=video");
+	}
+
+	// Whether the peer, or the server, runs this same program (its User-Agent or Server).
+	boolean API_PeerIsMizu(int line) {
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		return cs != null && (PhoneEngine.header(cs.lastReceived, "User-Agent") + PhoneEngine.header(cs.lastReceived, "Server")).startsWith(PhoneEngine2.productName);
+	}
+
+	boolean API_ServerIsMizu() { return mainthread != null && mainthread.phoneEngine.serverAgent.startsWith(PhoneEngine2.productName); }
+
+	// This program has no store page to be rated on.
+	boolean API_NeedRatingRequest() { return false; }
+
+	boolean API_Info(int line, String body) {
+		return callCommand(PhoneThread.CMD_INFO, line, body, body.startsWith("Signal=") ? "application/dtmf-relay" : "text/plain");
+	}
+
+	// USSD in the call on the line, as 3GPP TS 24.390 XML.
+	boolean API_SendUSSD(int line, String target, String message) {
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<ussd-data>\r\n<language>en</language>\r\n<ussd-string>" + message + "</ussd-string>\r\n</ussd-data>\r\n";
+		return callCommand(PhoneThread.CMD_INFO, line, xml, "application/vnd.3gpp.ussd+xml");
+	}
+
+	// A MESSAGE to target with one more header and a text body.
+	boolean API_SendSIPMessage(int line, String target, String header, String body) {
+		if (!API_StartStack() || target.trim().length() < 1) return false;
+		synchronized (mainthread.phoneEngine) {
+			mainthread.phoneEngine.outOfDialog("MESSAGE", target, header.length() > 0 ? header.trim() + "\r\n" : "", "text/plain", body);
+		}
+		return true;
+	}
+
+	// A whole SIP message, sent as it is to the server.
+	boolean API_SendSIP(String message) {
+		if (!API_StartStack()) return false;
+		PhoneEngine e = mainthread.phoneEngine;
+		e.route();
+		return e.send(message, e.nextHost, e.nextPort);
+	}
+
+	String API_GetSIPHeader(int line, String header) {
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		return cs == null ? "" : PhoneEngine.header(cs.lastReceived, header);
+	}
+
+	// Direction 0 is the last message sent, else the last received; type 1 is the INVITE.
+	String API_GetSIPMessage(int line, int direction, int type) {
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		if (cs == null) return "";
+		return type == 1 ? cs.invite : direction == 0 ? cs.lastSent : cs.lastReceived;
+	}
+
+	// A header for the call on the line, or for every new call (line 0 or below).
+	boolean API_SetSIPHeader(int line, String header) {
+		CallSession cs = line > 0 && mainthread != null ? mainthread.line(line) : null;
+		if (cs != null) cs.extraHeaders += header.trim() + "\r\n";
+		else common.customSipHeaders = common.addCustomHeader(common.customSipHeaders, header);
+		return true;
+	}
+
+	// The User-to-User header (RFC 7433) of the next calls.
+	boolean API_SetUUI(int line, String uui, int mode) {
+		common.sipUui = uui;
+		return true;
+	}
+
+	String API_GetLastRecInvite() { return common.lastRecInvite; }
+	String API_GetLastSentInvite() { return common.lastSentInvite; }
+
+	String API_GetLastRecSIPMessage(String method) {
+		String m = common.lastReceivedMessages.get(method.toUpperCase(Locale.ENGLISH));
+		return m == null ? "" : m;
+	}
+
+	// 1 when the registration failed, so a new start may help.
+	int API_ShouldReset() { return common.registerStatus == 5 ? 1 : 0; }
+
+	boolean API_ShouldResetBeforeCall() { return common.registerMode > 0 && !API_Registered(); }
+
+	// -----------------------------------------------------------------------
+	// API of the later issues (audio, messaging, settings, files, video): until each is
 	// filled in, it answers what its caller takes as failure.
 	// -----------------------------------------------------------------------
 
-	boolean API_Call(int line, String to) { return false; }
-	boolean API_Hangup() { return false; }
-	boolean API_Hangup(int line) { return false; }
-	boolean API_Hangup(int line, String reason) { return false; }
 	boolean API_Dtmf(int line, String dtmf) { return false; }
-	boolean API_HoldChange(int line) { return false; }
-	boolean API_MuteEx(int line, boolean mute, int direction) { return false; }
-	int API_IsMuted(int line) { return -1; }
-	boolean API_Transfer(int line, String to) { return false; }
-	boolean API_Conf(String to) { return false; }
-	boolean API_SetLine(int line) { return false; }
 	void PlayRingToneInner(boolean ringOn, int mode, boolean isOutCall) { }
 	boolean API_VoiceRecord(int line, int mode, String fileName) { return false; }
 	boolean API_VoiceRecord(int line, int mode, String fileName, int format) { return false; }
 	boolean API_HTTPKeepAlive() { return false; }
 	boolean API_StopRing(int line) { return false; }
 	boolean API_StartRing(int line) { return false; }
-	String LineToCallID(int line) { return ""; }
-	int CallIDToLine(String callId) { return 0; }
-	boolean API_SetLineEx(String lineSpec) { return false; }
-	int API_GetLine() { return 0; }
-	boolean API_CallEx(int line, String number, int callType) { return false; }
 	boolean API_AddVideo(int line, int videoType, int flags) { return false; }
 	void API_VideoAccept(int line, int mode, boolean accept) { }
 	boolean API_VideoDisplayAccept() { return false; }
@@ -737,17 +983,6 @@ public class QuariVia extends JApplet {
 	boolean API_StopVideo(int line, int mode) { return false; }
 	String API_GetVideoRTPAddrForPlayback() { return ""; }
 	boolean API_SendVideoRTP(int line, byte[] data, int length) { return false; }
-	boolean API_Accept(int line) { return false; }
-	boolean API_AcceptStrict(int line) { return false; }
-	boolean API_Reject(int line) { return false; }
-	boolean API_RejectEx(int line, String reason) { return false; }
-	boolean API_ConfEx(int line, String target, boolean add) { return false; }
-	int API_IsOnHold(int line) { return 0; }
-	boolean API_Ignore(int line) { return false; }
-	boolean API_Forward(int line, String target) { return false; }
-	boolean API_Hold(int line, boolean hold) { return false; }
-	boolean API_Info(int line, String body) { return false; }
-	boolean API_SendUSSD(int line, String target, String message) { return false; }
 	boolean API_SendChat(int line, String peer, String message) { return false; }
 	boolean API_SendChat(int line, String peer, String message, String extra) { return false; }
 	boolean API_SendChatIsComposing(int line, String peer) { return false; }
@@ -755,19 +990,11 @@ public class QuariVia extends JApplet {
 	boolean API_SetVolumeOut(int volume) { return false; }
 	boolean API_SetVolume(int device, int volume) { return false; }
 	int API_GetVolume(int device) { return 0; }
-	boolean API_IsSpeaking() { return false; }
 	boolean API_IsOnline() { return false; }
-	boolean API_NeedRatingRequest() { return false; }
-	boolean API_PeerIsMizu(int line) { return false; }
-	boolean API_ServerIsMizu() { return false; }
-	String API_GetDiscReasonText(String reason) { return ""; }
-	int API_ShouldReset() { return 0; }
-	boolean API_ShouldResetBeforeCall() { return false; }
 	boolean API_PlaySound(int line, String fileName, int repeat, boolean loop, boolean playLocal, boolean playRemote, int mode, String extra, boolean wait) { return false; }
 	boolean API_StreamSoundStream(int line, int format, java.io.InputStream stream) { return false; }
 	boolean API_StreamSoundBuff(int line, int format, byte[] data, int length) { return false; }
 	boolean API_SetSpeakerMode(boolean enabled) { return false; }
-	String API_GetIncomingDisplay(int line) { return ""; }
 	String API_GetAddress() { return ""; }
 	String API_GetLastRecFileName() { return ""; }
 	boolean API_Test() { return false; }
@@ -776,7 +1003,6 @@ public class QuariVia extends JApplet {
 	boolean API_SetSSID(String ssid) { return false; }
 	boolean API_DelSettings(int mode) { return false; }
 	String API_GetConfigHash() { return ""; }
-	int API_IsEncrypted() { return 0; }
 	String API_GetBindir() { return ""; }
 	String API_GetWorkdir() { return ""; }
 	String API_GetAltWorkdir() { return ""; }
@@ -796,19 +1022,6 @@ public class QuariVia extends JApplet {
 	boolean API_HTTPPost(String url, String body) { return false; }
 	String API_HTTPReq(String url, String body) { return ""; }
 	boolean API_HTTPReqAsync(String url, String body) { return false; }
-	boolean API_SendSIPMessage(int line, String target, String header, String body) { return false; }
-	boolean API_SendSIP(String message) { return false; }
-	String API_GetSIPHeader(int line, String header) { return ""; }
-	String API_GetSIPMessage(int line, int direction, int type) { return ""; }
-	boolean API_SetSIPHeader(int line, String header) { return false; }
-	boolean API_SetUUI(int line, String uui, int mode) { return false; }
-	int API_GetLineStatus(int line) { return 0; }
-	String API_GetLineStatusText(int line) { return ""; }
-	String API_GetLastCallDetails() { return ""; }
-	boolean API_IsIncomingVideo() { return false; }
-	String API_GetLastRecInvite() { return ""; }
-	String API_GetLastSentInvite() { return ""; }
-	String API_GetLastRecSIPMessage(String method) { return ""; }
 	boolean API_PushContactlist(String contacts) { return false; }
 	String API_GetPresenceStatus() { return ""; }
 	boolean API_SetPresenceStatus(String status) { return false; }
@@ -844,10 +1057,5 @@ public class QuariVia extends JApplet {
 	boolean API_SetAudioDevice(int direction, String device) { return false; }
 	boolean API_SetAudioDevice(int direction, String device, int flags) { return false; }
 	String API_GetAudioDevice(int direction) { return ""; }
-	String API_GetCallerID() { return ""; }
-	String API_GetCallerID(int line) { return ""; }
-	String API_GetCallerID(int line, int mode) { return ""; }
-	String API_GetLineDetails(int line) { return ""; }
-	int API_HiddenLine() { return 0; }
 	String API_GetDeviceID() { return ""; }
 }

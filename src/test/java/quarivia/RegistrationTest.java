@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.DatagramSocket;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,51 +20,36 @@ class RegistrationTest {
 	Path dir;
 
 	PhoneApi api;
-	Process sipp, socat;
-
-	static int freePort() throws Exception {
-		try (DatagramSocket s = new DatagramSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
+	Sipp sipp;
+	Process socat;
 
 	/** A sipp registrar on port; tcp gives sipp's single-socket TCP mode. */
 	void registrar(int port, boolean tcp) throws Exception {
-		String scenario = new File("src/test/resources/sipp/registrar.xml").getAbsolutePath();
-		ProcessBuilder pb = new ProcessBuilder("sipp", "-sf", scenario, "-i", "127.0.0.1", "-p", Integer.toString(port),
-				"-t", tcp ? "t1" : "u1", "-m", "1", "-nostdin", "-timeout", "30s");
-		sipp = pb.redirectErrorStream(true).redirectOutput(dir.resolve("sipp.log").toFile()).start();
-		Thread.sleep(500);
+		sipp = new Sipp(dir, "registrar", port, "-t", tcp ? "t1" : "u1", "-m", "1");
 	}
 
 	PhoneApi register(String server, String transport, String password) throws Exception {
-		System.setProperty("user.home", dir.toString());
-		api = new PhoneApi();
-		api.initSipStack();
-		api.setParameter("transport", transport);
-		api.startSipStack();
+		api = Sipp.phone(dir, "transport", transport);
 		api.register(server, "alice", password, false);
 		for (int i = 0; i < 100 && api.getStatusId(-1) <= 3; i++)
 			Thread.sleep(100);
 		return api;
 	}
 
-	/** sipp ends with 0 once its whole scenario ran. */
 	int sippExit() throws Exception {
-		assertTrue(sipp.waitFor(15, TimeUnit.SECONDS));
-		return sipp.exitValue();
+		return sipp.exit();
 	}
 
 	@AfterEach
 	void stop() {
 		if (api != null) api.stopStack(true);
-		if (sipp != null) sipp.destroy();
+		if (sipp != null) sipp.process.destroy();
 		if (socat != null) socat.destroy();
 	}
 
 	@Test
 	void registersOverUdpWithTheDigestChallengeAndUnregistersOnStop() throws Exception {
-		int port = freePort();
+		int port = Sipp.freePort();
 		registrar(port, false);
 		register("127.0.0.1:" + port, "udp", "secret");
 		assertTrue(api.isRegisteredNow());
@@ -79,7 +62,7 @@ class RegistrationTest {
 
 	@Test
 	void registersOverTlsThroughTlsTransport() throws Exception {
-		int port = freePort(), tlsPort = freePort();
+		int port = Sipp.freePort(), tlsPort = Sipp.freePort();
 		File key = dir.resolve("key.pem").toFile(), cert = dir.resolve("cert.pem").toFile();
 		assertEquals(0, new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=localhost",
 				"-keyout", key.getPath(), "-out", cert.getPath()).redirectErrorStream(true).start().waitFor());
@@ -95,7 +78,7 @@ class RegistrationTest {
 
 	@Test
 	void aWrongPasswordGets403AndTheReasonIsReported() throws Exception {
-		int port = freePort();
+		int port = Sipp.freePort();
 		registrar(port, false);
 		register("127.0.0.1:" + port, "udp", "wrong");
 		assertFalse(api.isRegisteredNow());
@@ -106,9 +89,7 @@ class RegistrationTest {
 
 	@Test
 	void anEmptyServerIsRefusedBeforeAnythingIsSent() throws Exception {
-		System.setProperty("user.home", dir.toString());
-		api = new PhoneApi();
-		api.startSipStack();
+		api = Sipp.phone(dir);
 		assertFalse(api.register("", "alice", "secret", false));
 		assertEquals("Serveraddress is not configured", api.stack.label5.getText());
 	}

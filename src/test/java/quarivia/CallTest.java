@@ -1,0 +1,124 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Calls through PhoneApi with sipp as callee or caller on 127.0.0.1. Needs sipp and a display. */
+class CallTest {
+
+	@TempDir
+	Path dir;
+
+	PhoneApi api;
+	Sipp sipp;
+
+	@AfterEach
+	void stop() {
+		if (api != null) api.stopStack(true);
+		if (sipp != null) sipp.process.destroy();
+	}
+
+	/** A phone whose server is a sipp callee. */
+	void callee(int calls) throws Exception {
+		int port = Sipp.freePort();
+		sipp = new Sipp(dir, "callee", port, "-m", Integer.toString(calls));
+		api = Sipp.phone(dir, "serveraddress", "127.0.0.1:" + port, "username", "alice");
+	}
+
+	/** A phone on its own port, rung by a sipp caller. */
+	void caller(int calls) throws Exception {
+		int phonePort = Sipp.freePort();
+		api = Sipp.phone(dir, "signalingport", Integer.toString(phonePort));
+		sipp = new Sipp(dir, "caller", Sipp.freePort(), "127.0.0.1:" + phonePort, "-s", "5000", "-m", Integer.toString(calls), "-l", "1");
+	}
+
+	@Test
+	void outgoingCallsAreAnsweredAndEndedFromEitherSide() throws Exception {
+		callee(2);
+		assertTrue(api.call(-1, "1000"));
+		assertTrue(Sipp.waitLine(api, 1, CallSession.CONNECTED, 5000));
+		assertEquals("Speaking with 1000", api.getLineStatusText(1));
+		assertTrue(api.hangup());
+		assertTrue(Sipp.waitLine(api, 1, CallSession.FINISHED, 3000));
+
+		assertTrue(api.call(-1, "2000"));
+		assertTrue(Sipp.waitLine(api, 1, CallSession.CONNECTED, 5000));
+		assertTrue(Sipp.waitLine(api, 1, CallSession.FINISHED, 6000));
+		assertEquals("Call finished (Call finished by peer)", api.getLineStatusText(1));
+		assertEquals(0, sipp.exit());
+		assertTrue(sipp.messages().contains("INVITE sip:2000@127.0.0.1"));
+	}
+
+	@Test
+	void anIncomingCallIsAccepted() throws Exception {
+		caller(1);
+		assertTrue(Sipp.waitLine(api, 1, CallSession.INCOMING, 5000));
+		assertEquals("Sipp Caller", api.getCallerIdEx(1, 1));
+		assertTrue(api.acceptCall(1));
+		assertTrue(Sipp.waitLine(api, 1, CallSession.FINISHED, 5000));
+		assertEquals("Call finished (Call finished by peer)", api.getLineStatusText(1));
+		assertEquals(0, sipp.exit());
+	}
+
+	@Test
+	void anIncomingCallIsRejectedWith486() throws Exception {
+		caller(1);
+		assertTrue(Sipp.waitLine(api, 1, CallSession.INCOMING, 5000));
+		assertTrue(api.rejectCall(1));
+		assertTrue(Sipp.waitLine(api, 1, CallSession.FINISHED, 3000));
+		assertEquals(0, sipp.exit());
+		assertTrue(sipp.messages().contains("SIP/2.0 486 Busy Here"));
+	}
+
+	@Test
+	void holdAndUnholdSendReinvites() throws Exception {
+		callee(1);
+		api.call(-1, "1000");
+		assertTrue(Sipp.waitLine(api, 1, CallSession.CONNECTED, 5000));
+		assertTrue(api.hold(1, true));
+		Thread.sleep(500);
+		assertEquals(1, api.isOnHold(1));
+		assertTrue(api.holdChange(1));
+		Thread.sleep(500);
+		assertEquals(0, api.isOnHold(1));
+		api.hangup();
+		assertEquals(0, sipp.exit());
+		String log = sipp.messages();
+		assertTrue(log.indexOf("a=sendonly") > 0 && log.indexOf("a=sendrecv", log.indexOf("a=sendonly")) > 0);
+	}
+
+	@Test
+	void aTransferSendsReferAndLeavesTheCall() throws Exception {
+		callee(1);
+		api.call(-1, "1000");
+		assertTrue(Sipp.waitLine(api, 1, CallSession.CONNECTED, 5000));
+		assertTrue(api.transfer(1, "3000"));
+		assertTrue(Sipp.waitLine(api, 1, CallSession.FINISHED, 3000));
+		assertEquals(0, sipp.exit());
+		assertTrue(sipp.messages().contains("Refer-To: <sip:3000@127.0.0.1>"));
+		assertTrue(api.pollMessage().contains("TRANSFER,1,SIP/2.0 200 OK"));
+	}
+
+	@Test
+	void linesMapToCallIdsAndAnEmptyNumberIsRefused() throws Exception {
+		callee(1);
+		assertFalse(api.call(-1, " "));
+		assertEquals("No target found", api.stack.label5.getText());
+		assertTrue(api.setLine(2));
+		api.call(-1, "1000");
+		assertTrue(Sipp.waitLine(api, 2, CallSession.CONNECTED, 5000));
+		String callId = api.lineToCallId(2);
+		assertTrue(callId.length() > 0);
+		assertEquals(2, api.callIdToLine(callId));
+		assertEquals(-1, api.callIdToLine("nosuchcall"));
+		assertEquals("", api.lineToCallId(1));
+		api.hangupLine(2);
+		assertEquals(0, sipp.exit());
+	}
+}
