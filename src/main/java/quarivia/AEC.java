@@ -291,7 +291,7 @@ public class AEC extends Thread
         if (this.context != null)
         {
             this.filterLength = this.context.aecFilterLength;
-            this.recordBufferCount = this.context.aecBufferCount;
+            this.recordBufferCount = this.context.aecRecBuffCount;
         }
     }
 
@@ -314,7 +314,7 @@ public class AEC extends Thread
         if (this.context != null)
         {
             this.filterLength = this.context.aecFilterLength;
-            this.recordBufferCount = this.context.aecBufferCount;
+            this.recordBufferCount = this.context.aecRecBuffCount;
         }
     }
 
@@ -782,7 +782,7 @@ public class AEC extends Thread
                 return 0;
             }
 
-            if (context.platform < 3 && !context.isSupportedOs())
+            if (context.platformType < 3 && !context.isSupportedOs())
             {
                 if (context.logLevel >= 5)
                 {
@@ -1342,7 +1342,7 @@ public class AEC extends Thread
                 return;
             }
 
-            if (context.platform != 0
+            if (context.platformType != 0
                     && (context.aecPauseUntil == 0 || context.aecPauseUntil <= PhoneEngine2.now()
                             || context.activeCalls != 1))
             {

@@ -1491,8 +1491,8 @@ public class AccountConfigurator
             PhoneEngine2.sendChatIsComposing = settings.getInt("sendchatiscomposing", PhoneEngine2.sendChatIsComposing);
             PhoneEngine2.enable3pcc = settings.getInt("enable_3pcc", PhoneEngine2.enable3pcc);
 
-            settings.tlsVersion = settings.getString("tlsversion",
-                                            settings.tlsVersion).
+            settings.tlsProtocolSetting = settings.getString("tlsversion",
+                                            settings.tlsProtocolSetting).
                 trim();
 
             // "itransport" is the newer parameter, "transport" is kept for older configurations
@@ -2459,9 +2459,9 @@ public class AccountConfigurator
             settings.unbindBeforeReregister =
                 settings.getInt("unbindbeforereregister",
                                         settings.unbindBeforeReregister);
-            settings.audioQueueMaxSize =
+            settings.maxQueueSize =
                 settings.getInt("audioqueuemaxsize",
-                                        settings.audioQueueMaxSize);
+                                        settings.maxQueueSize);
 
             settings.audioRecThread =
                 settings.getInt("audiorecthread",
@@ -3492,15 +3492,15 @@ public class AccountConfigurator
             settings.waitForClose =
                 settings.getInt("waitforclose", settings.waitForClose);
 
-            settings.tlsPolicy =
-                settings.getInt("tlspolicy", settings.tlsPolicy);
+            settings.tlsVerifyLevel =
+                settings.getInt("tlspolicy", settings.tlsVerifyLevel);
 
-            settings.tlsClientCertType =
-                settings.getString("tlsclientcerttype", settings.tlsClientCertType);
-            settings.tlsClientCertFile =
-                settings.getString("tlsclientcertfile", settings.tlsClientCertFile);
-            settings.tlsClientCertPass =
-                settings.getString("tlsclientcertpass", settings.tlsClientCertPass);
+            settings.keyStoreType =
+                settings.getString("tlsclientcerttype", settings.keyStoreType);
+            settings.clientCertPath =
+                settings.getString("tlsclientcertfile", settings.clientCertPath);
+            settings.clientCertPassword =
+                settings.getString("tlsclientcertpass", settings.clientCertPassword);
             settings.tlsContext =
                 settings.getString("tlscontext", settings.tlsContext);
 

@@ -1,6 +1,17 @@
 package quarivia;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 /**
  * One call: its SIP dialog, which the PhoneEngine runs, and its media, which new__3 starts.
@@ -13,7 +24,7 @@ public class CallSession {
 	PhoneEngine2 engine = null;
 	PhoneEngine2 context = null;
 	PhoneThread phoneThread = null;
-	Object settings = null;
+	CallSettings settings = new CallSettings();
 	int state = 0;
 	int line = 0;
 	int endpointId = 0;
@@ -51,6 +62,25 @@ public class CallSession {
 	int remoteRtpPort = 0;
 	int payload = -1;
 	int dtmfPayload = -1;
+
+	// RTP (RFC 3550): what is sent and received, and the events (RFC 4733) that came in.
+	AudioPlayer player = null;
+	AudioRecorder recorder = null;
+	AEC aec = null;
+	int rtpSeq = (int) (Math.random() * 65536);
+	int rtpTs = (int) (Math.random() * 65536);
+	int ssrc = (int) (Math.random() * Integer.MAX_VALUE);
+	int lastSeq = -1;
+	int lastDtmfTs = -1;
+	int sentPackets = 0;
+	int receivedPackets = 0;
+	int lostPackets = 0;
+
+	// The recording: both directions mixed, each sample at its time since the start.
+	short[] recording = null;
+	int recordLength = 0;
+	long recordStart = 0;
+	String recordFile = "";
 
 	String discReason = "";
 	long startTime = 0;
@@ -91,8 +121,167 @@ public class CallSession {
 		}
 	}
 
-	// The media of the call starts here; the call audio issue fills it in.
-	int new__3(int mode, String target) { return -1; }
+	// -----------------------------------------------------------------------
+	// Media
+	// -----------------------------------------------------------------------
 
-	boolean processRtp(String host, int port, byte[] buf, int len) { return false; }
+	// Starts the media that the offer and the answer agreed: the echo canceller when the settings
+	// ask for it, the player, the recorder and the RTP reader.
+	int new__3(int mode, String target) {
+		if (player != null || rtpSocket == null || payload < 0 || remoteRtpPort < 1) return -1;
+		if (engine.aec > 0) {
+			aec = new AEC(this, engine, "call");
+			aec.setup(1, engine.denoise, engine.agc, 1, engine.silenceSupress, 1.0f, 8000, AudioRecorder.FRAME);
+			aec.start();
+		}
+		player = new AudioPlayer(this);
+		recorder = new AudioRecorder(this);
+		player.start();
+		recorder.start();
+		Thread reader = new Thread("RTP") {
+			public void run() {
+				byte[] b = new byte[2048];
+				try {
+					while (state < FINISHED) {
+						DatagramPacket p = new DatagramPacket(b, b.length);
+						rtpSocket.receive(p);
+						processRtp(p.getAddress().getHostAddress(), p.getPort(), b, p.getLength());
+					}
+				} catch (Throwable e) {
+					if (state < FINISHED) engine.logException(3, "rtp read", e);
+				}
+			}
+		};
+		reader.setDaemon(true);
+		reader.start();
+		if (engine.voiceRecording > 0) recordStart("");
+		engine.log(3, "EVENT,media started on line " + PhoneEngine2.intToStr(line) + " with payload " + PhoneEngine2.intToStr(payload) + " to " + target);
+		return 1;
+	}
+
+	// The player and the recorder close their devices in tasks of their own (15 and 16).
+	void stopMedia() {
+		recordStop();
+		if (aec != null) aec.finished = true;
+		if (player != null) closeTask(WorkerThread.TASK_AUDIO_CLOSE_PLAYER);
+		if (recorder != null) closeTask(WorkerThread.TASK_AUDIO_CLOSE_RECORDER);
+	}
+
+	void closeTask(int task) {
+		WorkerThread w = new WorkerThread(engine);
+		w.player = player;
+		w.recorder = recorder;
+		w.setupAndStart(engine, task);
+	}
+
+	// An RTP packet: audio goes to the player, a telephone-event to the event queue.
+	boolean processRtp(String host, int port, byte[] b, int len) {
+		if (len < 12 || (b[0] & 0xc0) != 0x80) return false;
+		int pt = b[1] & 0x7f;
+		int seq = ((b[2] & 0xff) << 8) | (b[3] & 0xff);
+		int ts = ((b[4] & 0xff) << 24) | ((b[5] & 0xff) << 16) | ((b[6] & 0xff) << 8) | (b[7] & 0xff);
+		int off = 12 + (b[0] & 0x0f) * 4;
+		if ((b[0] & 0x10) != 0 && len >= off + 4) off += 4 + (((b[off + 2] & 0xff) << 8) | (b[off + 3] & 0xff)) * 4;
+		if ((b[0] & 0x20) != 0) len -= b[len - 1] & 0xff;
+		if (off >= len) return false;
+		int gap = lastSeq < 0 ? 1 : (seq - lastSeq) & 0xffff;
+		lastSeq = seq;
+		if (pt == dtmfPayload) {
+			dtmfEvent(b[off], (b[off + 1] & 0x80) != 0, ts);
+			return true;
+		}
+		if (pt != payload || player == null) return false;
+		receivedPackets++;
+		if (gap > 1 && gap < 50) {
+			lostPackets += gap - 1;
+			AudioPacket lost = new AudioPacket(null, 0, ts);
+			lost.lost = true;
+			player.add(lost);
+		}
+		AudioPacket p = new AudioPacket(Arrays.copyOfRange(b, off, len), len - off, ts);
+		p.marker = (b[1] & 0x80) != 0;
+		player.add(p);
+		return true;
+	}
+
+	// The end of an event reaches the event queue once: DTMF,line,digit.
+	void dtmfEvent(byte event, boolean end, int ts) {
+		if (!end || ts == lastDtmfTs || event < 0 || event > 15) return;
+		lastDtmfTs = ts;
+		engine.sendToApi("DTMF," + PhoneEngine2.intToStr(line) + "," + "0123456789*#ABCD".charAt(event));
+	}
+
+	synchronized void sendRtp(int pt, byte[] data, int len, int timestamp, boolean marker) {
+		try {
+			byte[] b = new byte[12 + len];
+			b[0] = (byte) 0x80;
+			b[1] = (byte) (pt | (marker ? 0x80 : 0));
+			b[2] = (byte) (rtpSeq >> 8);
+			b[3] = (byte) rtpSeq;
+			for (int i = 0; i < 4; i++) {
+				b[4 + i] = (byte) (timestamp >> (24 - 8 * i));
+				b[8 + i] = (byte) (ssrc >> (24 - 8 * i));
+			}
+			System.arraycopy(data, 0, b, 12, len);
+			rtpSeq = (rtpSeq + 1) & 0xffff;
+			rtpSocket.send(new DatagramPacket(b, b.length, InetAddress.getByName(remoteRtpHost), remoteRtpPort));
+			sentPackets++;
+		} catch (Throwable e) {
+			if (state < FINISHED) engine.logException(4, "rtp send", e);
+		}
+	}
+
+	// RFC 4733: five packets of the event, 20 ms apart, then three that end it, all with the
+	// timestamp of its start.
+	void sendDtmf(char digit) {
+		int event = "0123456789*#ABCD".indexOf(Character.toUpperCase(digit));
+		if (event < 0) return;
+		int start = rtpTs;
+		for (int i = 1; i <= 8; i++) {
+			int duration = Math.min(i, 5) * 160;
+			sendRtp(dtmfPayload, new byte[] {(byte) event, (byte) ((i > 5 ? 0x80 : 0) | 10), (byte) (duration >> 8), (byte) duration}, 4, start, i == 1);
+			PhoneEngine2.sleepMs(20);
+		}
+	}
+
+	// -----------------------------------------------------------------------
+	// Recording
+	// -----------------------------------------------------------------------
+
+	// fileName empty: recordings/<prefix>yyyyMMdd_HHmmss_<peer>.wav in the work folder.
+	synchronized void recordStart(String fileName) {
+		if (fileName.length() < 1) {
+			String dir = engine.workDir + "recordings" + File.separator;
+			engine.addDirectory(dir);
+			fileName = dir + engine.voiceRecFilenamePrefix + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_" + endpointName.replaceAll("[^A-Za-z0-9.+-]", "") + ".wav";
+		}
+		recordFile = fileName;
+		recording = new short[8000 * 60];
+		recordLength = 0;
+		recordStart = PhoneEngine2.nowMillis();
+	}
+
+	// Adds pcm to the recording at its time since the start.
+	synchronized void record(byte[] pcm, int len) {
+		if (recording == null) return;
+		int at = (int) ((PhoneEngine2.nowMillis() - recordStart) * 8);
+		if (at + len / 2 > recording.length) recording = Arrays.copyOf(recording, Math.max(recording.length * 2, at + len / 2));
+		for (int i = 0; i < len / 2; i++)
+			recording[at + i] = (short) Math.max(-32768, Math.min(32767, recording[at + i] + ByteUtil.getShort(pcm, i * 2, false)));
+		recordLength = Math.max(recordLength, at + len / 2);
+	}
+
+	// Writes the recording as a WAV file (8000 Hz, 16 bit, mono).
+	synchronized void recordStop() {
+		if (recording == null) return;
+		try {
+			byte[] b = AudioDevice.toBytes(Arrays.copyOf(recording, recordLength));
+			AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(b), AudioDevice.FORMAT, recordLength), AudioFileFormat.Type.WAVE, new File(recordFile));
+			engine.lastRecFile = recordFile;
+			engine.log(3, "EVENT,recording saved to " + recordFile);
+		} catch (Throwable e) {
+			engine.logException(2, "recording", e);
+		}
+		recording = null;
+	}
 }

@@ -943,4 +943,12 @@ public synchronized void shutdown()
         if(maxState>=3) GDestroy(0);
     }catch(Throwable e){}
 }
+
+// AEC calls the Speex processing and the library loading under these names.
+static int mode=0;
+int init(int id,int playback,int denoise,int agc,int echo,int silence,float volume,int rate,int frameSize) { return speexInit(id,playback,denoise,agc,echo,silence,volume,rate,frameSize); }
+int process(int id,byte[] in,int insize,byte[] out,int outsize) { return speexProcess(id,in,insize,out,outsize); }
+int destroy(int id) { return speexDestroy(id); }
+int loadLibrary() { return loadLib(); }
+static boolean isUsable() { return PhoneEngine2.isWindows() && mayLoadLib(); }
 }

@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -421,6 +422,8 @@ public class PhoneEngine {
 		} else if (method.equals("OPTIONS")) reply(msg, 200, "OK", "Allow: " + allow() + "\r\nAccept: application/sdp\r\n", host, port);
 		else if (method.equals("NOTIFY") || method.equals("INFO") && cs != null) {
 			reply(msg, 200, "OK", "", host, port);
+			String signal = engine.extractBetween(body(msg), "Signal=", "\r\n", true).trim();
+			if (method.equals("INFO") && signal.length() > 0) engine.sendToApi("DTMF," + PhoneEngine2.intToStr(cs.line) + "," + signal);
 			if (method.equals("NOTIFY") && cs != null) {
 				engine.sendToApi("TRANSFER," + PhoneEngine2.intToStr(cs.line) + "," + body(msg).trim());
 				// Once the peer reached the transfer target, this side leaves the call.
@@ -800,9 +803,26 @@ public class PhoneEngine {
 		}
 	}
 
-	// An offer, or the answer to the peer's offer: the codecs both sides know, the peer's order.
+	// The codecs to offer: those the codec setting names (PCMA, PCMU, GSM) when it is set, else
+	// each whose use setting is on; prefcodec goes first. telephone-event (101) ends the list.
+	String codecs() {
+		List<String> names = new ArrayList<String>();
+		if (engine.codec.length() > 0) names.addAll(Arrays.asList(engine.codec.toUpperCase().split("[,; ]+")));
+		else {
+			if (engine.usePcma > 0) names.add("PCMA");
+			if (engine.usePcmu > 0) names.add("PCMU");
+			if (engine.useGsm > 0) names.add("GSM");
+		}
+		if (names.remove(engine.prefCodec.toUpperCase())) names.add(0, engine.prefCodec.toUpperCase());
+		StringBuilder b = new StringBuilder();
+		for (String n : names)
+			if (n.equals("PCMA") || n.equals("PCMU") || n.equals("GSM")) b.append(n.equals("PCMA") ? 8 : n.equals("PCMU") ? 0 : 3).append(' ');
+		return b.append("101").toString();
+	}
+
+	// An offer, or the answer to the peer's offer: the codec both sides know, the peer's first.
 	String sdp(CallSession cs, String direction) {
-		String payloads = cs.payload >= 0 ? PhoneEngine2.intToStr(cs.payload) + (cs.dtmfPayload >= 0 ? " " + PhoneEngine2.intToStr(cs.dtmfPayload) : "") : "8 0 3 101";
+		String payloads = cs.payload >= 0 ? PhoneEngine2.intToStr(cs.payload) + (cs.dtmfPayload >= 0 ? " " + PhoneEngine2.intToStr(cs.dtmfPayload) : "") : codecs();
 		StringBuilder b = new StringBuilder("v=0\r\n")
 				.append("o=- ").append(cs.callId.hashCode() & 0x7fffffff).append(' ').append(cs.localCseq + 1).append(" IN IP4 ").append(localIp).append("\r\n")
 				.append("s=").append(PhoneEngine2.productName).append("\r\n")
@@ -830,10 +850,9 @@ public class PhoneEngine {
 				String[] f = line.substring(8).trim().split(" ");
 				cs.remoteRtpPort = PhoneEngine2.parseInt(f[0], 0);
 				cs.payload = -1;
-				for (int i = 2; i < f.length; i++) {
-					int p = PhoneEngine2.parseInt(f[i], -1);
-					if (cs.payload < 0 && (p == 8 || p == 0 || p == 3)) cs.payload = p;
-				}
+				List<String> mine = Arrays.asList(codecs().split(" "));
+				for (int i = 2; i < f.length; i++)
+					if (cs.payload < 0 && !f[i].equals("101") && mine.contains(f[i])) cs.payload = PhoneEngine2.parseInt(f[i], -1);
 			}
 			if (line.startsWith("a=rtpmap:") && line.toLowerCase().contains("telephone-event")) cs.dtmfPayload = PhoneEngine2.parseInt(line.substring(9).split(" ")[0], -1);
 		}

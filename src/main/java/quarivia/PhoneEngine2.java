@@ -157,7 +157,7 @@ public class PhoneEngine2 {
 	static String packageName = "";
 	static String passPhrase = "";
 	static String platform = "";
-	static int platformType = 0;
+	static int platformType = 1;
 	static String preconfigServerAddress = "";
 	static String presetCallto = "";
 	static String presetPassword = "";
@@ -250,11 +250,11 @@ public class PhoneEngine2 {
 	int aec = 0;
 	int aecFast = 0;
 	int aecFastManual = 0;
-	int aecFilterLength = 0;
+	int aecFilterLength = 1920;
 	int aecLevel = 0;
 	int aecNative = 0;
 	int aecOrig = 0;
-	int aecRecBuffCount = 0;
+	int aecRecBuffCount = 3;
 	String aecType = "";
 	int aecVolume = 0;
 	int agc = 0;
@@ -298,7 +298,6 @@ public class PhoneEngine2 {
 	int audioPlayThread = 0;
 	int audioPlayThread2 = 0;
 	int audioProcessing = 0;
-	int audioQueueMaxSize = 0;
 	int audioRecorder = 0;
 	int audioRecThread = 0;
 	String authName = "";
@@ -635,8 +634,8 @@ public class PhoneEngine2 {
 	int permissiveSrtpDecode = 0;
 	int playbackStreamFormat = 0;
 	int playDisc = 0;
-	int playDtmfSound = 0;
-	int playRing = 0;
+	int playDtmfSound = 1;
+	int playRing = 1;
 	boolean plc = true;
 	boolean plcDefault = false;
 	int plcOrig = 0;
@@ -784,12 +783,7 @@ public class PhoneEngine2 {
 	String techPrefix = "";
 	int timer2Interval = 0;
 	int timerInterval = 0;
-	String tlsClientCertFile = "";
-	String tlsClientCertPass = "";
-	String tlsClientCertType = "";
 	String tlsContext = "";
-	int tlsPolicy = 0;
-	String tlsVersion = "";
 	int transferDelay = 0;
 	int transferType = 0;
 	int transferWithReplace = 0;
@@ -809,7 +803,7 @@ public class PhoneEngine2 {
 	int useG7221 = 0;
 	int useG7221Uwb = 0;
 	int useG729 = 0;
-	int useGsm = 0;
+	int useGsm = 1;
 	int useH261 = 0;
 	int useH263 = 0;
 	int useH264 = 0;
@@ -825,8 +819,8 @@ public class PhoneEngine2 {
 	int useOpusSwb = 0;
 	int useOpusUwb = 0;
 	int useOpusWb = 0;
-	int usePcma = 0;
-	int usePcmu = 0;
+	int usePcma = 1;
+	int usePcmu = 1;
 	String userDirectory = "";
 	int userDirType = 0;
 	String userName = "";
@@ -1304,7 +1298,7 @@ public class PhoneEngine2 {
 	void applyLogLevel() {
 		if (logLevel > maxLogLevel) logLevel = maxLogLevel;
 		if (logLevel < minLogLevel) logLevel = minLogLevel;
-		activeLogLevel = logLevel;
+		activeLogLevel = debugLevel = logLevel;
 	}
 
 	// Opens the log file when file logging is on; logpath names the folder, else the work folder.
@@ -1798,6 +1792,175 @@ public class PhoneEngine2 {
 	void setNote(String key, String value) { setSetting(key, value); }
 
 	// -----------------------------------------------------------------------
+	// Call audio: volumes, queues, the echo canceller and native libraries
+	// -----------------------------------------------------------------------
+
+	int volumeIn = 50;
+	int volumeOut = 50;
+	String lastRecFile = "";
+	int debugLevel = 1;
+	int maxQueueSize = 50;
+	boolean shuttingDown = false;
+	int[] queueProcessTimes = null;
+	int lastPlayTime = 0;
+	boolean aecFailed = false;
+	int aecErrorCount = 0;
+	int aecInstanceCounter = 0;
+	int aecPauseUntil = 0;
+	int aecState = 0;
+	int aecInitTime = 0;
+	final Object aecInitLock = new Object();
+	String aecInfo = "";
+	String aecLoadFromWeb = "";
+	int nativeAudio = 0;
+	int nativeAudioBlock = 0;
+	int recFailCount = 0;
+	int playFailCount = 0;
+	int failReason = 0;
+	Mediaench recorder = null;
+	Mediaench player = null;
+	int recorderId = 0;
+	int playerId = 0;
+	String externalIp = "";
+	static int useUpnp = 0;
+	static int checkVolumeMode = 0;
+	static int libCounter = 0;
+	int libVersion = 0;
+	int localPort = 0;
+	String fileSeparator = File.separator;
+	String libExtensionOverride = "";
+	String webLibExtension = "";
+	String webLoadSetting = "";
+	int webLoadRetry = 0;
+	int downloadFallback = 0;
+	String downloadUrl = "";
+	String serverUrl = "";
+	String cacheDir = "";
+
+	static String toStr(int value) { return intToStr(value); }
+	static String longToString(long value) { return longToStr(value); }
+	static String floatToString(float value) { return Float.toString(value); }
+	static void pause(int ms) { sleepMs(ms); }
+	static void fatalLog(String msg) { handleErrorMessage(msg); }
+	static void logFatal(String msg) { handleErrorMessage(msg); }
+	static byte[] stringToBytes(String s) { return toBytes(s); }
+	String decodeString(byte[] b, int offset, int len) { return bytesToString(b, offset, len); }
+	String decodeString(String s) { return s; }
+	String replace(String s, String from, String to, boolean all) { return all ? s.replace(from, to) : s.replaceFirst(Pattern.quote(from), Matcher.quoteReplacement(to)); }
+	boolean isTrue(String value) { return parseBool(value, false); }
+	int randomInt(int min, int max) { return random(min, max); }
+	int getRunSeconds() { return now() / 1000; }
+	void handleError(int level, String where, Throwable e) { logException(level, where, e); }
+	void logErrorDetailed(int level, String where, Throwable e) { logException(level, where, e); }
+	void logWarning(int level, String where, Throwable e) { logException(level, where, e); }
+	void logNotice(int level, String where, Throwable e) { logException(level, where, e); }
+	void markThread(String name) { threadStarted(name); }
+	void threadIdle(String name) { traceEvent(name); }
+	void threadStep(String name) { traceEvent(name); }
+	void threadReady(String name) { traceEvent(name); }
+	void audioThreadStarted(String name) { if (logLevel >= 5) log(5, "EVENT,audio thread " + name); }
+	void audioStarted(String name) { if (logLevel >= 5) log(5, "EVENT,audio started " + name); }
+	void audioQueueStarted(AudioQueue queue, String name) { if (logLevel >= 5) log(5, "EVENT,audio queue started " + name); }
+
+	// 1 when a device plays, 2 when one captures, 3 both.
+	int getAudioConfig() {
+		return (AudioDevice.devices(false).isEmpty() ? 0 : 1) | (AudioDevice.devices(true).isEmpty() ? 0 : 2);
+	}
+
+	void refreshMixers() {
+		log(3, "EVENT,audio devices: capture " + AudioDevice.devices(true) + ", playback " + AudioDevice.devices(false));
+	}
+
+	static String getProperty(String key) {
+		String v = System.getProperty(key);
+		return v == null ? "" : v;
+	}
+
+	static boolean is32Bit() { return getProperty("sun.arch.data.model").equals("32"); }
+	boolean isSupportedOs() { return isWindows() || isLinux() || isMac(); }
+	boolean canLoadNative() { return nativeAudioBlock < 1; }
+	boolean isCommDeviceAllowed() { return useCommDevice > 0; }
+
+	// Native libraries: "so", "dll" or "dylib" as the system wants, unless set otherwise.
+	String getLibExtension() {
+		return libExtensionOverride.length() > 0 ? libExtensionOverride : isWindows() ? "dll" : isMac() ? "dylib" : "so";
+	}
+
+	String libExtension() { return getLibExtension(); }
+
+	String getCodeBase() {
+		try {
+			return PhoneEngine2.class.getProtectionDomain().getCodeSource().getLocation().toString();
+		} catch (Throwable e) {
+			return "";
+		}
+	}
+
+	// The folder of the program's own native libraries.
+	String getLibPath() { return appDir; }
+
+	String normalizeDir(String dir) {
+		return dir.length() < 1 || dir.endsWith(File.separator) ? dir : dir + File.separator;
+	}
+
+	boolean loadSystemLibrary(String name) {
+		try {
+			System.loadLibrary(name);
+			return true;
+		} catch (Throwable e) {
+			if (logLevel >= 5) log(5, "EVENT,no system library " + name);
+			return false;
+		}
+	}
+
+	boolean loadLocalLibrary(String name) {
+		try {
+			System.load(normalizeDir(getLibPath()) + (isWindows() ? "" : "lib") + name + "." + getLibExtension());
+			return true;
+		} catch (Throwable e) {
+			if (logLevel >= 5) log(5, "EVENT,no local library " + name);
+			return false;
+		}
+	}
+
+	// A file of at least minSize bytes.
+	boolean fileExists(String path, int minSize) {
+		File f = new File(path);
+		return f.isFile() && f.length() >= minSize;
+	}
+
+	boolean copyFile(String from, String to) {
+		try {
+			Files.copy(new File(from).toPath(), new File(to).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			return true;
+		} catch (Throwable e) {
+			return false;
+		}
+	}
+
+	URL toUrl(String address) {
+		try {
+			return new URL(address);
+		} catch (Throwable e) {
+			return null;
+		}
+	}
+
+	String getBaseUrl() { return downloadUrl; }
+	boolean isFileOutdated(String path) { return false; }
+	boolean isFileLocked(String path) { return false; }
+	void initHttps() {}
+	void setupHttps() {}
+	int getBasePort() { return signalingPort; }
+	boolean isValidIp(String ip) { return isIpAddress(ip) && !ip.equals("0.0.0.0"); }
+	boolean isIpKnown(String ip) { return ip.equals(externalIp); }
+
+	void registerExternalIp(String ip) {
+		externalIp = ip;
+		log(3, "EVENT,external address " + ip);
+	}
+
+	// -----------------------------------------------------------------------
 	// Members of the later issues (push, licence, tunnel, DNS, files, audio and video): until
 	// each is filled in, it answers what its caller takes as failure.
 	// -----------------------------------------------------------------------
@@ -1812,8 +1975,6 @@ public class PhoneEngine2 {
 	String resolveHost(String host, boolean force, int mode) { return ""; }
 	String resolveHost(String host) { return ""; }
 	String getLocalIpFromGoogle() { return ""; }
-	int getAudioConfig() { return -1; }
-	void refreshMixers() {}
 	void displayLccError() {}
 	void downloadTlsCert(boolean force) {}
 	void writeTextFile(String fileName, String name, boolean append) {}

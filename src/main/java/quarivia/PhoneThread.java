@@ -24,6 +24,7 @@ public class PhoneThread extends Thread {
 	CallSession[] lines;
 	int currentLine = 1;
 	CallSession lastCall = null;
+	int ringing = 0;
 	private final LinkedBlockingQueue<Object[]> commands = new LinkedBlockingQueue<Object[]>();
 
 	PhoneThread(QuariVia phone_) {
@@ -168,10 +169,32 @@ public class PhoneThread extends Thread {
 	void lineStatus(CallSession cs) {
 		engine.sendToApi("STATUS," + PhoneEngine2.intToStr(cs.line) + "," + cs.stateText());
 		if (cs.line == currentLine) phone.SetStatusText(cs.stateText());
+		ring();
 	}
 
+	// The ring follows the calls: a call that rings here rings, one that rings there rings back.
+	void ring() {
+		int want = 0;
+		for (CallSession c : sessions())
+			want = c.state == CallSession.INCOMING ? 1 : c.state == CallSession.RINGING && want == 0 ? 2 : want;
+		if (want != ringing) ring(want > 0, want == 2);
+		ringing = want;
+	}
+
+	void ring(boolean on, boolean outgoing) {
+		WorkerThread w = new WorkerThread(engine);
+		w.ringOn = on && engine.playRing > 0;
+		w.extra = outgoing ? "outgoingcall" : "";
+		w.setupAndStart(engine, WorkerThread.TASK_PLAY_RINGTONE);
+	}
+
+	// The media starts in a task of its own (17).
 	void startMedia(CallSession cs) {
-		cs.new__3(1, cs.remoteRtpHost + ":" + PhoneEngine2.intToStr(cs.remoteRtpPort));
+		WorkerThread w = new WorkerThread(engine);
+		w.mediaStream = cs;
+		w.mode = 1;
+		w.target = cs.remoteRtpHost + ":" + PhoneEngine2.intToStr(cs.remoteRtpPort);
+		w.setupAndStart(engine, WorkerThread.TASK_START_MEDIA);
 	}
 
 	void finish(CallSession cs, String reason) {
@@ -182,6 +205,7 @@ public class PhoneThread extends Thread {
 		cs.discReason = reason;
 		cs.endTime = PhoneEngine2.nowMillis();
 		cs.answer2xx = "";
+		cs.stopMedia();
 		if (cs.rtpSocket != null) cs.rtpSocket.close();
 		lastCall = cs;
 		lineStatus(cs);

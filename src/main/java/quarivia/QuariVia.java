@@ -10,16 +10,24 @@ import java.awt.Label;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.Locale;
 
 import javax.net.ssl.SSLContext;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.SourceDataLine;
+import javax.sound.sampled.TargetDataLine;
 import javax.swing.AbstractButton;
 import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JSlider;
 import javax.swing.JTextArea;
@@ -105,6 +113,7 @@ public class QuariVia extends JApplet {
 	PhoneEngine2 common = null;
 	PhoneThread mainthread = null;
 	WpApi wpapi = null;
+	volatile Thread ringThread = null;
 	static String commandline = "";
 	static JFrame mainframe = null;
 	static Object appletx = null;
@@ -271,6 +280,8 @@ public class QuariVia extends JApplet {
 	void LoadVolumeSettings(boolean out) {
 		JSlider s = out ? jSlider1 : jSlider2;
 		s.setValue(common.loadVolume(out, s.getValue()));
+		if (out) common.volumeOut = s.getValue();
+		else common.volumeIn = s.getValue();
 	}
 
 	void TranslateGUI() {
@@ -408,18 +419,24 @@ public class QuariVia extends JApplet {
 		API_SetLine(1);
 	}
 
+	// The choice of the sound devices.
 	void jButton23_actionPerformed(ActionEvent e) {
-		PutToDebugLog(4, "EVENT,audio settings");
+		JComboBox in = new JComboBox(AudioDevice.devices(true).toArray()), out = new JComboBox(AudioDevice.devices(false).toArray());
+		in.setSelectedItem(common.audioDeviceIn);
+		out.setSelectedItem(common.audioDeviceOut);
+		if (JOptionPane.showConfirmDialog(this, new Object[] {"Microphone", in, "Speaker", out}, "Audio devices", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return;
+		if (in.getSelectedItem() != null) API_SetAudioDevice(0, (String) in.getSelectedItem());
+		if (out.getSelectedItem() != null) API_SetAudioDevice(1, (String) out.getSelectedItem());
 	}
 
-	// The speaker volume is kept for the next start.
+	// The sliders set the volume (1 and 3 the speaker, 2 and 4 the microphone).
 	void jSlider1_propertyChange(PropertyChangeEvent e) {
-		if (common != null && common.startupDone) common.setInt("volumeout", jSlider1.getValue());
+		if (common != null && common.startupDone) API_SetVolumeOut(jSlider1.getValue());
 	}
 
 	void handleChange(ChangeEvent e) {
 		JSlider s = (JSlider) e.getSource();
-		if (common != null && !s.getValueIsAdjusting()) common.setInt(s == jSlider2 || s == jSlider4 ? "volumein" : "volumeout", s.getValue());
+		if (common != null && !s.getValueIsAdjusting()) API_SetVolume(s == jSlider2 || s == jSlider4 ? 0 : 1, s.getValue());
 	}
 
 	// -----------------------------------------------------------------------
@@ -963,17 +980,211 @@ public class QuariVia extends JApplet {
 	boolean API_ShouldResetBeforeCall() { return common.registerMode > 0 && !API_Registered(); }
 
 	// -----------------------------------------------------------------------
-	// API of the later issues (audio, messaging, settings, files, video): until each is
+	// API: call audio
+	// -----------------------------------------------------------------------
+
+	// RFC 4733 events in the call, or SIP INFO when dtmfmode is 1 or the peer takes no events;
+	// each key also sounds here when playdtmfsound is on.
+	boolean API_Dtmf(int line, final String dtmf) {
+		final CallSession cs = mainthread == null ? null : mainthread.line(line);
+		if (cs == null || !cs.connected()) return false;
+		new Thread("DTMF") {
+			public void run() {
+				for (char c : dtmf.toCharArray()) {
+					if (common.playDtmfSound > 0) AudioDevice.play(common, common.audioDeviceOut, AudioDevice.toBytes(new DtmfTone(common, String.valueOf(c)).generateSamples(8000, 16)));
+					if (common.dtmfMode == 1 || cs.dtmfPayload < 0) callCommand(PhoneThread.CMD_INFO, cs.line, "Signal=" + c + "\r\nDuration=160\r\n", "application/dtmf-relay");
+					else cs.sendDtmf(c);
+					PhoneEngine2.sleepMs(100);
+				}
+			}
+		}.start();
+		return true;
+	}
+
+	boolean API_SetVolumeIn(int volume) { return API_SetVolume(0, volume); }
+	boolean API_SetVolumeOut(int volume) { return API_SetVolume(1, volume); }
+
+	// Device 0 is the microphone, 1 the speaker: 0 to 100, where 50 leaves the sound as it is.
+	// The volume is kept for the next start.
+	boolean API_SetVolume(int device, int volume) {
+		volume = Math.max(0, Math.min(100, volume));
+		if (device == 0) common.volumeIn = volume;
+		else common.volumeOut = volume;
+		common.setInt(device == 0 ? "volumein" : "volumeout", volume);
+		return true;
+	}
+
+	int API_GetVolume(int device) { return device == 0 ? common.volumeIn : common.volumeOut; }
+
+	// The devices, a line each: 0 lists those that capture, the rest those that play.
+	String API_GetAudioDeviceList(int device) {
+		return String.join("\r\n", AudioDevice.devices(device == 0));
+	}
+
+	boolean API_SetAudioDevice(int device, String name) { return API_SetAudioDevice(device, name, 0); }
+
+	// Device 0 captures, 1 plays, 2 rings; the next call (or ring) uses it, and it is kept.
+	boolean API_SetAudioDevice(int device, String name, int mode) {
+		if (device == 0) common.audioDeviceIn = name;
+		else if (device == 1) common.audioDeviceOut = name;
+		else common.audioDeviceRing = name;
+		common.setSetting(device == 0 ? "audiodevicein" : device == 1 ? "audiodeviceout" : "audiodevicering", name);
+		return true;
+	}
+
+	String API_GetAudioDevice(int device) {
+		return device == 0 ? common.audioDeviceIn : device == 1 ? common.audioDeviceOut : common.audioDeviceRing;
+	}
+
+	boolean API_SetSpeakerMode(boolean on) {
+		common.speakerMode = on ? 1 : 0;
+		return true;
+	}
+
+	String API_VAD() { return API_VAD(-1); }
+
+	// mic:<level>,speaker:<level> of the call on the line, 0 to 100.
+	String API_VAD(int line) {
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		if (cs == null || cs.recorder == null) return "";
+		return "mic:" + PhoneEngine2.intToStr(cs.recorder.level) + ",speaker:" + PhoneEngine2.intToStr(cs.player.level);
+	}
+
+	String API_RTPStat(int line) {
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		if (cs == null) return "";
+		return "codec:" + PhoneEngine.rtpmap(cs.payload) + ",sent:" + PhoneEngine2.intToStr(cs.sentPackets) + ",received:" + PhoneEngine2.intToStr(cs.receivedPackets)
+				+ ",lost:" + PhoneEngine2.intToStr(cs.lostPackets);
+	}
+
+	// Whether both sound devices open.
+	boolean API_Test() {
+		try {
+			AudioDevice.open(common.audioDeviceIn, true, 3200).close();
+			AudioDevice.open(common.audioDeviceOut, false, 3200).close();
+			return true;
+		} catch (Throwable e) {
+			common.logException(2, "audio test", e);
+			return false;
+		}
+	}
+
+	// An echo test: a second from the microphone is played back here; with a target, that
+	// echo service is called instead.
+	String API_TestEcho(String target) {
+		if (target.length() > 0) return API_Call(-1, target) ? "CALL," + target : "ERROR,call failed";
+		try {
+			TargetDataLine in = (TargetDataLine) AudioDevice.open(common.audioDeviceIn, true, 3200);
+			byte[] pcm = new byte[16000];
+			int n = in.read(pcm, 0, pcm.length);
+			in.close();
+			AudioDevice.play(common, common.audioDeviceOut, pcm);
+			return "OK," + PhoneEngine2.intToStr(AudioRecorder.level(pcm, n));
+		} catch (Throwable e) {
+			return "ERROR," + e.getMessage();
+		}
+	}
+
+	boolean API_VoiceRecord(int line, int mode, String fileName) { return API_VoiceRecord(line, mode, fileName, 0); }
+
+	// Mode 1 records the call (both directions) into fileName, or a name of its own; 0 stops and
+	// saves it as WAV.
+	boolean API_VoiceRecord(int line, int mode, String fileName, int format) {
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		if (cs == null || !cs.active()) return false;
+		if (mode > 0) cs.recordStart(fileName);
+		else cs.recordStop();
+		return true;
+	}
+
+	boolean API_Record(int line) { return API_VoiceRecord(line, 1, ""); }
+	String API_GetLastRecFileName() { return common.lastRecFile; }
+	boolean API_RecFiles_Del() { return new File(common.lastRecFile).delete(); }
+
+	boolean API_RecFiles_Clear() {
+		File[] files = new File(common.workDir + "recordings").listFiles();
+		for (File f : files == null ? new File[0] : files)
+			f.delete();
+		return true;
+	}
+
+	// A sound file played here (playLocal) and into the call on the line (playRemote).
+	boolean API_PlaySound(int line, String fileName, int repeat, boolean loop, boolean playLocal, boolean playRemote, int mode, String extra, boolean wait) {
+		try {
+			byte[] pcm = AudioSystem.getAudioInputStream(AudioDevice.FORMAT, AudioSystem.getAudioInputStream(new File(fileName))).readAllBytes();
+			if (playLocal) AudioDevice.play(common, common.audioDeviceOut, pcm);
+			return !playRemote || API_StreamSoundBuff(line, 0, pcm, pcm.length);
+		} catch (Throwable e) {
+			common.logException(2, "playsound " + fileName, e);
+			return false;
+		}
+	}
+
+	// Sound sent into the call in place of the microphone: format 0 is 16-bit PCM (8000 Hz, mono,
+	// little endian), 1 and 2 are A-law and u-law with the bits of each byte reversed.
+	boolean API_StreamSoundStream(int line, int format, InputStream stream) {
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		if (cs == null || cs.recorder == null) return false;
+		try {
+			cs.recorder.inject = format == 0 ? stream : new CompandingInputStream(stream, format == 1);
+			return true;
+		} catch (Throwable e) {
+			return false;
+		}
+	}
+
+	boolean API_StreamSoundBuff(int line, int format, byte[] data, int length) {
+		return API_StreamSoundStream(line, format, new ByteArrayInputStream(data, 0, length));
+	}
+
+	boolean API_StartRing(int line) {
+		PlayRingToneInner(true, line, false);
+		return true;
+	}
+
+	boolean API_StopRing(int line) {
+		PlayRingToneInner(false, line, false);
+		return true;
+	}
+
+	// The ring here, or the ringback of a call that rings there: the ringtone file when one is
+	// set, else 440 and 480 Hz, one second on and two off.
+	void PlayRingToneInner(boolean ringOn, int mode, boolean isOutCall) {
+		ringThread = null;
+		if (!ringOn) return;
+		final String file = isOutCall ? common.ringtoneOut : common.ringtone;
+		ringThread = new Thread("Ring") {
+			public void run() {
+				try {
+					byte[] pcm;
+					if (file.length() > 0) {
+						pcm = AudioSystem.getAudioInputStream(AudioDevice.FORMAT, AudioSystem.getAudioInputStream(new File(file))).readAllBytes();
+					} else {
+						short[] tone = new short[24000];
+						DtmfTone ring = new DtmfTone("ring", 440, 480);
+						for (int i = 0; i < 8000; i++)
+							tone[i] = (short) (ring.toneSample(8000, i) * 8000);
+						pcm = AudioDevice.toBytes(tone);
+					}
+					SourceDataLine out = (SourceDataLine) AudioDevice.open(common.audioDeviceRing.length() > 0 ? common.audioDeviceRing : common.audioDeviceOut, false, 3200);
+					while (ringThread == this)
+						for (int i = 0; i < pcm.length && ringThread == this; i += 1600)
+							out.write(pcm, i, Math.min(1600, pcm.length - i));
+					out.close();
+				} catch (Throwable e) {
+					common.logException(3, "ring", e);
+				}
+			}
+		};
+		ringThread.start();
+	}
+
+	// -----------------------------------------------------------------------
+	// API of the later issues (messaging, settings, files, video): until each is
 	// filled in, it answers what its caller takes as failure.
 	// -----------------------------------------------------------------------
 
-	boolean API_Dtmf(int line, String dtmf) { return false; }
-	void PlayRingToneInner(boolean ringOn, int mode, boolean isOutCall) { }
-	boolean API_VoiceRecord(int line, int mode, String fileName) { return false; }
-	boolean API_VoiceRecord(int line, int mode, String fileName, int format) { return false; }
 	boolean API_HTTPKeepAlive() { return false; }
-	boolean API_StopRing(int line) { return false; }
-	boolean API_StartRing(int line) { return false; }
 	boolean API_AddVideo(int line, int videoType, int flags) { return false; }
 	void API_VideoAccept(int line, int mode, boolean accept) { }
 	boolean API_VideoDisplayAccept() { return false; }
@@ -986,19 +1197,8 @@ public class QuariVia extends JApplet {
 	boolean API_SendChat(int line, String peer, String message) { return false; }
 	boolean API_SendChat(int line, String peer, String message, String extra) { return false; }
 	boolean API_SendChatIsComposing(int line, String peer) { return false; }
-	boolean API_SetVolumeIn(int volume) { return false; }
-	boolean API_SetVolumeOut(int volume) { return false; }
-	boolean API_SetVolume(int device, int volume) { return false; }
-	int API_GetVolume(int device) { return 0; }
 	boolean API_IsOnline() { return false; }
-	boolean API_PlaySound(int line, String fileName, int repeat, boolean loop, boolean playLocal, boolean playRemote, int mode, String extra, boolean wait) { return false; }
-	boolean API_StreamSoundStream(int line, int format, java.io.InputStream stream) { return false; }
-	boolean API_StreamSoundBuff(int line, int format, byte[] data, int length) { return false; }
-	boolean API_SetSpeakerMode(boolean enabled) { return false; }
 	String API_GetAddress() { return ""; }
-	String API_GetLastRecFileName() { return ""; }
-	boolean API_Test() { return false; }
-	String API_TestEcho(String target) { return ""; }
 	String API_GetParameter(String name) { return ""; }
 	boolean API_SetSSID(String ssid) { return false; }
 	boolean API_DelSettings(int mode) { return false; }
@@ -1006,12 +1206,7 @@ public class QuariVia extends JApplet {
 	String API_GetBindir() { return ""; }
 	String API_GetWorkdir() { return ""; }
 	String API_GetAltWorkdir() { return ""; }
-	boolean API_RecFiles_Del() { return false; }
-	boolean API_RecFiles_Clear() { return false; }
 	boolean API_RecFiles_Upload() { return false; }
-	String API_VAD() { return ""; }
-	String API_VAD(int line) { return ""; }
-	String API_RTPStat(int line) { return ""; }
 	boolean API_SaveFile(String fileName, String content) { return false; }
 	boolean API_SaveFileRaw(String fileName, String content) { return false; }
 	boolean API_SaveFileRemote(String fileName, String content) { return false; }
@@ -1051,11 +1246,6 @@ public class QuariVia extends JApplet {
 	boolean API_SetContacts(String contacts) { return false; }
 	String API_GetContacts() { return ""; }
 	boolean API_CheckVoicemail(int line) { return false; }
-	boolean API_Record(int line) { return false; }
 	String API_GetMAC() { return ""; }
-	String API_GetAudioDeviceList(int direction) { return ""; }
-	boolean API_SetAudioDevice(int direction, String device) { return false; }
-	boolean API_SetAudioDevice(int direction, String device, int flags) { return false; }
-	String API_GetAudioDevice(int direction) { return ""; }
 	String API_GetDeviceID() { return ""; }
 }

@@ -27,7 +27,7 @@ class CallTest {
 	/** A phone whose server is a sipp callee. */
 	void callee(int calls) throws Exception {
 		int port = Sipp.freePort();
-		sipp = new Sipp(dir, "callee", port, "-m", Integer.toString(calls));
+		sipp = new Sipp(dir, "callee", port, "-m", Integer.toString(calls), "-key", "codec", "8", "-key", "codecname", "PCMA");
 		api = Sipp.phone(dir, "serveraddress", "127.0.0.1:" + port, "username", "alice");
 	}
 
