@@ -877,7 +877,7 @@ public class AEC extends Thread
                     return 1;
                 }
 
-                if (PhoneEngine2.isAndroid())
+                if (PhoneEngine2.isAndroid() || context.aecNative > 0)
                 {
                     if (context.logLevel >= 5)
                         context.log(5, "EVENT,use android mediaench for aec " + PhoneEngine2.intToString(Mediaench.mode));

@@ -1817,27 +1817,27 @@ public class AccountConfigurator
             settings.useG7221Uwb =
                 settings.getInt("use_g7221uwb", settings.useG7221Uwb);
 
-            settings.opusCfgFec = settings.getInt("opus_cfg_fec", settings.opusCfgFec);
+            settings.opusFec = settings.getInt("opus_cfg_fec", settings.opusFec);
 
-            settings.opusAutoBiw = settings.getInt("opus_autobiw",
-                                                  settings.opusAutoBiw);
+            settings.opusAutoMode = settings.getInt("opus_autobiw",
+                                                  settings.opusAutoMode);
 
-            settings.opusCfgDtx = settings.getInt("opus_cfg_dtx", settings.opusCfgDtx);
+            settings.opusDtx = settings.getInt("opus_cfg_dtx", settings.opusDtx);
 
-            settings.opusCfgVbr = settings.getInt("opus_cfg_vbr", settings.opusCfgVbr);
+            settings.opusVbr = settings.getInt("opus_cfg_vbr", settings.opusVbr);
 
-            settings.opusCfgLoss =
-                settings.getInt("opus_cfg_loss", settings.opusCfgLoss);
+            settings.opusPacketLoss =
+                settings.getInt("opus_cfg_loss", settings.opusPacketLoss);
 
-            settings.opusCfgComplexity = settings.getInt("opus_cfg_complexity",
-                                                  settings.opusCfgComplexity);
-            settings.opusCfgSampleRate =
-                settings.getInt("opus_cfg_samplerate", settings.opusCfgSampleRate);
+            settings.opusComplexity = settings.getInt("opus_cfg_complexity",
+                                                  settings.opusComplexity);
+            settings.opusSampleRate =
+                settings.getInt("opus_cfg_samplerate", settings.opusSampleRate);
 
-            settings.opusCfgBitrate =
-                settings.getInt("opus_cfg_bitrate", settings.opusCfgBitrate);
-            settings.opusCfgBw = settings.getInt("opus_cfg_bw",
-                                                  settings.opusCfgBw);
+            settings.opusBitrate =
+                settings.getInt("opus_cfg_bitrate", settings.opusBitrate);
+            settings.opusBandwidth = settings.getInt("opus_cfg_bw",
+                                                  settings.opusBandwidth);
 
             settings.wrongPubRegDetected = settings.getInt("wrongpubregdetected",
                                                   settings.wrongPubRegDetected);
@@ -2257,9 +2257,9 @@ public class AccountConfigurator
             PhoneEngine2.allowCallRedirect =
                 settings.getInt("allowcallredirect",
                                         PhoneEngine2.allowCallRedirect);
-            PhoneEngine2.upnpNat =
+            PhoneEngine2.useUpnp =
                 settings.getInt("upnpnat",
-                                        PhoneEngine2.upnpNat);
+                                        PhoneEngine2.useUpnp);
 
             PhoneEngine2.checkVolumeLevel =
                 settings.getInt("checkvolumelevel",

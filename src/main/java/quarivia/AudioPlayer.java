@@ -8,8 +8,10 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.SourceDataLine;
 
+import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
+
 /**
- * A call's audio playback: it decodes the RTP payload (PCMA, PCMU, GSM), hides a lost packet,
+ * A call's audio playback: it decodes the RTP payload (PCMA, PCMU, GSM, Opus), hides a lost packet,
  * sets the volume, hands the sound to the echo canceller and the recording, and writes it to
  * the sound device. Decoding and writing each run in a queue of their own, or both in one
  * AudioPlayQueue when the audioplaythread setting asks for it.
@@ -27,6 +29,7 @@ public class AudioPlayer {
 	AudioQueue ioQueue = null;
 	AudioPlayQueue playQueue = null;
 	GsmCodec gsm = null;
+	Opus opus = null;
 	byte[] pcm = new byte[3840];
 	byte[] last = new byte[0];
 	int level = 0;
@@ -55,8 +58,12 @@ public class AudioPlayer {
 	}
 
 	void start() {
+		if (call.codec.equals("OPUS")) {
+			opus = new Opus();
+			opus.Init(engine, false, -109);
+		}
 		try {
-			line = (SourceDataLine) AudioDevice.open(engine.audioDeviceOut, false, 3200);
+			line = (SourceDataLine) AudioDevice.open(engine.audioDeviceOut, false, AudioRecorder.FRAME * 2);
 		} catch (Throwable e) {
 			engine.logException(2, "audio playback open", e);
 		}
@@ -92,8 +99,9 @@ public class AudioPlayer {
 
 	// The payload as 16-bit PCM in pcm; the number of bytes.
 	int decode(byte[] data, int len) {
-		if (call.payload == 3) return gsm.decodeGsm(data, len, pcm);
-		short[] table = call.payload == 0 ? ULAW : ALAW;
+		if (call.codec.equals("GSM")) return gsm.decodeGsm(data, len, pcm);
+		if (call.codec.equals("OPUS")) return opus.decode(data, len, pcm, 0);
+		short[] table = call.codec.equals("PCMU") ? ULAW : ALAW;
 		int n = Math.min(len, pcm.length / 2);
 		for (int i = 0; i < n; i++)
 			ByteUtil.putShort(table[data[i] & 0xff], pcm, i * 2, false);
@@ -115,6 +123,7 @@ public class AudioPlayer {
 
 	// Closes the queues and the device (ringOn is the task's flag, unused here).
 	void if__4(boolean ringOn) {
+		if (opus != null) opus.Destroy();
 		if (playQueue != null) playQueue.shutdown();
 		if (decodeQueue != null) decodeQueue.shutdown();
 		if (ioQueue != null) ioQueue.shutdown();

@@ -8,10 +8,12 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.TargetDataLine;
 
+import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
+
 /**
  * A call's audio capture: it reads 20 ms frames from the sound device, then, each in a queue of
  * its own, preprocesses them (a sound to play into the call, mute, volume, the echo canceller),
- * encodes them (PCMA, PCMU, GSM) and sends them as RTP.
+ * encodes them (PCMA, PCMU, GSM, Opus) and sends them as RTP.
  */
 public class AudioRecorder {
 	static final int FRAME = 320;
@@ -24,6 +26,7 @@ public class AudioRecorder {
 	AudioQueue encodeQueue = null;
 	AudioQueue sendQueue = null;
 	GsmCodec gsm = null;
+	Opus opus = null;
 	volatile boolean stopped = false;
 	volatile InputStream inject = null;
 	int level = 0;
@@ -35,6 +38,10 @@ public class AudioRecorder {
 	}
 
 	void start() {
+		if (call.codec.equals("OPUS")) {
+			opus = new Opus();
+			opus.Init(engine, true, -109);
+		}
 		try {
 			line = (TargetDataLine) AudioDevice.open(engine.audioDeviceIn, true, FRAME * 2);
 		} catch (Throwable e) {
@@ -89,10 +96,13 @@ public class AudioRecorder {
 	void encode(byte[] data, int len) {
 		byte[] out;
 		int n;
-		if (call.payload == 3) {
+		if (call.codec.equals("GSM")) {
 			out = new byte[len / FRAME * 33];
 			n = gsm.encodePcm(data, len, out);
-		} else if (call.payload == 0) {
+		} else if (call.codec.equals("OPUS")) {
+			out = new byte[Opus.MAX_PACKET];
+			n = opus.encode(data, len, out);
+		} else if (call.codec.equals("PCMU")) {
 			out = new byte[len / 2];
 			n = out.length;
 			for (int i = 0; i < n; i++)
@@ -107,7 +117,8 @@ public class AudioRecorder {
 
 	void send(byte[] data, int len) {
 		call.sendRtp(call.payload, data, len, call.rtpTs, false);
-		call.rtpTs += FRAME / 2;
+		// opus counts 48000 a second (RFC 7587), the rest 8000
+		call.rtpTs += call.codec.equals("OPUS") ? FRAME * 3 : FRAME / 2;
 	}
 
 	// The u-law code of each 16-bit value, as javax.sound encodes them.
@@ -146,6 +157,7 @@ public class AudioRecorder {
 	// Closes the device and the queues (ringOn is the task's flag, unused here).
 	void if__4(boolean ringOn) {
 		stopped = true;
+		if (opus != null) opus.Destroy();
 		if (line != null) line.close();
 		line = null;
 		if (preprocessQueue != null) preprocessQueue.shutdown();

@@ -60,6 +60,7 @@ public class CallSession {
 	String remoteSdp = "";
 	String remoteRtpHost = "";
 	int remoteRtpPort = 0;
+	String codec = "";
 	int payload = -1;
 	int dtmfPayload = -1;
 
@@ -126,10 +127,11 @@ public class CallSession {
 	// -----------------------------------------------------------------------
 
 	// Starts the media that the offer and the answer agreed: the echo canceller when the settings
-	// ask for it, the player, the recorder and the RTP reader.
+	// ask for it (aec, or the native one: aec_orig=hardware), the player, the recorder and the RTP
+	// reader.
 	int new__3(int mode, String target) {
-		if (player != null || rtpSocket == null || payload < 0 || remoteRtpPort < 1) return -1;
-		if (engine.aec > 0) {
+		if (player != null || rtpSocket == null || codec.length() < 1 || remoteRtpPort < 1) return -1;
+		if (engine.aec > 0 || engine.aecNative > 0) {
 			aec = new AEC(this, engine, "call");
 			aec.setup(1, engine.denoise, engine.agc, 1, engine.silenceSupress, 1.0f, 8000, AudioRecorder.FRAME);
 			aec.start();
@@ -155,7 +157,7 @@ public class CallSession {
 		reader.setDaemon(true);
 		reader.start();
 		if (engine.voiceRecording > 0) recordStart("");
-		engine.log(3, "EVENT,media started on line " + PhoneEngine2.intToStr(line) + " with payload " + PhoneEngine2.intToStr(payload) + " to " + target);
+		engine.log(3, "EVENT,media started on line " + PhoneEngine2.intToStr(line) + " with " + codec + " to " + target);
 		return 1;
 	}
 

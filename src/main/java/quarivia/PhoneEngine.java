@@ -10,7 +10,9 @@ import java.net.Socket;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The SIP engine (RFC 3261): it keeps the signalling transport (UDP, TCP, or TLS through
@@ -635,7 +637,7 @@ public class PhoneEngine {
 		}
 		respond(cs, 180, "Ringing", "", "");
 		thread.lineStatus(cs);
-		if (engine.autoAnswer) accept(cs);
+		if (engine.autoAnswer || engine.enableAutoAccept >= 3) accept(cs);
 	}
 
 	// The peer changes the call (hold, unhold): the answer follows its direction.
@@ -803,58 +805,79 @@ public class PhoneEngine {
 		}
 	}
 
-	// The codecs to offer: those the codec setting names (PCMA, PCMU, GSM) when it is set, else
-	// each whose use setting is on; prefcodec goes first. telephone-event (101) ends the list.
-	String codecs() {
+	// The codecs to offer, by name: those the codec setting names (OPUS, PCMA, PCMU, GSM) when it
+	// is set, else each whose use setting is on; prefcodec goes first.
+	List<String> codecs() {
 		List<String> names = new ArrayList<String>();
 		if (engine.codec.length() > 0) names.addAll(Arrays.asList(engine.codec.toUpperCase().split("[,; ]+")));
 		else {
+			if (engine.useOpus > 0) names.add("OPUS");
 			if (engine.usePcma > 0) names.add("PCMA");
 			if (engine.usePcmu > 0) names.add("PCMU");
 			if (engine.useGsm > 0) names.add("GSM");
 		}
 		if (names.remove(engine.prefCodec.toUpperCase())) names.add(0, engine.prefCodec.toUpperCase());
-		StringBuilder b = new StringBuilder();
-		for (String n : names)
-			if (n.equals("PCMA") || n.equals("PCMU") || n.equals("GSM")) b.append(n.equals("PCMA") ? 8 : n.equals("PCMU") ? 0 : 3).append(' ');
-		return b.append("101").toString();
+		names.retainAll(Arrays.asList("OPUS", "PCMA", "PCMU", "GSM"));
+		return names;
 	}
 
-	// An offer, or the answer to the peer's offer: the codec both sides know, the peer's first.
+	// The static payload types, and opuspayload for opus.
+	int payloadOf(String codec) {
+		return codec.equals("PCMA") ? 8 : codec.equals("PCMU") ? 0 : codec.equals("GSM") ? 3 : engine.opusPayload;
+	}
+
+	static String rtpmap(String codec) {
+		return codec.equals("OPUS") ? "opus/48000/2" : codec + "/8000";
+	}
+
+	// An offer with every codec of this phone, or, once a codec is agreed, that one; then
+	// telephone-event.
 	String sdp(CallSession cs, String direction) {
-		String payloads = cs.payload >= 0 ? PhoneEngine2.intToStr(cs.payload) + (cs.dtmfPayload >= 0 ? " " + PhoneEngine2.intToStr(cs.dtmfPayload) : "") : codecs();
-		StringBuilder b = new StringBuilder("v=0\r\n")
-				.append("o=- ").append(cs.callId.hashCode() & 0x7fffffff).append(' ').append(cs.localCseq + 1).append(" IN IP4 ").append(localIp).append("\r\n")
-				.append("s=").append(PhoneEngine2.productName).append("\r\n")
-				.append("c=IN IP4 ").append(localIp).append("\r\n")
-				.append("t=0 0\r\n")
-				.append("m=audio ").append(cs.localRtpPort).append(" RTP/AVP ").append(payloads).append("\r\n");
-		int dtmf = cs.payload >= 0 ? cs.dtmfPayload : 101;
-		for (String p : payloads.split(" "))
-			b.append("a=rtpmap:").append(p).append(' ').append(rtpmap(PhoneEngine2.parseInt(p, -1))).append("\r\n");
-		if (dtmf >= 0) b.append("a=fmtp:").append(dtmf).append(" 0-16\r\n");
-		return b.append("a=").append(direction).append("\r\n").toString();
+		List<String> offer = cs.codec.length() > 0 ? Arrays.asList(cs.codec) : codecs();
+		int dtmf = cs.codec.length() > 0 ? cs.dtmfPayload : 101;
+		StringBuilder m = new StringBuilder(), a = new StringBuilder();
+		for (String c : offer) {
+			int p = c.equals(cs.codec) ? cs.payload : payloadOf(c);
+			m.append(' ').append(p);
+			a.append("a=rtpmap:").append(p).append(' ').append(rtpmap(c)).append("\r\n");
+		}
+		if (dtmf >= 0) {
+			m.append(' ').append(dtmf);
+			a.append("a=rtpmap:").append(dtmf).append(" telephone-event/8000\r\na=fmtp:").append(dtmf).append(" 0-16\r\n");
+		}
+		return "v=0\r\n"
+				+ "o=- " + (cs.callId.hashCode() & 0x7fffffff) + " " + PhoneEngine2.intToStr(cs.localCseq + 1) + " IN IP4 " + localIp + "\r\n"
+				+ "s=" + PhoneEngine2.productName + "\r\n"
+				+ "c=IN IP4 " + localIp + "\r\n"
+				+ "t=0 0\r\n"
+				+ "m=audio " + PhoneEngine2.intToStr(cs.localRtpPort) + " RTP/AVP" + m + "\r\n"
+				+ a + "a=" + direction + "\r\n";
 	}
 
-	static String rtpmap(int payload) {
-		return payload == 8 ? "PCMA/8000" : payload == 0 ? "PCMU/8000" : payload == 3 ? "GSM/8000" : "telephone-event/8000";
-	}
-
-	// The peer's address, port and the first codec of its list that this phone knows.
+	// The peer's address and port, and the first codec of its list that this phone knows, by its
+	// rtpmap name or its static payload type.
 	void useSdp(CallSession cs, String sdp) {
 		if (sdp.length() < 1) return;
 		cs.remoteSdp = sdp;
+		Map<String, String> names = new HashMap<String, String>();
+		String[] m = null;
 		for (String line : sdp.split("\r?\n")) {
 			if (line.startsWith("c=IN IP4 ")) cs.remoteRtpHost = line.substring(9).trim();
-			if (line.startsWith("m=audio ")) {
-				String[] f = line.substring(8).trim().split(" ");
-				cs.remoteRtpPort = PhoneEngine2.parseInt(f[0], 0);
-				cs.payload = -1;
-				List<String> mine = Arrays.asList(codecs().split(" "));
-				for (int i = 2; i < f.length; i++)
-					if (cs.payload < 0 && !f[i].equals("101") && mine.contains(f[i])) cs.payload = PhoneEngine2.parseInt(f[i], -1);
+			if (line.startsWith("m=audio ")) m = line.substring(8).trim().split(" ");
+			if (line.startsWith("a=rtpmap:")) names.put(line.substring(9).split(" ")[0], line.replaceFirst("^[^ ]* ", "").split("/")[0].trim().toUpperCase());
+		}
+		if (m == null) return;
+		cs.remoteRtpPort = PhoneEngine2.parseInt(m[0], 0);
+		List<String> mine = codecs();
+		cs.codec = "";
+		cs.payload = cs.dtmfPayload = -1;
+		for (int i = 2; i < m.length; i++) {
+			String n = names.containsKey(m[i]) ? names.get(m[i]) : m[i].equals("8") ? "PCMA" : m[i].equals("0") ? "PCMU" : m[i].equals("3") ? "GSM" : "";
+			if (n.equals("TELEPHONE-EVENT")) cs.dtmfPayload = PhoneEngine2.parseInt(m[i], -1);
+			else if (cs.codec.length() < 1 && mine.contains(n)) {
+				cs.codec = n;
+				cs.payload = PhoneEngine2.parseInt(m[i], -1);
 			}
-			if (line.startsWith("a=rtpmap:") && line.toLowerCase().contains("telephone-event")) cs.dtmfPayload = PhoneEngine2.parseInt(line.substring(9).split(" ")[0], -1);
 		}
 	}
 

@@ -22,6 +22,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -208,7 +209,6 @@ public class PhoneEngine2 {
 	static String tunnelAddress = "";
 	static int tunnelRetryCount = 0;
 	static String tunnelServerAddress = "";
-	static int upnpNat = 0;
 	static String upperProxy = "";
 	static String upperServerDomain = "";
 	static String upperServerIp = "";
@@ -568,7 +568,7 @@ public class PhoneEngine2 {
 	String localIp = "";
 	String localSdpIp = "";
 	int localSdpPort = 0;
-	int logLevel = 1;
+	public int logLevel = 1;
 	String logPath = "";
 	int logPolling = 0;
 	int logViewLevel = 0;
@@ -610,19 +610,10 @@ public class PhoneEngine2 {
 	String operatorCode = "";
 	int optimizeCodecOnConf = 0;
 	int optionsAnswer = 0;
-	int opusAutoBiw = 0;
-	int opusCfgBitrate = 0;
-	int opusCfgBw = 0;
-	int opusCfgComplexity = 0;
-	int opusCfgDtx = 0;
-	int opusCfgFec = 0;
-	int opusCfgLoss = 0;
-	int opusCfgSampleRate = 0;
-	int opusCfgVbr = 0;
 	int opusChannels = 0;
 	String opusExt = "";
 	boolean opusOnMac32Bit = false;
-	int opusPayload = 0;
+	int opusPayload = 96;
 	int opusSwbPayload = 0;
 	int opusUwbPayload = 0;
 	int opusWbPayload = 0;
@@ -739,7 +730,7 @@ public class PhoneEngine2 {
 	boolean showToasts = false;
 	int signalingPort = 0;
 	int sigTos = 0;
-	int silenceSupress = 0;
+	public int silenceSupress = 0;
 	int silenceSupressFast = 0;
 	int silenceSupressForce = 0;
 	int singleAudioStream = 0;
@@ -1298,7 +1289,8 @@ public class PhoneEngine2 {
 	void applyLogLevel() {
 		if (logLevel > maxLogLevel) logLevel = maxLogLevel;
 		if (logLevel < minLogLevel) logLevel = minLogLevel;
-		activeLogLevel = debugLevel = logLevel;
+		activeLogLevel = debugLevel = verboseLevel = logLevel;
+		verbose = logLevel >= 5;
 	}
 
 	// Opens the log file when file logging is on; logpath names the folder, else the work folder.
@@ -1473,7 +1465,7 @@ public class PhoneEngine2 {
 	// -----------------------------------------------------------------------
 
 	// Lines go to the console, the log file and the log window, as the settings choose.
-	void log(int level, String msg) {
+	public void log(int level, String msg) {
 		if (level > logLevel) return;
 		String line = new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()) + " " + msg;
 		if (logToConsole > 0) System.out.println(line);
@@ -1484,11 +1476,11 @@ public class PhoneEngine2 {
 	void logDebug(int level, String msg) { log(level, msg); }
 	void putToLog(int level, String msg) { log(level, msg); }
 
-	void logException(int level, String where, Throwable e) {
+	public void logException(int level, String where, Throwable e) {
 		log(level, "ERROR," + where + ": " + e);
 	}
 
-	void logError(int level, String where, Throwable e) { logException(level, where, e); }
+	public void logError(int level, String where, Throwable e) { logException(level, where, e); }
 	void reportException(int level, String where, Throwable e) { logException(level, where, e); }
 
 	void logExceptionDetail(int level, String where, Throwable e) {
@@ -1640,10 +1632,10 @@ public class PhoneEngine2 {
 	}
 
 	// Milliseconds since the program started.
-	static int now() { return (int) (System.currentTimeMillis() - startMillis); }
+	public static int now() { return (int) (System.currentTimeMillis() - startMillis); }
 	static long nowMillis() { return System.currentTimeMillis(); }
 
-	static boolean sleepMs(long ms) {
+	public static boolean sleepMs(long ms) {
 		try {
 			Thread.sleep(ms);
 			return true;
@@ -1777,7 +1769,7 @@ public class PhoneEngine2 {
 	static String getTimeString() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()); }
 	static boolean isLinux() { return System.getProperty("os.name").toLowerCase(Locale.ENGLISH).contains("linux"); }
 	static boolean isWindows() { return System.getProperty("os.name").toLowerCase(Locale.ENGLISH).contains("windows"); }
-	boolean isMac() { return System.getProperty("os.name").toLowerCase(Locale.ENGLISH).contains("mac"); }
+	public boolean isMac() { return System.getProperty("os.name").toLowerCase(Locale.ENGLISH).contains("mac"); }
 
 	// A command line split at spaces, with "quoted parts" kept whole.
 	String[] splitCommand(String command) {
@@ -1827,27 +1819,27 @@ public class PhoneEngine2 {
 	static int libCounter = 0;
 	int libVersion = 0;
 	int localPort = 0;
-	String fileSeparator = File.separator;
+	public String fileSeparator = File.separator;
 	String libExtensionOverride = "";
 	String webLibExtension = "";
-	String webLoadSetting = "";
+	public String webLoadSetting = "";
 	int webLoadRetry = 0;
 	int downloadFallback = 0;
-	String downloadUrl = "";
+	public String downloadUrl = "";
 	String serverUrl = "";
 	String cacheDir = "";
 
-	static String toStr(int value) { return intToStr(value); }
+	public static String toStr(int value) { return intToStr(value); }
 	static String longToString(long value) { return longToStr(value); }
 	static String floatToString(float value) { return Float.toString(value); }
 	static void pause(int ms) { sleepMs(ms); }
 	static void fatalLog(String msg) { handleErrorMessage(msg); }
-	static void logFatal(String msg) { handleErrorMessage(msg); }
+	public static void logFatal(String msg) { handleErrorMessage(msg); }
 	static byte[] stringToBytes(String s) { return toBytes(s); }
 	String decodeString(byte[] b, int offset, int len) { return bytesToString(b, offset, len); }
 	String decodeString(String s) { return s; }
 	String replace(String s, String from, String to, boolean all) { return all ? s.replace(from, to) : s.replaceFirst(Pattern.quote(from), Matcher.quoteReplacement(to)); }
-	boolean isTrue(String value) { return parseBool(value, false); }
+	public boolean isTrue(String value) { return parseBool(value, false); }
 	int randomInt(int min, int max) { return random(min, max); }
 	int getRunSeconds() { return now() / 1000; }
 	void handleError(int level, String where, Throwable e) { logException(level, where, e); }
@@ -1882,13 +1874,13 @@ public class PhoneEngine2 {
 	boolean isCommDeviceAllowed() { return useCommDevice > 0; }
 
 	// Native libraries: "so", "dll" or "dylib" as the system wants, unless set otherwise.
-	String getLibExtension() {
+	public String getLibExtension() {
 		return libExtensionOverride.length() > 0 ? libExtensionOverride : isWindows() ? "dll" : isMac() ? "dylib" : "so";
 	}
 
 	String libExtension() { return getLibExtension(); }
 
-	String getCodeBase() {
+	public String getCodeBase() {
 		try {
 			return PhoneEngine2.class.getProtectionDomain().getCodeSource().getLocation().toString();
 		} catch (Throwable e) {
@@ -1896,8 +1888,9 @@ public class PhoneEngine2 {
 		}
 	}
 
-	// The folder of the program's own native libraries.
-	String getLibPath() { return appDir; }
+	// The folder of the program's own native libraries: native/ beside the program (the build
+	// puts them in target/native).
+	String getLibPath() { return appDir + "native" + File.separator; }
 
 	String normalizeDir(String dir) {
 		return dir.length() < 1 || dir.endsWith(File.separator) ? dir : dir + File.separator;
@@ -1915,7 +1908,7 @@ public class PhoneEngine2 {
 
 	boolean loadLocalLibrary(String name) {
 		try {
-			System.load(normalizeDir(getLibPath()) + (isWindows() ? "" : "lib") + name + "." + getLibExtension());
+			System.load(normalizeDir(getLibPath()) + name + "." + getLibExtension());
 			return true;
 		} catch (Throwable e) {
 			if (logLevel >= 5) log(5, "EVENT,no local library " + name);
@@ -1924,12 +1917,12 @@ public class PhoneEngine2 {
 	}
 
 	// A file of at least minSize bytes.
-	boolean fileExists(String path, int minSize) {
+	public boolean fileExists(String path, int minSize) {
 		File f = new File(path);
 		return f.isFile() && f.length() >= minSize;
 	}
 
-	boolean copyFile(String from, String to) {
+	public boolean copyFile(String from, String to) {
 		try {
 			Files.copy(new File(from).toPath(), new File(to).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 			return true;
@@ -1938,7 +1931,7 @@ public class PhoneEngine2 {
 		}
 	}
 
-	URL toUrl(String address) {
+	public URL toUrl(String address) {
 		try {
 			return new URL(address);
 		} catch (Throwable e) {
@@ -1958,6 +1951,91 @@ public class PhoneEngine2 {
 	void registerExternalIp(String ip) {
 		externalIp = ip;
 		log(3, "EVENT,external address " + ip);
+	}
+
+	// -----------------------------------------------------------------------
+	// Native codecs and devices: Opus (a public API for its own package), G.722.1, the webcam list
+	// -----------------------------------------------------------------------
+
+	public boolean opusFailed = false;
+	public int libLoadStarted = 0;
+	public final Object libLoadLock = new Object();
+	public int opusLoadState = 0;
+	public int opusAutoMode = 0;
+	public int opusFec = -1;
+	public int opusDtx = -1;
+	public int opusVbr = -1;
+	public int opusSampleRate = -1;
+	public int opusBitrate = -1;
+	public int opusBandwidth = -1;
+	public int opusPacketLoss = -1;
+	public int opusComplexity = -1;
+	public int fecDecodeCount = 0;
+	public boolean verbose = false;
+	public boolean use32BitJniLib = false;
+	public static boolean minimalMode = false;
+	public static boolean basicMode = false;
+	public String customLibExtension = "";
+	public String tempDir = "";
+	public int libCopyCounter = 0;
+	int verboseLevel = 1;
+	final Object g7221Lock = new Object();
+	G7221 g7221 = null;
+	String webUrl = "";
+	String baseUrl = "";
+	boolean webcamInitFailed = false;
+	int webcamStartTime = 0;
+	final Object webcamLock = new Object();
+	int webcamStatus = 0;
+	LinkedList<String> webcamNames = null;
+	String loadFromWeb = "";
+	String cacheDirectory = "";
+	String defaultBaseUrl = "";
+
+	// System.loadLibrary on java.library.path, else the program's own native folder.
+	public boolean loadLibrary(String name) { return loadSystemLibrary(name) || loadLocalLibrary(name); }
+
+	// The working folder, for a library put beside the program's start.
+	public boolean loadLibraryFallback(String name) {
+		try {
+			System.load(normalizeDir(getProperty("user.dir")) + name + "." + getLibExtension());
+			return true;
+		} catch (Throwable e) {
+			return false;
+		}
+	}
+
+	// A library file that cannot be read is not loaded.
+	public boolean isFileInvalid(String path) { return !new File(path).canRead(); }
+	public boolean is32BitJvm() { return is32Bit(); }
+	boolean is64Bit() { return !is32Bit(); }
+	public int getCpuSpeed() { return cpuSpeed(); }
+	public String formatDuration(long ms) { return longToStr(ms) + " ms"; }
+	static int currentTime() { return now(); }
+	static long currentTick() { return nowMillis(); }
+	static void sleepMillis(long ms) { sleepMs(ms); }
+	static String codeToString(int code) { return intToStr(code); }
+	static String getSystemProperty(String key) { return getProperty(key); }
+	String getExtension() { return getLibExtension(); }
+	String getDownloadLibExtension() { return getLibExtension(); }
+	String getCodeBaseUrl() { return getCodeBase(); }
+	String getInstallDir() { return getLibPath(); }
+	String toDirectory(String dir) { return normalizeDir(dir); }
+	String normalizePath(String path) { return normalizeDir(path); }
+	String normalizePath(String path, String from, String to, boolean all) { return replace(path, from, to, all); }
+	boolean checkFile(String path, int minSize) { return fileExists(path, minSize); }
+	boolean shouldSkipFile(String path) { return isFileInvalid(path); }
+	boolean isCacheExpired(String path) { return isFileOutdated(path); }
+	boolean isSupportedPlatform() { return isSupportedOs(); }
+	boolean hasWebUrl(String url) { return url.length() > 0; }
+	URL createUrl(String address) { return toUrl(address); }
+	void enableSsl() { setupHttps(); }
+	void traceException(int level, String where, Throwable e) { logException(level, where, e); }
+	void logWithDetail(int level, String where, Throwable e) { logException(level, where, e); }
+
+	// The webcam list runs in a thread of its own; webcamNames holds the result.
+	void getVideoDevices() {
+		new webcamlister(this).start();
 	}
 
 	// -----------------------------------------------------------------------
@@ -1984,7 +2062,6 @@ public class PhoneEngine2 {
 	String getFfmpegPath(boolean refresh) { return ""; }
 	String codecName(int payload) { return ""; }
 	void handleVideoRequest(Object endpoint, int type, String target, String extra) {}
-	void getVideoDevices() {}
 	int getPayloadType(String codec) { return -1; }
 	int getCodecId(String codec) { return -1; }
 	int getPacketizationMode(VideoEndpoint endpoint, int payload) { return -1; }

@@ -1053,7 +1053,7 @@ public class QuariVia extends JApplet {
 	String API_RTPStat(int line) {
 		CallSession cs = mainthread == null ? null : mainthread.line(line);
 		if (cs == null) return "";
-		return "codec:" + PhoneEngine.rtpmap(cs.payload) + ",sent:" + PhoneEngine2.intToStr(cs.sentPackets) + ",received:" + PhoneEngine2.intToStr(cs.receivedPackets)
+		return "codec:" + PhoneEngine.rtpmap(cs.codec) + ",sent:" + PhoneEngine2.intToStr(cs.sentPackets) + ",received:" + PhoneEngine2.intToStr(cs.receivedPackets)
 				+ ",lost:" + PhoneEngine2.intToStr(cs.lostPackets);
 	}
 

@@ -823,7 +823,7 @@ public class Opus extends Thread
             }
             if (common.opusFec >= 0) FEC = common.opusFec;
             if (common.opusDtx >= 0) DTX = common.opusDtx;
-            if ((common.opusDtx != 0) && (common.silenceSuppression > 0)) DTX = 1;
+            if ((common.opusDtx != 0) && (common.silenceSupress > 0)) DTX = 1;
             if (common.opusVbr >= 0) VBR = common.opusVbr;
             if (common.opusSampleRate >= 0) sampleRate = common.opusSampleRate;
             if (common.opusBitrate >= 0) bitrate = common.opusBitrate;
