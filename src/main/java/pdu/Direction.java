@@ -1,0 +1,8 @@
+package pdu;
+
+/**
+ * Which way a message travels.
+ */
+public enum Direction {
+	Inbound, Outbound
+}
