@@ -222,10 +222,11 @@ public class PduWriter {
 		
 		// get part count corresponding to the Tpdu and partNo passed in.
 		if (!t.isBinary()) {
-			// Part count is length/max rounded up, so 280 octets at 140 give 2 and 281 give 3.
-			parts = (t.getText().length() + maxPartLength - 1) / maxPartLength;
+			// Part count is length/max+1, so a length that is an exact multiple of max counts one
+			// extra part; for example 280 octets at 140 gives 3.
+			parts = (t.getText().length() / maxPartLength) + 1;
 		} else {
-			parts = (t.getBinary().length + maxPartLength - 1) / maxPartLength;
+			parts = (t.getBinary().length / maxPartLength) + 1;
 		}
 		
 		// The total-part count in an existing concatenation header is updated only when a positive
@@ -328,7 +329,7 @@ public class PduWriter {
 
 		// chop message
 		byte[] unpackedBytes = PduUtils.toSeptets(t.getText());
-		messageUnits = (unpackedBytes.length + maxPartUnits - 1) / maxPartUnits;
+		messageUnits = unpackedBytes.length / maxPartUnits + 1;
 
 		if (t.isUdhi() && (t.getConcatHeader() != null) && partNo > 0)
 			t.getConcatHeader().setTotalParts(messageUnits);

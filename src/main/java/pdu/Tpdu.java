@@ -132,7 +132,8 @@ public abstract class Tpdu {
 
 	/**
 	 * The parts the user data needs: up to 160 septets, 140 octets or 70 UCS-2 characters fit in
-	 * one, else 153, 134 or 67 go in each part beside the concatenation header.
+	 * one, else 153, 134 or 67 go in each part beside the concatenation header. The count is
+	 * PduWriter's (length/max + 1), so that the parts sent match the total in their headers.
 	 */
 	public int getPartCount() {
 		int single = 140;
@@ -148,7 +149,7 @@ public abstract class Tpdu {
 			break;
 		}
 		int n = userDataUnits();
-		return n <= single ? 1 : (n + multi - 1) / multi;
+		return n <= single ? 1 : n / multi + 1;
 	}
 
 	/** user data length in septets, octets or UCS-2 characters */
