@@ -13,12 +13,17 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import pdu.PduWriter;
+import pdu.SubmitTpdu;
 
 /**
  * The SIP engine (RFC 3261): it keeps the signalling transport (UDP, TCP, or TLS through
  * TlsTransport), sends requests as client transactions with retransmission and digest
  * authentication, registers the account, runs the calls' dialogs (CallSession) and answers the
- * requests that arrive.
+ * requests that arrive. Messages are kept as strings of bytes, a char for each byte.
  */
 public class PhoneEngine {
 
@@ -59,6 +64,8 @@ public class PhoneEngine {
 	String serverAgent = "";
 
 	final List<Transaction> transactions = new ArrayList<Transaction>();
+	final List<CallSession> subscriptions = new ArrayList<CallSession>();
+	int smsReference = 0;
 
 	/** One request waiting for its final response. */
 	class Transaction {
@@ -224,17 +231,17 @@ public class PhoneEngine {
 		try {
 			if (engine.logLevel >= 5) engine.log(5, "EVENT,sip send to " + host + ":" + PhoneEngine2.intToStr(port) + "\r\n" + msg);
 			if (transport == 0) {
-				byte[] b = PhoneEngine2.toBytes(msg);
+				byte[] b = PhoneEngine2.toRawBytes(msg);
 				udpSocket.send(new DatagramPacket(b, b.length, InetAddress.getByName(host), port));
 				return true;
 			}
 			if (transport == 1) {
 				OutputStream out = tcpSocket.getOutputStream();
-				out.write(PhoneEngine2.toBytes(msg));
+				out.write(PhoneEngine2.toRawBytes(msg));
 				out.flush();
 				return true;
 			}
-			return tls.sendString(host, port, msg, null, true);
+			return tls.sendString(host, port, msg, null, false);
 		} catch (Throwable e) {
 			engine.logException(3, "sip send", e);
 			return false;
@@ -324,7 +331,7 @@ public class PhoneEngine {
 	// Every message that a transport receives arrives here.
 	synchronized boolean processPacket(String host, int port, byte[] buf, int len, int localPort_, int transport_) {
 		try {
-			String msg = PhoneEngine2.bytesToString(buf, 0, len);
+			String msg = PhoneEngine2.bytesToText(buf, 0, len);
 			if (msg.trim().length() < 1) return true;
 			if (engine.logLevel >= 5) engine.log(5, "EVENT,sip received from " + host + ":" + PhoneEngine2.intToStr(port) + "\r\n" + msg);
 			engine.lastReceiveTime = PhoneEngine2.now();
@@ -403,6 +410,10 @@ public class PhoneEngine {
 		else if (t.method.equals("BYE")) thread.finish(t.cs, t.cs.discReason);
 		else if (t.method.equals("REFER")) engine.sendToApi("TRANSFER," + PhoneEngine2.intToStr(t.cs.line) + "," + text);
 		else if (t.method.equals("INFO") || t.method.equals("MESSAGE")) engine.sendToApi(t.method + "," + PhoneEngine2.intToStr(t.cs == null ? -1 : t.cs.line) + "," + text);
+		else if (t.method.equals("SUBSCRIBE") && code < 300) {
+			if (t.cs.remoteTag.length() < 1) t.cs.remoteTag = param(header(msg, "To"), "tag");
+			if (header(msg, "Contact").length() > 0) t.cs.remoteTarget = uriOf(header(msg, "Contact"));
+		}
 	}
 
 	// Requests from the server or a peer.
@@ -411,7 +422,14 @@ public class PhoneEngine {
 		CallSession cs = thread.findSession(header(msg, "Call-ID"));
 		if (cs != null) cs.lastReceived = msg;
 		engine.lastReceivedMessages.put(method, msg);
-		if (method.equals("INVITE") && cs == null) onInvite(msg, host, port);
+		CallSession sub = null;
+		for (CallSession s : subscriptions)
+			if (s.callId.equals(header(msg, "Call-ID"))) sub = s;
+		if (method.equals("NOTIFY") && sub != null) {
+			reply(msg, 200, "OK", "", host, port);
+			onNotify(sub, msg);
+		} else if (method.equals("MESSAGE")) onMessage(msg, host, port);
+		else if (method.equals("INVITE") && cs == null) onInvite(msg, host, port);
 		else if (method.equals("INVITE")) onReinvite(cs, msg, host, port);
 		else if (method.equals("ACK")) onAck(cs, msg);
 		else if (method.equals("BYE") && cs != null) {
@@ -459,9 +477,20 @@ public class PhoneEngine {
 		return r.append(content("application/sdp", sdp)).toString();
 	}
 
+	// A message is a string of bytes (one char a byte): a body of text goes in as its UTF-8 bytes
+	// (raw), and comes out with text.
 	static String content(String type, String body) {
 		if (body.length() < 1) return "Content-Length: 0\r\n\r\n";
-		return "Content-Type: " + type + "\r\nContent-Length: " + PhoneEngine2.intToStr(PhoneEngine2.toBytes(body).length) + "\r\n\r\n" + body;
+		return "Content-Type: " + type + "\r\nContent-Length: " + PhoneEngine2.intToStr(body.length()) + "\r\n\r\n" + body;
+	}
+
+	static String raw(String text) {
+		return PhoneEngine2.bytesToText(PhoneEngine2.toBytes(text), 0, PhoneEngine2.toBytes(text).length);
+	}
+
+	static String text(String raw) {
+		byte[] b = PhoneEngine2.toRawBytes(raw);
+		return PhoneEngine2.bytesToString(b, 0, b.length);
 	}
 
 	static String body(String msg) {
@@ -492,10 +521,10 @@ public class PhoneEngine {
 		return nameAddr.indexOf('<') >= 0 ? nameAddr.replaceAll(".*<", "").replaceAll(">.*", "") : nameAddr.split(";")[0].trim();
 	}
 
-	// In a dialog, requests go to the first route, else to the peer's contact; over TCP and TLS
-	// they take the one connection to the server.
+	// In a dialog, requests go to the first route, else to the peer's contact; before the peer
+	// answered, and over TCP and TLS, they go to the server.
 	String dialogHop(CallSession cs) {
-		if (transport != 0) return nextHost + ":" + PhoneEngine2.intToStr(nextPort);
+		if (transport != 0 || cs.remoteTag.length() < 1 && nextHost.length() > 0) return nextHost + ":" + PhoneEngine2.intToStr(nextPort);
 		return hostPort(cs.routeSet.length() > 0 ? cs.routeSet.split(",")[0] : cs.remoteTarget);
 	}
 
@@ -620,7 +649,12 @@ public class PhoneEngine {
 		cs.remoteTarget = uriOf(header(msg, "Contact"));
 		cs.routeSet = allHeaders(msg, "Record-Route");
 		cs.endpointName = engine.substringBefore(cs.remoteUri.replaceFirst("^sips?:", ""), "@", false);
-		cs.displayName = header(msg, "From").indexOf('"') >= 0 ? header(msg, "From").replaceAll("^[^\"]*\"([^\"]*)\".*", "$1") : "";
+		if (("," + engine.blacklist + ",").contains("," + cs.endpointName + ",")) {
+			respond(cs, 603, "Decline", "", "");
+			thread.finish(cs, "Blacklisted");
+			return;
+		}
+		cs.displayName = header(msg, "From").indexOf('"') >= 0 ? text(header(msg, "From").replaceAll("^[^\"]*\"([^\"]*)\".*", "$1")) : "";
 		cs.localCseq = 0;
 		useSdp(cs, body(msg));
 		openRtp(cs);
@@ -889,6 +923,120 @@ public class PhoneEngine {
 	}
 
 	// -----------------------------------------------------------------------
+	// Messages, subscriptions and presence
+	// -----------------------------------------------------------------------
+
+	// A chat message (MESSAGE, RFC 3428) as text, or, with ims3gpp_sms, as SMS-SUBMITs in RP-DATA
+	// (3GPP TS 24.341), a MESSAGE a part.
+	void message(String target, String text, String extra) {
+		if (extra.length() > 0 && !extra.endsWith("\r\n")) extra += "\r\n";
+		if (PhoneEngine2.ims3gppSms < 1) {
+			outOfDialog("MESSAGE", target, extra, "text/plain;charset=UTF-8", raw(text));
+			return;
+		}
+		String number = engine.substringBefore(target.replaceFirst("^sips?:", ""), "@", false);
+		String smsc = PhoneEngine2.ims3gppSmsc.length() > 0 ? PhoneEngine2.ims3gppSmsc : null;
+		SubmitTpdu submit = new SubmitTpdu(smsc, number, 0, 0, text.matches("[\\x20-\\x7e\\r\\n]*") ? 0 : 8, 96, null, text, null);
+		for (Object part : new PduWriter().encodeAllBytes(submit, ++smsReference & 0xff))
+			outOfDialog("MESSAGE", target, extra, "application/vnd.3gpp.sms", rpData((byte[]) part));
+	}
+
+	// RP-DATA from the phone (type 0): reference, no originator, then PduWriter's SMSC information,
+	// which has the form of the destination, and the TPDU after it.
+	String rpData(byte[] pdu) {
+		int tpdu = 1 + (pdu[0] & 0xff);
+		return "" + (char) 0 + (char) (smsReference & 0xff) + (char) 0 + PhoneEngine2.bytesToText(pdu, 0, tpdu) + (char) (pdu.length - tpdu)
+				+ PhoneEngine2.bytesToText(pdu, tpdu, pdu.length - tpdu);
+	}
+
+	// RFC 3994: the user is typing.
+	void isComposing(String target) {
+		outOfDialog("MESSAGE", target, "", "application/im-iscomposing+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
+				+ "<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>active</state><contenttype>text/plain</contenttype><refresh>60</refresh></isComposing>\r\n");
+	}
+
+	// A MESSAGE comes in: 200, then its text goes to the chat window and the event queue.
+	void onMessage(String msg, String host, int port) {
+		reply(msg, 200, "OK", "", host, port);
+		String from = engine.substringBefore(uriOf(header(msg, "From")).replaceFirst("^sips?:", ""), "@", false);
+		String type = header(msg, "Content-Type").toLowerCase(PhoneEngine2.locale);
+		if (type.startsWith("application/im-iscomposing")) engine.sendToApi("CHAT,COMPOSING," + from);
+		else thread.chatReceived(from, text(body(msg)));
+	}
+
+	// SUBSCRIBE (RFC 6665) to an event of target; Expires 0 ends it. The NOTIFYs update the state.
+	void subscribe(String event, String target, int expires) {
+		route();
+		String uri = targetUri(target);
+		CallSession sub = null;
+		for (CallSession s : subscriptions)
+			if (s.endpointName.equals(event) && s.remoteUri.equals(uri)) sub = s;
+		if (sub == null) {
+			if (expires == 0) return;
+			sub = new CallSession(thread, 0);
+			sub.callId = newTag() + newTag() + "@" + localIp;
+			sub.localTag = newTag();
+			sub.localUri = "sip:" + username + "@" + domain;
+			sub.remoteUri = sub.remoteTarget = uri;
+			sub.endpointName = event;
+			subscriptions.add(sub);
+		}
+		String accept = event.equals("presence") ? "application/pidf+xml" : event.equals("dialog") ? "application/dialog-info+xml" : "application/simple-message-summary";
+		dialogRequest(sub, "SUBSCRIBE", "Event: " + event + "\r\nAccept: " + accept + "\r\nExpires: " + PhoneEngine2.intToStr(expires) + "\r\n", "", "");
+		if (expires == 0) subscriptions.remove(sub);
+	}
+
+	void unsubscribeAll() {
+		for (CallSession s : new ArrayList<CallSession>(subscriptions))
+			subscribe(s.endpointName, s.remoteUri, 0);
+	}
+
+	// At the first registration: the presence and BLF lists and the voicemail box that the
+	// settings name.
+	void subscribeLists() {
+		for (String u : engine.presenceUserList.split(","))
+			if (PhoneEngine2.enablePresence > 0 && u.trim().length() > 0) subscribe("presence", u.trim(), engine.presenceExpire);
+		for (String u : engine.blfUserList.split(","))
+			if (PhoneEngine2.enableBlf > 0 && u.trim().length() > 0) subscribe("dialog", u.trim(), engine.presenceExpire);
+		if (engine.voicemail > 0) subscribe("message-summary", username, engine.presenceExpire);
+	}
+
+	// PUBLISH (RFC 3903): this user's presence, open unless offline or invisible.
+	void publish(String status) {
+		route();
+		String basic = status.equalsIgnoreCase("offline") || status.equalsIgnoreCase("invisible") ? "closed" : "open";
+		outOfDialog("PUBLISH", "sip:" + username + "@" + domain, "Event: presence\r\nExpires: " + PhoneEngine2.intToStr(engine.presenceExpire) + "\r\n", "application/pidf+xml",
+				raw("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"sip:" + username + "@" + domain + "\">"
+						+ "<tuple id=\"t1\"><status><basic>" + basic + "</basic></status><note>" + status + "</note></tuple></presence>\r\n"));
+	}
+
+	// A NOTIFY of a subscription: presence (PIDF), dialog (RFC 4235) or message-summary (RFC 3842).
+	void onNotify(CallSession sub, String msg) {
+		if (sub.remoteTag.length() < 1) sub.remoteTag = param(header(msg, "From"), "tag");
+		String user = engine.substringBefore(sub.remoteUri.replaceFirst("^sips?:", ""), "@", false);
+		String event = header(msg, "Event").toLowerCase(PhoneEngine2.locale);
+		String b = text(body(msg));
+		if (event.startsWith("presence") && b.length() > 0) {
+			String basic = xml(b, "basic"), note = xml(b, "note");
+			engine.contactPresence.put(user, basic + "," + (note.length() > 0 ? note : basic.equals("open") ? "Online" : "Offline"));
+			engine.sendToApi("PRESENCE," + user + "," + basic + "," + note);
+		} else if (event.startsWith("dialog") && b.length() > 0) {
+			String state = xml(b, "state");
+			engine.blfStates.put(user, state.length() > 0 ? state : "terminated");
+			engine.sendToApi("BLF," + user + "," + engine.blfStates.get(user));
+		} else if (event.startsWith("message-summary")) {
+			engine.voicemailState = engine.extractBetween(b, "Messages-Waiting:", "\n", true).trim() + "," + engine.extractBetween(b, "Voice-Message:", "\n", true).trim();
+			engine.sendToApi("VOICEMAIL," + engine.voicemailState);
+		}
+	}
+
+	// The text of the first element of that name, whatever its namespace prefix.
+	static String xml(String doc, String name) {
+		Matcher m = Pattern.compile("<(?:\\w+:)?" + name + "[^>]*>([^<]*)<").matcher(doc);
+		return m.find() ? m.group(1).trim() : "";
+	}
+
+	// -----------------------------------------------------------------------
 	// Registration
 	// -----------------------------------------------------------------------
 
@@ -941,9 +1089,10 @@ public class PhoneEngine {
 			if (expires < 0) expires = PhoneEngine2.parseInt(header(msg, "Expires"), engine.registerInterval);
 			regExpires = expires;
 			regRefreshAt = PhoneEngine2.nowMillis() + Math.max(expires * 1000L - Math.min(expires * 100L, 30000L), 1000L);
-			registered = true;
 			regFailReason = "";
 			serverAgent = header(msg, "Server") + header(msg, "User-Agent");
+			if (!registered) subscribeLists();
+			registered = true;
 			thread.setStatus(4, "Registered");
 		} else if (!unregister) {
 			registered = false;
@@ -999,7 +1148,7 @@ public class PhoneEngine {
 	}
 
 	String nameAddr(String uri) {
-		return displayname.length() > 0 ? "\"" + displayname + "\" <" + uri + ">" : "<" + uri + ">";
+		return displayname.length() > 0 ? "\"" + raw(displayname) + "\" <" + uri + ">" : "<" + uri + ">";
 	}
 
 	String allow() {

@@ -34,6 +34,8 @@ import java.util.regex.Pattern;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+import javax.swing.JButton;
+import javax.swing.JComponent;
 
 /**
  * The engine: it holds the settings and the state, reads the configuration (ini files, command
@@ -644,7 +646,7 @@ public class PhoneEngine2 {
 	int premiumCodecExtra = 0;
 	int premiumCodecExtraSaved = 0;
 	int premiumCodecSaved = 0;
-	int presenceExpire = 0;
+	int presenceExpire = 3600;
 	String presenceUserList = "";
 	int primaryCodec = 0;
 	String profileLevelId = "";
@@ -988,6 +990,11 @@ public class PhoneEngine2 {
 	String missingContacts = "";
 	boolean contactCheck = false;
 	String apiServer = "";
+	// What the NOTIFYs tell, by user: "basic,note" of presence, the dialog state of BLF, and the
+	// voicemail box's "Messages-Waiting,Voice-Message".
+	final Map<String, String> contactPresence = new Hashtable<String, String>();
+	final Map<String, String> blfStates = new Hashtable<String, String>();
+	String voicemailState = "";
 	PhoneEventListener eventListener = null;
 	int pendingSrvLookups = 0;
 	String runningLookups = "";
@@ -1046,8 +1053,9 @@ public class PhoneEngine2 {
 	static boolean apiStopReason = false;
 	long ownerThreadId = 0;
 	int networkType = 0;
+	int uiMode = 0;
 	long chatTimestamp = 0;
-	static int chatMode = 0;
+	static int chatMode = 1;
 	int audioRoute = 0;
 	int linkState = 0;
 	int logCapture = 0;
@@ -1609,6 +1617,13 @@ public class PhoneEngine2 {
 		}
 	}
 
+	// The chat window's label and button take the look of the phone's own.
+	void applyTheme(JComponent c) {
+		JComponent like = c instanceof JButton ? phone.jButton13 : phone.jLabel1;
+		c.setFont(like.getFont());
+		c.setForeground(like.getForeground());
+	}
+
 	// -----------------------------------------------------------------------
 	// The SIP stack's side: time, bytes, network and TLS helpers
 	// -----------------------------------------------------------------------
@@ -2033,6 +2048,18 @@ public class PhoneEngine2 {
 	void traceException(int level, String where, Throwable e) { logException(level, where, e); }
 	void logWithDetail(int level, String where, Throwable e) { logException(level, where, e); }
 
+	// Push keeps its setting (2 reads back as 12, 3 as 23); the push service is an outside
+	// sign-in service that is not here, so its gateway is never usable.
+	int getPushState(boolean current) { return pushSetting == 3 ? 23 : pushSetting == 2 ? 12 : pushSetting; }
+	int getPushStatus() { return pushSetting; }
+	String getPackageName() { return packageName; }
+	boolean canUseGateway() { return false; }
+
+	void setPushState(int state, int reason) {
+		pushSetting = state;
+		if (logLevel >= 5) log(5, "EVENT,push state " + intToStr(state) + " (" + intToStr(reason) + ")");
+	}
+
 	// The webcam list runs in a thread of its own; webcamNames holds the result.
 	void getVideoDevices() {
 		new webcamlister(this).start();
@@ -2073,11 +2100,6 @@ public class PhoneEngine2 {
 	void refresh() {}
 	boolean setIdle(boolean idle, int reason, boolean force) { return false; }
 	int getOnlineState() { return -1; }
-	int getPushState(boolean current) { return 0; }
-	int getPushStatus() { return 0; }
-	String getPackageName() { return ""; }
-	void setPushState(int state, int reason) {}
-	boolean canUseGateway() { return false; }
 	String getProxyHost(String setting, String target) { return ""; }
 	int getProxyPort(int setting, String target) { return 0; }
 	boolean canAskProxyAuth() { return false; }

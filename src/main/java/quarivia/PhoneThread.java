@@ -12,7 +12,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class PhoneThread extends Thread {
 	static final int CMD_CHAT = 1, CMD_REGISTER = 2, CMD_UNREGISTER = 3, CMD_OPTIONS = 4, CMD_KEEPALIVE = 5, CMD_CALL = 6, CMD_ACCEPT = 7,
-			CMD_REJECT = 8, CMD_IGNORE = 9, CMD_FORWARD = 10, CMD_HANGUP = 11, CMD_HOLD = 12, CMD_UNHOLD = 13, CMD_TRANSFER = 14, CMD_INFO = 15;
+			CMD_REJECT = 8, CMD_IGNORE = 9, CMD_FORWARD = 10, CMD_HANGUP = 11, CMD_HOLD = 12, CMD_UNHOLD = 13, CMD_TRANSFER = 14, CMD_INFO = 15,
+			CMD_SUBSCRIBE = 16, CMD_UNSUBSCRIBE = 17, CMD_PUBLISH = 18, CMD_COMPOSING = 19;
 
 	QuariVia phone = null;
 	PhoneEngine2 engine = null;
@@ -65,7 +66,7 @@ public class PhoneThread extends Thread {
 	}
 
 	private void runCommand(int command, CallSession cs, int line, String target, String extra) {
-		if (command >= CMD_ACCEPT && cs == null) {
+		if (command >= CMD_ACCEPT && command <= CMD_INFO && cs == null) {
 			engine.log(3, "WARNING,no call on line " + PhoneEngine2.intToStr(line));
 			return;
 		}
@@ -113,6 +114,22 @@ public class PhoneThread extends Thread {
 		case CMD_KEEPALIVE:
 			phoneEngine.keepAlive(target);
 			break;
+		case CMD_CHAT:
+			phoneEngine.message(target, extra, "");
+			break;
+		case CMD_COMPOSING:
+			phoneEngine.isComposing(target);
+			break;
+		case CMD_SUBSCRIBE:
+			phoneEngine.subscribe(extra, target, engine.presenceExpire);
+			break;
+		case CMD_UNSUBSCRIBE:
+			if (target.length() > 0) phoneEngine.subscribe(extra, target, 0);
+			else phoneEngine.unsubscribeAll();
+			break;
+		case CMD_PUBLISH:
+			phoneEngine.publish(extra);
+			break;
 		default:
 			engine.log(3, "WARNING,unknown command " + PhoneEngine2.intToStr(command));
 		}
@@ -127,6 +144,12 @@ public class PhoneThread extends Thread {
 		engine.profileStatusText = text;
 		phone.SetStatusText(text);
 		engine.sendToApi("STATUS,-1," + text);
+	}
+
+	// A chat message arrives: to the event queue, and to the chat window of its sender.
+	void chatReceived(String from, String text) {
+		engine.sendToApi("CHAT," + from + "," + text.trim());
+		phone.chatReceived(from, text);
 	}
 
 	// -----------------------------------------------------------------------

@@ -14,7 +14,12 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 import javax.sound.sampled.AudioSystem;
@@ -31,6 +36,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JSlider;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import javax.swing.Timer;
 import javax.swing.event.ChangeEvent;
@@ -413,6 +419,7 @@ public class QuariVia extends JApplet {
 		else if (s == jButton16 && logframe != null) logframe.setVisible(true);
 		else if (s == button3) jTextArea1.setText("");
 		else if (s == jButton29) common.logLevel = 5;
+		else if (s == jButton13) chatWindow(GetFieldCallto()).setVisible(true);
 	}
 
 	void jButton20_actionPerformed(ActionEvent e) {
@@ -452,6 +459,8 @@ public class QuariVia extends JApplet {
 
 	boolean API_SetParameter(String key, long value) { return API_SetParameter(key, Long.toString(value)); }
 	boolean API_SetParameter(String key, boolean value) { return API_SetParameter(key, PhoneEngine2.boolToStr(value)); }
+
+	String API_GetParameter(String name) { return common.getString(name, ""); }
 
 	// key=value lines, one setting a line.
 	boolean API_SetParameters(String parameters) {
@@ -1180,6 +1189,179 @@ public class QuariVia extends JApplet {
 	}
 
 	// -----------------------------------------------------------------------
+	// API: chat, presence, contacts and blacklist
+	// -----------------------------------------------------------------------
+
+	// The chat windows (PhoneUiPanel), one a peer; their Send goes to the command thread.
+	final Map<String, PhoneUiPanel> chatWindows = new HashMap<String, PhoneUiPanel>();
+	String usr_username = "";
+
+	PhoneUiPanel chatWindow(String peer) {
+		PhoneUiPanel w = chatWindows.get(peer);
+		if (w != null) return w;
+		usr_username = GetFieldUsername();
+		w = new PhoneUiPanel(common, this);
+		w.setTitle(jButton13.getText() + " " + peer);
+		w.receiverComboBox.addItem(peer);
+		w.pack();
+		chatWindows.put(peer, w);
+		return w;
+	}
+
+	// A message that arrives opens the window of its sender, or is added to it.
+	void chatReceived(final String from, final String text) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				PhoneUiPanel w = chatWindow(from);
+				w.appendIncoming(from, text);
+				w.setVisible(true);
+			}
+		});
+	}
+
+	boolean API_SendChat(int line, String peer, String message) { return API_SendChat(line, peer, message, ""); }
+
+	// The code's own checks, as the chat window makes them: no text, nothing sent; no peer, no
+	// target. extra holds more header lines.
+	boolean API_SendChat(int line, String peer, String message, String extra) {
+		if (message.trim().length() < 1) return false;
+		if (peer.trim().length() < 1) {
+			PutToDebugLog(1, "ERROR,No target found");
+			return false;
+		}
+		if (!API_StartStack()) return false;
+		synchronized (mainthread.phoneEngine) {
+			mainthread.phoneEngine.message(peer.trim(), message, extra);
+		}
+		return true;
+	}
+
+	boolean API_SendChatIsComposing(int line, String peer) {
+		return peer.trim().length() > 0 && engineCommand(PhoneThread.CMD_COMPOSING, peer.trim(), "");
+	}
+
+	// A command that needs no call, queued once the stack runs.
+	boolean engineCommand(int command, String target, String extra) {
+		if (!API_StartStack()) return false;
+		mainthread.sendCommand(command, null, -1, target, extra);
+		return true;
+	}
+
+	String API_GetPresenceStatus() { return common.lastPresence; }
+
+	// The status is published, and kept for the next start (lastpresence).
+	boolean API_SetPresenceStatus(String status) {
+		common.lastPresence = status;
+		common.setSetting("lastpresence", status);
+		return engineCommand(PhoneThread.CMD_PUBLISH, "", status);
+	}
+
+	boolean API_CheckPresence(String users) { return subscribeEach("presence", users, PhoneThread.CMD_SUBSCRIBE); }
+	boolean API_CheckBLF(String users) { return subscribeEach("dialog", users, PhoneThread.CMD_SUBSCRIBE); }
+	boolean API_DisableBLF(String users) { return subscribeEach("dialog", users, PhoneThread.CMD_UNSUBSCRIBE); }
+	boolean API_CheckVoicemail(int line) { return engineCommand(PhoneThread.CMD_SUBSCRIBE, GetFieldUsername(), "message-summary"); }
+	boolean API_Unsubscribe() { return engineCommand(PhoneThread.CMD_UNSUBSCRIBE, "", ""); }
+
+	// users: comma-separated.
+	boolean subscribeEach(String event, String users, int command) {
+		boolean any = false;
+		for (String u : users.split(","))
+			if (u.trim().length() > 0) any = engineCommand(command, u.trim(), event);
+		return any;
+	}
+
+	String API_GetContactPresence(String contact) { return common.substringBefore(presenceOf(contact), ",", false); }
+	String API_GetContactPresenceStr(String contact) { return common.substringAfter(presenceOf(contact), ",", false); }
+
+	String presenceOf(String contact) {
+		String p = common.contactPresence.get(contact);
+		return p == null ? "" : p;
+	}
+
+	// The server's answer sorts the list into existing and missing contacts (task 5).
+	boolean API_PushContactlist(String contacts) {
+		common.contactList = contacts;
+		new WorkerThread(common, WorkerThread.TASK_API_REQUEST, contacts);
+		return true;
+	}
+
+	boolean API_NumExists() { return common.existingContacts.length() > 1; }
+
+	// The contacts: a line each, "name,phone,sip,speeddial,status", in the setting "contacts".
+	static final int CONTACT_PHONE = 1, CONTACT_SIP = 2, CONTACT_SPEEDDIAL = 3, CONTACT_STATUS = 4;
+
+	List<String> contactLines() {
+		List<String> list = new ArrayList<String>();
+		for (String l : API_GetContacts().split("\n"))
+			if (l.trim().length() > 0) list.add(l.trim());
+		return list;
+	}
+
+	boolean API_SetContacts(String contacts) {
+		common.setSetting("contacts", contacts.replace("\r", "").trim());
+		return true;
+	}
+
+	String API_GetContacts() { return common.getString("contacts", ""); }
+
+	String API_GetContact(String contact) {
+		for (String l : contactLines())
+			if (l.split(",")[0].equals(contact)) return l;
+		return "";
+	}
+
+	// Replaces the contact's line, or adds it.
+	boolean API_SetContact(String contact, String value) {
+		List<String> list = contactLines();
+		int i = list.indexOf(API_GetContact(contact));
+		if (i < 0) list.add(value);
+		else list.set(i, value);
+		return API_SetContacts(String.join("\n", list));
+	}
+
+	boolean API_AddContact(String contact) { return API_GetContact(contact).length() > 0 || API_SetContact(contact, contact + ",,,,"); }
+
+	boolean API_DelContact(String contact) {
+		List<String> list = contactLines();
+		return list.remove(API_GetContact(contact)) && API_SetContacts(String.join("\n", list));
+	}
+
+	String[] contactFields(String contact) {
+		String line = API_GetContact(contact);
+		return Arrays.copyOf(((line.length() > 0 ? line : contact) + ",,,,").split(",", -1), 5);
+	}
+
+	boolean setContactField(String contact, int field, String value) {
+		String[] f = contactFields(contact);
+		f[field] = value.replace(',', ' ');
+		return API_SetContact(contact, String.join(",", f));
+	}
+
+	boolean API_SetContactName(String contact, String value) { return setContactField(contact, 0, value); }
+	boolean API_SetContactPhone(String contact, String value) { return setContactField(contact, CONTACT_PHONE, value); }
+	boolean API_SetContactSIP(String contact, String value) { return setContactField(contact, CONTACT_SIP, value); }
+	boolean API_SetContactSpeedDial(String contact, String value) { return setContactField(contact, CONTACT_SPEEDDIAL, value); }
+	boolean API_SetContactStatus(String contact, String value) { return setContactField(contact, CONTACT_STATUS, value); }
+	String API_GetContactName(String contact) { return API_GetContact(contact).length() > 0 ? contactFields(contact)[0] : ""; }
+	String API_GetContactPhone(String contact) { return contactFields(contact)[CONTACT_PHONE]; }
+	String API_GetContactSIP(String contact) { return contactFields(contact)[CONTACT_SIP]; }
+	String API_GetContactSpeedDial(String contact) { return contactFields(contact)[CONTACT_SPEEDDIAL]; }
+
+	// The blacklist: comma-separated users whose calls are refused, in the setting "blacklist".
+	boolean API_SetBlacklist(String list) {
+		common.blacklist = list.trim();
+		common.setSetting("blacklist", common.blacklist);
+		return true;
+	}
+
+	boolean API_AddToBlacklist(String number) {
+		if (("," + common.blacklist + ",").contains("," + number.trim() + ",")) return true;
+		return API_SetBlacklist(common.blacklist.length() > 0 ? common.blacklist + "," + number.trim() : number.trim());
+	}
+
+	String API_GetBlacklist() { return common.blacklist; }
+
+	// -----------------------------------------------------------------------
 	// API of the later issues (messaging, settings, files, video): until each is
 	// filled in, it answers what its caller takes as failure.
 	// -----------------------------------------------------------------------
@@ -1194,12 +1376,8 @@ public class QuariVia extends JApplet {
 	boolean API_StopVideo(int line, int mode) { return false; }
 	String API_GetVideoRTPAddrForPlayback() { return ""; }
 	boolean API_SendVideoRTP(int line, byte[] data, int length) { return false; }
-	boolean API_SendChat(int line, String peer, String message) { return false; }
-	boolean API_SendChat(int line, String peer, String message, String extra) { return false; }
-	boolean API_SendChatIsComposing(int line, String peer) { return false; }
 	boolean API_IsOnline() { return false; }
 	String API_GetAddress() { return ""; }
-	String API_GetParameter(String name) { return ""; }
 	boolean API_SetSSID(String ssid) { return false; }
 	boolean API_DelSettings(int mode) { return false; }
 	String API_GetConfigHash() { return ""; }
@@ -1217,35 +1395,6 @@ public class QuariVia extends JApplet {
 	boolean API_HTTPPost(String url, String body) { return false; }
 	String API_HTTPReq(String url, String body) { return ""; }
 	boolean API_HTTPReqAsync(String url, String body) { return false; }
-	boolean API_PushContactlist(String contacts) { return false; }
-	String API_GetPresenceStatus() { return ""; }
-	boolean API_SetPresenceStatus(String status) { return false; }
-	boolean API_CheckPresence(String users) { return false; }
-	boolean API_CheckBLF(String users) { return false; }
-	boolean API_DisableBLF(String users) { return false; }
-	boolean API_Unsubscribe() { return false; }
-	boolean API_SetBlacklist(String list) { return false; }
-	boolean API_AddToBlacklist(String number) { return false; }
-	String API_GetBlacklist() { return ""; }
-	boolean API_NumExists() { return false; }
-	boolean API_SetContact(String contact, String value) { return false; }
-	boolean API_SetContactPhone(String contact, String value) { return false; }
-	boolean API_SetContactSIP(String contact, String value) { return false; }
-	boolean API_SetContactName(String contact, String value) { return false; }
-	boolean API_SetContactSpeedDial(String contact, String value) { return false; }
-	boolean API_SetContactStatus(String contact, String value) { return false; }
-	String API_GetContactPhone(String contact) { return ""; }
-	String API_GetContactSIP(String contact) { return ""; }
-	String API_GetContactName(String contact) { return ""; }
-	String API_GetContactSpeedDial(String contact) { return ""; }
-	boolean API_AddContact(String contact) { return false; }
-	boolean API_DelContact(String contact) { return false; }
-	String API_GetContact(String contact) { return ""; }
-	String API_GetContactPresence(String contact) { return ""; }
-	String API_GetContactPresenceStr(String contact) { return ""; }
-	boolean API_SetContacts(String contacts) { return false; }
-	String API_GetContacts() { return ""; }
-	boolean API_CheckVoicemail(int line) { return false; }
 	String API_GetMAC() { return ""; }
 	String API_GetDeviceID() { return ""; }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.DatagramSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -38,8 +39,9 @@ class Sipp {
 		return process.exitValue();
 	}
 
+	/** The log, a char a byte. */
 	String messages() throws Exception {
-		return Files.readString(log);
+		return new String(Files.readAllBytes(log), StandardCharsets.ISO_8859_1);
 	}
 
 	/** A phone through PhoneApi, with its user folder in dir and the settings given (key, value). */
