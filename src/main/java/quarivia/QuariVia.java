@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.net.ssl.SSLContext;
 import javax.sound.sampled.AudioSystem;
@@ -450,10 +451,11 @@ public class QuariVia extends JApplet {
 	// API: settings
 	// -----------------------------------------------------------------------
 
-	// A value set here wins over the ini files and the command line, for this run only.
+	// A value set here wins over the ini files and the command line in this run, and is stored
+	// for the next start.
 	boolean API_SetParameter(String key, String value) {
 		common.sessionSettings.put(PhoneEngine2.normalizeKey(key), value);
-		common.applyParameter(key, value, false, 555, false);
+		common.applyParameter(key, value, true, 555, false);
 		return true;
 	}
 
@@ -461,6 +463,18 @@ public class QuariVia extends JApplet {
 	boolean API_SetParameter(String key, boolean value) { return API_SetParameter(key, PhoneEngine2.boolToStr(value)); }
 
 	String API_GetParameter(String name) { return common.getString(name, ""); }
+
+	// Drops the stored settings: 1 the main file, 2 the companion file, else both.
+	boolean API_DelSettings(int mode) {
+		common.resetSettings(mode != 2, mode != 1);
+		return true;
+	}
+
+	// A digest of the stored settings, which changes with any of them.
+	String API_GetConfigHash() { return PhoneEngine.md5(new TreeMap<Object, Object>(common.storedSettings).toString()); }
+	String API_GetBindir() { return common.appDir; }
+	String API_GetWorkdir() { return common.workDir; }
+	String API_GetAltWorkdir() { return common.altConfigDir; }
 
 	// key=value lines, one setting a line.
 	boolean API_SetParameters(String parameters) {
@@ -1379,11 +1393,6 @@ public class QuariVia extends JApplet {
 	boolean API_IsOnline() { return false; }
 	String API_GetAddress() { return ""; }
 	boolean API_SetSSID(String ssid) { return false; }
-	boolean API_DelSettings(int mode) { return false; }
-	String API_GetConfigHash() { return ""; }
-	String API_GetBindir() { return ""; }
-	String API_GetWorkdir() { return ""; }
-	String API_GetAltWorkdir() { return ""; }
 	boolean API_RecFiles_Upload() { return false; }
 	boolean API_SaveFile(String fileName, String content) { return false; }
 	boolean API_SaveFileRaw(String fileName, String content) { return false; }

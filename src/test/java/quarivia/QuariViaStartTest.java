@@ -2,6 +2,7 @@ package quarivia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.WindowEvent;
@@ -79,5 +80,19 @@ class QuariViaStartTest {
 		phone = configure("\r\nserveraddress=sip.example.com\r\nproxyaddress=proxy.example.com\r\ntransport=2\r\n");
 		assertEquals("sip.example.com", phone.GetFieldServer());
 		assertEquals("proxy.example.com:5061", phone.usr_proxydomainandport);
+	}
+
+	@Test
+	void apiParametersAreReadBackAndLastAcrossStartsUntilTheSettingsAreDeleted() throws Exception {
+		ini("");
+		QuariVia phone = configure("", "displayname", "Api", "loglevel", "3");
+		assertEquals("Api", phone.API_GetParameter("displayname"));
+		assertEquals(3, phone.common.logLevel);
+		String hash = phone.API_GetConfigHash();
+		phone = configure("");
+		assertEquals("Api", phone.GetFieldDisplayname());
+		assertTrue(phone.API_DelSettings(1));
+		assertNotEquals(hash, phone.API_GetConfigHash());
+		assertEquals("", configure("").GetFieldDisplayname());
 	}
 }
