@@ -910,7 +910,7 @@ public class AccountConfigurator
 
       settings.ftpAutoProvisioning = settings.getString("ftp_autoprovisioning", "").trim();
 
-      settings.ftpAddr = settings.getString("ftp_addr", settings.ftpAddr).trim();
+      settings.ftpDownloadUrl = settings.getString("ftp_addr", settings.ftpDownloadUrl).trim();
       settings.httpAddr = settings.getString("http_addr", settings.httpAddr).trim();
 
       settings.ftpContacts = settings.getString("ftp_contacts", settings.ftpContacts).trim();
@@ -921,7 +921,7 @@ public class AccountConfigurator
 
       // Normalises to exactly 0 or 3. For example, 2 becomes 3 when ftp_addr is set and 0 when it
       // is empty; 1 becomes 3 only when ftp_autoprovisioning is set.
-      if (settings.fAutoProvisioning > 3 || (settings.fAutoProvisioning > 1 && settings.ftpAddr.length() > 0)
+      if (settings.fAutoProvisioning > 3 || (settings.fAutoProvisioning > 1 && settings.ftpDownloadUrl.length() > 0)
           || (settings.fAutoProvisioning > 0 && settings.ftpAutoProvisioning.length() > 0)) {
         settings.fAutoProvisioning = 3;
       } else {
@@ -930,7 +930,7 @@ public class AccountConfigurator
 
       // Values above 1 end up as 4 or 1, and 0 or 1 stay unchanged. For example, 3 with ftp_addr
       // set gives 4, and 3 with no ftp_addr or ftp_contacts gives 1.
-      if (settings.loadContacts > 4 || (settings.loadContacts> 2 && settings.ftpAddr.length() > 0)
+      if (settings.loadContacts > 4 || (settings.loadContacts> 2 && settings.ftpDownloadUrl.length() > 0)
           || (settings.loadContacts> 1 && settings.ftpContacts.length() > 0)) {
         settings.loadContacts = 4;
       } else if (settings.loadContacts > 1) {
@@ -2342,7 +2342,7 @@ public class AccountConfigurator
                 }
             }
 
-            settings.keepRecFiles = settings.getInt("keeprecfiles", settings.keepRecFiles);
+            settings.uploadKeepMode = settings.getInt("keeprecfiles", settings.uploadKeepMode);
 
             // On Android, androidvoicerecording overrides voiceRecording as 1 or 0. This runs
             // after the persisting step above, so the override is not saved.
@@ -2397,13 +2397,13 @@ public class AccountConfigurator
                 settings.getString("voicerecfilenameprefix",
                                   settings.voiceRecFilenamePrefix);
 
-            settings.voiceRecFtpAddr =
+            settings.altHttpUploadUrl =
                 settings.getString("voicerecftp_addr",
-                                  settings.voiceRecFtpAddr).trim();
+                                  settings.altHttpUploadUrl).trim();
 
-            settings.voiceRecHttpAddr =
+            settings.httpUploadUrl =
                 settings.getString("voicerechttp_addr",
-                                  settings.voiceRecHttpAddr).trim();
+                                  settings.httpUploadUrl).trim();
 
             settings.httpRecStreaming =
                 settings.getInt("httprecstreaming",

@@ -273,7 +273,8 @@ public class CallSession {
 		recordLength = Math.max(recordLength, at + len / 2);
 	}
 
-	// Writes the recording as a WAV file (8000 Hz, 16 bit, mono).
+	// Writes the recording as a WAV file (8000 Hz, 16 bit, mono), and posts it to
+	// voicerechttp_addr (else voicerecftp_addr) when one is set.
 	synchronized void recordStop() {
 		if (recording == null) return;
 		try {
@@ -281,6 +282,10 @@ public class CallSession {
 			AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(b), AudioDevice.FORMAT, recordLength), AudioFileFormat.Type.WAVE, new File(recordFile));
 			engine.lastRecFile = recordFile;
 			engine.log(3, "EVENT,recording saved to " + recordFile);
+			if (engine.httpUploadUrl.length() > 0 || engine.altHttpUploadUrl.length() > 0) {
+				String user = phoneEngine.username;
+				new HttpUploader(recordFile, "", engine, engine.uploadKeepMode, callId, user, incoming ? endpointName : user, incoming ? user : endpointName).start();
+			}
 		} catch (Throwable e) {
 			engine.logException(2, "recording", e);
 		}

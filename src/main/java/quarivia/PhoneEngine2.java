@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
@@ -281,6 +282,7 @@ public class PhoneEngine2 {
 	int allSuccCallCount = 0;
 	String altConfigDir = "";
 	int altExternPublicIp = 0;
+	String altHttpUploadUrl = "";
 	String apiKey = "";
 	String appDir = "";
 	int aqTest = 0;
@@ -483,7 +485,7 @@ public class PhoneEngine2 {
 	int forceSingleAudioStream = 0;
 	int forceVad = 0;
 	int forceWifi = 0;
-	String ftpAddr = "";
+	String ftpDownloadUrl = "";
 	String ftpAutoProvisioning = "";
 	String ftpContacts = "";
 	int g7221Bitrate = 0;
@@ -525,6 +527,7 @@ public class PhoneEngine2 {
 	int httpRecStreaming = 0;
 	int httpSessionTimeout = 0;
 	int httpUploadMode = 0;
+	String httpUploadUrl = "";
 	int idleSeconds = 0;
 	int idleTimeout = 0;
 	int ignorePrevHoldState = 0;
@@ -552,7 +555,6 @@ public class PhoneEngine2 {
 	int keepAliveInterval = 30;
 	int keepAliveType = 0;
 	int keepDeviceAwakeInCall = 0;
-	int keepRecFiles = 0;
 	boolean keepServerAddress = false;
 	int keepVideoSdpOnHold = 0;
 	String knownServerTag = "quarivia.invalid";
@@ -789,6 +791,7 @@ public class PhoneEngine2 {
 	int unbindBeforeReregister = 0;
 	boolean unlockPhone = false;
 	int unregExtraAccounts = 0;
+	int uploadKeepMode = 0;
 	int uploadRetry = 0;
 	String upperServer = "";
 	boolean useAudioDevicePlayback = false;
@@ -958,8 +961,6 @@ public class PhoneEngine2 {
 	int voiceRecFilename = 0;
 	String voiceRecFilenamePrefix = "";
 	int voiceRecFormat = 0;
-	String voiceRecFtpAddr = "";
-	String voiceRecHttpAddr = "";
 	int voiceRecording = 0;
 	int voiceRecordingBuff = 0;
 	int voiceRecordingUploadSec = 0;
@@ -1115,7 +1116,7 @@ public class PhoneEngine2 {
 
 	// Finds the folders and reads the stored settings that the last run saved.
 	void init(QuariVia phone_) {
-		phone = phone_;
+		phone = settings = phone_;
 		instances.add(this);
 		try {
 			appDir = new File(PhoneEngine2.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile().getAbsolutePath() + File.separator;
@@ -1356,8 +1357,8 @@ public class PhoneEngine2 {
 
 	// An upload address is ftp:// or http(s)://.
 	void setVoiceRecUpload(String address) {
-		if (address.toLowerCase(Locale.ENGLISH).startsWith("ftp")) voiceRecFtpAddr = address;
-		else voiceRecHttpAddr = address;
+		if (address.toLowerCase(Locale.ENGLISH).startsWith("ftp")) altHttpUploadUrl = address;
+		else httpUploadUrl = address;
 	}
 
 	// jtime is "hh:mm"; jhour and jmin, when given, win.
@@ -2066,13 +2067,87 @@ public class PhoneEngine2 {
 	}
 
 	// -----------------------------------------------------------------------
+	// Files, HTTP, upload (HttpUploader) and download (FileDownloader)
+	// -----------------------------------------------------------------------
+
+	QuariVia settings = null;
+	int eventLogLevel = 3;
+	int lastHttpUploadTime = 0;
+	String pendingRecordPath = "";
+	String pendingUploads = "";
+	int uploadQueueMode = 0;
+	static int uploadCounter = 0;
+	int serviceLevel = 0;
+	int memoryDownload = 0;
+	String downloadedText = "";
+
+	// The engine last started.
+	static PhoneEngine2 getInstance() { return instances.isEmpty() ? null : instances.get(instances.size() - 1); }
+
+	static String dateString() { return new SimpleDateFormat("yyyyMMdd").format(new Date()); }
+	static String timeString() { return new SimpleDateFormat("HHmmss").format(new Date()); }
+	static String dateTimeString() { return new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()); }
+	String replaceString(String s, String from, String to) { return replaceStr(s, from, to); }
+	String truncateAt(String s, String sep, boolean ignoreCase) { return substringBefore(s, sep, ignoreCase); }
+	// A field of a comma-separated event stays one field.
+	String escape(String s) { return s.replace(',', ' '); }
+	// Settings by number, as getValueById reads them.
+	String getSetting(int id) { return getValueById(id); }
+	String formatServer(String server) { return hostOf(server); }
+	void onThreadStart(String name) { threadStarted(name); }
+	void checkpoint(String name) { traceEvent(name); }
+	void setCheckpoint(String name) { checkpoint(name); }
+	void notifyStatus(String status) { sendToApi(status); }
+
+	String getFileName(String path) { return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1); }
+	String getShortName(String path) { return new File(path).getName(); }
+	long getFileSize(String path) { return new File(path).length(); }
+	void deleteFile(String path) { new File(path).delete(); }
+
+	// "a/b.mp3" and "wav" give "a/b.wav".
+	String changeExtension(String path, String ext) {
+		int dot = path.lastIndexOf('.');
+		return (dot > path.lastIndexOf(File.separatorChar) ? path.substring(0, dot) : path) + "." + ext;
+	}
+
+	// Up to ms for the file to be there with no write of it pending (tasks 29 and 30).
+	void waitForFile(String path, long ms) {
+		long end = nowMillis() + ms;
+		while ((!fileExists(path) || pendingFileWrites.contains("," + path + ",")) && nowMillis() < end)
+			sleepMs(20);
+	}
+
+	// A download that FileDownloader wrote to a file, or could not get, reaches the event queue.
+	void processDownloadedFile(boolean memory, String fileName) { sendToApi("DOWNLOAD,OK," + fileName); }
+	void reportDownloadError(String error, String fileName) { sendToApi("DOWNLOAD," + error + "," + fileName); }
+
+	// -----------------------------------------------------------------------
 	// Members of the later issues (push, licence, tunnel, DNS, files, audio and video): until
 	// each is filled in, it answers what its caller takes as failure.
 	// -----------------------------------------------------------------------
 
 	void checkLicense(String key) {}
 	void checkGeo(boolean force) {}
-	String httpRequest(String url, String data) { return ""; }
+	// A GET when data is empty, else a POST of data; the answer's text, or "" when none came.
+	String httpRequest(String url, String data) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setConnectTimeout(10000);
+			c.setReadTimeout(20000);
+			if (data.length() > 0) {
+				c.setDoOutput(true);
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(toBytes(data));
+				}
+			}
+			try (InputStream in = c.getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (Throwable e) {
+			logException(2, "httprequest " + url, e);
+			return "";
+		}
+	}
 	String requestServerContacts(String request) { return ""; }
 	void handleLicenseKeyInput(String key) {}
 	String lookupSrv(String host, boolean force, int mode) { return ""; }
@@ -2082,8 +2157,22 @@ public class PhoneEngine2 {
 	String getLocalIpFromGoogle() { return ""; }
 	void displayLccError() {}
 	void downloadTlsCert(boolean force) {}
-	void writeTextFile(String fileName, String name, boolean append) {}
-	void writeBinaryFile(byte[] data, int mode, String fileName) {}
+	void writeTextFile(String text, String fileName, boolean append) {
+		try (FileWriter w = new FileWriter(fileName, StandardCharsets.UTF_8, append)) {
+			w.write(text);
+		} catch (Throwable e) {
+			logException(2, "writetextfile " + fileName, e);
+		}
+	}
+
+	// Mode 1 appends.
+	void writeBinaryFile(byte[] data, int mode, String fileName) {
+		try (OutputStream out = new FileOutputStream(fileName, mode == 1)) {
+			out.write(data);
+		} catch (Throwable e) {
+			logException(2, "writebinaryfile " + fileName, e);
+		}
+	}
 	boolean parseSps(String sprop) { return false; }
 	String listVideoDevices(int mode, boolean refresh) { return ""; }
 	String getFfmpegPath(boolean refresh) { return ""; }

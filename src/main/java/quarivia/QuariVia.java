@@ -1124,6 +1124,14 @@ public class QuariVia extends JApplet {
 	String API_GetLastRecFileName() { return common.lastRecFile; }
 	boolean API_RecFiles_Del() { return new File(common.lastRecFile).delete(); }
 
+	// The last recording is posted to voicerechttp_addr (else voicerecftp_addr); keeprecfiles=2
+	// deletes it once it is there.
+	boolean API_RecFiles_Upload() {
+		if (common.lastRecFile.length() < 1) return false;
+		new HttpUploader(common.lastRecFile, "", common, common.uploadKeepMode, false).start();
+		return true;
+	}
+
 	boolean API_RecFiles_Clear() {
 		File[] files = new File(common.workDir + "recordings").listFiles();
 		for (File f : files == null ? new File[0] : files)
@@ -1376,11 +1384,91 @@ public class QuariVia extends JApplet {
 	String API_GetBlacklist() { return common.blacklist; }
 
 	// -----------------------------------------------------------------------
+	// API: files and HTTP
+	// -----------------------------------------------------------------------
+
+	// Files are named within the work folder. They are written in tasks of their own (29 and 30),
+	// and a load waits for a write of the same file that is still pending.
+	WorkerThread fileTask(String path) {
+		synchronized (common.pendingFileWrites) {
+			common.pendingFileWrites += "," + path + ",";
+		}
+		return new WorkerThread(common);
+	}
+
+	boolean API_SaveFile(String fileName, String content) {
+		String path = common.workDir + fileName;
+		WorkerThread w = fileTask(path);
+		w.target = content;
+		w.extra = path;
+		w.setupAndStart(common, WorkerThread.TASK_WRITE_TEXT_FILE);
+		return true;
+	}
+
+	// Each char of content is one byte.
+	boolean API_SaveFileRaw(String fileName, String content) {
+		String path = common.workDir + fileName;
+		WorkerThread w = fileTask(path);
+		w.payload = PhoneEngine2.toRawBytes(content);
+		w.target = path;
+		w.setupAndStart(common, WorkerThread.TASK_WRITE_BINARY_FILE);
+		return true;
+	}
+
+	String API_LoadFile(String fileName) {
+		String path = common.workDir + fileName;
+		if (common.pendingFileWrites.contains("," + path + ",")) common.waitForFile(path, 10000);
+		return common.readFile(path);
+	}
+
+	// Saved in the work folder, then posted to voicerechttp_addr (FILENAME in it is the name);
+	// the result reaches the event queue as VREC,-1,3,... or VREC,-1,4,...
+	boolean API_SaveFileRemote(String fileName, String content) {
+		API_SaveFile(fileName, content);
+		new HttpUploader(common.httpUploadUrl, common.workDir + fileName, fileName, common).start();
+		return true;
+	}
+
+	// From ftp_addr (FILENAME in it is the name, else it is appended) into the work folder; the
+	// event DOWNLOAD,OK,<path> or DOWNLOAD,ERROR: download failed,<path> follows.
+	boolean API_LoadFileRemote(String fileName) {
+		new FileDownloader(common, "", fileName, common.workDir + fileName, FileDownloader.MODE_FILE).start();
+		return true;
+	}
+
+	// The same download, into memory; "" when it failed.
+	String API_LoadFileRemoteSync(String fileName) {
+		common.downloadedText = "";
+		common.memoryDownload = 1;
+		FileDownloader d = new FileDownloader(common, "", fileName, "", FileDownloader.MODE_MEMORY);
+		d.start();
+		try {
+			d.join();
+		} catch (InterruptedException e) {
+			return "";
+		}
+		return common.downloadedText;
+	}
+
+	// GET when body is empty, else POST; the answer's text, "" when none came.
+	String API_HTTPReq(String url, String body) { return common.httpRequest(url, body); }
+	String API_HTTPGet(String url) { return API_HTTPReq(url, ""); }
+	boolean API_HTTPPost(String url, String body) { return API_HTTPReq(url, body).length() > 0; }
+
+	// Task 4: the answer reaches the event queue as ANSWER,RESULT:<text>, REQUEST:<url>,EOFANSWER.
+	boolean API_HTTPReqAsync(String url, String body) {
+		new WorkerThread(common, WorkerThread.TASK_HTTP_REQUEST, url, body);
+		return true;
+	}
+
+	// A GET to httpserveraddress, answered as API_HTTPReqAsync is.
+	boolean API_HTTPKeepAlive() { return PhoneEngine2.httpServerAddress.length() > 0 && API_HTTPReqAsync(PhoneEngine2.httpServerAddress, ""); }
+
+	// -----------------------------------------------------------------------
 	// API of the later issues (messaging, settings, files, video): until each is
 	// filled in, it answers what its caller takes as failure.
 	// -----------------------------------------------------------------------
 
-	boolean API_HTTPKeepAlive() { return false; }
 	boolean API_AddVideo(int line, int videoType, int flags) { return false; }
 	void API_VideoAccept(int line, int mode, boolean accept) { }
 	boolean API_VideoDisplayAccept() { return false; }
@@ -1393,17 +1481,6 @@ public class QuariVia extends JApplet {
 	boolean API_IsOnline() { return false; }
 	String API_GetAddress() { return ""; }
 	boolean API_SetSSID(String ssid) { return false; }
-	boolean API_RecFiles_Upload() { return false; }
-	boolean API_SaveFile(String fileName, String content) { return false; }
-	boolean API_SaveFileRaw(String fileName, String content) { return false; }
-	boolean API_SaveFileRemote(String fileName, String content) { return false; }
-	String API_LoadFile(String fileName) { return ""; }
-	boolean API_LoadFileRemote(String fileName) { return false; }
-	String API_LoadFileRemoteSync(String fileName) { return ""; }
-	String API_HTTPGet(String url) { return ""; }
-	boolean API_HTTPPost(String url, String body) { return false; }
-	String API_HTTPReq(String url, String body) { return ""; }
-	boolean API_HTTPReqAsync(String url, String body) { return false; }
 	String API_GetMAC() { return ""; }
 	String API_GetDeviceID() { return ""; }
 }
