@@ -4269,6 +4269,8 @@ public class AccountConfigurator
             settings.continuousCallTo=settings.getCfgString("continouscallto","").trim();
             PhoneEngine2.stunServer=settings.getCfgString("stunserver","").trim();
             PhoneEngine2.stunServer2=settings.getCfgString("stunserver2","").trim();
+            PhoneEngine2.stunHost1=settings.getCfgString("stunhost1",PhoneEngine2.stunHost1).trim();
+            PhoneEngine2.stunHost2=settings.getCfgString("stunhost2",PhoneEngine2.stunHost2).trim();
             PhoneEngine2.remoteHttpPort=settings.getCfgInt("remotehttpport",PhoneEngine2.remoteHttpPort);
             PhoneEngine2.remoteTunnelTlsPort=settings.getCfgInt("remotetunneltlsport",PhoneEngine2.remoteTunnelTlsPort);
             // mediatos, when present, overrides udptos.

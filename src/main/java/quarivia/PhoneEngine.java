@@ -97,8 +97,9 @@ public class PhoneEngine {
 	boolean start() {
 		try {
 			transport = engine.transport;
+			engine.startNetwork();
 			if (transport == 0) {
-				udpSocket = new DatagramSocket(engine.signalingPort);
+				udpSocket = new DatagramSocket(engine.signalingPort > 0 ? engine.signalingPort : engine.natBoundPort);
 				localPort = udpSocket.getLocalPort();
 				reader();
 			}
@@ -118,6 +119,9 @@ public class PhoneEngine {
 		int defPort = transport == 2 ? 5061 : 5060;
 		domain = engine.substringBefore(server, ":", false);
 		String hop = proxy.length() > 0 ? proxy : server;
+		// With checksrvrecords a server named without a port is found through its SIP SRV record.
+		String srv = engine.checkSrvRecords > 0 && hop.indexOf(':') < 0 && !engine.isIpAddress(hop) ? engine.lookupSrv(hop, false, transport) : "";
+		if (srv.length() > 0) hop = srv;
 		nextHost = engine.substringBefore(hop, ":", false);
 		nextPort = PhoneEngine2.parseInt(engine.substringAfter(hop, ":", false), defPort);
 		localIp = localAddressFor(nextHost);
@@ -159,6 +163,7 @@ public class PhoneEngine {
 
 	void stop() {
 		stopped = true;
+		engine.stopNetwork();
 		try {
 			if (udpSocket != null) udpSocket.close();
 			if (tcpSocket != null) tcpSocket.close();
@@ -334,7 +339,7 @@ public class PhoneEngine {
 			String msg = PhoneEngine2.bytesToText(buf, 0, len);
 			if (msg.trim().length() < 1) return true;
 			if (engine.logLevel >= 5) engine.log(5, "EVENT,sip received from " + host + ":" + PhoneEngine2.intToStr(port) + "\r\n" + msg);
-			engine.lastReceiveTime = PhoneEngine2.now();
+			engine.lastNetworkActivityTime = engine.lastReceiveTime = PhoneEngine2.now();
 			if (msg.startsWith("SIP/2.0")) return onResponse(msg);
 			onRequest(msg, host, port);
 			return true;
@@ -880,9 +885,9 @@ public class PhoneEngine {
 			a.append("a=rtpmap:").append(dtmf).append(" telephone-event/8000\r\na=fmtp:").append(dtmf).append(" 0-16\r\n");
 		}
 		return "v=0\r\n"
-				+ "o=- " + (cs.callId.hashCode() & 0x7fffffff) + " " + PhoneEngine2.intToStr(cs.localCseq + 1) + " IN IP4 " + localIp + "\r\n"
+				+ "o=- " + (cs.callId.hashCode() & 0x7fffffff) + " " + PhoneEngine2.intToStr(cs.localCseq + 1) + " IN IP4 " + publicAddress() + "\r\n"
 				+ "s=" + PhoneEngine2.productName + "\r\n"
-				+ "c=IN IP4 " + localIp + "\r\n"
+				+ "c=IN IP4 " + publicAddress() + "\r\n"
 				+ "t=0 0\r\n"
 				+ "m=audio " + PhoneEngine2.intToStr(cs.localRtpPort) + " RTP/AVP" + m + "\r\n"
 				+ a + "a=" + direction + "\r\n";
@@ -1139,7 +1144,12 @@ public class PhoneEngine {
 
 	String contact() {
 		String t = transport == 0 ? "" : ";transport=" + transportName().toLowerCase(PhoneEngine2.locale);
-		return "<sip:" + username + "@" + localIp + ":" + PhoneEngine2.intToStr(port()) + t + ">";
+		return "<sip:" + username + "@" + publicAddress() + ":" + PhoneEngine2.intToStr(transport == 0 && engine.publicPort > 0 ? engine.publicPort : port()) + t + ">";
+	}
+
+	// The address that peers reach: the public one that the NAT check found, else the local one.
+	String publicAddress() {
+		return engine.publicIp.length() > 3 ? engine.publicIp : localIp;
 	}
 
 	// The local port of the signalling socket; a TLS connection has its own once it is up.

@@ -31,6 +31,10 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.naming.Context;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -1459,13 +1463,207 @@ public class PhoneEngine2 {
 		return normalizeKey(serverAddress).replace(':', '_');
 	}
 
-	void resolveAddress(String address, boolean quiet, boolean cache) {
+	// The hardware address of the first interface that is up, other than loopback, as
+	// "02:fc:00:00:00:01"; "" when there is none.
+	String getMacAddress() {
 		try {
-			String ip = InetAddress.getByName(address).getHostAddress();
-			if (logLevel >= 5) log(5, "EVENT,resolved " + address + " to " + ip);
+			for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				byte[] mac = n.isUp() && !n.isLoopback() ? n.getHardwareAddress() : null;
+				if (mac == null || mac.length < 1) continue;
+				StringBuilder b = new StringBuilder();
+				for (byte x : mac)
+					b.append(b.length() > 0 ? ":" : "").append(String.format("%02x", x & 0xff));
+				return b.toString();
+			}
 		} catch (Throwable e) {
-			if (!quiet) log(2, "WARNING,cannot resolve " + address);
+			logException(3, "getmac", e);
 		}
+		return "";
+	}
+
+	// Looks a server up ahead of its use (DnsLookupThread): its A record and, with checksrvrecords,
+	// its SIP SRV record, each on a worker thread (tasks 8 and 7); without cache the answers that
+	// are kept are asked again.
+	void resolveAddress(String address, boolean quiet, boolean cache) {
+		if (!quiet && logLevel >= 5) log(5, "EVENT,dns lookup of " + address);
+		new WorkerThread(this, WorkerThread.TASK_DNS_LOOKUP_A, address, cache ? "" : "forced");
+		if (checkSrvRecords > 0) new WorkerThread(this, WorkerThread.TASK_DNS_LOOKUP_SRV, address, cache ? "" : "forced", transport);
+	}
+
+	final Map<String, List<String>> dnsAnswers = new Hashtable<String, List<String>>();
+
+	// One DNS question through the JDK's DNS provider (JNDI): the records of that type as text, e.g.
+	// "10 60 5060 sip.example.com." for SRV; none when the name has none. The answers are kept
+	// unless force; dnsrecordtimeout (ms) is the first try's timeout.
+	List<String> dnsQuery(String name, String type, boolean force) {
+		String key = type + " " + name;
+		List<String> records = dnsAnswers.get(key);
+		if (records != null && !force) return records;
+		records = new ArrayList<String>();
+		try {
+			Hashtable<String, String> env = new Hashtable<String, String>();
+			env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory");
+			if (dnsRecordTimeout > 0) env.put("com.sun.jndi.dns.timeout.initial", intToStr(dnsRecordTimeout));
+			DirContext ctx = new InitialDirContext(env);
+			Attribute a = ctx.getAttributes(name, new String[] {type}).get(type);
+			for (int i = 0; a != null && i < a.size(); i++)
+				records.add(a.get(i).toString());
+			ctx.close();
+		} catch (Throwable e) {
+			if (logLevel >= 5) log(5, "EVENT,dns " + key + ": " + e);
+		}
+		dnsAnswers.put(key, records);
+		return records;
+	}
+
+	// -----------------------------------------------------------------------
+	// The NAT check (NatChecker) and the network watch (NetworkChecker)
+	// -----------------------------------------------------------------------
+
+	NatChecker natCheckThread = null;
+	// usestun is also the NAT check's mode: 1 and 2 take the public address when two servers at
+	// two addresses agree (2 also when the port changed), 3 the first answer that keeps the port,
+	// 4 and 5 the first answer.
+	static int natMode = 0;
+	static int upnpEnabled = 0;
+	static String stunHost1 = "";
+	static String stunHost2 = "";
+	static int stunTimeoutMode = 0;
+	static boolean forceWideRandomPort = false;
+	String serverDomain = "";
+	int sipPort = 0;
+	int preferredPort = 0;
+	int natPort = 0;
+	int natBoundPort = 0;
+	int lastLocalPort = 0;
+	boolean randomLocalPort = false;
+	boolean wideRandomPort = false;
+	int natCheckStarted = 0;
+	int natCheckState = 0;
+	int natMatch = 0;
+	boolean noStunResponse = false;
+	boolean accessDenied = false;
+	String publicIp = "";
+	int publicPort = 0;
+	String detectedPublicIp = "";
+	int detectedPublicPort = 0;
+	String stunIp = "";
+	int stunPort = 0;
+	int lastUdpReceived = 0;
+	int udpTimeoutCount = 0;
+	Mediaench mediaench = null;
+	int mediaenchWaitMs = 0;
+	int versionYear = 0;
+	int versionWeek = 0;
+	long versionCheckTime = 0;
+	boolean stopping = false;
+	final List<String> knownAddresses = Collections.synchronizedList(new ArrayList<String>());
+
+	NetworkChecker networkChecker = null;
+	boolean networkCheckEnabled = true;
+	boolean randomizeTimers = false;
+	boolean wakeNetworkCheck = false;
+	int networkChangeState = 0;
+	long lastNetworkActivityTime = 0;
+	String networkAddresses = "";
+	boolean deviceIdle = false;
+
+	// The stack's start. With usestun the NAT check asks the address servers (stunhost1 and
+	// stunhost2, else stunserver) for the public address of the SIP port before the stack binds
+	// it: the start waits for the check, at most waitforstun ms when that is set, and then ends it
+	// to free the port. The network watch starts once, and with extchecklocalip the local address
+	// is looked for toward knownip.
+	void startNetwork() {
+		stopping = false;
+		if (useStun > 0 && natCheckThread == null) {
+			natMode = useStun;
+			upnpEnabled = useUpnp;
+			mediaenchWaitMs = waitForMediaEnch;
+			sipPort = signalingPort;
+			serverDomain = phone == null ? "" : substringBefore(phone.GetFieldServer(), ":", false);
+			NatChecker checker = natCheckThread = new NatChecker(this);
+			checker.start();
+			for (int i = 0; natCheckThread != null && (waitForStun < 1 || i < waitForStun / 100); i++)
+				sleepMs(100);
+			checker.terminate();
+		}
+		if (networkChecker == null) {
+			networkChecker = new NetworkChecker(this);
+			networkChecker.setDaemon(true);
+			networkChecker.start();
+		}
+		if (extCheckLocalIp > 0) new WorkerThread(this, WorkerThread.TASK_LOCAL_IP_FROM_GOOGLE);
+	}
+
+	void stopNetwork() {
+		stopping = true;
+		NatChecker checker = natCheckThread;
+		if (checker != null) checker.terminate();
+		if (networkChecker != null) networkChecker.requestStop();
+		networkChecker = null;
+	}
+
+	// The local address: the localip setting, else the one found toward knownip, else the host's.
+	String getLocalIp() {
+		return localIp.length() > 0 ? localIp : isValidIp(localIpFromGoogle) ? localIpFromGoogle : getLocalAddress();
+	}
+
+	void addKnownAddress(String address) {
+		if (!knownAddresses.contains(address)) knownAddresses.add(address);
+	}
+
+	String addressToString(InetAddress address) { return address.getHostAddress(); }
+	int getIntSetting(String key, int def) { return readIntSetting(key, def); }
+	void setIntSetting(String key, int value) { writeIntSetting(key, value); }
+	boolean isUpnpAllowed() { return canLoadNative(); }
+	long randomBetween(int min, int max) { return random(min, max); }
+	void registerThreadName(String name) { registerThread(name); }
+	void logThreadEntry(String name) { threadStarted(name); }
+
+	// The address server writes a plain address, and the version key as plain text.
+	String normalizeIp(String ip, int radix, boolean strict) { return ip.trim(); }
+	String decodeKey(String key) { return decodeValue(key.trim()); }
+
+	// The device is idle while the app says so (PhoneApi.setIdle): the network watch then waits
+	// ten times longer between its checks.
+	boolean isSleeping() { return deviceIdle; }
+
+	boolean hasActiveSession() {
+		return phone != null && phone.mainthread != null && phone.mainthread.getConnectedCallCount() > 0;
+	}
+
+	// A network change that the app reported (API_SetSSID) makes the next check run at once.
+	boolean isConnectionHealthy() { return networkUnreachable < 1 && networkChangeState == 0; }
+
+	// The addresses of the interfaces that are up, other than loopback: a change since the last
+	// look is a network change (the first look only notes them).
+	boolean checkNetworkChanged(boolean first) {
+		String now = "";
+		try {
+			for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
+				if (n.isUp() && !n.isLoopback()) now += n.getInterfaceAddresses() + ";";
+		} catch (Throwable e) {
+			logException(3, "networkchanged", e);
+		}
+		boolean changed = !first && !now.equals(networkAddresses);
+		networkAddresses = now;
+		if (changed && logLevel >= 5) log(5, "EVENT,network changed: " + now);
+		return changed;
+	}
+
+	// The network is there while an interface other than loopback is up: linkState (and the
+	// result) 2, else 1. When it comes back, or has changed (force, or a change that the app
+	// reported), an account that is registered, or whose registration failed, registers again.
+	int checkInternet(boolean quiet, boolean force) {
+		int was = linkState;
+		linkState = getLinkState() > 0 ? 2 : 1;
+		if (!quiet && logLevel >= 5) log(5, "EVENT,network check: link " + intToStr(linkState));
+		PhoneThread t = phone == null ? null : phone.mainthread;
+		if (linkState == 2 && (was == 1 || force || networkChangeState > 0) && t != null && (t.phoneEngine.registered || t.phoneEngine.regFailReason.length() > 0)
+				&& canReregister())
+			t.sendCommand(PhoneThread.CMD_REGISTER, null, -1, "", "network");
+		networkChangeState = 0;
+		return linkState;
 	}
 
 	// -----------------------------------------------------------------------
@@ -1643,7 +1841,7 @@ public class PhoneEngine2 {
 	// The rest of the start, off the caller's thread: the local address and the server's name.
 	void commonInit2() {
 		initTime = nowMillis();
-		if (phone != null && phone.GetFieldServer().length() > 0) resolveAddress(substringBefore(phone.GetFieldServer(), ":", false), true, true);
+		if (phone != null && phone.GetFieldServer().length() > 0) new DnsLookupThread(this, substringBefore(phone.GetFieldServer(), ":", false)).start();
 	}
 
 	// Milliseconds since the program started.
@@ -1711,7 +1909,7 @@ public class PhoneEngine2 {
 	String alternateIp(String host) { return ""; }
 
 	boolean canReregister() { return !stopRequested && !exiting; }
-	boolean isIdle() { return activeCalls < 1; }
+	boolean isIdle() { return deviceIdle && !hasActiveSession(); }
 	boolean isActive() { return activeCalls > 0; }
 	void setIdleMode(String reason) { if (logLevel >= 6) log(6, "EVENT,idle mode " + reason); }
 	void setNormalMode(String reason) { if (logLevel >= 6) log(6, "EVENT,normal mode " + reason); }
@@ -1961,7 +2159,7 @@ public class PhoneEngine2 {
 	void setupHttps() {}
 	int getBasePort() { return signalingPort; }
 	boolean isValidIp(String ip) { return isIpAddress(ip) && !ip.equals("0.0.0.0"); }
-	boolean isIpKnown(String ip) { return ip.equals(externalIp); }
+	boolean isIpKnown(String ip) { return ip.equals(externalIp) || knownAddresses.contains(ip); }
 
 	void registerExternalIp(String ip) {
 		externalIp = ip;
@@ -2066,7 +2264,7 @@ public class PhoneEngine2 {
 	}
 
 	// -----------------------------------------------------------------------
-	// Members of the later issues (push, licence, tunnel, DNS, files, audio and video): until
+	// Members of the later issues (push, licence, tunnel, files, audio and video): until
 	// each is filled in, it answers what its caller takes as failure.
 	// -----------------------------------------------------------------------
 
@@ -2075,11 +2273,49 @@ public class PhoneEngine2 {
 	String httpRequest(String url, String data) { return ""; }
 	String requestServerContacts(String request) { return ""; }
 	void handleLicenseKeyInput(String key) {}
-	String lookupSrv(String host, boolean force, int mode) { return ""; }
-	String resolveHostAlt(String host, boolean force, int mode) { return ""; }
-	String resolveHost(String host, boolean force, int mode) { return ""; }
-	String resolveHost(String host) { return ""; }
-	String getLocalIpFromGoogle() { return ""; }
+
+	// The SIP server of a domain from its SRV records (_sip._udp for the transport (mode) UDP,
+	// _sip._tcp for TCP, _sips._tcp for TLS): the target of the lowest priority, and of the highest
+	// weight among those, as host:port; "" when there is none.
+	String lookupSrv(String host, boolean force, int mode) {
+		String best = "";
+		int bestPriority = Integer.MAX_VALUE, bestWeight = -1;
+		for (String r : dnsQuery((mode == 2 ? "_sips._tcp." : mode == 1 ? "_sip._tcp." : "_sip._udp.") + host, "SRV", force)) {
+			String[] f = r.split(" ");
+			int priority = parseInt(f[0], 0), weight = parseInt(f[1], 0);
+			if (priority < bestPriority || priority == bestPriority && weight > bestWeight) {
+				bestPriority = priority;
+				bestWeight = weight;
+				best = f[3].replaceAll("\\.$", "") + ":" + f[2];
+			}
+		}
+		return best;
+	}
+
+	// The first A record of a host straight from the DNS, without the hosts file.
+	String resolveHostAlt(String host, boolean force, int mode) {
+		List<String> a = dnsQuery(host, "A", force);
+		return a.isEmpty() ? "" : a.get(0);
+	}
+
+	// The address of a host through the system's resolver (the hosts file, then the DNS), which
+	// keeps the answers itself; an A record is the same for every transport (mode).
+	String resolveHost(String host, boolean force, int mode) {
+		try {
+			return InetAddress.getByName(host).getHostAddress();
+		} catch (Throwable e) {
+			if (logLevel >= 5) log(5, "EVENT,cannot resolve " + host + ": " + e);
+			return "";
+		}
+	}
+
+	String resolveHost(String host) { return resolveHost(host, false, 0); }
+
+	// The local address that the system routes toward knownip (no packet goes out).
+	String getLocalIpFromGoogle() {
+		return knownIp.length() < 1 || phoneEngine == null ? "" : phoneEngine.localAddressFor(knownIp);
+	}
+
 	void displayLccError() {}
 	void downloadTlsCert(boolean force) {}
 	void writeTextFile(String fileName, String name, boolean append) {}
@@ -2098,8 +2334,22 @@ public class PhoneEngine2 {
 	String getSpropParams(VideoEndpoint endpoint, int payload, boolean all) { return ""; }
 	String getFmtp(VideoEndpoint endpoint, int payload) { return ""; }
 	void refresh() {}
-	boolean setIdle(boolean idle, int reason, boolean force) { return false; }
-	int getOnlineState() { return -1; }
+
+	// The app tells when the device goes idle (in the background, the screen off); reason names
+	// the caller, and force sets the state again.
+	boolean setIdle(boolean idle, int reason, boolean force) {
+		if (deviceIdle == idle && !force) return true;
+		deviceIdle = idle;
+		if (logLevel >= 5) log(5, "EVENT,device idle " + boolToStr(idle) + " (" + intToStr(reason) + ")");
+		return true;
+	}
+
+	// 0 without a network (no interface up but loopback), 1 online, 2 online and registered.
+	int getOnlineState() {
+		if (getLinkState() < 1) return 0;
+		return phoneEngine != null && phoneEngine.registered ? 2 : 1;
+	}
+
 	String getProxyHost(String setting, String target) { return ""; }
 	int getProxyPort(int setting, String target) { return 0; }
 	boolean canAskProxyAuth() { return false; }

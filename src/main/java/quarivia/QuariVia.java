@@ -1376,6 +1376,34 @@ public class QuariVia extends JApplet {
 	String API_GetBlacklist() { return common.blacklist; }
 
 	// -----------------------------------------------------------------------
+	// API: network and device
+	// -----------------------------------------------------------------------
+
+	// The address that peers see: the NAT check's public one, else the local one.
+	String API_GetAddress() { return common.publicIp.length() > 3 ? common.publicIp : common.getLocalIp(); }
+	boolean API_IsOnline() { return common.getOnlineState() > 0; }
+	String API_GetMAC() { return common.getMacAddress(); }
+
+	// The name of the network (Wi-Fi SSID) that the app is on: a new one is a network change,
+	// which the network watch answers at once by registering again.
+	boolean API_SetSSID(String ssid) {
+		if (ssid.equals(PhoneEngine2.ssidCode)) return true;
+		PhoneEngine2.ssidCode = ssid;
+		common.networkChangeState = 1;
+		common.wakeNetworkCheck = true;
+		return true;
+	}
+
+	// rdeviceid, or one made at the first call and stored for the next starts.
+	String API_GetDeviceID() {
+		if (common.rDeviceId.length() < 1) {
+			common.rDeviceId = PhoneEngine.newTag() + PhoneEngine.newTag();
+			common.setSetting("rdeviceid", common.rDeviceId);
+		}
+		return common.rDeviceId;
+	}
+
+	// -----------------------------------------------------------------------
 	// API of the later issues (messaging, settings, files, video): until each is
 	// filled in, it answers what its caller takes as failure.
 	// -----------------------------------------------------------------------
@@ -1390,9 +1418,6 @@ public class QuariVia extends JApplet {
 	boolean API_StopVideo(int line, int mode) { return false; }
 	String API_GetVideoRTPAddrForPlayback() { return ""; }
 	boolean API_SendVideoRTP(int line, byte[] data, int length) { return false; }
-	boolean API_IsOnline() { return false; }
-	String API_GetAddress() { return ""; }
-	boolean API_SetSSID(String ssid) { return false; }
 	boolean API_RecFiles_Upload() { return false; }
 	boolean API_SaveFile(String fileName, String content) { return false; }
 	boolean API_SaveFileRaw(String fileName, String content) { return false; }
@@ -1404,6 +1429,4 @@ public class QuariVia extends JApplet {
 	boolean API_HTTPPost(String url, String body) { return false; }
 	String API_HTTPReq(String url, String body) { return ""; }
 	boolean API_HTTPReqAsync(String url, String body) { return false; }
-	String API_GetMAC() { return ""; }
-	String API_GetDeviceID() { return ""; }
 }
