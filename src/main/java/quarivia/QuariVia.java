@@ -255,10 +255,11 @@ public class QuariVia extends JApplet {
 		getContentPane().add(c, new XYConstraints(x, y, w, h));
 	}
 
-	// Runs once after the start: starts the SIP stack, registers and calls as the configuration
-	// asks.
+	// Runs once after the start: the second part of the engine's start, then the SIP stack, the
+	// registration and the call as the configuration asks.
 	void AfterStart(boolean fromApi) {
 		PutToDebugLog(4, "EVENT,after start");
+		new WorkerThread(common, WorkerThread.TASK_COMMON_INIT2);
 		if (common.startSipStack > 0) API_StartStack();
 		if (auto_register > 0) API_Register();
 		if (auto_call && GetFieldCallto().length() > 0) API_Call(-1, GetFieldCallto());
@@ -1464,6 +1465,33 @@ public class QuariVia extends JApplet {
 	// A GET to httpserveraddress, answered as API_HTTPReqAsync is.
 	boolean API_HTTPKeepAlive() { return PhoneEngine2.httpServerAddress.length() > 0 && API_HTTPReqAsync(PhoneEngine2.httpServerAddress, ""); }
 
+	// API: network and device
+	// -----------------------------------------------------------------------
+
+	// The address that peers see: the NAT check's public one, else the local one.
+	String API_GetAddress() { return common.publicIp.length() > 3 ? common.publicIp : common.getLocalIp(); }
+	boolean API_IsOnline() { return common.getOnlineState() > 0; }
+	String API_GetMAC() { return common.getMacAddress(); }
+
+	// The name of the network (Wi-Fi SSID) that the app is on: a new one is a network change,
+	// which the network watch answers at once by registering again.
+	boolean API_SetSSID(String ssid) {
+		if (ssid.equals(PhoneEngine2.ssidCode)) return true;
+		PhoneEngine2.ssidCode = ssid;
+		common.networkChangeState = 1;
+		common.wakeNetworkCheck = true;
+		return true;
+	}
+
+	// rdeviceid, or one made at the first call and stored for the next starts.
+	String API_GetDeviceID() {
+		if (common.rDeviceId.length() < 1) {
+			common.rDeviceId = PhoneEngine.newTag() + PhoneEngine.newTag();
+			common.setSetting("rdeviceid", common.rDeviceId);
+		}
+		return common.rDeviceId;
+	}
+
 	// -----------------------------------------------------------------------
 	// API of the later issues (messaging, settings, files, video): until each is
 	// filled in, it answers what its caller takes as failure.
@@ -1478,9 +1506,4 @@ public class QuariVia extends JApplet {
 	boolean API_StopVideo(int line, int mode) { return false; }
 	String API_GetVideoRTPAddrForPlayback() { return ""; }
 	boolean API_SendVideoRTP(int line, byte[] data, int length) { return false; }
-	boolean API_IsOnline() { return false; }
-	String API_GetAddress() { return ""; }
-	boolean API_SetSSID(String ssid) { return false; }
-	String API_GetMAC() { return ""; }
-	String API_GetDeviceID() { return ""; }
 }
