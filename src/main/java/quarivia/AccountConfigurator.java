@@ -4253,7 +4253,7 @@ public class AccountConfigurator
             // calls.
             settings.apiKey=settings.getCfgString("apikey",settings.apiKey).trim();
             settings.serverApiKey=settings.getCfgString("serverapikey",settings.serverApiKey).trim();
-            settings.serverApiUrl=settings.getCfgString("serverapiurl",settings.serverApiUrl).trim();
+            settings.apiServer=settings.getCfgString("serverapiurl",settings.apiServer).trim();
             settings.archive=settings.getCfgString("archive",settings.archive).trim();
             // The last key present wins: apiv2md5salt, then serverapisalt, then serversalt. Unlike
             // the API keys above, the salt is not trimmed.

@@ -13,8 +13,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -32,11 +35,13 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 
 /**
  * The engine: it holds the settings and the state, reads the configuration (ini files, command
@@ -565,6 +570,7 @@ public class PhoneEngine2 {
 	int lastResult = 0;
 	String licensedServer = "quarivia.invalid";
 	int licenseState = 0;
+	String lccError = "";
 	int lineCount = 4;
 	int loadContacts = 0;
 	boolean loadSettingsOnInit = false;
@@ -719,7 +725,6 @@ public class PhoneEngine2 {
 	String sendSipLine = "";
 	int separateAudioPlayerForEp = 0;
 	String serverApiKey = "";
-	String serverApiUrl = "";
 	String serviceDomain = "quarivia.invalid";
 	int sessionId = 0;
 	Hashtable sessionSettings = new Hashtable();
@@ -991,6 +996,7 @@ public class PhoneEngine2 {
 	String missingContacts = "";
 	boolean contactCheck = false;
 	String apiServer = "";
+	String geoLocation = "";
 	// What the NOTIFYs tell, by user: "basic,note" of presence, the dialog state of BLF, and the
 	// voicemail box's "Messages-Waiting,Voice-Message".
 	final Map<String, String> contactPresence = new Hashtable<String, String>();
@@ -1381,10 +1387,9 @@ public class PhoneEngine2 {
 		log(3, "EVENT,no provisioning server for " + operatorCode);
 	}
 
-	// Licence keys are checked against the licence server, which answers no key; the state stays
-	// unlicensed (0).
+	// At the start a configured key (licenseid) is checked, so the licence dialogs show the outcome.
 	void triggerTxr() {
-		licenseState = 0;
+		if (licenseId.length() > 0) checkLicense(licenseId);
 	}
 
 	String addCustomHeader(String headers, String header) {
@@ -2126,8 +2131,24 @@ public class PhoneEngine2 {
 	// each is filled in, it answers what its caller takes as failure.
 	// -----------------------------------------------------------------------
 
-	void checkLicense(String key) {}
-	void checkGeo(boolean force) {}
+	// The licence server (licenseserveraddress) is asked about the key. No answer makes a key valid
+	// here, since how a granted licence reads is not known: the check ends refused (licenseState 1)
+	// with the answer as the reason, and the licence level stays as it was (0, the demo).
+	void checkLicense(String key) {
+		String url = getString("licenseserveraddress", "");
+		String answer = url.length() > 0 ? httpRequest(url, "key=" + urlEncode(key) + "&product=" + urlEncode(productName)).trim() : "";
+		lccError = answer.length() > 0 ? answer : "no answer from the licence server";
+		licenseState = 1;
+		log(2, "WARNING,license refused: " + lccError);
+	}
+
+	// Where the phone is, as the API server tells (task 3); asked once unless forced.
+	void checkGeo(boolean force) {
+		if (apiServer.length() < 1 || (!force && geoLocation.length() > 0)) return;
+		geoLocation = httpRequest(apiServer, "action=geo").trim();
+		if (logLevel >= 5) log(5, "EVENT,geolocation is " + geoLocation);
+	}
+
 	// A GET when data is empty, else a POST of data; the answer's text, or "" when none came.
 	String httpRequest(String url, String data) {
 		try {
@@ -2148,15 +2169,61 @@ public class PhoneEngine2 {
 			return "";
 		}
 	}
-	String requestServerContacts(String request) { return ""; }
-	void handleLicenseKeyInput(String key) {}
+	static String urlEncode(String s) { return URLEncoder.encode(s, StandardCharsets.UTF_8); }
+
+	// Which of the numbers (comma-separated) the API server knows (task 5): its answer lists them,
+	// each as "number:...".
+	String requestServerContacts(String request) {
+		if (apiServer.length() < 1) return "";
+		return httpRequest(apiServer, "action=contacts&numbers=" + urlEncode(request)).trim();
+	}
+
+	// A key the user typed (task 6); none means the user gave up, which switches to the demo.
+	void handleLicenseKeyInput(String key) {
+		if (key.trim().length() > 0) {
+			licenseId = key.trim();
+			checkLicense(licenseId);
+		} else {
+			demoOnAbort = 1;
+			licenseState = 1;
+		}
+		new WorkerThread(this, WorkerThread.TASK_LCC_ERR_DISPLAY);
+	}
+
 	String lookupSrv(String host, boolean force, int mode) { return ""; }
 	String resolveHostAlt(String host, boolean force, int mode) { return ""; }
 	String resolveHost(String host, boolean force, int mode) { return ""; }
 	String resolveHost(String host) { return ""; }
 	String getLocalIpFromGoogle() { return ""; }
-	void displayLccError() {}
-	void downloadTlsCert(boolean force) {}
+
+	// Why the licence was refused (task 21), as the licence server answered; asked when no check ran.
+	void displayLccError() {
+		if (demoOnAbort != 1 && lccError.length() < 1) checkLicense(licenseId);
+		String text = demoOnAbort == 1 ? "Switched to demo mode (on user abort)" : "License verification failed: " + lccError;
+		log(2, "WARNING," + text);
+		if (hasGui) JOptionPane.showMessageDialog(null, text, "Invalid license", JOptionPane.ERROR_MESSAGE);
+	}
+
+	// tlsclientcertfile may be a URL (task 27): the key store is fetched into the work folder, and
+	// the copy is used from then on. A copy already there is taken unless forced.
+	synchronized void downloadTlsCert(boolean force) {
+		if (!clientCertPath.toLowerCase(Locale.ENGLISH).startsWith("http")) return;
+		File copy = new File(workDir, "tlsclientcert");
+		try {
+			if (force || !copy.exists()) {
+				URLConnection c = new URL(clientCertPath).openConnection();
+				initTls();
+				if (c instanceof HttpsURLConnection && sslContext != null) ((HttpsURLConnection) c).setSSLSocketFactory(sslContext.getSocketFactory());
+				try (InputStream in = c.getInputStream()) {
+					Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+				if (logLevel >= 5) log(5, "EVENT,tls cert downloaded from " + clientCertPath);
+			}
+			clientCertPath = copy.getPath();
+		} catch (Throwable e) {
+			logException(2, "downloadtlscert " + clientCertPath, e);
+		}
+	}
 	void writeTextFile(String text, String fileName, boolean append) {
 		try (FileWriter w = new FileWriter(fileName, StandardCharsets.UTF_8, append)) {
 			w.write(text);

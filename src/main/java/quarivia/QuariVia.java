@@ -262,6 +262,20 @@ public class QuariVia extends JApplet {
 		if (common.startSipStack > 0) API_StartStack();
 		if (auto_register > 0) API_Register();
 		if (auto_call && GetFieldCallto().length() > 0) API_Call(-1, GetFieldCallto());
+		StartServices();
+	}
+
+	// Once the settings are read: the local control API on the wpapi ports that are set, the
+	// certificate download and the geolocation.
+	void StartServices() {
+		if (wpapi != null) return;
+		wpapi = new WpApi(this);
+		if (common.clientCertPath.toLowerCase(Locale.ENGLISH).startsWith("http")) new WorkerThread(common, WorkerThread.TASK_TLS_CERT_DOWNLOAD);
+		if (common.wpapiListenPort > 0) new WorkerThread(common, WorkerThread.TASK_WPAPI_TCP_SERVER);
+		if (common.wpapiListenPortTls > 0) new WorkerThread(common, WorkerThread.TASK_WPAPI_TLS_SERVER);
+		if (common.wpapiUdpListenPort > 0) new WorkerThread(common, WorkerThread.TASK_WPAPI_TCP_UDP);
+		if (common.wpapiConnectPort > 0 && common.wpapiConnectToAddress.length() > 0) new WorkerThread(common, WorkerThread.TASK_WPAPI_TCP_CLIENT);
+		if (common.geolocation > 0) new WorkerThread(common, WorkerThread.TASK_CHECK_GEO);
 	}
 
 	void checkdisplayname() {
@@ -498,6 +512,7 @@ public class QuariVia extends JApplet {
 		new WorkerThread(common, WorkerThread.TASK_COMMON_INIT2);
 		API_StartStack();
 		if (auto_register > 0) API_Register();
+		StartServices();
 	}
 
 	boolean API_StartStack() {

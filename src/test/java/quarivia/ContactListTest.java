@@ -1,0 +1,37 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A contact list sorted by the API server (the stand-in) into existing and missing. Needs a display. */
+class ContactListTest {
+
+	@TempDir
+	Path dir;
+
+	PhoneApi api;
+	ApiStandIn server;
+
+	@AfterEach
+	void stop() {
+		if (api != null) api.stopStack(true);
+		if (server != null) server.process.destroy();
+	}
+
+	@Test
+	void theServerSortsTheListIntoExistingAndMissing() throws Exception {
+		server = new ApiStandIn("alice,+46701234,dave");
+		api = Sipp.phone(dir, "serverapiurl", server.base + "/api");
+		assertTrue(api.pushContactList("alice,bob,+46701234,carol"));
+		for (int i = 0; i < 100 && !api.stack.common.missingContacts.contains("carol"); i++)
+			Thread.sleep(100);
+		assertEquals(",alice,+46701234,", api.stack.common.existingContacts);
+		assertEquals(",bob,carol,", api.stack.common.missingContacts);
+		assertTrue(api.pollMessage().contains("SERVERCONTACTS:alice:1,+46701234:1"));
+	}
+}
