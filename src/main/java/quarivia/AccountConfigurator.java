@@ -1378,8 +1378,8 @@ public class AccountConfigurator
                     settings.invisibleSince = 0;
             }
 
-            settings.proxyUsername =
-                settings.getString("proxyusername", settings.proxyUsername).
+            settings.proxyUser =
+                settings.getString("proxyusername", settings.proxyUser).
                 trim();
             settings.proxyPassword =
                 settings.getString("proxypassword", settings.proxyPassword).
@@ -4122,11 +4122,11 @@ public class AccountConfigurator
                     defaultenc=2;
                 }
             }
-            // encryptionMode 1 takes the setting from config, trying encrypt, encrypted,
+            // encryptMode 1 takes the setting from config, trying encrypt, encrypted,
             // useencryption and use_encryption in that order; the first non-empty one wins. The
             // current useEncryption is passed as the default to parseBool. Mode 0 forces
             // encryption off, mode 2 forces it on, and any other mode leaves it unchanged.
-            if(settings.encryptionMode==1){
+            if(PhoneEngine2.encryptMode==1){
                 String tmps=settings.getCfgString("encrypt","");
                 if(tmps.length()<1){
                     tmps=settings.getCfgString("encrypted","");
@@ -4138,9 +4138,9 @@ public class AccountConfigurator
                     tmps=settings.getCfgString("use_encryption","");
                 }
                 PhoneEngine2.useEncryption=settings.parseBool(tmps.toLowerCase(PhoneEngine2.defaultLocale).trim(),PhoneEngine2.useEncryption);
-            }else if(settings.encryptionMode==0){
+            }else if(PhoneEngine2.encryptMode==0){
                 PhoneEngine2.useEncryption=false;
-            }else if(settings.encryptionMode==2){
+            }else if(PhoneEngine2.encryptMode==2){
                 PhoneEngine2.useEncryption=true;
             }
             // With encryption on and no tunnel address, a retry count below 5 is reset to 0. A
@@ -4196,11 +4196,11 @@ public class AccountConfigurator
                     }
                 }
             }
-            // Transport types 3, 4 and 5 force encryptionMode to 2, but useEncryption was already
+            // Transport types 3, 4 and 5 force encryptMode to 2, but useEncryption was already
             // resolved above. So the forced encryption only reaches useEncryption on the next
             // applyConfig run.
             if(settings.getTransportType()==3 || settings.getTransportType()==4 || settings.getTransportType()==5){
-                settings.encryptionMode=2;
+                PhoneEngine2.encryptMode=2;
                 PhoneEngine2.tunnelRetryCount=0;
                 // Entering a forced-encryption transport also clears both retry counters, so
                 // tunnel retries start fresh.
@@ -4270,7 +4270,7 @@ public class AccountConfigurator
             PhoneEngine2.stunServer=settings.getCfgString("stunserver","").trim();
             PhoneEngine2.stunServer2=settings.getCfgString("stunserver2","").trim();
             PhoneEngine2.remoteHttpPort=settings.getCfgInt("remotehttpport",PhoneEngine2.remoteHttpPort);
-            PhoneEngine2.remoteTunnelTlsPort=settings.getCfgInt("remotetunneltlsport",PhoneEngine2.remoteTunnelTlsPort);
+            settings.tunnelPort=settings.getCfgInt("remotetunneltlsport",settings.tunnelPort);
             // mediatos, when present, overrides udptos.
             settings.mediaTos=settings.getCfgInt("udptos",settings.mediaTos);
             settings.mediaTos=settings.getCfgInt("mediatos",settings.mediaTos);

@@ -226,7 +226,10 @@ public class CallSession {
 			}
 			System.arraycopy(data, 0, b, 12, len);
 			rtpSeq = (rtpSeq + 1) & 0xffff;
-			rtpSocket.send(new DatagramPacket(b, b.length, InetAddress.getByName(remoteRtpHost), remoteRtpPort));
+			if (phoneEngine.transport >= 3)
+				engine.tunnelSession.sendRtp(this, b);
+			else
+				rtpSocket.send(new DatagramPacket(b, b.length, InetAddress.getByName(remoteRtpHost), remoteRtpPort));
 			sentPackets++;
 		} catch (Throwable e) {
 			if (state < FINISHED) engine.logException(4, "rtp send", e);

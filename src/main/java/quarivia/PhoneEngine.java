@@ -20,8 +20,8 @@ import pdu.PduWriter;
 import pdu.SubmitTpdu;
 
 /**
- * The SIP engine (RFC 3261): it keeps the signalling transport (UDP, TCP, or TLS through
- * TlsTransport), sends requests as client transactions with retransmission and digest
+ * The SIP engine (RFC 3261): it keeps the signalling transport (UDP, TCP, or TLS and the tunnel
+ * through TlsTransport), sends requests as client transactions with retransmission and digest
  * authentication, registers the account, runs the calls' dialogs (CallSession) and answers the
  * requests that arrive. Messages are kept as strings of bytes, a char for each byte.
  */
@@ -135,7 +135,8 @@ public class PhoneEngine {
 		connect();
 	}
 
-	// TCP connects to the next hop; TLS starts its transport and gives it 3 s to connect.
+	// TCP connects to the next hop; TLS and the tunnel (3 to 5) start their transport and give it
+	// 3 s to connect.
 	void connect() {
 		try {
 			if (transport == 1 && (tcpSocket == null || tcpSocket.isClosed() || tcpSocket.getPort() != nextPort)) {
@@ -143,9 +144,10 @@ public class PhoneEngine {
 				tcpSocket.connect(new InetSocketAddress(nextHost, nextPort), 10000);
 				localPort = tcpSocket.getLocalPort();
 				reader();
-			} else if (transport == 2 && tls == null) {
+			} else if (transport >= 2 && tls == null) {
 				engine.initTls();
 				tls = new TlsTransport(this);
+				if (transport >= 3) new TunnelSession(engine, tls);
 				tls.pendingHost = nextHost;
 				tls.pendingPort = nextPort;
 				tls.start();
@@ -163,6 +165,7 @@ public class PhoneEngine {
 			if (udpSocket != null) udpSocket.close();
 			if (tcpSocket != null) tcpSocket.close();
 			if (tls != null) tls.shutdown();
+			if (engine.tunnelSession != null) engine.tunnelSession.sender.requestStop();
 		} catch (Throwable e) {
 			engine.logException(3, "sip stack stop", e);
 		}
@@ -240,6 +243,10 @@ public class PhoneEngine {
 				out.write(PhoneEngine2.toRawBytes(msg));
 				out.flush();
 				return true;
+			}
+			if (transport >= 3) {
+				byte[] f = engine.buildFrame(PhoneEngine2.toRawBytes(msg), msg.length(), false);
+				msg = PhoneEngine2.bytesToText(f, 0, f.length);
 			}
 			return tls.sendString(host, port, msg, null, false);
 		} catch (Throwable e) {

@@ -1,6 +1,7 @@
 package quarivia;
 
 import java.awt.Color;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -11,6 +12,9 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +22,7 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
@@ -30,6 +35,9 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.DataFormatException;
+import java.util.zip.Deflater;
+import java.util.zip.Inflater;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -176,7 +184,6 @@ public class PhoneEngine2 {
 	static String quariviaForVideoUrl = "";
 	static boolean quietDocErrors = false;
 	static int remoteHttpPort = 0;
-	static int remoteTunnelTlsPort = 0;
 	static int rtpStun = 0;
 	static int runService = 0;
 	static int savedTransportMode = 0;
@@ -457,7 +464,6 @@ public class PhoneEngine2 {
 	boolean enablePrack = false;
 	int enablePresenceSip = 0;
 	boolean enableRtcp = false;
-	int encryptionMode = 0;
 	int encV2ProxyMode = 0;
 	int encV2TMode = 0;
 	int errorCount = 0;
@@ -657,7 +663,6 @@ public class PhoneEngine2 {
 	int provisionMode = 0;
 	int proximitySensor = 0;
 	String proxyPassword = "";
-	String proxyUsername = "";
 	int ptime = 0;
 	boolean pushConfigured = false;
 	int pushType = 0;
@@ -1099,10 +1104,13 @@ public class PhoneEngine2 {
 	static int keyOffset = 0;
 	boolean quietLog = false;
 	byte separatorByte = 0;
-	byte separatorKey1 = 0;
-	byte separatorKey2 = 0;
-	byte separatorKey3 = 0;
-	byte separatorKey4 = 0;
+	byte separatorKey1 = (byte) 0x9c;
+	byte separatorKey2 = (byte) 0xa5;
+	byte separatorKey3 = (byte) 0xb3;
+	byte separatorKey4 = (byte) 0xc6;
+	TunnelSession tunnelSession = null;
+	boolean quickPoll = false;
+	int lastDelayTime = 0;
 
 	QuariVia phone = null;
 	static boolean videoOn = false;
@@ -1716,6 +1724,10 @@ public class PhoneEngine2 {
 	void setIdleMode(String reason) { if (logLevel >= 6) log(6, "EVENT,idle mode " + reason); }
 	void setNormalMode(String reason) { if (logLevel >= 6) log(6, "EVENT,normal mode " + reason); }
 	void setActiveMode(String reason) { if (logLevel >= 6) log(6, "EVENT,active mode " + reason); }
+	boolean isBusy() { return activeCalls > 1; }
+	void setActiveState(String reason) { setActiveMode(reason); }
+	void setBusyState(String reason) { if (logLevel >= 6) log(6, "EVENT,busy mode " + reason); }
+	void setIdleState(String reason) { setIdleMode(reason); }
 	void threadStarted(String name) { if (logLevel >= 5) log(5, "EVENT,thread started " + name); }
 	void registerTask(String name) { threadStarted(name); }
 	void registerServiceTask(String name) { threadStarted(name); }
@@ -1775,6 +1787,7 @@ public class PhoneEngine2 {
 	void logDetail(String msg) { log(5, "EVENT," + msg); }
 	void traceEvent(String name) { if (logLevel >= 6) log(6, "EVENT,trace " + name); }
 	static void printError(String msg) { handleErrorMessage(msg); }
+	static void printLog(String msg) { handleErrorMessage(msg); }
 
 	static String hostOf(InetSocketAddress a) { return a.getHostString(); }
 	String hostOf(String address) { return substringBefore(address, ":", false); }
@@ -2029,6 +2042,7 @@ public class PhoneEngine2 {
 	static int currentTime() { return now(); }
 	static long currentTick() { return nowMillis(); }
 	static void sleepMillis(long ms) { sleepMs(ms); }
+	static void sleep(long ms) { sleepMs(ms); }
 	static String codeToString(int code) { return intToStr(code); }
 	static String getSystemProperty(String key) { return getProperty(key); }
 	String getExtension() { return getLibExtension(); }
@@ -2066,6 +2080,101 @@ public class PhoneEngine2 {
 	}
 
 	// -----------------------------------------------------------------------
+	// The tunnel (TlsTransport's transports 3, 4 and 5): frames, keys and the HTTP proxy
+	// -----------------------------------------------------------------------
+
+	// One frame as TlsTransport.parseReceived splits the stream: a SIP message (compressed when
+	// that is shorter) ended by the keyed separator, '.' and a byte b then b XOR each
+	// separatorKey; an RTP packet after a 'g', ended by "Da6A".
+	byte[] buildFrame(byte[] data, int len, boolean rtp) {
+		ByteArrayOutputStream f = new ByteArrayOutputStream();
+		if (rtp) {
+			f.write('g');
+			f.write(data, 0, len);
+			f.writeBytes(toRawBytes("Da6A"));
+		} else {
+			f.writeBytes(compress(data, len));
+			byte b = (byte) random(0, 255);
+			f.writeBytes(new byte[] {46, b, (byte) (b ^ separatorKey1), (byte) (b ^ separatorKey2), (byte) (b ^ separatorKey3), (byte) (b ^ separatorKey4)});
+		}
+		return f.toByteArray();
+	}
+
+	// zlib, or the data as it is when that is not shorter; decompress tells them apart.
+	static byte[] compress(byte[] data, int len) {
+		Deflater d = new Deflater();
+		d.setInput(data, 0, len);
+		d.finish();
+		byte[] out = new byte[len];
+		int n = d.deflate(out);
+		boolean shorter = d.finished();
+		d.end();
+		return Arrays.copyOf(shorter ? out : data, shorter ? n : len);
+	}
+
+	// Puts in after outOffset in out, inflated when it is one whole zlib stream, and answers the
+	// length up to its end; 0 when it does not fit.
+	int decompress(byte[] out, int outOffset, byte[] in, int len) {
+		if (len > 2 && in[0] == 0x78) {
+			Inflater inflater = new Inflater();
+			try {
+				inflater.setInput(in, 0, len);
+				int n = inflater.inflate(out, outOffset, out.length - outOffset);
+				if (inflater.finished() && inflater.getRemaining() == 0) return outOffset + n;
+			} catch (DataFormatException e) {
+				// not compressed
+			} finally {
+				inflater.end();
+			}
+		}
+		if (outOffset + len > out.length) return 0;
+		System.arraycopy(in, 0, out, outOffset, len);
+		return outOffset + len;
+	}
+
+	// The key packet: the key (less keyOffset, or 7, when shifted), "Da6A", the type (3 shifted,
+	// else 2 from a server, 1 from a client) and CRLF, which a datagram goes without.
+	int buildKeyPacket(byte[] buff, byte key, boolean server, boolean udp, boolean shifted) {
+		buff[0] = (byte) (shifted ? key - (keyOffset <= 1 ? 7 : keyOffset) : key);
+		System.arraycopy(toRawBytes("Da6A"), 0, buff, 1, 4);
+		buff[5] = (byte) (shifted ? 3 : server ? 2 : 1);
+		buff[6] = 13;
+		buff[7] = 10;
+		return udp ? 6 : 8;
+	}
+
+	// The type of the key packet that b starts with, or 0.
+	int detectKeyPacket(byte[] b, int len) {
+		return len >= 6 && bytesToText(b, 1, 4).equals("Da6A") && b[5] >= 1 && b[5] <= 3 ? b[5] : 0;
+	}
+
+	// The HTTP proxy for target: the one set, else the one Java's proxy selector picks for an
+	// https connection to it (https.proxyHost and https.proxyPort, or the system's proxy).
+	String getProxyHost(String setting, String target) {
+		InetSocketAddress a = setting.length() > 0 ? null : selectProxy(target);
+		return a == null ? setting : hostOf(a);
+	}
+
+	int getProxyPort(int setting, String target) {
+		InetSocketAddress a = setting > 0 ? null : selectProxy(target);
+		return a == null ? setting : a.getPort();
+	}
+
+	InetSocketAddress selectProxy(String target) {
+		try {
+			for (Proxy p : ProxySelector.getDefault().select(new URI("https://" + target)))
+				if (p.type() == Proxy.Type.HTTP) return (InetSocketAddress) p.address();
+		} catch (Throwable e) {
+			logException(4, "proxy select", e);
+		}
+		return null;
+	}
+
+	// No dialog asks for the proxy's user and password (config.asyncneedproxyauthui has no
+	// reader): they come from the settings proxyusername and proxypassword.
+	boolean canAskProxyAuth() { return false; }
+
+	// -----------------------------------------------------------------------
 	// Members of the later issues (push, licence, tunnel, DNS, files, audio and video): until
 	// each is filled in, it answers what its caller takes as failure.
 	// -----------------------------------------------------------------------
@@ -2100,10 +2209,4 @@ public class PhoneEngine2 {
 	void refresh() {}
 	boolean setIdle(boolean idle, int reason, boolean force) { return false; }
 	int getOnlineState() { return -1; }
-	String getProxyHost(String setting, String target) { return ""; }
-	int getProxyPort(int setting, String target) { return 0; }
-	boolean canAskProxyAuth() { return false; }
-	int detectKeyPacket(byte[] b, int len) { return 0; }
-	int decompress(byte[] out, int outOffset, byte[] in, int len) { return 0; }
-	int buildKeyPacket(byte[] buff, byte key, boolean a, boolean b, boolean c) { return 0; }
 }

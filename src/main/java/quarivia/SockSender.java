@@ -74,7 +74,7 @@ class SockSender extends Thread
 
       // Times are in ms. The log divides by 1000, so a 1900 ms send reports 1 sec. It gives the
       // buffer length, not count.
-      if ( ( ( core.traceLevel > 3 ) && ( ( PhoneEngine2.currentTime() - sendStartTime ) > 900 ) ) )
+      if ( ( ( core.logLevel > 3 ) && ( ( PhoneEngine2.currentTime() - sendStartTime ) > 900 ) ) )
       {
          core.lastDelayTime = PhoneEngine2.currentTime();
          core.putToLog( 4, "WARNING, sock sender send took " + PhoneEngine2.longToString( ( PhoneEngine2.currentTime() - sendStartTime ) / 1000 ) + " sec for " + PhoneEngine2.intToString( sendBuff.length ) + " bytes");
