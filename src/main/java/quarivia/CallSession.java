@@ -63,6 +63,7 @@ public class CallSession {
 	String codec = "";
 	int payload = -1;
 	int dtmfPayload = -1;
+	VideoEndpoint video = null;
 
 	// RTP (RFC 3550): what is sent and received, and the events (RFC 4733) that came in.
 	AudioPlayer player = null;
@@ -163,6 +164,7 @@ public class CallSession {
 
 	// The player and the recorder close their devices in tasks of their own (15 and 16).
 	void stopMedia() {
+		stopVideo(0);
 		recordStop();
 		if (aec != null) aec.finished = true;
 		if (player != null) closeTask(WorkerThread.TASK_AUDIO_CLOSE_PLAYER);
@@ -247,6 +249,58 @@ public class CallSession {
 			sendRtp(dtmfPayload, new byte[] {(byte) event, (byte) ((i > 5 ? 0x80 : 0) | 10), (byte) (duration >> 8), (byte) duration}, 4, start, i == 1);
 			PhoneEngine2.sleepMs(20);
 		}
+	}
+
+	// -----------------------------------------------------------------------
+	// Video, which addVideo adds: ffmpeg sends it (task 31), ffplay shows it (task 32); the
+	// engine's videoEndpoint is the call whose video runs
+	// -----------------------------------------------------------------------
+
+	// The answer to the re-INVITE: a port and a codec of this phone start the video, else it is
+	// dropped.
+	void videoAnswered() {
+		if (video == null || engine.videoEndpoint == video) return;
+		if (video.remotePort > 0 && video.codec.length() > 0) {
+			startVideo();
+			return;
+		}
+		engine.log(3, "EVENT,video refused on line " + PhoneEngine2.intToStr(line));
+		video.stopReceiving();
+		video = null;
+	}
+
+	// ffmpeg sends to the peer's video port; ffplay plays the SDP file of the receiver's player
+	// port (video_port_ffplaylisten, else the video port + 2). The video module (video_module) 3
+	// runs outside: the tasks only report it.
+	void startVideo() {
+		engine.videoEndpoint = video;
+		engine.videoCallId = callId;
+		engine.videoHandler = engine.videoPlatform;
+		engine.videoSendType = video.type;
+		engine.videoTargetIp = video.remoteHost;
+		engine.videoTargetPort = video.remotePort;
+		engine.videoLocalPort = engine.videoPortFfplayListen > 0 ? engine.videoPortFfplayListen : video.localPort + 2;
+		engine.sendVideoCodec = engine.receiveVideoCodec = video.codec;
+		video.peerId = endpointName;
+		video.peerLabel = displayName;
+		video.description = video.codec + " to " + video.getSendAddress();
+		video.receiver = new VideoReceiver(video, engine.videoLocalPort);
+		engine.handleVideoRequest(video, 2, "", "play");
+		new WorkerThread(engine, WorkerThread.TASK_START_FFMPEG);
+		new WorkerThread(engine, WorkerThread.TASK_START_FFPLAY);
+	}
+
+	// Hangup or stopVideo: ffmpeg and ffplay stop (tasks 33 and 35, mode as they report it) and
+	// the port closes.
+	void stopVideo(int mode) {
+		if (video == null) return;
+		if (engine.videoEndpoint == video) {
+			new WorkerThread(engine, WorkerThread.TASK_STOP_FFMPEG, mode);
+			new WorkerThread(engine, WorkerThread.TASK_STOP_FFPLAY, mode);
+			engine.videoEndpoint = null;
+		}
+		video.stopReceiving();
+		video = null;
 	}
 
 	// -----------------------------------------------------------------------

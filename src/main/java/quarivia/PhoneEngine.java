@@ -604,6 +604,7 @@ public class PhoneEngine {
 		} else {
 			engine.sendToApi("STATUS," + PhoneEngine2.intToStr(cs.line) + ",re-INVITE failed (" + text + ")");
 		}
+		if (reinvite) cs.videoAnswered();
 	}
 
 	// ACK: for a 2xx a new request to the peer; for the rest the same branch as the INVITE.
@@ -785,6 +786,18 @@ public class PhoneEngine {
 		thread.lineStatus(cs);
 	}
 
+	// A video stream for the call, from a port of its own (video_port, else any): a re-INVITE offers
+	// it beside the audio, as hold does.
+	void addVideo(CallSession cs, int type) {
+		try {
+			cs.video = new VideoEndpoint(type, publicAddress(), engine.videoPort);
+		} catch (Throwable e) {
+			engine.logException(2, "video port", e);
+			return;
+		}
+		hold(cs, cs.state == CallSession.HOLD);
+	}
+
 	// Blind transfer: REFER to target; the peer's NOTIFYs report how it goes.
 	void refer(CallSession cs, String target) {
 		dialogRequest(cs, "REFER", "Refer-To: <" + targetUri(target) + ">\r\nReferred-By: <" + cs.localUri + ">\r\n", "", "");
@@ -839,7 +852,8 @@ public class PhoneEngine {
 	}
 
 	// -----------------------------------------------------------------------
-	// SDP (RFC 4566): one audio stream, PCMA, PCMU, GSM and telephone-event
+	// SDP (RFC 4566): one audio stream, PCMA, PCMU, GSM and telephone-event, and the video
+	// stream that addVideo adds
 	// -----------------------------------------------------------------------
 
 	void openRtp(CallSession cs) {
@@ -897,21 +911,48 @@ public class PhoneEngine {
 				+ "c=IN IP4 " + publicAddress() + "\r\n"
 				+ "t=0 0\r\n"
 				+ "m=audio " + PhoneEngine2.intToStr(cs.localRtpPort) + " RTP/AVP" + m + "\r\n"
-				+ a + "a=" + direction + "\r\n";
+				+ a + "a=" + direction + "\r\n"
+				+ videoSdp(cs, direction);
+	}
+
+	// The video codecs to offer: those that video_codec names (H264 when it is not set), the
+	// prefvcodec first.
+	List<String> videoCodecs() {
+		List<String> names = new ArrayList<String>(Arrays.asList((engine.videoCodec.length() > 0 ? engine.videoCodec : "H264").toUpperCase().split("[,; ]+")));
+		if (names.remove(engine.prefVideoCodec.toUpperCase())) names.add(0, engine.prefVideoCodec.toUpperCase());
+		names.retainAll(PhoneEngine2.VIDEO_CODECS);
+		return names;
+	}
+
+	// The call's video stream once addVideo asked for it: every video codec, or the one agreed.
+	String videoSdp(CallSession cs, String direction) {
+		if (cs.video == null) return "";
+		StringBuilder m = new StringBuilder(), a = new StringBuilder();
+		for (String c : cs.video.codec.length() > 0 ? Arrays.asList(cs.video.codec) : videoCodecs()) {
+			int p = engine.getPayloadType(c);
+			m.append(' ').append(p);
+			a.append("a=rtpmap:").append(p).append(' ').append(c).append("/90000\r\n");
+			if (c.equals("H264")) a.append("a=fmtp:").append(p).append(" packetization-mode=1\r\n");
+		}
+		return "m=video " + PhoneEngine2.intToStr(cs.video.localPort) + " RTP/AVP" + m + "\r\n" + a + "a=" + direction + "\r\n";
 	}
 
 	// The peer's address and port, and the first codec of its list that this phone knows, by its
-	// rtpmap name or its static payload type.
+	// rtpmap name or its static payload type; its video section goes to useVideoSdp.
 	void useSdp(CallSession cs, String sdp) {
 		if (sdp.length() < 1) return;
 		cs.remoteSdp = sdp;
 		Map<String, String> names = new HashMap<String, String>();
 		String[] m = null;
+		boolean video = false;
 		for (String line : sdp.split("\r?\n")) {
+			video = line.startsWith("m=") ? line.startsWith("m=video ") : video;
+			if (video) continue;
 			if (line.startsWith("c=IN IP4 ")) cs.remoteRtpHost = line.substring(9).trim();
 			if (line.startsWith("m=audio ")) m = line.substring(8).trim().split(" ");
 			if (line.startsWith("a=rtpmap:")) names.put(line.substring(9).split(" ")[0], line.replaceFirst("^[^ ]* ", "").split("/")[0].trim().toUpperCase());
 		}
+		useVideoSdp(cs, sdp);
 		if (m == null) return;
 		cs.remoteRtpPort = PhoneEngine2.parseInt(m[0], 0);
 		List<String> mine = codecs();
@@ -925,6 +966,20 @@ public class PhoneEngine {
 				cs.payload = PhoneEngine2.parseInt(m[i], -1);
 			}
 		}
+	}
+
+	// The peer's video stream: its port, its address (its section's c=, else the session's) and the
+	// first codec of its list that this phone offers; a codec once agreed stays.
+	void useVideoSdp(CallSession cs, String sdp) {
+		int at = sdp.indexOf("m=video ");
+		if (cs.video == null || at < 0) return;
+		VideoSdp v = new VideoSdp(sdp.substring(at));
+		String[] m = v.mediaLine.substring(8).split(" ");
+		cs.video.sdp = v;
+		cs.video.remotePort = PhoneEngine2.parseInt(m[0], 0);
+		cs.video.remoteHost = v.value("c=IN IP4 ").length() > 0 ? v.value("c=IN IP4 ") : cs.remoteRtpHost;
+		for (int i = 2; i < m.length && cs.video.codec.length() < 1; i++)
+			if (videoCodecs().contains(v.codecOf(m[i]))) cs.video.codec = v.codecOf(m[i]);
 	}
 
 	// sendrecv, sendonly, recvonly or inactive, as the SDP of msg says.

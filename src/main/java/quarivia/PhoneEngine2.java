@@ -1056,7 +1056,7 @@ public class PhoneEngine2 {
 	java.io.BufferedReader ffplayStderr = null;
 	Process ffplayProcess = null;
 	int videoLocalPort = 0;
-	String playSdpFile = "";
+	String playSdpFile = "video_play.sdp";
 	String ffplayCameraCmd = "";
 	String ffplaySdpCmd = "";
 	String receiveVideoCodec = "";
@@ -2585,19 +2585,101 @@ public class PhoneEngine2 {
 			logException(2, "writebinaryfile " + fileName, e);
 		}
 	}
-	boolean parseSps(String sprop) { return false; }
-	String listVideoDevices(int mode, boolean refresh) { return ""; }
-	String getFfmpegPath(boolean refresh) { return ""; }
-	String codecName(int payload) { return ""; }
-	void handleVideoRequest(Object endpoint, int type, String target, String extra) {}
-	int getPayloadType(String codec) { return -1; }
-	int getCodecId(String codec) { return -1; }
-	int getPacketizationMode(VideoEndpoint endpoint, int payload) { return -1; }
-	int getVideoProfile(VideoEndpoint endpoint, int payload) { return -1; }
-	int getMaxBitrate(VideoEndpoint endpoint, int payload) { return -1; }
-	int getMaxFps(VideoEndpoint endpoint, int payload) { return -1; }
-	String getSpropParams(VideoEndpoint endpoint, int payload, boolean all) { return ""; }
-	String getFmtp(VideoEndpoint endpoint, int payload) { return ""; }
+
+	// An H.264 SPS (base64, as sprop-parameter-sets gives it): its profile, chroma format and
+	// level in ffmpeg's words; level 1b is "1" and "b".
+	boolean parseSps(String sprop) {
+		try {
+			byte[] b = Base64.getDecoder().decode(sprop.trim());
+			if (b.length < 4 || (b[0] & 0x1f) != 7) return false;
+			int profile = b[1] & 0xff, level = b[3] & 0xff;
+			spsProfile = profile == 66 ? "baseline" : profile == 100 ? "high" : profile == 110 ? "high10" : profile == 122 ? "high422" : profile == 244 ? "high444" : "main";
+			spsPixelFormat = profile == 122 ? "yuv422p" : profile == 244 ? "yuv444p" : "yuv420p";
+			spsLevelExtra = level == 11 && (b[2] & 0x10) != 0 ? "b" : "";
+			spsLevel = spsLevelExtra.length() > 0 ? "1" : intToStr(level / 10) + "." + intToStr(level % 10);
+			return true;
+		} catch (Throwable e) {
+			return false;
+		}
+	}
+
+	// The webcams that task 41 found, a line each; refresh (or no list yet) runs it again.
+	String listVideoDevices(int mode, boolean refresh) {
+		if (refresh || webcamNames == null) new WorkerThread(this, WorkerThread.TASK_GET_VIDEO_DEVICES);
+		synchronized (webcamLock) {
+			return webcamNames == null ? "" : String.join("\r\n", webcamNames).replace("NoWebcamFound", "");
+		}
+	}
+
+	// ffmpeg (else ffplay) as ffmpegpath (ffplaypath) gives it, else the first on the PATH, else
+	// its bare name.
+	String getFfmpegPath(boolean ffmpeg) {
+		String path = ffmpeg ? ffmpegPath : ffplayPath, name = (ffmpeg ? "ffmpeg" : "ffplay") + (isWindows() ? ".exe" : "");
+		if (path.length() > 0) return path;
+		for (String dir : String.valueOf(System.getenv("PATH")).split(File.pathSeparator))
+			if (new File(dir, name).canExecute()) return new File(dir, name).getPath();
+		log(3, "WARNING," + name + " not found");
+		return name;
+	}
+
+	// The video codecs by their SDP names; a codec's id (getCodecId) is -1020 less its place.
+	static final List<String> VIDEO_CODECS = Arrays.asList("H264", "MP4V-ES", "H263", "H261", "THEORA", "VP8", null, "MPV", "VP9", "H265");
+
+	String codecName(int id) { return id <= -1020 && id > -1020 - VIDEO_CODECS.size() ? VIDEO_CODECS.get(-1020 - id) : ""; }
+
+	int getCodecId(String codec) {
+		int i = VIDEO_CODECS.indexOf(codec.toUpperCase());
+		return i < 0 ? -1 : -1020 - i;
+	}
+
+	// The payload type of a video codec: the peer's rtpmap for it, else the one set (h264_payload,
+	// ...), else 96 and on.
+	int getPayloadType(String codec) {
+		int p = videoEndpoint != null && videoEndpoint.sdp != null ? videoEndpoint.sdp.payloadOf(codec) : -1;
+		int i = VIDEO_CODECS.indexOf(codec.toUpperCase());
+		int[] set = {h264Payload, mpeg4Payload, h263Payload, 0, 0, vp8Payload, 0, 0, vp9Payload, h265Payload};
+		return p >= 0 ? p : i < 0 ? -1 : set[i] > 0 ? set[i] : 96 + i;
+	}
+
+	// A video request of task 32: the SDP file that ffplay plays, the call's video as its receiver
+	// hands it on to videoLocalPort on this host.
+	void handleVideoRequest(Object endpoint, int type, String target, String extra) {
+		if (logLevel >= 5) log(5, "EVENT,video request " + intToStr(type) + " " + extra);
+		int p = getPayloadType(receiveVideoCodec);
+		String pt = intToStr(p), fmtp = getFmtp(videoEndpoint, p);
+		writeTextFile("v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=" + productName + "\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=video " + intToStr(videoLocalPort) + " RTP/AVP " + pt
+				+ "\r\na=rtpmap:" + pt + " " + receiveVideoCodec + "/90000\r\n" + (fmtp.length() > 0 ? "a=fmtp:" + pt + " " + fmtp + "\r\n" : ""), workDir + pathSeparator + playSdpFile, false);
+	}
+
+	// What the peer's SDP asks of its video stream; 0 or "" where it says nothing.
+	String getFmtp(VideoEndpoint endpoint, int payload) {
+		return endpoint == null || endpoint.sdp == null ? "" : endpoint.sdp.value("a=fmtp:" + intToStr(payload) + " ");
+	}
+
+	String fmtpParam(VideoEndpoint endpoint, int payload, String name) {
+		for (String p : getFmtp(endpoint, payload).split(";"))
+			if (p.trim().startsWith(name + "=")) return p.trim().substring(name.length() + 1);
+		return "";
+	}
+
+	int getPacketizationMode(VideoEndpoint endpoint, int payload) { return parseInt(fmtpParam(endpoint, payload, "packetization-mode"), 0); }
+
+	// all: every parameter set, else the first (the SPS).
+	String getSpropParams(VideoEndpoint endpoint, int payload, boolean all) {
+		String sets = fmtpParam(endpoint, payload, "sprop-parameter-sets");
+		return all ? sets : substringBefore(sets, ",", false);
+	}
+
+	// b=AS, in kbit/s.
+	int getMaxBitrate(VideoEndpoint endpoint, int payload) { return endpoint == null || endpoint.sdp == null ? 0 : parseInt(endpoint.sdp.value("b=AS:"), 0); }
+
+	// a=framerate, whole frames.
+	int getMaxFps(VideoEndpoint endpoint, int payload) { return endpoint == null || endpoint.sdp == null ? 0 : parseInt(endpoint.sdp.value("a=framerate:").split("\\.")[0], 0); }
+
+	// The preset of task 31 (video_quality): 1-2 176x144, 3-4 320x240, 5-6 640x480, 10 1600x1200,
+	// 11-12 1080p, 13-17 1440p, 18 on 2160p, else 720p.
+	int getVideoProfile(VideoEndpoint endpoint, int payload) { return videoQuality; }
+
 	void refresh() {}
 
 	// The app tells when the device goes idle (in the background, the screen off); reason names

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 public class PhoneThread extends Thread {
 	static final int CMD_CHAT = 1, CMD_REGISTER = 2, CMD_UNREGISTER = 3, CMD_OPTIONS = 4, CMD_KEEPALIVE = 5, CMD_CALL = 6, CMD_ACCEPT = 7,
 			CMD_REJECT = 8, CMD_IGNORE = 9, CMD_FORWARD = 10, CMD_HANGUP = 11, CMD_HOLD = 12, CMD_UNHOLD = 13, CMD_TRANSFER = 14, CMD_INFO = 15,
-			CMD_SUBSCRIBE = 16, CMD_UNSUBSCRIBE = 17, CMD_PUBLISH = 18, CMD_COMPOSING = 19;
+			CMD_SUBSCRIBE = 16, CMD_UNSUBSCRIBE = 17, CMD_PUBLISH = 18, CMD_COMPOSING = 19, CMD_VIDEO = 20;
 
 	QuariVia phone = null;
 	PhoneEngine2 engine = null;
@@ -95,6 +95,9 @@ public class PhoneThread extends Thread {
 		case CMD_HOLD:
 		case CMD_UNHOLD:
 			if (cs.connected()) phoneEngine.hold(cs, command == CMD_HOLD);
+			break;
+		case CMD_VIDEO:
+			if (cs.connected()) phoneEngine.addVideo(cs, PhoneEngine2.parseInt(target, 3));
 			break;
 		case CMD_TRANSFER:
 			phoneEngine.refer(cs, target);

@@ -436,6 +436,8 @@ public class QuariVia extends JApplet {
 		else if (s == button3) jTextArea1.setText("");
 		else if (s == jButton29) common.logLevel = 5;
 		else if (s == jButton13) chatWindow(GetFieldCallto()).setVisible(true);
+		else if (s == jButton30) API_AddVideo(-1, 3, 0);
+		else if (s == jButton31) API_StopVideo(-1, 0);
 	}
 
 	void jButton20_actionPerformed(ActionEvent e) {
@@ -1508,17 +1510,45 @@ public class QuariVia extends JApplet {
 	}
 
 	// -----------------------------------------------------------------------
-	// API of the later issues (messaging, settings, files, video): until each is
-	// filled in, it answers what its caller takes as failure.
+	// Video
 	// -----------------------------------------------------------------------
 
-	boolean API_AddVideo(int line, int videoType, int flags) { return false; }
-	void API_VideoAccept(int line, int mode, boolean accept) { }
-	boolean API_VideoDisplayAccept() { return false; }
-	String API_VideoGetCodec() { return ""; }
-	String API_VideoGetCointainer() { return ""; }
-	int API_VideoGetPayload() { return 0; }
-	boolean API_StopVideo(int line, int mode) { return false; }
-	String API_GetVideoRTPAddrForPlayback() { return ""; }
-	boolean API_SendVideoRTP(int line, byte[] data, int length) { return false; }
+	// Video for a call in progress (videoType 3 the camera, 4 the screen): a re-INVITE offers it,
+	// and the peer's answer starts it (tasks 31 and 32).
+	boolean API_AddVideo(int line, int videoType, int flags) {
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		if (cs == null || !cs.connected() || cs.video != null) return false;
+		return callCommand(PhoneThread.CMD_VIDEO, line, PhoneEngine2.intToStr(videoType), "");
+	}
+
+	void API_VideoAccept(int line, int mode, boolean accept) {
+		if (accept) API_AddVideo(line, mode, 0);
+		else API_StopVideo(line, mode);
+	}
+
+	// Whether ffplay shows the peer's video.
+	boolean API_VideoDisplayAccept() { return common.ffplayActive; }
+	String API_VideoGetCodec() { return common.sendVideoCodec; }
+
+	// ffmpeg sends RTP (-f rtp).
+	String API_VideoGetCointainer() { return "rtp"; }
+	int API_VideoGetPayload() { return common.getPayloadType(common.sendVideoCodec); }
+
+	boolean API_StopVideo(int line, int mode) {
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		if (cs == null || cs.video == null) return false;
+		cs.stopVideo(mode);
+		return true;
+	}
+
+	// Where the peer's video comes in: the port that an outside player takes (video module 3).
+	String API_GetVideoRTPAddrForPlayback() {
+		return common.videoEndpoint == null ? "" : common.videoEndpoint.getReceiveAddress();
+	}
+
+	// An RTP packet of video to the peer, from the call's video port.
+	boolean API_SendVideoRTP(int line, byte[] data, int length) {
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		return cs != null && cs.video != null && cs.video.send(data, length);
+	}
 }
