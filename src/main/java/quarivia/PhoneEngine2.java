@@ -2434,8 +2434,7 @@ public class PhoneEngine2 {
 	boolean canAskProxyAuth() { return false; }
 
 	// -----------------------------------------------------------------------
-	// Members of the later issues (video): until
-	// each is filled in, it answers what its caller takes as failure.
+	// Licence and API server, HTTP, DNS, files, video and the device's state
 	// -----------------------------------------------------------------------
 
 	// The licence server (licenseserveraddress) is asked about the key. No answer makes a key valid
@@ -2680,7 +2679,9 @@ public class PhoneEngine2 {
 	// 11-12 1080p, 13-17 1440p, 18 on 2160p, else 720p.
 	int getVideoProfile(VideoEndpoint endpoint, int payload) { return videoQuality; }
 
-	void refresh() {}
+	// The app asks for a fresh look (PhoneApi.refreshCommon): the network check, forced, so that a
+	// registered account registers again.
+	void refresh() { checkInternet(false, true); }
 
 	// The app tells when the device goes idle (in the background, the screen off); reason names
 	// the caller, and force sets the state again.
