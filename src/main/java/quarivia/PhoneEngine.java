@@ -1053,6 +1053,12 @@ public class PhoneEngine {
 		if (expires == 0) subscriptions.remove(sub);
 	}
 
+	// users: comma-separated.
+	void subscribeEach(String event, String users, int expires) {
+		for (String u : users.split(","))
+			if (u.trim().length() > 0) subscribe(event, u.trim(), expires);
+	}
+
 	void unsubscribeAll() {
 		for (CallSession s : new ArrayList<CallSession>(subscriptions))
 			subscribe(s.endpointName, s.remoteUri, 0);
@@ -1061,10 +1067,8 @@ public class PhoneEngine {
 	// At the first registration: the presence and BLF lists and the voicemail box that the
 	// settings name.
 	void subscribeLists() {
-		for (String u : engine.presenceUserList.split(","))
-			if (PhoneEngine2.enablePresence > 0 && u.trim().length() > 0) subscribe("presence", u.trim(), engine.presenceExpire);
-		for (String u : engine.blfUserList.split(","))
-			if (PhoneEngine2.enableBlf > 0 && u.trim().length() > 0) subscribe("dialog", u.trim(), engine.presenceExpire);
+		if (PhoneEngine2.enablePresence > 0) subscribeEach("presence", engine.presenceUserList, engine.presenceExpire);
+		if (PhoneEngine2.enableBlf > 0) subscribeEach("dialog", engine.blfUserList, engine.presenceExpire);
 		if (engine.voicemail > 0) subscribe("message-summary", username, engine.presenceExpire);
 	}
 

@@ -1464,13 +1464,20 @@ public class PhoneEngine2 {
 		return a.lastIndexOf('.') > 0 && a.substring(0, a.lastIndexOf('.')).equals(b.substring(0, Math.max(0, b.lastIndexOf('.'))));
 	}
 
-	int getLinkState() {
+	// The interfaces that are up, other than loopback.
+	List<NetworkInterface> activeInterfaces() {
+		List<NetworkInterface> list = new ArrayList<NetworkInterface>();
 		try {
 			for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
-				if (n.isUp() && !n.isLoopback()) return 1;
+				if (n.isUp() && !n.isLoopback()) list.add(n);
 		} catch (Throwable e) {
+			logException(3, "interfaces", e);
 		}
-		return 0;
+		return list;
+	}
+
+	int getLinkState() {
+		return activeInterfaces().isEmpty() ? 0 : 1;
 	}
 
 	String getAddressKey() {
@@ -1481,8 +1488,8 @@ public class PhoneEngine2 {
 	// "02:fc:00:00:00:01"; "" when there is none.
 	String getMacAddress() {
 		try {
-			for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-				byte[] mac = n.isUp() && !n.isLoopback() ? n.getHardwareAddress() : null;
+			for (NetworkInterface n : activeInterfaces()) {
+				byte[] mac = n.getHardwareAddress();
 				if (mac == null || mac.length < 1) continue;
 				StringBuilder b = new StringBuilder();
 				for (byte x : mac)
@@ -1653,12 +1660,8 @@ public class PhoneEngine2 {
 	// look is a network change (the first look only notes them).
 	boolean checkNetworkChanged(boolean first) {
 		String now = "";
-		try {
-			for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
-				if (n.isUp() && !n.isLoopback()) now += n.getInterfaceAddresses() + ";";
-		} catch (Throwable e) {
-			logException(3, "networkchanged", e);
-		}
+		for (NetworkInterface n : activeInterfaces())
+			now += n.getInterfaceAddresses() + ";";
 		boolean changed = !first && !now.equals(networkAddresses);
 		networkAddresses = now;
 		if (changed && logLevel >= 5) log(5, "EVENT,network changed: " + now);

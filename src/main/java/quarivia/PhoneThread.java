@@ -124,10 +124,10 @@ public class PhoneThread extends Thread {
 			phoneEngine.isComposing(target);
 			break;
 		case CMD_SUBSCRIBE:
-			phoneEngine.subscribe(extra, target, engine.presenceExpire);
+			phoneEngine.subscribeEach(extra, target, engine.presenceExpire);
 			break;
 		case CMD_UNSUBSCRIBE:
-			if (target.length() > 0) phoneEngine.subscribe(extra, target, 0);
+			if (target.length() > 0) phoneEngine.subscribeEach(extra, target, 0);
 			else phoneEngine.unsubscribeAll();
 			break;
 		case CMD_PUBLISH:

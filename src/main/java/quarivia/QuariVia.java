@@ -1302,12 +1302,9 @@ public class QuariVia extends JApplet {
 	boolean API_CheckVoicemail(int line) { return engineCommand(PhoneThread.CMD_SUBSCRIBE, GetFieldUsername(), "message-summary"); }
 	boolean API_Unsubscribe() { return engineCommand(PhoneThread.CMD_UNSUBSCRIBE, "", ""); }
 
-	// users: comma-separated.
+	// users: comma-separated; false when none is named.
 	boolean subscribeEach(String event, String users, int command) {
-		boolean any = false;
-		for (String u : users.split(","))
-			if (u.trim().length() > 0) any = engineCommand(command, u.trim(), event);
-		return any;
+		return users.replace(",", "").trim().length() > 0 && engineCommand(command, users, event);
 	}
 
 	String API_GetContactPresence(String contact) { return common.substringBefore(presenceOf(contact), ",", false); }
