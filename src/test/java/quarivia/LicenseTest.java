@@ -27,11 +27,15 @@ class LicenseTest {
 		if (server != null) server.process.destroy();
 	}
 
-	/** The title and text of the first message box that shows, which is then closed. */
-	static String closeMessageBox() {
+	/**
+	 * The title and text of the first message box that shows, which is then closed once the thread
+	 * that shows it waits in its modal loop (closed before that, the box never lets it go).
+	 */
+	static String closeMessageBox(Thread shower) {
 		while (true) {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
+				if (w instanceof JDialog && w.isShowing() && shower.getState() == Thread.State.WAITING) {
+					PhoneEngine2.sleepMs(300);
 					JOptionPane box = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
 					box.setValue(JOptionPane.OK_OPTION);
 					return ((JDialog) w).getTitle() + ": " + box.getMessage();
@@ -44,7 +48,8 @@ class LicenseTest {
 	@Test
 	void aRefusedKeyLeavesTheDemo() throws Exception {
 		server = new ApiStandIn("");
-		CompletableFuture<String> box = CompletableFuture.supplyAsync(LicenseTest::closeMessageBox);
+		Thread main = Thread.currentThread();
+		CompletableFuture<String> box = CompletableFuture.supplyAsync(() -> closeMessageBox(main));
 		api = Sipp.phone(dir, "licenseid", "KEY-1", "licenseserveraddress", server.base + "/license", "voicemail", "1");
 		assertEquals("Invalid license: License verification failed", box.get(10, TimeUnit.SECONDS));
 		PhoneEngine2 engine = api.stack.common;
