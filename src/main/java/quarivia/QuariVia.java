@@ -247,7 +247,7 @@ public class QuariVia extends JApplet {
 		jButton20.addActionListener(new Button20ActionListener(this));
 		jButton23.addActionListener(new Button23ActionListener(this));
 		jSlider1.addPropertyChangeListener(new Slider1ChangeListener(this));
-		for (JSlider s : new JSlider[] {jSlider2, jSlider3, jSlider4})
+		for (JSlider s : new JSlider[] {jSlider1, jSlider2, jSlider3, jSlider4})
 			s.addChangeListener(new ControllerChangeListener(this));
 	}
 
@@ -454,9 +454,9 @@ public class QuariVia extends JApplet {
 		if (out.getSelectedItem() != null) API_SetAudioDevice(1, (String) out.getSelectedItem());
 	}
 
-	// The sliders set the volume (1 and 3 the speaker, 2 and 4 the microphone).
+	// The sliders set the volume (1 and 3 the speaker, 2 and 4 the microphone) when their value
+	// changes; a property change (the window's close fires some) leaves it.
 	void jSlider1_propertyChange(PropertyChangeEvent e) {
-		if (common != null && common.startupDone) API_SetVolumeOut(jSlider1.getValue());
 	}
 
 	void handleChange(ChangeEvent e) {

@@ -49,11 +49,13 @@ class QuariViaStartTest {
 		assertTrue(QuariVia.mainframe.isVisible());
 
 		phone.jSlider2.setValue(73);
+		phone.API_SetVolumeOut(80);
 		QuariVia.mainframe.dispatchEvent(new WindowEvent(QuariVia.mainframe, WindowEvent.WINDOW_CLOSING));
 		assertEquals(null, QuariVia.mainframe);
 
 		QuariVia.main(args);
 		assertEquals(73, ((QuariVia) QuariVia.appletx).jSlider2.getValue());
+		assertEquals(80, ((QuariVia) QuariVia.appletx).API_GetVolume(1));
 		QuariVia.mainframe.dispatchEvent(new WindowEvent(QuariVia.mainframe, WindowEvent.WINDOW_CLOSING));
 	}
 
