@@ -1885,9 +1885,12 @@ public class PhoneEngine2 {
 	static String longToStr(long value) { return Long.toString(value); }
 	String replaceStr(String s, String from, String to) { return s.replace(from, to); }
 
+	// Line breaks in a text that goes out as one line (an event, a control API answer) are written \n.
+	static String oneLine(String s) { return s.replaceAll("\r?\n", "\\\\n"); }
+
 	// The events for API_Poll: status changes and answers, a line each.
 	void sendToApi(String event) {
-		events.add(event);
+		events.add(oneLine(event));
 		if (logLevel >= 5) log(5, "EVENT,api " + event);
 	}
 

@@ -127,7 +127,7 @@ public class WpApi {
 				for (int i = 0; i < types.length; i++)
 					values[i] = value(types[i], args[i]);
 				Object result = m.invoke(phone, values);
-				return result == null ? "OK" : String.valueOf(result).trim().replaceAll("\r?\n", "\\\\n");
+				return result == null ? "OK" : PhoneEngine2.oneLine(String.valueOf(result).trim());
 			} catch (IllegalArgumentException e) {
 				// another form of the call
 			} catch (InvocationTargetException e) {

@@ -64,7 +64,7 @@ class MessagingTest {
 		assertTrue(api.stack.API_StartStack());
 		sipp = new Sipp(dir, "sender", Sipp.freePort(), "127.0.0.1:" + port, "-m", "1");
 		assertEquals(0, sipp.exit());
-		assertTrue(event("CHAT,4000,Hello from 4000"));
+		assertTrue(event("CHAT,4000,Hello from 4000\\nand a second line\r\n"));
 		Thread.sleep(300);
 		assertTrue(api.stack.chatWindows.get("4000").chatText.getText().contains("4000: Hello from 4000"));
 	}
