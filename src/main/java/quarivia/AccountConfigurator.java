@@ -753,6 +753,7 @@ public class AccountConfigurator
         settings.logLevel = settings.getInt("loglevel", settings.logLevel);
         PhoneEngine2.useLoggerThread = settings.getInt("useloggerthread", PhoneEngine2.useLoggerThread);
         settings.logPolling = settings.getInt("logpolling", settings.logPolling);
+        settings.logCapture = settings.getInt("logcapture", settings.logCapture);
         // Logging is set up here with the levels just read, then again further down once the
         // remaining settings are loaded.
         settings.initLogging();

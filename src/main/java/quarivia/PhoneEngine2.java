@@ -1075,7 +1075,7 @@ public class PhoneEngine2 {
 	int audioRoute = 0;
 	int linkState = 0;
 	int logCapture = 0;
-	List pendingLogs = null;
+	List pendingLogs = new ArrayList();
 	static boolean pushDisabled = false;
 	static int pushSetting = 0;
 	boolean pushApiCalled = false;
@@ -1687,10 +1687,12 @@ public class PhoneEngine2 {
 	// Logging
 	// -----------------------------------------------------------------------
 
-	// Lines go to the console, the log file and the log window, as the settings choose.
+	// Lines go to the console, the log file and the log window, as the settings choose, and to
+	// PhoneApi.getLogs while logcapture is 1 or more.
 	public void log(int level, String msg) {
 		if (level > logLevel) return;
 		String line = new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()) + " " + msg;
+		if (logCapture >= 1) synchronized (pendingLogs) { pendingLogs.add(line); }
 		if (logToConsole > 0) System.out.println(line);
 		if (logFile != null) logFile.println(line);
 		if (phone != null && phone.logframe != null) phone.logframe.append(line);

@@ -118,10 +118,14 @@ public class WpApi {
 		if (engine.logLevel >= 5) engine.log(5, "EVENT,wpapi call " + line);
 		int comma = line.indexOf(',');
 		String name = comma < 0 ? line : line.substring(0, comma).trim();
+		int fields = comma < 0 ? 0 : line.substring(comma + 1).split(",", -1).length;
+		// The form with as many parameters as the line has fields first; else the one with the most
+		// parameters that the fields fill, its last taking the rest of the line.
+		for (int n = fields; n >= Math.min(fields, 1); n--)
 		for (Method m : QuariVia.class.getDeclaredMethods()) {
 			Class<?>[] types = m.getParameterTypes();
 			String[] args = comma < 0 ? new String[0] : line.substring(comma + 1).split(",", Math.max(types.length, 1));
-			if (!m.getName().equalsIgnoreCase("API_" + name) || args.length != types.length) continue;
+			if (!m.getName().equalsIgnoreCase("API_" + name) || types.length != n) continue;
 			try {
 				Object[] values = new Object[types.length];
 				for (int i = 0; i < types.length; i++)

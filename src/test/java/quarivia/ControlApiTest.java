@@ -1,6 +1,7 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -46,5 +47,23 @@ class ControlApiTest {
 			out.println("NoSuchCall,1");
 			assertEquals("ERROR,no API call NoSuchCall,1", in.readLine());
 		}
+	}
+
+	@Test
+	void aCallTakesTheFormThatFitsItsFieldsAndCapturedLogLinesAreReadBack() throws Exception {
+		int apiPort = Sipp.freePort();
+		api = Sipp.phone(dir, "wpapilistenport", Integer.toString(apiPort), "logcapture", "1");
+		Thread.sleep(500);
+		try (Socket s = new Socket("127.0.0.1", apiPort)) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+			out.println("AddLog,3,quiet"); // AddLog(level, text): level 3 is above loglevel 1
+			out.println("AddLog,1,hello, world"); // no form takes 3 fields: the text takes the rest
+			assertEquals("true", in.readLine());
+			assertEquals("true", in.readLine());
+		}
+		String logs = api.getLogs();
+		assertTrue(logs.contains(" hello, world\n") && !logs.contains("quiet"), logs);
+		assertEquals("", api.getLogs());
 	}
 }
