@@ -1334,10 +1334,8 @@ public class QuariVia extends JApplet {
 		return list;
 	}
 
-	boolean API_SetContacts(String contacts) {
-		common.setSetting("contacts", contacts.replace("\r", "").trim());
-		return true;
-	}
+	// A list set here wins over the start's, as a parameter set through the API does.
+	boolean API_SetContacts(String contacts) { return API_SetParameter("contacts", contacts.replace("\r", "").trim()); }
 
 	String API_GetContacts() { return common.getString("contacts", ""); }
 

@@ -69,6 +69,14 @@ class QuariViaStartTest {
 	}
 
 	@Test
+	void contactsSetThroughTheApiWinOverTheIniFiles() throws Exception {
+		ini("contacts=bob,100,,,\n");
+		QuariVia phone = configure("");
+		assertTrue(phone.API_AddContact("dave"));
+		assertEquals("bob,100,,,\ndave,,,,", phone.API_GetContacts());
+	}
+
+	@Test
 	void aPlaceholderServerIsRefusedAndTlsGetsPort5061() throws Exception {
 		ini("");
 		QuariVia phone = configure("\r\nserveraddress=YOURSIPDOMAIN.COM\r\n");
