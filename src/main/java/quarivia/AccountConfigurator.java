@@ -1344,7 +1344,7 @@ public class AccountConfigurator
             // Push settings are applied on the first load, or when forced. After that, a change to
             // the pushnotifications parameter has no effect unless forcePushConfig is set.
             if (settings.forcePushConfig || !settings.pushConfigured)
-                settings.setPushNotifications(settings.getInt("pushnotifications", PhoneEngine2.pushNotifications), 7);
+                settings.setPushNotifications(settings.getInt("pushnotifications", PhoneEngine2.pushSetting), 7);
 
             PhoneEngine2.brandName = settings.getString("brandnamestr",
                                                 PhoneEngine2.brandName).trim();

@@ -190,7 +190,6 @@ public class PhoneEngine2 {
 	static String profilePicFtp = "";
 	static int protocolLevel = 0;
 	static String proxyAddress = "";
-	static int pushNotifications = 0;
 	static String quariviaForVideoUrl = "";
 	static boolean quietDocErrors = false;
 	static int remoteHttpPort = 0;
@@ -1368,7 +1367,7 @@ public class PhoneEngine2 {
 	}
 
 	void setPushNotifications(int mode, int types) {
-		pushNotifications = mode;
+		pushSetting = mode;
 		pushType = types;
 		pushConfigured = true;
 	}
@@ -2283,6 +2282,7 @@ public class PhoneEngine2 {
 
 	void setPushState(int state, int reason) {
 		pushSetting = state;
+		setInt("pushnotifications", state);
 		if (logLevel >= 5) log(5, "EVENT,push state " + intToStr(state) + " (" + intToStr(reason) + ")");
 	}
 

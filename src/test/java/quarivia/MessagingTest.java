@@ -143,6 +143,16 @@ class MessagingTest {
 	}
 
 	@Test
+	void thePushStateSetAtTheStartIsReadAndOneSetLaterIsKept() throws Exception {
+		api = Sipp.phone(dir, "pushnotifications", "2");
+		assertEquals(2, api.getPushNotifications());
+		assertTrue(api.setPushNotifications(1, "", "", ""));
+		api.stopStack(true);
+		api = Sipp.phone(dir);
+		assertEquals(1, api.getPushNotifications());
+	}
+
+	@Test
 	void aBlacklistedCallerIsRejected() throws Exception {
 		int port = Sipp.freePort();
 		api = Sipp.phone(dir, "signalingport", Integer.toString(port));
