@@ -1299,7 +1299,8 @@ public class QuariVia extends JApplet {
 	boolean API_CheckPresence(String users) { return subscribeEach("presence", users, PhoneThread.CMD_SUBSCRIBE); }
 	boolean API_CheckBLF(String users) { return subscribeEach("dialog", users, PhoneThread.CMD_SUBSCRIBE); }
 	boolean API_DisableBLF(String users) { return subscribeEach("dialog", users, PhoneThread.CMD_UNSUBSCRIBE); }
-	boolean API_CheckVoicemail(int line) { return engineCommand(PhoneThread.CMD_SUBSCRIBE, GetFieldUsername(), "message-summary"); }
+	// Only with voicemail on, which needs licence level 30 (the configuration turns it off below).
+	boolean API_CheckVoicemail(int line) { return common.voicemail > 0 && engineCommand(PhoneThread.CMD_SUBSCRIBE, GetFieldUsername(), "message-summary"); }
 	boolean API_Unsubscribe() { return engineCommand(PhoneThread.CMD_UNSUBSCRIBE, "", ""); }
 
 	// users: comma-separated; false when none is named.

@@ -2,11 +2,13 @@ package quarivia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import org.junit.jupiter.api.AfterEach;
@@ -118,13 +120,13 @@ class MessagingTest {
 	}
 
 	@Test
-	void theVoicemailBoxReportsWaitingMessages() throws Exception {
-		server(1, "message-summary", "application/simple-message-summary", "Messages-Waiting: yes");
-		assertTrue(api.checkVoicemail(-1));
-		assertTrue(event("VOICEMAIL,yes,"));
-		assertTrue(api.unsubscribe());
-		assertEquals(0, sipp.exit());
-		assertTrue(sipp.messages().contains("SUBSCRIBE sip:alice@127.0.0.1"));
+	void voicemailIsOffBelowLicenceLevel30SoNothingIsSubscribed() throws Exception {
+		try (DatagramSocket server = new DatagramSocket(Sipp.freePort(), InetAddress.getByName("127.0.0.1"))) {
+			api = Sipp.phone(dir, "serveraddress", "127.0.0.1:" + server.getLocalPort(), "username", "alice", "voicemail", "1");
+			assertFalse(api.checkVoicemail(-1));
+			server.setSoTimeout(1500);
+			assertThrows(SocketTimeoutException.class, () -> server.receive(new DatagramPacket(new byte[2000], 2000)));
+		}
 	}
 
 	@Test
