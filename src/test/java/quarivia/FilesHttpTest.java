@@ -21,8 +21,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Files in the work folder, and HTTP against a JDK HttpServer on 127.0.0.1: /echo answers with
- * the method and the body, /up/ takes uploads, /files/ serves src/test/resources/http, and any
- * other path is 404. Needs a display (and sipp for the recording).
+ * the method and the body, /up/ takes uploads, and any other path is 404. Downloads come from an
+ * FTP server (Debian's python3-pyftpdlib) serving src/test/resources/ftp. Needs a display (and
+ * sipp for the recording).
  */
 class FilesHttpTest {
 
@@ -34,6 +35,7 @@ class FilesHttpTest {
 	final BlockingQueue<String> uploads = new LinkedBlockingQueue<String>();
 	PhoneApi api;
 	Sipp sipp;
+	Process ftp;
 
 	static String body(HttpExchange x) throws IOException {
 		return new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
@@ -53,7 +55,6 @@ class FilesHttpTest {
 			uploads.add(x.getRequestHeaders().getFirst("X-filename") + "\n" + body(x));
 			answer(x, "ok".getBytes(StandardCharsets.UTF_8));
 		});
-		server.createContext("/files/", x -> answer(x, Files.readAllBytes(Path.of("src/test/resources/http", x.getRequestURI().getPath().substring(7).replaceFirst(";.*", "")))));
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -62,6 +63,7 @@ class FilesHttpTest {
 	void stop() {
 		if (api != null) api.stopStack(true);
 		if (sipp != null) sipp.process.destroy();
+		if (ftp != null) ftp.destroy();
 		server.stop(0);
 	}
 
@@ -111,24 +113,28 @@ class FilesHttpTest {
 	}
 
 	@Test
-	void aFileIsDownloadedOverHttp() throws Exception {
-		api = Sipp.phone(dir, "ftp_addr", base + "/files/FILENAME");
+	void aFileIsDownloadedOverFtp() throws Exception {
+		int port = Sipp.freePort();
+		ftp = new ProcessBuilder("/usr/bin/python3", "-m", "pyftpdlib", "-i", "127.0.0.1", "-p", Integer.toString(port), "-d", "src/test/resources/ftp")
+				.redirectOutput(dir.resolve("ftp.out").toFile()).redirectErrorStream(true).start();
+		Thread.sleep(1500);
+		api = Sipp.phone(dir, "ftp_addr", "ftp://127.0.0.1:" + port + "/FILENAME");
 		String text = "Hello from the server.\nSecond line.\n";
 		assertEquals(text, api.loadFileRemoteSync("hello.txt"));
 		assertTrue(api.loadFileRemote("hello.txt"));
 		assertTrue(events("DOWNLOAD").contains("DOWNLOAD,OK," + dir.resolve(".quarivia/hello.txt")));
 		assertEquals(text, api.loadFile("hello.txt"));
+		assertTrue(api.loadFileRemote("missing.txt"));
+		assertTrue(events("DOWNLOAD").contains("DOWNLOAD,ERROR: download failed," + dir.resolve(".quarivia/missing.txt")));
 	}
 
 	@Test
 	void aServerAnswering404GivesTheErrorResults() throws Exception {
-		api = Sipp.phone(dir, "voicerechttp_addr", base + "/none/FILENAME", "ftp_addr", base + "/none/FILENAME");
+		api = Sipp.phone(dir, "voicerechttp_addr", base + "/none/FILENAME");
 		assertEquals("", api.httpGet(base + "/none"));
 		assertTrue(api.httpRequestAsync(base + "/none", ""));
 		assertTrue(events("EOFANSWER").contains("ANSWER,RESULT:ERROR: no answers, REQUEST:" + base + "/none,EOFANSWER"));
 		assertTrue(api.saveFileRemote("a.txt", "x"));
 		assertTrue(events("VREC").contains("VREC,-1,4,3," + base + "/none/a.txt,server response code 404,AUTO"));
-		assertTrue(api.loadFileRemote("hello.txt"));
-		assertTrue(events("DOWNLOAD").contains("DOWNLOAD,ERROR: download failed," + dir.resolve(".quarivia/hello.txt")));
 	}
 }
