@@ -218,16 +218,9 @@ public class PduWriter {
 	 * @return the offset of the part
 	 */
 	protected int partOffset(Tpdu t, int maxPartLength, int partNo) {
-		int parts = 1;
-		
-		// get part count corresponding to the Tpdu and partNo passed in.
-		if (!t.isBinary()) {
-			// Part count is length/max+1, so a length that is an exact multiple of max counts one
-			// extra part; for example 280 octets at 140 gives 3.
-			parts = (t.getText().length() / maxPartLength) + 1;
-		} else {
-			parts = (t.getBinary().length / maxPartLength) + 1;
-		}
+		// get part count corresponding to the Tpdu and partNo passed in: the length (8-bit data
+		// given as hex counted in octets) divided by max, rounded up; 280 octets at 140 give 2.
+		int parts = (t.userDataUnits() + maxPartLength - 1) / maxPartLength;
 		
 		// The total-part count in an existing concatenation header is updated only when a positive
 		// part number is requested.
@@ -329,7 +322,7 @@ public class PduWriter {
 
 		// chop message
 		byte[] unpackedBytes = PduUtils.toSeptets(t.getText());
-		messageUnits = unpackedBytes.length / maxPartUnits + 1;
+		messageUnits = (unpackedBytes.length + maxPartUnits - 1) / maxPartUnits;
 
 		if (t.isUdhi() && (t.getConcatHeader() != null) && partNo > 0)
 			t.getConcatHeader().setTotalParts(messageUnits);

@@ -133,7 +133,8 @@ public abstract class Tpdu {
 	/**
 	 * The parts the user data needs: up to 160 septets, 140 octets or 70 UCS-2 characters fit in
 	 * one, else 153, 134 or 67 go in each part beside the concatenation header. The count is
-	 * PduWriter's (length/max + 1), so that the parts sent match the total in their headers.
+	 * PduWriter's (the length divided by the part size, rounded up), so that the parts sent match
+	 * the total in their headers.
 	 */
 	public int getPartCount() {
 		int single = 140;
@@ -149,11 +150,11 @@ public abstract class Tpdu {
 			break;
 		}
 		int n = userDataUnits();
-		return n <= single ? 1 : n / multi + 1;
+		return n <= single ? 1 : (n + multi - 1) / multi;
 	}
 
 	/** user data length in septets, octets or UCS-2 characters */
-	private int userDataUnits() {
+	int userDataUnits() {
 		if (binary != null)
 			return binary.length;
 		if (text == null)

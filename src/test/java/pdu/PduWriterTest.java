@@ -50,10 +50,13 @@ class PduWriterTest {
 			assertEquals("0051" + TO + "0000AA" + (i == 1 ? "A0" : "36"), p.substring(0, 30)); // UDHI set
 			assertArrayEquals(new byte[] { 5, 0, 3, 42, 2, (byte) i }, PduUtils.hexToBytes(p.substring(30, 42)));
 		}
-		// on an exact multiple of 153 septets the writer's count adds a part, and the headers say so
+		// an exact multiple of 153 septets fills its parts; 8-bit data given as hex is counted in octets
 		List<?> even = new PduWriter().encodeAllHex(new SubmitTpdu("+46708251358", "x".repeat(306)), 1);
-		assertEquals(3, even.size());
-		assertEquals("0500030103", ((String) even.get(1)).substring(30, 40));
+		assertEquals(2, even.size());
+		assertEquals("0500030102", ((String) even.get(1)).substring(30, 40));
+		List<?> hex = new PduWriter().encodeAllHex(new SubmitTpdu(null, "+46708251358", 0, 0, 4, 96, null, "ab".repeat(200), null), 1);
+		assertEquals(2, hex.size());
+		assertEquals("0500030102", ((String) hex.get(1)).substring(30, 40));
 	}
 
 	@Test
