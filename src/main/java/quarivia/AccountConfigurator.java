@@ -320,13 +320,13 @@ public class AccountConfigurator
 				{
 					  phone.PutToDebugLog(5,"EVENT,read config wpcfgini from "+wpcfgini);
 
-					  inidata = settings.readFile(wpcfgini);
+					  inidata = settings.readFile(wpcfgini).replaceAll("\r?\n", "\r\n");
 
 							String field;
 							String rest;
 							
-							// The trailing CRLF ends the last line too. At most 2000 lines are
-							// read; any further lines are ignored.
+							// Lines end in LF or CRLF (made CRLF above); the trailing CRLF ends the
+							// last line too. At most 2000 lines are read; any further lines are ignored.
 							rest = inidata + "\r"+"\n";
 							int m;
 							for (m = 0; m < 2000; m++)
@@ -440,7 +440,7 @@ public class AccountConfigurator
 				{
 					  phone.PutToDebugLog(5,"EVENT,read config wpcfginisf from "+wpcfgini);
 
-					  inidata = settings.readFile(wpcfgini);
+					  inidata = settings.readFile(wpcfgini).replaceAll("\r?\n", "\r\n");
 
 							String field;
 							String rest;

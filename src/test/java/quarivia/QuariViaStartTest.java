@@ -61,7 +61,7 @@ class QuariViaStartTest {
 
 	@Test
 	void theCommandLineWinsOverTheIniFileAndAnApiValueOverBoth() throws Exception {
-		ini("serveraddress=ini.example.com\r\nusername=inia\r\ndisplayname=Ini\r\n");
+		ini("serveraddress=ini.example.com\nusername=inia\ndisplayname=Ini\n"); // LF line ends
 		QuariVia phone = configure("\r\nusername=cmdb\r\ndisplayname=Cmd\r\n", "displayname", "Api");
 		assertEquals("ini.example.com", phone.GetFieldServer());
 		assertEquals("cmdb", phone.GetFieldUsername());
