@@ -53,6 +53,10 @@ public class PhoneEngine {
 	String displayname = "";
 	String regUser = "";
 	String regAuth = "";
+	// user@server of the fields at the last registration; another account registers once that one's
+	// unregister is answered (registerNext).
+	String regAccount = "";
+	boolean registerNext = false;
 
 	String regCallId = "";
 	String regFromTag = "";
@@ -98,6 +102,7 @@ public class PhoneEngine {
 		try {
 			transport = engine.transport;
 			engine.startNetwork();
+			engine.serverSelector.decayStats();
 			if (transport == 0) {
 				udpSocket = new DatagramSocket(engine.signalingPort > 0 ? engine.signalingPort : engine.natBoundPort);
 				localPort = udpSocket.getLocalPort();
@@ -111,14 +116,16 @@ public class PhoneEngine {
 		}
 	}
 
-	// The server, proxy and local address, as the window's fields and the settings say now.
+	// The server, proxy and local address, as the window's fields and the settings say now; the
+	// backup server (and its domain, when set) in place of both when the selector has chosen it.
 	void route() {
 		QuariVia phone = engine.phone;
-		String server = phone.GetFieldServer();
+		boolean backup = engine.serverSelector.serverType == ServerSelector.SRV_BACKUP;
+		String server = backup ? PhoneEngine2.backupServer : phone.GetFieldServer();
 		String proxy = phone.usr_proxydomainandport.length() > 0 ? phone.usr_proxydomainandport : phone.cfgproxyaddress;
 		int defPort = transport == 2 ? 5061 : 5060;
-		domain = engine.substringBefore(server, ":", false);
-		String hop = proxy.length() > 0 ? proxy : server;
+		domain = backup && PhoneEngine2.backupServerDomain.length() > 0 ? PhoneEngine2.backupServerDomain : engine.substringBefore(server, ":", false);
+		String hop = proxy.length() > 0 && !backup ? proxy : server;
 		// With checksrvrecords a server named without a port is found through its SIP SRV record.
 		String srv = engine.checkSrvRecords > 0 && hop.indexOf(':') < 0 && !engine.isIpAddress(hop) ? engine.lookupSrv(hop, false, transport) : "";
 		if (srv.length() > 0) hop = srv;
@@ -166,6 +173,7 @@ public class PhoneEngine {
 	void stop() {
 		stopped = true;
 		engine.stopNetwork();
+		engine.serverSelector.saveStats();
 		try {
 			if (udpSocket != null) udpSocket.close();
 			if (tcpSocket != null) tcpSocket.close();
@@ -1111,12 +1119,26 @@ public class PhoneEngine {
 	// Registration
 	// -----------------------------------------------------------------------
 
-	// Registers the account of the window's fields; reason 0 unregisters (Expires: 0).
+	// Registers the account of the window's fields; reason 0 unregisters (Expires: 0) the one
+	// registered, where it is registered; reason 1, a new try, starts at the main server. When the
+	// fields name another account than the one registered, that one is unregistered first.
 	void register(int reason, Object extra, int line, String user, String why) {
-		route();
+		String account = engine.phone.GetFieldUsername() + "@" + engine.phone.GetFieldServer();
+		if (reason != 0 && registered && !account.equals(regAccount)) {
+			registerNext = true;
+			reason = 0;
+			why = "account change";
+		}
+		if (reason == 1) engine.serverSelector.serverType = ServerSelector.SRV_MAIN;
+		if (reason == 0 && registered) connect();
+		else route();
 		if (reason == 0) {
 			username = regUser;
 			authname = regAuth;
+		} else if (!account.equals(regAccount)) {
+			// A new account: its REGISTERs get a Call-ID and From tag of their own.
+			regCallId = "";
+			regAccount = account;
 		}
 		regUser = username;
 		regAuth = authname;
@@ -1142,14 +1164,36 @@ public class PhoneEngine {
 		registering = reason != 0;
 		regRefreshAt = 0;
 		engine.lastRegisterTime = PhoneEngine2.now();
-		engine.log(3, "EVENT,register " + aor + " (" + why + ", expires " + PhoneEngine2.intToStr(expires) + ")");
+		if (reason != 0) engine.serverSelector.tryCount++;
+		engine.log(3, "EVENT,register " + aor + " (" + why + ", expires " + PhoneEngine2.intToStr(expires) + ", " + engine.serverSelector.currentServerTypeName() + ")");
 		if (reason != 0 && !registered) thread.setStatus(3, "Registering...");
-		request("REGISTER", req);
+		// A refused TCP connect is no answer: the next tick ends the try as a timeout.
+		Transaction t = request("REGISTER", req);
+		if (!t.sent && transport == 1) t.deadline = 0;
 	}
 
 	void onRegisterAnswer(Transaction t, int code, String reason, String msg) {
 		boolean unregister = header(t.request, "Expires").equals("0");
+		// An answer to an earlier account's try no longer tells this account's state.
+		if (!header(t.request, "Call-ID").equals(regCallId)) return;
 		registering = false;
+		if (unregister && registerNext) {
+			registerNext = false;
+			registered = false;
+			register(1, null, -1, "", "account change");
+			return;
+		}
+		// The selector counts the answers and the registrations (kept when the stack stops); no answer
+		// (408, also a timeout or a refused connect) hands on to the next server.
+		ServerSelector sel = engine.serverSelector;
+		if (!unregister) {
+			sel.connectCount += code == 408 ? -1 : 1;
+			sel.workingCount += code < 300 ? 1 : -1;
+			if (code == 408 && sel.nextServer()) {
+				register(2, null, -1, "", "no answer");
+				return;
+			}
+		}
 		if (code >= 200 && code < 300) {
 			if (unregister) {
 				registered = false;

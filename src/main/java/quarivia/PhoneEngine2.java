@@ -1844,6 +1844,7 @@ public class PhoneEngine2 {
 	// -----------------------------------------------------------------------
 
 	PhoneEngine phoneEngine = null;
+	ServerSelector serverSelector = new ServerSelector(this);
 	final Map<String, String> lastReceivedMessages = new Hashtable<String, String>();
 	String lastSentInvite = "";
 	String lastRecInvite = "";
@@ -1922,8 +1923,27 @@ public class PhoneEngine2 {
 		return config == null ? "" : config.serveraddr;
 	}
 
-	// No second address is known for a host.
-	String alternateIp(String host) { return ""; }
+	// Another address of the server's name than the one just tried (SRV_ALTIP), in the order its
+	// lookup gives them; "" when it gives no other. Given an address it tried, the name goes on.
+	String alternateIp(String host) {
+		ServerSelector s = serverSelector;
+		if (!host.equals(s.lastAddress)) {
+			s.host = host;
+			s.serverIndex = 0;
+		}
+		try {
+			InetAddress[] all = InetAddress.getAllByName(s.host);
+			if (all.length < 2) return "";
+			s.serverIndex = (s.serverIndex + 1) % all.length;
+			s.lastAddress = all[s.serverIndex].getHostAddress();
+			if (s.serverType == ServerSelector.SRV_MAIN) s.serverType = ServerSelector.SRV_ALTIP;
+			log(3, "EVENT,server " + s.currentServerTypeName() + " " + s.host + " at " + s.lastAddress);
+			return s.lastAddress;
+		} catch (Throwable e) {
+			logException(3, "alternateip", e);
+			return "";
+		}
+	}
 
 	boolean canReregister() { return !stopRequested && !exiting; }
 	boolean isIdle() { return deviceIdle && !hasActiveSession(); }

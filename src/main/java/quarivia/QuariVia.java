@@ -627,7 +627,7 @@ public class QuariVia extends JApplet {
 	// The code's own check: no server, no registration.
 	boolean API_Register() {
 		if (wrongserveraddress || GetFieldServer().length() < 1) {
-			SetStatusText("Serveraddress is not configured");
+			if (API_StartStack()) mainthread.setStatus(5, "Serveraddress is not configured");
 			return false;
 		}
 		if (!API_StartStack()) return false;
@@ -655,9 +655,8 @@ public class QuariVia extends JApplet {
 		common.needUnregister = false;
 	}
 
-	// A new user on the same server: the old one is unregistered first.
+	// A new user on the same server: the engine unregisters the old one first.
 	boolean API_NewUser(String username) {
-		if (mainthread != null && mainthread.phoneEngine.registered) API_Unregister(-1);
 		SetFieldUsername(username);
 		SetFieldAuthusername("");
 		return API_Register();

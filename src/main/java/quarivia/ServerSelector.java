@@ -106,6 +106,16 @@ public class ServerSelector {
 		saveStats();
 	}
 
+	// The server of this try gave no answer: the main server (or its other address) hands on to the
+	// backup server when one is set; else the try is finished and the next one starts at the main server.
+	boolean nextServer(){
+		previousServerType=serverType;
+		if (serverType!=SRV_BACKUP && PhoneEngine2.backupServer.length()>0) serverType=SRV_BACKUP;
+		else serverType=serverType==SRV_BACKUP ? SRV_BACKUP_FIN : SRV_MAIN_FIN;
+		engine.log(3,"EVENT,no answer from "+serverTypeName(previousServerType)+", next "+currentServerTypeName());
+		return serverType==SRV_BACKUP;
+	}
+
 	String currentServerTypeName(){
 		return serverTypeName(-1);
 	}

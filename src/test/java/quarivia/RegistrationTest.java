@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,6 +17,18 @@ import org.junit.jupiter.api.io.TempDir;
  * Needs sipp, socat and openssl, and a display.
  */
 class RegistrationTest {
+
+	// localhost gets a second address, ::1, after this machine's own (127.0.0.1).
+	static {
+		try {
+			Path hosts = Files.createTempFile("hosts", "");
+			hosts.toFile().deleteOnExit();
+			Files.writeString(hosts, Files.readString(Path.of("/etc/hosts")) + "\n::1 localhost\n");
+			System.setProperty("jdk.net.hosts.file", hosts.toString());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
 
 	@TempDir
 	Path dir;
@@ -28,12 +42,23 @@ class RegistrationTest {
 		sipp = new Sipp(dir, "registrar", port, "-t", tcp ? "t1" : "u1", "-m", "1");
 	}
 
-	PhoneApi register(String server, String transport, String password) throws Exception {
-		api = Sipp.phone(dir, "transport", transport);
+	PhoneApi register(String server, String transport, String password, String... settings) throws Exception {
+		api = Sipp.phone(dir, Stream.concat(Stream.of("transport", transport), Stream.of(settings)).toArray(String[]::new));
 		api.register(server, "alice", password, false);
 		for (int i = 0; i < 100 && api.getStatusId(-1) <= 3; i++)
 			Thread.sleep(100);
 		return api;
+	}
+
+	/** socat's TLS on listen (an address and port of socat's) in front of the registrar's TCP port. */
+	void tls(String listen, int port) throws Exception {
+		File key = dir.resolve("key.pem").toFile(), cert = dir.resolve("cert.pem").toFile();
+		assertEquals(0, new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=localhost",
+				"-keyout", key.getPath(), "-out", cert.getPath()).redirectErrorStream(true).start().waitFor());
+		registrar(port, true);
+		socat = new ProcessBuilder("socat", "OPENSSL-LISTEN:" + listen + ",reuseaddr,fork,cert=" + cert + ",key=" + key + ",verify=0",
+				"TCP:127.0.0.1:" + port).start();
+		Thread.sleep(500);
 	}
 
 	int sippExit() throws Exception {
@@ -63,17 +88,52 @@ class RegistrationTest {
 	@Test
 	void registersOverTlsThroughTlsTransport() throws Exception {
 		int port = Sipp.freePort(), tlsPort = Sipp.freePort();
-		File key = dir.resolve("key.pem").toFile(), cert = dir.resolve("cert.pem").toFile();
-		assertEquals(0, new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=localhost",
-				"-keyout", key.getPath(), "-out", cert.getPath()).redirectErrorStream(true).start().waitFor());
-		registrar(port, true);
-		socat = new ProcessBuilder("socat", "OPENSSL-LISTEN:" + tlsPort + ",reuseaddr,fork,cert=" + cert + ",key=" + key + ",verify=0",
-				"TCP:127.0.0.1:" + port).start();
-		Thread.sleep(500);
+		tls(Integer.toString(tlsPort), port);
 		register("127.0.0.1:" + tlsPort, "tls", "secret");
 		assertEquals("Registered", api.getStatusText(-1));
 		api.stopStack(false);
 		assertEquals(0, sippExit());
+	}
+
+	@Test
+	void aTlsRetryGoesToTheOtherAddressOfTheNameWhenTheFirstRefuses() throws Exception {
+		int port = Sipp.freePort(), tlsPort = Sipp.freePort();
+		tls(tlsPort + ",pf=ip6,bind=[::1]", port);
+		register("localhost:" + tlsPort, "tls", "secret");
+		assertEquals("Registered", api.getStatusText(-1));
+		api.stopStack(false);
+		assertEquals(0, sippExit());
+	}
+
+	@Test
+	void withoutAnAnswerFromTheServerTheBackupServerRegisters() throws Exception {
+		int port = Sipp.freePort();
+		registrar(port, true);
+		register("127.0.0.1:" + Sipp.freePort(), "tcp", "secret", "backupserver", "127.0.0.1:" + port);
+		assertEquals("Registered", api.getStatusText(-1));
+		api.stopStack(false);
+		assertEquals(0, sippExit());
+	}
+
+	@Test
+	void aSecondAccountUnregistersTheFirstAndHasItsOwnCallId() throws Exception {
+		int port = Sipp.freePort(), port2 = Sipp.freePort();
+		registrar(port, false);
+		Sipp bob = new Sipp(dir, "reregistrar", port2, "-m", "1");
+		register("127.0.0.1:" + port, "udp", "secret");
+		api.pollMessage();
+		api.register("127.0.0.1:" + port2, "bob", "bobsecret", false);
+		String events = "";
+		for (int i = 0; i < 100 && !events.contains("STATUS,-1,Registered"); i++) {
+			Thread.sleep(100);
+			events += api.pollMessage();
+		}
+		assertTrue(events.contains("STATUS,-1,Registered"));
+		assertEquals(0, sippExit());
+		String alice = PhoneEngine.header(sipp.messages().split("REGISTER sip:")[1], "Call-ID");
+		assertTrue(sipp.messages().contains("Expires: 0") && !bob.messages().contains(alice));
+		api.stopStack(false);
+		assertEquals(0, bob.exit());
 	}
 
 	@Test
@@ -92,6 +152,8 @@ class RegistrationTest {
 		api = Sipp.phone(dir);
 		assertFalse(api.register("", "alice", "secret", false));
 		assertEquals("Serveraddress is not configured", api.stack.label5.getText());
+		assertEquals("Serveraddress is not configured", api.getStatusText(-1));
+		assertTrue(api.pollMessage().contains("STATUS,-1,Serveraddress is not configured"));
 	}
 
 	@Test
