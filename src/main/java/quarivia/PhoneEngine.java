@@ -856,12 +856,18 @@ public class PhoneEngine {
 	// stream that addVideo adds
 	// -----------------------------------------------------------------------
 
+	// The call's RTP port: rtpport, stepped by incrtpport past each port that another call holds
+	// (any free port when rtpport is 0).
 	void openRtp(CallSession cs) {
-		try {
-			cs.rtpSocket = new DatagramSocket(engine.rtpPort);
-			cs.localRtpPort = cs.rtpSocket.getLocalPort();
-		} catch (Throwable e) {
-			engine.logException(2, "rtp port", e);
+		for (int i = 0; cs.rtpSocket == null; i++) {
+			try {
+				cs.rtpSocket = new DatagramSocket(engine.rtpPort > 0 ? engine.rtpPort + i * engine.incRtpPort : 0);
+				cs.localRtpPort = cs.rtpSocket.getLocalPort();
+			} catch (Throwable e) {
+				if (i < thread.lines.length) continue;
+				engine.logException(2, "rtp port", e);
+				return;
+			}
 		}
 	}
 

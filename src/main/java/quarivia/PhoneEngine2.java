@@ -551,7 +551,7 @@ public class PhoneEngine2 {
 	int incomingCallAlert = 0;
 	int incomingCallPopup = 0;
 	boolean increasePriority = false;
-	int incRtpPort = 0;
+	int incRtpPort = 2;
 	int initError = 0;
 	int initialMediaEncryption = 0;
 	int initialPolling = 0;

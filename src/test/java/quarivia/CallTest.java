@@ -106,6 +106,22 @@ class CallTest {
 	}
 
 	@Test
+	void twoCallsAtOnceHaveAnRtpPortEachAndAudio() throws Exception {
+		int port = Sipp.freePort(), rtp = Sipp.freePort();
+		sipp = new Sipp(dir, "callee", port, "-m", "2", "-rtp_echo", "-mp", Integer.toString(Sipp.freePort()), "-key", "codec", "8", "-key", "codecname", "PCMA");
+		api = Sipp.phone(dir, "serveraddress", "127.0.0.1:" + port, "username", "alice", "rtpport", Integer.toString(rtp));
+		assertTrue(api.call(1, "1000") && api.call(2, "2000"));
+		assertTrue(Sipp.waitLine(api, 1, CallSession.CONNECTED, 5000) && Sipp.waitLine(api, 2, CallSession.CONNECTED, 5000));
+		String audio = "codec:PCMA/8000,sent:[1-9]\\d*,received:[1-9].*";
+		for (int i = 0; i < 50 && !(api.getRtpStat(1).matches(audio) && api.getRtpStat(2).matches(audio)); i++)
+			Thread.sleep(50);
+		for (int line = 1; line <= 2; line++)
+			assertTrue(api.getRtpStat(line).matches(audio), api.getRtpStat(line));
+		api.hangupLine(0);
+		assertTrue(sipp.messages().contains("m=audio " + rtp + " ") && sipp.messages().contains("m=audio " + (rtp + 2) + " "));
+	}
+
+	@Test
 	void linesMapToCallIdsAndAnEmptyNumberIsRefused() throws Exception {
 		callee(1);
 		assertFalse(api.call(-1, " "));
