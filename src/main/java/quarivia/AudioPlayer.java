@@ -87,6 +87,9 @@ public class AudioPlayer {
 		int n = lost ? conceal() : decode(data, len);
 		if (n <= 0) return false;
 		last = Arrays.copyOf(pcm, n);
+		if (call.conference)
+			for (CallSession c : call.phoneThread.sessions())
+				if (c != call && c.conference && c.recorder != null) c.recorder.mix(call, pcm, n);
 		AudioRecorder.volume(pcm, n, engine.volumeOut);
 		level = AudioRecorder.level(pcm, n);
 		byte[] out = Arrays.copyOf(pcm, n);
@@ -117,7 +120,7 @@ public class AudioPlayer {
 	}
 
 	void writeData(byte[] data, int len, int timestamp) {
-		if (line != null) line.write(data, 0, len);
+		if (line != null) line.write(call.speakerMuted ? new byte[len] : data, 0, len);
 		engine.lastPlayTime = PhoneEngine2.now();
 	}
 

@@ -2,6 +2,8 @@ package quarivia;
 
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -12,8 +14,8 @@ import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
 
 /**
  * A call's audio capture: it reads 20 ms frames from the sound device, then, each in a queue of
- * its own, preprocesses them (a sound to play into the call, mute, volume, the echo canceller),
- * encodes them (PCMA, PCMU, GSM, Opus) and sends them as RTP.
+ * its own, preprocesses them (a sound to play into the call, mute, volume, the echo canceller, the
+ * conference), encodes them (PCMA, PCMU, GSM, Opus) and sends them as RTP.
  */
 public class AudioRecorder {
 	static final int FRAME = 320;
@@ -29,6 +31,7 @@ public class AudioRecorder {
 	Opus opus = null;
 	volatile boolean stopped = false;
 	volatile InputStream inject = null;
+	final Map<CallSession, byte[]> conference = new HashMap<CallSession, byte[]>();
 	int level = 0;
 
 	AudioRecorder(CallSession call_) {
@@ -89,8 +92,28 @@ public class AudioRecorder {
 		level = level(data, len);
 		if (call.aec != null) len = call.aec.processRecordedAudio(data, len);
 		if (len <= 0) return;
+		if (call.conference) addConference(data, len);
 		call.record(data, len);
 		encodeQueue.addPacket(new AudioPacket(Arrays.copyOf(data, len), len, 0));
+	}
+
+	// What each other call of the conference received waits here, by call, to go out with the
+	// microphone (at most 100 ms of each).
+	synchronized void mix(CallSession from, byte[] pcm, int len) {
+		byte[] q = conference.containsKey(from) ? conference.get(from) : new byte[0];
+		byte[] b = Arrays.copyOf(q, q.length + len);
+		System.arraycopy(pcm, 0, b, q.length, len);
+		conference.put(from, Arrays.copyOfRange(b, Math.max(0, b.length - FRAME * 5), b.length));
+	}
+
+	synchronized void addConference(byte[] data, int len) {
+		for (Map.Entry<CallSession, byte[]> e : conference.entrySet()) {
+			byte[] q = e.getValue();
+			int n = Math.min(len, q.length) & ~1;
+			for (int i = 0; i < n; i += 2)
+				ByteUtil.putShort((short) Math.max(-32768, Math.min(32767, ByteUtil.getShort(data, i, false) + ByteUtil.getShort(q, i, false))), data, i, false);
+			e.setValue(Arrays.copyOfRange(q, n, q.length));
+		}
 	}
 
 	void encode(byte[] data, int len) {

@@ -32,6 +32,9 @@ public class CallSession {
 	String displayName = "";
 	boolean incoming = false;
 	boolean muted = false;
+	boolean speakerMuted = false;
+	// In the conference: what it sends is the microphone mixed with what the other calls in it receive.
+	boolean conference = false;
 	int aecStatus = 0;
 
 	// The dialog: for an incoming call the local side is the To of the INVITE.

@@ -74,7 +74,10 @@ public class PhoneThread extends Thread {
 		case CMD_CALL:
 			cs = newSession(line);
 			if (cs == null) setStatus(statusId, "No free line");
-			else phoneEngine.invite(cs, target);
+			else {
+				cs.conference = extra.equals("conference");
+				phoneEngine.invite(cs, target);
+			}
 			break;
 		case CMD_ACCEPT:
 			phoneEngine.accept(cs);

@@ -427,6 +427,8 @@ public class QuariVia extends JApplet {
 		else if (s == jButton14) API_Hangup();
 		else if (s == jButton18) API_HoldChange(-1);
 		else if (s == jButton19) API_MuteEx(-1, API_IsMuted(-1) == 0, 0);
+		else if (s == jButton26 && mainthread != null && mainthread.line(-1) != null) API_MuteEx(-1, !mainthread.line(-1).speakerMuted, 1);
+		else if (s == jButton27) API_MuteEx(-1, API_IsMuted(-1) == 0, 2);
 		else if (s == jButton17) API_Transfer(-1, GetFieldCallto());
 		else if (s == jButton25) API_Conf(GetFieldCallto());
 		else if (s == jButton21) API_SetLine(2);
@@ -836,10 +838,12 @@ public class QuariVia extends JApplet {
 		return cs == null || !cs.active() ? -1 : cs.state == CallSession.HOLD ? 1 : 0;
 	}
 
+	// direction 0 mutes (or unmutes) both sides, 1 the speaker, 2 the microphone.
 	boolean API_MuteEx(int line, boolean mute, int direction) {
 		CallSession cs = mainthread == null ? null : mainthread.line(line);
 		if (cs == null) return false;
-		cs.muted = mute;
+		if (direction != 1) cs.muted = mute;
+		if (direction != 2) cs.speakerMuted = mute;
 		return true;
 	}
 
@@ -850,15 +854,18 @@ public class QuariVia extends JApplet {
 
 	boolean API_Transfer(int line, String target) { return target.trim().length() > 0 && callCommand(PhoneThread.CMD_TRANSFER, line, target, ""); }
 
-	// A conference calls the target on a line of its own, beside the current call.
+	// A conference: the call on the line (the current one) joins it, and the target, when given,
+	// is called into it on a line of its own; add false takes the line out of it.
 	boolean API_Conf(String target) { return API_ConfEx(-1, target, true); }
 
 	boolean API_ConfEx(int line, String target, boolean add) {
-		if (!add) return API_Hangup(line);
+		CallSession cs = mainthread == null ? null : mainthread.line(line);
+		if (cs != null && cs.active()) cs.conference = add;
+		if (!add || target.trim().length() < 1) return cs != null && cs.active();
 		int free = -1;
 		for (int l = mainthread == null ? 0 : mainthread.lines.length - 1; l > 0 && free < 0; l--)
 			if (mainthread.lines[l] == null || !mainthread.lines[l].active()) free = l;
-		return free > 0 && API_Call(free, target);
+		return free > 0 && callCommand(PhoneThread.CMD_CALL, free, target, "conference");
 	}
 
 	boolean API_SetLine(int line) {

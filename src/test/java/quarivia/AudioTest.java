@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import javax.sound.sampled.AudioFileFormat;
@@ -25,7 +28,7 @@ class AudioTest {
 	Path dir;
 
 	PhoneApi api;
-	Sipp sipp;
+	Sipp sipp, peer;
 	Process paplay, parec;
 
 	@BeforeAll
@@ -36,7 +39,7 @@ class AudioTest {
 	@AfterEach
 	void stop() {
 		if (api != null) api.stopStack(true);
-		for (Process p : new Process[] {sipp == null ? null : sipp.process, paplay, parec})
+		for (Process p : new Process[] {sipp == null ? null : sipp.process, peer == null ? null : peer.process, paplay, parec})
 			if (p != null) p.destroy();
 	}
 
@@ -80,11 +83,35 @@ class AudioTest {
 	}
 
 	double playedTone() throws Exception {
-		api.hangup();
+		return playedTone(0);
+	}
+
+	/** Seconds of the tone played since offset (bytes of out.raw), once the calls end. */
+	double playedTone(int offset) throws Exception {
+		api.hangupLine(0);
 		Thread.sleep(300);
 		parec.destroy();
 		parec.waitFor();
-		return toneSeconds(Files.readAllBytes(dir.resolve("out.raw")), 0);
+		return toneSeconds(Files.readAllBytes(dir.resolve("out.raw")), offset);
+	}
+
+	/** A peer of the test's own: RTP of the 1 kHz tone in PCMA to the phone's port, for ms. */
+	static void sendTone(int port, int ms) throws Exception {
+		try (DatagramSocket s = new DatagramSocket()) {
+			byte[] pcm = new byte[320], p = new byte[172];
+			p[0] = (byte) 0x80;
+			p[1] = 8;
+			for (int i = 0; i < 160; i++)
+				ByteUtil.putShort((short) (12000 * Math.sin(2 * Math.PI * 1000 * i / 8000)), pcm, i * 2, false);
+			MuLawCodec.convertBuffer(pcm, 0, p, 12, 160, false);
+			for (int f = 0; f < ms / 20; f++) {
+				p[3] = (byte) f;
+				p[2] = (byte) (f >> 8);
+				ByteUtil.putShort((short) (f * 160), p, 6, true);
+				s.send(new DatagramPacket(p, p.length, InetAddress.getLoopbackAddress(), port));
+				Thread.sleep(20);
+			}
+		}
 	}
 
 	@Test
@@ -101,6 +128,46 @@ class AudioTest {
 		Thread.sleep(2000);
 		assertTrue(api.getRtpStat(1).startsWith("codec:GSM/8000"));
 		assertTrue(playedTone() > 1.5);
+	}
+
+	@Test
+	void theSpkAndMicButtonsMuteTheirSideOfTheCall() throws Exception {
+		call("8", "PCMA");
+		api.stack.jButton26.doClick();
+		Thread.sleep(800);
+		assertEquals(0, api.isMuted(1));
+		// the microphone goes quiet before the speaker plays again, so no echo of the tone is on its way
+		api.stack.jButton27.doClick();
+		assertEquals(1, api.isMuted(1));
+		Thread.sleep(400);
+		api.stack.jButton26.doClick();
+		Thread.sleep(800);
+		assertTrue(playedTone() < 0.3);
+	}
+
+	/** Line 1 calls a callee that echoes, line 2 one whose tone comes from the test; line 2's own sound is muted. */
+	@Test
+	void aConferenceSendsWhatOneCallHearsToTheOtherUntilItsLineIsTakenOut() throws Exception {
+		int echo = Sipp.freePort(), other = Sipp.freePort();
+		sipp = new Sipp(dir, "callee", echo, "-m", "1", "-rtp_echo", "-mp", Integer.toString(Sipp.freePort()), "-key", "codec", "8", "-key", "codecname", "PCMA");
+		peer = new Sipp(Files.createDirectory(dir.resolve("peer")), "callee", other, "-m", "1", "-mp", Integer.toString(Sipp.freePort()), "-key", "codec", "8", "-key", "codecname", "PCMA");
+		parec = new ProcessBuilder("parec", "-d", "speaker.monitor", "--format=s16le", "--rate=8000", "--channels=1").redirectOutput(dir.resolve("out.raw").toFile()).start();
+		api = Sipp.phone(dir, "username", "alice", "maxlines", "2");
+		assertTrue(api.call(1, "1000@127.0.0.1:" + echo));
+		assertTrue(Sipp.waitLine(api, 1, CallSession.CONNECTED, 5000));
+		assertTrue(api.conference("2000@127.0.0.1:" + other));
+		assertTrue(Sipp.waitLine(api, 2, CallSession.CONNECTED, 5000));
+		assertTrue(api.muteEx(2, true, 1));
+		int port = api.stack.mainthread.line(2).localRtpPort;
+		for (int i = 0; i < 40 && api.getRtpStat(2).contains("sent:0,"); i++)
+			Thread.sleep(50);
+		sendTone(port, 500);
+		Thread.sleep(200);
+		byte[] heard = Files.readAllBytes(dir.resolve("out.raw"));
+		assertTrue(toneSeconds(heard, 0) > 0.3);
+		assertTrue(api.conferenceWithFlag(2, "", false));
+		sendTone(port, 500);
+		assertTrue(playedTone(heard.length & ~1) < 0.1);
 	}
 
 	@Test
