@@ -11,7 +11,7 @@ import javax.sound.sampled.SourceDataLine;
 import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
 
 /**
- * A call's audio playback: it decodes the RTP payload (PCMA, PCMU, GSM, Opus), hides a lost packet,
+ * A call's audio playback: it decodes the RTP payload (PCMA, PCMU, GSM, Opus, G.722.1), hides a lost packet,
  * sets the volume, hands the sound to the echo canceller and the recording, and writes it to
  * the sound device. Decoding and writing each run in a queue of their own, or both in one
  * AudioPlayQueue when the audioplaythread setting asks for it.
@@ -30,6 +30,7 @@ public class AudioPlayer {
 	AudioPlayQueue playQueue = null;
 	GsmCodec gsm = null;
 	Opus opus = null;
+	G7221Codec g7221 = null;
 	byte[] pcm = new byte[3840];
 	byte[] last = new byte[0];
 	int level = 0;
@@ -61,6 +62,10 @@ public class AudioPlayer {
 		if (call.codec.equals("OPUS")) {
 			opus = new Opus();
 			opus.Init(engine, false, -109);
+		}
+		if (call.codec.equals("G7221")) {
+			g7221 = new G7221Codec(engine);
+			g7221.init(0, engine.g7221Bitrate, 16000);
 		}
 		try {
 			line = (SourceDataLine) AudioDevice.open(engine.audioDeviceOut, false, AudioRecorder.FRAME * 2);
@@ -104,10 +109,20 @@ public class AudioPlayer {
 	int decode(byte[] data, int len) {
 		if (call.codec.equals("GSM")) return gsm.decodeGsm(data, len, pcm);
 		if (call.codec.equals("OPUS")) return opus.decode(data, len, pcm, 0);
+		if (call.codec.equals("G7221")) return decodeG7221(data, len);
 		short[] table = call.codec.equals("PCMU") ? ULAW : ALAW;
 		int n = Math.min(len, pcm.length / 2);
 		for (int i = 0; i < n; i++)
 			ByteUtil.putShort(table[data[i] & 0xff], pcm, i * 2, false);
+		return n * 2;
+	}
+
+	// G.722.1 decodes 16000 Hz: each two of its samples make one (their mean).
+	int decodeG7221(byte[] data, int len) {
+		byte[] wide = new byte[pcm.length];
+		int n = g7221.decode(data, len, wide) / 4;
+		for (int i = 0; i < n; i++)
+			ByteUtil.putShort((short) ((ByteUtil.getShort(wide, i * 4, false) + ByteUtil.getShort(wide, i * 4 + 2, false)) / 2), pcm, i * 2, false);
 		return n * 2;
 	}
 
@@ -127,6 +142,7 @@ public class AudioPlayer {
 	// Closes the queues and the device (ringOn is the task's flag, unused here).
 	void if__4(boolean ringOn) {
 		if (opus != null) opus.Destroy();
+		if (g7221 != null) g7221.destroy();
 		if (playQueue != null) playQueue.shutdown();
 		if (decodeQueue != null) decodeQueue.shutdown();
 		if (ioQueue != null) ioQueue.shutdown();

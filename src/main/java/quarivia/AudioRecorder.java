@@ -15,7 +15,7 @@ import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
 /**
  * A call's audio capture: it reads 20 ms frames from the sound device, then, each in a queue of
  * its own, preprocesses them (a sound to play into the call, mute, volume, the echo canceller, the
- * conference), encodes them (PCMA, PCMU, GSM, Opus) and sends them as RTP.
+ * conference), encodes them (PCMA, PCMU, GSM, Opus, G.722.1) and sends them as RTP.
  */
 public class AudioRecorder {
 	static final int FRAME = 320;
@@ -29,6 +29,7 @@ public class AudioRecorder {
 	AudioQueue sendQueue = null;
 	GsmCodec gsm = null;
 	Opus opus = null;
+	G7221Codec g7221 = null;
 	volatile boolean stopped = false;
 	volatile InputStream inject = null;
 	final Map<CallSession, byte[]> conference = new HashMap<CallSession, byte[]>();
@@ -44,6 +45,10 @@ public class AudioRecorder {
 		if (call.codec.equals("OPUS")) {
 			opus = new Opus();
 			opus.Init(engine, true, -109);
+		}
+		if (call.codec.equals("G7221")) {
+			g7221 = new G7221Codec(engine);
+			g7221.init(1, engine.g7221Bitrate, 16000);
 		}
 		try {
 			line = (TargetDataLine) AudioDevice.open(engine.audioDeviceIn, true, FRAME * 2);
@@ -125,6 +130,15 @@ public class AudioRecorder {
 		} else if (call.codec.equals("OPUS")) {
 			out = new byte[Opus.MAX_PACKET];
 			n = opus.encode(data, len, out);
+		} else if (call.codec.equals("G7221")) {
+			// G.722.1 codes 16000 Hz: each sample twice
+			byte[] wide = new byte[len * 2];
+			for (int i = 0; i + 1 < len; i += 2) {
+				System.arraycopy(data, i, wide, i * 2, 2);
+				System.arraycopy(data, i, wide, i * 2 + 2, 2);
+			}
+			out = new byte[engine.g7221Bitrate / 400];
+			n = g7221.encode(wide, wide.length, out);
 		} else if (call.codec.equals("PCMU")) {
 			out = new byte[len / 2];
 			n = out.length;
@@ -140,8 +154,8 @@ public class AudioRecorder {
 
 	void send(byte[] data, int len) {
 		call.sendRtp(call.payload, data, len, call.rtpTs, false);
-		// opus counts 48000 a second (RFC 7587), the rest 8000
-		call.rtpTs += call.codec.equals("OPUS") ? FRAME * 3 : FRAME / 2;
+		// opus counts 48000 a second (RFC 7587), G.722.1 16000, the rest 8000
+		call.rtpTs += call.codec.equals("OPUS") ? FRAME * 3 : call.codec.equals("G7221") ? FRAME : FRAME / 2;
 	}
 
 	// The u-law code of each 16-bit value, as javax.sound encodes them.
@@ -181,6 +195,7 @@ public class AudioRecorder {
 	void if__4(boolean ringOn) {
 		stopped = true;
 		if (opus != null) opus.Destroy();
+		if (g7221 != null) g7221.destroy();
 		if (line != null) line.close();
 		line = null;
 		if (preprocessQueue != null) preprocessQueue.shutdown();

@@ -871,29 +871,30 @@ public class PhoneEngine {
 		}
 	}
 
-	// The codecs to offer, by name: those the codec setting names (OPUS, PCMA, PCMU, GSM) when it
-	// is set, else each whose use setting is on; prefcodec goes first.
+	// The codecs to offer, by name: those the codec setting names (OPUS, G7221, PCMA, PCMU, GSM) when
+	// it is set, else each whose use setting is on; prefcodec goes first.
 	List<String> codecs() {
 		List<String> names = new ArrayList<String>();
 		if (engine.codec.length() > 0) names.addAll(Arrays.asList(engine.codec.toUpperCase().split("[,; ]+")));
 		else {
 			if (engine.useOpus > 0) names.add("OPUS");
+			if (engine.useG7221 > 0) names.add("G7221");
 			if (engine.usePcma > 0) names.add("PCMA");
 			if (engine.usePcmu > 0) names.add("PCMU");
 			if (engine.useGsm > 0) names.add("GSM");
 		}
 		if (names.remove(engine.prefCodec.toUpperCase())) names.add(0, engine.prefCodec.toUpperCase());
-		names.retainAll(Arrays.asList("OPUS", "PCMA", "PCMU", "GSM"));
+		names.retainAll(Arrays.asList("OPUS", "G7221", "PCMA", "PCMU", "GSM"));
 		return names;
 	}
 
-	// The static payload types, and opuspayload for opus.
+	// The static payload types, g7221payload for G.722.1 and opuspayload for opus.
 	int payloadOf(String codec) {
-		return codec.equals("PCMA") ? 8 : codec.equals("PCMU") ? 0 : codec.equals("GSM") ? 3 : engine.opusPayload;
+		return codec.equals("PCMA") ? 8 : codec.equals("PCMU") ? 0 : codec.equals("GSM") ? 3 : codec.equals("G7221") ? engine.g7221Payload : engine.opusPayload;
 	}
 
 	static String rtpmap(String codec) {
-		return codec.equals("OPUS") ? "opus/48000/2" : codec + "/8000";
+		return codec.equals("OPUS") ? "opus/48000/2" : codec.equals("G7221") ? "G7221/16000" : codec + "/8000";
 	}
 
 	// An offer with every codec of this phone, or, once a codec is agreed, that one; then
@@ -906,6 +907,7 @@ public class PhoneEngine {
 			int p = c.equals(cs.codec) ? cs.payload : payloadOf(c);
 			m.append(' ').append(p);
 			a.append("a=rtpmap:").append(p).append(' ').append(rtpmap(c)).append("\r\n");
+			if (c.equals("G7221")) a.append("a=fmtp:").append(p).append(" bitrate=").append(engine.g7221Bitrate).append("\r\n");
 		}
 		if (dtmf >= 0) {
 			m.append(' ').append(dtmf);

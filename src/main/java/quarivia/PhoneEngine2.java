@@ -503,8 +503,8 @@ public class PhoneEngine2 {
 	String ftpDownloadUrl = "";
 	String ftpAutoProvisioning = "";
 	String ftpContacts = "";
-	int g7221Bitrate = 0;
-	int g7221Payload = 0;
+	int g7221Bitrate = 24000;
+	int g7221Payload = 115;
 	int g7221UwbBitrate = 0;
 	int g7221UwbPayload = 0;
 	int g729Codec = 0;

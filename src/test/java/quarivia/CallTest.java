@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -119,6 +123,37 @@ class CallTest {
 			assertTrue(api.getRtpStat(line).matches(audio), api.getRtpStat(line));
 		api.hangupLine(0);
 		assertTrue(sipp.messages().contains("m=audio " + rtp + " ") && sipp.messages().contains("m=audio " + (rtp + 2) + " "));
+	}
+
+	/** The stand-in codec fails every frame: nothing goes out, what comes in plays as silence, and the call goes on. */
+	@Test
+	void aG7221CallCodesThroughTheCodec() throws Exception {
+		int port = Sipp.freePort(), rtp = Sipp.freePort();
+		sipp = new Sipp(dir, "callee", port, "-m", "1", "-mp", Integer.toString(Sipp.freePort()), "-key", "codec", "115", "-key", "codecname", "G7221");
+		api = Sipp.phone(dir, "serveraddress", "127.0.0.1:" + port, "username", "alice", "use_g7221", "1", "g7221payload", "115", "rtpport", Integer.toString(rtp),
+				"loglevel", "3", "canlogtofile", "1");
+		assertTrue(api.call(-1, "1000"));
+		assertTrue(Sipp.waitLine(api, 1, CallSession.CONNECTED, 5000));
+		try (DatagramSocket s = new DatagramSocket()) {
+			byte[] p = new byte[72];
+			p[0] = (byte) 0x80;
+			p[1] = 115;
+			for (int i = 0; i < 5; i++) {
+				p[3] = (byte) i;
+				s.send(new DatagramPacket(p, p.length, InetAddress.getLoopbackAddress(), rtp));
+			}
+		}
+		boolean logged = false;
+		for (int i = 0; i < 50 && !logged; i++) {
+			Thread.sleep(50);
+			String log = new String(Files.readAllBytes(dir.resolve(".quarivia/quarivia_log.txt")));
+			logged = log.contains("ERROR,invalid pcm to G7221 packet length2 -1") && log.contains("ERROR,invalid G7221 to pcm packet length 2 -1");
+		}
+		assertTrue(logged);
+		assertTrue(api.getRtpStat(1).startsWith("codec:G7221/16000,sent:0,received:5"), api.getRtpStat(1));
+		assertEquals(CallSession.CONNECTED, api.getLineStatus(1));
+		api.hangup();
+		assertTrue(sipp.messages().contains("a=rtpmap:115 G7221/16000\r\na=fmtp:115 bitrate=24000"));
 	}
 
 	@Test

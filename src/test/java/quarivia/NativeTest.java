@@ -78,16 +78,4 @@ class NativeTest {
 		}
 		assertTrue(10 * Math.log10(echo / left) > 10);
 	}
-
-	@Test
-	void g7221InitialisesAndItsCodingFailsAsItsCallersExpect() {
-		PhoneEngine2 engine = engine();
-		G7221Codec encoder = new G7221Codec(engine);
-		assertTrue(encoder.init(1, 24000, 16000));
-		assertEquals(0, encoder.encode(new byte[640], 640, new byte[200]));
-		G7221Codec decoder = new G7221Codec(engine);
-		assertTrue(decoder.init(0, 24000, 16000));
-		assertEquals(0, decoder.decode(new byte[60], 60, new byte[640]));
-		assertTrue(encoder.destroy());
-	}
 }
