@@ -502,8 +502,8 @@ public class PhoneEngine2 {
 	String ftpDownloadUrl = "";
 	String ftpAutoProvisioning = "";
 	String ftpContacts = "";
-	int g7221Bitrate = 0;
-	int g7221Payload = 0;
+	int g7221Bitrate = 24000;
+	int g7221Payload = 115;
 	int g7221UwbBitrate = 0;
 	int g7221UwbPayload = 0;
 	int g729Codec = 0;
@@ -550,7 +550,7 @@ public class PhoneEngine2 {
 	int incomingCallAlert = 0;
 	int incomingCallPopup = 0;
 	boolean increasePriority = false;
-	int incRtpPort = 0;
+	int incRtpPort = 2;
 	int initError = 0;
 	int initialMediaEncryption = 0;
 	int initialPolling = 0;
