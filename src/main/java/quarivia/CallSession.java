@@ -85,6 +85,8 @@ public class CallSession {
 	String recordFile = "";
 
 	String discReason = "";
+	// Ignore: the call rings no more and is left unanswered until the caller gives up.
+	boolean ignored = false;
 	long startTime = 0;
 	long connectTime = 0;
 	long endTime = 0;
@@ -111,7 +113,7 @@ public class CallSession {
 		case CALLING: return "Calling " + endpointName + "...";
 		case TRYING: return "Trying " + endpointName + "...";
 		case RINGING: return "Ringing " + endpointName + "...";
-		case INCOMING: return "Incoming call from " + (displayName.length() > 0 ? displayName : endpointName);
+		case INCOMING: return ignored ? "Ignored" : "Incoming call from " + (displayName.length() > 0 ? displayName : endpointName);
 		case EARLY: return "Early media " + endpointName;
 		case CONNECTING: return "Connecting " + endpointName + "...";
 		case CONNECTED: return "Speaking with " + endpointName;

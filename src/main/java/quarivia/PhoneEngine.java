@@ -442,6 +442,7 @@ public class PhoneEngine {
 			onNotify(sub, msg);
 		} else if (method.equals("MESSAGE")) onMessage(msg, host, port);
 		else if (method.equals("INVITE") && cs == null) onInvite(msg, host, port);
+		else if (method.equals("INVITE") && cs.state == CallSession.INCOMING) send(cs.lastSent, host, port);
 		else if (method.equals("INVITE")) onReinvite(cs, msg, host, port);
 		else if (method.equals("ACK")) onAck(cs, msg);
 		else if (method.equals("BYE") && cs != null) {

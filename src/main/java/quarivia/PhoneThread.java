@@ -83,7 +83,8 @@ public class PhoneThread extends Thread {
 			phoneEngine.reject(cs, PhoneEngine2.parseInt(target, 486), extra);
 			break;
 		case CMD_IGNORE:
-			engine.sendToApi("STATUS," + PhoneEngine2.intToStr(cs.line) + ",Ignored");
+			cs.ignored = true;
+			lineStatus(cs);
 			break;
 		case CMD_FORWARD:
 			phoneEngine.forward(cs, target);
@@ -202,7 +203,7 @@ public class PhoneThread extends Thread {
 	void ring() {
 		int want = 0;
 		for (CallSession c : sessions())
-			want = c.state == CallSession.INCOMING ? 1 : c.state == CallSession.RINGING && want == 0 ? 2 : want;
+			want = c.state == CallSession.INCOMING && !c.ignored ? 1 : c.state == CallSession.RINGING && want == 0 ? 2 : want;
 		if (want != ringing) ring(want > 0, want == 2);
 		ringing = want;
 	}

@@ -2,6 +2,7 @@ package quarivia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -36,6 +37,14 @@ class CallTest {
 		int phonePort = Sipp.freePort();
 		api = Sipp.phone(dir, "signalingport", Integer.toString(phonePort));
 		sipp = new Sipp(dir, "caller", Sipp.freePort(), "127.0.0.1:" + phonePort, "-s", "5000", "-m", Integer.toString(calls), "-l", "1");
+	}
+
+	/** A phone on its own port, rung by a sipp caller that sends its INVITE again, then cancels (-nr: else
+	 * sipp takes the 180 that answers the repeated INVITE for a retransmission and sends it once more). */
+	void canceller() throws Exception {
+		int phonePort = Sipp.freePort();
+		api = Sipp.phone(dir, "signalingport", Integer.toString(phonePort));
+		sipp = new Sipp(dir, "canceller", Sipp.freePort(), "127.0.0.1:" + phonePort, "-s", "5000", "-m", "1", "-nr");
 	}
 
 	@Test
@@ -119,6 +128,26 @@ class CallTest {
 		assertEquals(-1, api.callIdToLine("nosuchcall"));
 		assertEquals("", api.lineToCallId(1));
 		api.hangupLine(2);
+		assertEquals(0, sipp.exit());
+	}
+
+	@Test
+	void anIgnoredCallStopsRingingAndIsLeftUnansweredUntilTheCallerGivesUp() throws Exception {
+		canceller();
+		assertTrue(Sipp.waitLine(api, 1, CallSession.INCOMING, 5000));
+		assertTrue(api.ignoreCall(1));
+		Thread.sleep(500);
+		assertEquals("Ignored", api.getLineStatusText(1));
+		assertNull(api.stack.ringThread);
+		assertTrue(Sipp.waitLine(api, 1, CallSession.FINISHED, 5000));
+		assertEquals(0, sipp.exit());
+	}
+
+	@Test
+	void aRepeatedInviteOfARingingCallGetsThe180Again() throws Exception {
+		canceller();
+		assertTrue(Sipp.waitLine(api, 1, CallSession.FINISHED, 6000));
+		assertEquals("Call finished (Call cancelled by peer)", api.getLineStatusText(1));
 		assertEquals(0, sipp.exit());
 	}
 }
