@@ -707,14 +707,16 @@ public class QuariVia extends JApplet {
 		return PhoneEngine2.productName + " 1.0";
 	}
 
+	// A line of a call gives its own status; -1 the phone's (registration).
 	String API_GetStatus(int line) {
+		if (line > 0) return API_GetLineStatusText(line);
 		return mainthread == null && common.registerStatus == 0 ? "Not started" : common.profileStatusText;
 	}
 
 	String API_GetStatus(int line, int mode) { return API_GetStatus(line); }
 
 	int API_GetStatusId(int line) {
-		return common.registerStatus;
+		return line > 0 ? API_GetLineStatus(line) : common.registerStatus;
 	}
 
 	String API_GetGlobalStatus() { return API_GetStatus(-1); }

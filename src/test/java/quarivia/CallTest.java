@@ -150,4 +150,17 @@ class CallTest {
 		assertEquals("Call finished (Call cancelled by peer)", api.getLineStatusText(1));
 		assertEquals(0, sipp.exit());
 	}
+
+	@Test
+	void theStatusOfALineIsItsCallsAndThatOfMinusOneTheRegistrations() throws Exception {
+		callee(1);
+		String registration = api.getStatusText(-1);
+		api.call(-1, "1000");
+		assertTrue(Sipp.waitLine(api, 1, CallSession.CONNECTED, 5000));
+		assertEquals("Speaking with 1000", api.getStatusText(1));
+		assertEquals(CallSession.CONNECTED, api.getStatusId(1));
+		assertEquals(registration, api.getStatusText(-1));
+		api.hangup();
+		assertEquals(0, sipp.exit());
+	}
 }
