@@ -937,8 +937,8 @@ public class QuariVia extends JApplet {
 
 	boolean API_IsSpeaking() { return mainthread != null && mainthread.hasCallInSpeaking(); }
 
-	// 1 when the signalling goes over TLS.
-	int API_IsEncrypted() { return mainthread != null && mainthread.phoneEngine.transport == 2 ? 1 : 0; }
+	// 1 when the signalling goes over TLS: transport 2, and the tunnels 3, 4 and 5.
+	int API_IsEncrypted() { return mainthread != null && mainthread.phoneEngine.transport >= 2 && mainthread.phoneEngine.transport <= 5 ? 1 : 0; }
 
 	boolean API_IsIncomingVideo() {
 		CallSession cs = mainthread == null ? null : mainthread.line(-1);

@@ -89,6 +89,7 @@ class TunnelTest {
 	void registersThroughTheRelay() throws Exception {
 		relay("registrar", "-m", "1");
 		register("4");
+		assertEquals(1, api.isEncrypted());
 		registeredAndUnregisters();
 	}
 
