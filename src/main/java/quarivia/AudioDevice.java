@@ -1,5 +1,7 @@
 package quarivia;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,11 +55,18 @@ public class AudioDevice {
 
 	// Plays pcm on the named device in a thread of its own.
 	static void play(final PhoneEngine2 engine, final String device, final byte[] pcm) {
+		play(engine, device, new ByteArrayInputStream(pcm));
+	}
+
+	// Plays the stream of pcm to its end, 100 ms at a time.
+	static void play(final PhoneEngine2 engine, final String device, final InputStream pcm) {
 		new Thread("Sound") {
 			public void run() {
 				try {
 					SourceDataLine line = (SourceDataLine) open(device, false, 3200);
-					line.write(pcm, 0, pcm.length);
+					byte[] b = new byte[1600];
+					for (int n; (n = pcm.readNBytes(b, 0, b.length)) > 0;)
+						line.write(b, 0, n & ~1);
 					line.drain();
 					line.close();
 				} catch (Throwable e) {

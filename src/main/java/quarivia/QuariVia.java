@@ -1159,16 +1159,42 @@ public class QuariVia extends JApplet {
 		return true;
 	}
 
-	// A sound file played here (playLocal) and into the call on the line (playRemote).
+	// A sound file played here (playLocal) and into the call on the line (playRemote), repeat times
+	// (once for 0), or with loop until it is stopped as the ring is: it takes the ring's place.
 	boolean API_PlaySound(int line, String fileName, int repeat, boolean loop, boolean playLocal, boolean playRemote, int mode, String extra, boolean wait) {
 		try {
 			byte[] pcm = AudioSystem.getAudioInputStream(AudioDevice.FORMAT, AudioSystem.getAudioInputStream(new File(fileName))).readAllBytes();
-			if (playLocal) AudioDevice.play(common, common.audioDeviceOut, pcm);
-			return !playRemote || API_StreamSoundBuff(line, 0, pcm, pcm.length);
+			Thread sound = loop ? ringThread = new Thread("Sound") : null;
+			if (playLocal) AudioDevice.play(common, common.audioDeviceOut, repeated(pcm, Math.max(repeat, 1), sound));
+			return !playRemote || API_StreamSoundStream(line, 0, repeated(pcm, Math.max(repeat, 1), sound));
 		} catch (Throwable e) {
 			common.logException(2, "playsound " + fileName, e);
 			return false;
 		}
+	}
+
+	// pcm times over, or, with a sound, while that sound holds the ring's place.
+	InputStream repeated(final byte[] pcm, final int times, final Thread sound) {
+		return new InputStream() {
+			int at = 0, left = times;
+
+			public int read() {
+				byte[] b = new byte[1];
+				return read(b, 0, 1) < 1 ? -1 : b[0] & 0xff;
+			}
+
+			public int read(byte[] b, int off, int len) {
+				if (at == pcm.length) {
+					at = 0;
+					left--;
+				}
+				if (sound != null ? ringThread != sound : left < 1) return -1;
+				int n = Math.min(len, pcm.length - at);
+				System.arraycopy(pcm, at, b, off, n);
+				at += n;
+				return n;
+			}
+		};
 	}
 
 	// Sound sent into the call in place of the microphone: format 0 is 16-bit PCM (8000 Hz, mono,

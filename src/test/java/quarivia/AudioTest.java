@@ -42,11 +42,7 @@ class AudioTest {
 
 	/** A call to a sipp callee that answers with the codec (payload, name) and echoes RTP. */
 	void call(String payload, String codec) throws Exception {
-		byte[] tone = new byte[8000 * 2 * 6];
-		for (int i = 0; i < tone.length / 2; i++)
-			ByteUtil.putShort((short) (12000 * Math.sin(2 * Math.PI * 1000 * i / 8000)), tone, i * 2, false);
-		File wav = dir.resolve("tone.wav").toFile();
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(tone), AudioDevice.FORMAT, tone.length / 2), AudioFileFormat.Type.WAVE, wav);
+		File wav = tone(6000);
 		int port = Sipp.freePort();
 		sipp = new Sipp(dir, "callee", port, "-m", "1", "-rtp_echo", "-mp", Integer.toString(Sipp.freePort()), "-key", "codec", payload, "-key", "codecname", codec);
 		parec = new ProcessBuilder("parec", "-d", "speaker.monitor", "--format=s16le", "--rate=8000", "--channels=1").redirectOutput(dir.resolve("out.raw").toFile()).start();
@@ -54,6 +50,16 @@ class AudioTest {
 		api = Sipp.phone(dir, "serveraddress", "127.0.0.1:" + port, "username", "alice", "codec", codec);
 		assertTrue(api.call(-1, "1000"));
 		assertTrue(Sipp.waitLine(api, 1, CallSession.CONNECTED, 5000));
+	}
+
+	/** A WAV file of a 1 kHz tone, ms long. */
+	File tone(int ms) throws Exception {
+		byte[] tone = new byte[16 * ms];
+		for (int i = 0; i < tone.length / 2; i++)
+			ByteUtil.putShort((short) (12000 * Math.sin(2 * Math.PI * 1000 * i / 8000)), tone, i * 2, false);
+		File wav = dir.resolve("tone.wav").toFile();
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(tone), AudioDevice.FORMAT, tone.length / 2), AudioFileFormat.Type.WAVE, wav);
+		return wav;
 	}
 
 	/** Seconds of a 1 kHz tone in 16-bit little endian PCM: 20 ms frames whose 1 kHz power stands 100 times above 600 and 1400 Hz. */
@@ -125,5 +131,18 @@ class AudioTest {
 		assertEquals(8000f, format.getFormat().getSampleRate());
 		byte[] pcm = AudioSystem.getAudioInputStream(new File(file)).readAllBytes();
 		assertTrue(toneSeconds(pcm, 0) > 1.0);
+	}
+
+	@Test
+	void aSoundIsPlayedAsManyTimesAsRepeatSays() throws Exception {
+		File wav = tone(300);
+		parec = new ProcessBuilder("parec", "-d", "speaker.monitor", "--format=s16le", "--rate=8000", "--channels=1").redirectOutput(dir.resolve("out.raw").toFile()).start();
+		api = Sipp.phone(dir);
+		assertTrue(api.stack.API_PlaySound(-1, wav.getPath(), 3, false, true, false, 0, "", false));
+		Thread.sleep(2000);
+		parec.destroy();
+		parec.waitFor();
+		double played = toneSeconds(Files.readAllBytes(dir.resolve("out.raw")), 0);
+		assertTrue(played > 0.7 && played < 1.1, "played " + played);
 	}
 }
