@@ -708,14 +708,16 @@ public class QuariVia extends JApplet {
 		return PhoneEngine2.productName + " 1.0";
 	}
 
+	// A line of a call gives its own status; -1 the phone's (registration).
 	String API_GetStatus(int line) {
+		if (line > 0) return API_GetLineStatusText(line);
 		return mainthread == null && common.registerStatus == 0 ? "Not started" : common.profileStatusText;
 	}
 
 	String API_GetStatus(int line, int mode) { return API_GetStatus(line); }
 
 	int API_GetStatusId(int line) {
-		return common.registerStatus;
+		return line > 0 ? API_GetLineStatus(line) : common.registerStatus;
 	}
 
 	String API_GetGlobalStatus() { return API_GetStatus(-1); }
@@ -941,8 +943,8 @@ public class QuariVia extends JApplet {
 
 	boolean API_IsSpeaking() { return mainthread != null && mainthread.hasCallInSpeaking(); }
 
-	// 1 when the signalling goes over TLS.
-	int API_IsEncrypted() { return mainthread != null && mainthread.phoneEngine.transport == 2 ? 1 : 0; }
+	// 1 when the signalling goes over TLS: transport 2, and the tunnels 3, 4 and 5.
+	int API_IsEncrypted() { return mainthread != null && mainthread.phoneEngine.transport >= 2 && mainthread.phoneEngine.transport <= 5 ? 1 : 0; }
 
 	boolean API_IsIncomingVideo() {
 		CallSession cs = mainthread == null ? null : mainthread.line(-1);
@@ -1163,16 +1165,42 @@ public class QuariVia extends JApplet {
 		return true;
 	}
 
-	// A sound file played here (playLocal) and into the call on the line (playRemote).
+	// A sound file played here (playLocal) and into the call on the line (playRemote), repeat times
+	// (once for 0), or with loop until it is stopped as the ring is: it takes the ring's place.
 	boolean API_PlaySound(int line, String fileName, int repeat, boolean loop, boolean playLocal, boolean playRemote, int mode, String extra, boolean wait) {
 		try {
 			byte[] pcm = AudioSystem.getAudioInputStream(AudioDevice.FORMAT, AudioSystem.getAudioInputStream(new File(fileName))).readAllBytes();
-			if (playLocal) AudioDevice.play(common, common.audioDeviceOut, pcm);
-			return !playRemote || API_StreamSoundBuff(line, 0, pcm, pcm.length);
+			Thread sound = loop ? ringThread = new Thread("Sound") : null;
+			if (playLocal) AudioDevice.play(common, common.audioDeviceOut, repeated(pcm, Math.max(repeat, 1), sound));
+			return !playRemote || API_StreamSoundStream(line, 0, repeated(pcm, Math.max(repeat, 1), sound));
 		} catch (Throwable e) {
 			common.logException(2, "playsound " + fileName, e);
 			return false;
 		}
+	}
+
+	// pcm times over, or, with a sound, while that sound holds the ring's place.
+	InputStream repeated(final byte[] pcm, final int times, final Thread sound) {
+		return new InputStream() {
+			int at = 0, left = times;
+
+			public int read() {
+				byte[] b = new byte[1];
+				return read(b, 0, 1) < 1 ? -1 : b[0] & 0xff;
+			}
+
+			public int read(byte[] b, int off, int len) {
+				if (at == pcm.length) {
+					at = 0;
+					left--;
+				}
+				if (sound != null ? ringThread != sound : left < 1) return -1;
+				int n = Math.min(len, pcm.length - at);
+				System.arraycopy(pcm, at, b, off, n);
+				at += n;
+				return n;
+			}
+		};
 	}
 
 	// Sound sent into the call in place of the microphone: format 0 is 16-bit PCM (8000 Hz, mono,
