@@ -1199,6 +1199,11 @@ public class PhoneEngine {
 			sel.connectCount += code == 408 ? -1 : 1;
 			sel.workingCount += code < 300 ? 1 : -1;
 			if (code == 408 && sel.nextServer()) {
+				// a TLS transport still trying the last server starts again toward the next
+				if (tls != null && !tls.connected) {
+					tls.shutdown();
+					tls = null;
+				}
 				register(2, null, -1, "", "no answer");
 				return;
 			}
