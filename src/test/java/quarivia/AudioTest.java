@@ -48,11 +48,16 @@ class AudioTest {
 		File wav = tone(6000);
 		int port = Sipp.freePort();
 		sipp = new Sipp(dir, "callee", port, "-m", "1", "-rtp_echo", "-mp", Integer.toString(Sipp.freePort()), "-key", "codec", payload, "-key", "codecname", codec);
-		parec = new ProcessBuilder("parec", "-d", "speaker.monitor", "--format=s16le", "--rate=8000", "--channels=1").redirectOutput(dir.resolve("out.raw").toFile()).start();
+		listen();
 		paplay = new ProcessBuilder("paplay", "-d", "mic", wav.getPath()).start();
 		api = Sipp.phone(dir, "serveraddress", "127.0.0.1:" + port, "username", "alice", "codec", codec);
 		assertTrue(api.call(-1, "1000"));
 		assertTrue(Sipp.waitLine(api, 1, CallSession.CONNECTED, 5000));
+	}
+
+	/** parec records what the speaker plays into out.raw. */
+	void listen() throws Exception {
+		parec = new ProcessBuilder("parec", "-d", "speaker.monitor", "--format=s16le", "--rate=8000", "--channels=1").redirectOutput(dir.resolve("out.raw").toFile()).start();
 	}
 
 	/** A WAV file of a 1 kHz tone, ms long. */
@@ -157,7 +162,7 @@ class AudioTest {
 		int echo = Sipp.freePort(), other = Sipp.freePort();
 		sipp = new Sipp(dir, "callee", echo, "-m", "1", "-rtp_echo", "-mp", Integer.toString(Sipp.freePort()), "-key", "codec", "8", "-key", "codecname", "PCMA");
 		peer = new Sipp(Files.createDirectory(dir.resolve("peer")), "callee", other, "-m", "1", "-mp", Integer.toString(Sipp.freePort()), "-key", "codec", "8", "-key", "codecname", "PCMA");
-		parec = new ProcessBuilder("parec", "-d", "speaker.monitor", "--format=s16le", "--rate=8000", "--channels=1").redirectOutput(dir.resolve("out.raw").toFile()).start();
+		listen();
 		api = Sipp.phone(dir, "username", "alice", "maxlines", "2");
 		assertTrue(api.call(1, "1000@127.0.0.1:" + echo));
 		assertTrue(Sipp.waitLine(api, 1, CallSession.CONNECTED, 5000));
@@ -203,7 +208,7 @@ class AudioTest {
 	@Test
 	void aSoundIsPlayedAsManyTimesAsRepeatSays() throws Exception {
 		File wav = tone(300);
-		parec = new ProcessBuilder("parec", "-d", "speaker.monitor", "--format=s16le", "--rate=8000", "--channels=1").redirectOutput(dir.resolve("out.raw").toFile()).start();
+		listen();
 		api = Sipp.phone(dir);
 		assertTrue(api.stack.API_PlaySound(-1, wav.getPath(), 3, false, true, false, 0, "", false));
 		Thread.sleep(2000);
