@@ -142,13 +142,14 @@ public class FileDownloader extends Thread
 					
 					pos = 12;
 					byte[] buf = new byte[1024];
+					java.io.ByteArrayOutputStream memory = new java.io.ByteArrayOutputStream();
 					int nsize = 0;
 					int nsumsize = 0;
 					while ((nsize = in.read(buf)) >= 0) 
 					{
 						if (phone.memoryDownload != 0)
 						{
-							phone.downloadedText = phone.downloadedText + PhoneEngine2.bytesToString( buf, 0, nsize );
+							memory.write(buf, 0, nsize);
 						}
 						else if (out != null)
 						{
@@ -158,6 +159,8 @@ public class FileDownloader extends Thread
 						nsumsize = nsumsize + nsize;
 					    n = nsumsize;
 					}
+					// decoded once, so that no character is split between two reads
+					phone.downloadedText = phone.downloadedText + PhoneEngine2.bytesToString( memory.toByteArray(), 0, memory.size() );
 					pos = 13;
 			      } 
 					catch (Throwable t) 

@@ -450,7 +450,8 @@ public class PhoneEngine {
 			onNotify(sub, msg);
 		} else if (method.equals("MESSAGE")) onMessage(msg, host, port);
 		else if (method.equals("INVITE") && cs == null) onInvite(msg, host, port);
-		else if (method.equals("INVITE") && cs.state == CallSession.INCOMING) send(cs.lastSent, host, port);
+		else if (method.equals("INVITE") && cs.state == CallSession.FINISHED && !isRepeat(cs, msg)) reply(msg, 481, "Call/Transaction Does Not Exist", "", host, port);
+		else if (method.equals("INVITE") && (cs.state == CallSession.INCOMING || cs.state == CallSession.FINISHED)) send(cs.lastSent, host, port);
 		else if (method.equals("INVITE")) onReinvite(cs, msg, host, port);
 		else if (method.equals("ACK")) onAck(cs, msg);
 		else if (method.equals("BYE") && cs != null) {
@@ -472,6 +473,12 @@ public class PhoneEngine {
 			}
 		} else if (cs == null && (method.equals("BYE") || method.equals("CANCEL") || method.equals("INFO"))) reply(msg, 481, "Call/Transaction Does Not Exist", "", host, port);
 		else reply(msg, 501, "Not Implemented", "", host, port);
+	}
+
+	// The call's INVITE sent again (same branch and CSeq), whose last answer is sent again.
+	boolean isRepeat(CallSession cs, String msg) {
+		return cs.lastSent.startsWith("SIP/2.0") && header(msg, "CSeq").equals(header(cs.invite, "CSeq"))
+				&& param(header(msg, "Via"), "branch").equals(param(header(cs.invite, "Via"), "branch"));
 	}
 
 	void reply(String req, int code, String reason, String extra, String host, int port) {

@@ -1376,7 +1376,7 @@ public class QuariVia extends JApplet {
 
 	String API_GetContact(String contact) {
 		for (String l : contactLines())
-			if (l.split(",")[0].equals(contact)) return l;
+			if (l.split(",", -1)[0].equals(contact)) return l;
 		return "";
 	}
 

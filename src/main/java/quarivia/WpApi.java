@@ -116,22 +116,25 @@ public class WpApi {
 
 	String call(String line) {
 		if (engine.logLevel >= 5) engine.log(5, "EVENT,wpapi call " + line);
-		int comma = line.indexOf(',');
-		String name = comma < 0 ? line : line.substring(0, comma).trim();
-		int fields = comma < 0 ? 0 : line.substring(comma + 1).split(",", -1).length;
+		// \, is a comma within a field and \\ a backslash; both are held as control characters until
+		// the fields are apart.
+		String escaped = line.replace("\\\\", "\1").replace("\\,", "\2");
+		int comma = escaped.indexOf(',');
+		String name = comma < 0 ? escaped : escaped.substring(0, comma).trim();
+		int fields = comma < 0 ? 0 : escaped.substring(comma + 1).split(",", -1).length;
 		// The form with as many parameters as the line has fields first; else the one with the most
 		// parameters that the fields fill, its last taking the rest of the line.
 		for (int n = fields; n >= Math.min(fields, 1); n--)
 		for (Method m : QuariVia.class.getDeclaredMethods()) {
 			Class<?>[] types = m.getParameterTypes();
-			String[] args = comma < 0 ? new String[0] : line.substring(comma + 1).split(",", Math.max(types.length, 1));
+			String[] args = comma < 0 ? new String[0] : escaped.substring(comma + 1).split(",", Math.max(types.length, 1));
 			if (!m.getName().equalsIgnoreCase("API_" + name) || types.length != n) continue;
 			try {
 				Object[] values = new Object[types.length];
 				for (int i = 0; i < types.length; i++)
-					values[i] = value(types[i], args[i]);
+					values[i] = value(types[i], args[i].replace('\2', ',').replace('\1', '\\'));
 				Object result = m.invoke(phone, values);
-				return result == null ? "OK" : PhoneEngine2.oneLine(String.valueOf(result).trim());
+				return result == null ? "OK" : PhoneEngine2.oneLine(String.valueOf(result).trim().replace("\\", "\\\\"));
 			} catch (IllegalArgumentException e) {
 				// another form of the call
 			} catch (InvocationTargetException e) {

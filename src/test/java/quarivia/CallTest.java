@@ -195,11 +195,12 @@ class CallTest {
 	}
 
 	@Test
-	void aRepeatedInviteOfARingingCallGetsThe180Again() throws Exception {
-		canceller();
+	void aRepeatedInviteGetsTheCallsLastAnswerAgain() throws Exception {
+		canceller(); // the 180 while it rings, the 487 once it has ended
 		assertTrue(Sipp.waitLine(api, 1, CallSession.FINISHED, 6000));
-		assertEquals("Call finished (Call cancelled by peer)", api.getLineStatusText(1));
 		assertEquals(0, sipp.exit());
+		String events = api.pollMessage(), finished = "STATUS,1,Call finished (Call cancelled by peer)";
+		assertTrue(events.contains(finished) && events.indexOf(finished) == events.lastIndexOf(finished), events);
 	}
 
 	@Test

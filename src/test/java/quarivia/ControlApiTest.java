@@ -59,11 +59,16 @@ class ControlApiTest {
 			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
 			out.println("AddLog,3,quiet"); // AddLog(level, text): level 3 is above loglevel 1
 			out.println("AddLog,1,hello, world"); // no form takes 3 fields: the text takes the rest
-			assertEquals("true", in.readLine());
-			assertEquals("true", in.readLine());
+			out.println("AddLog,1,one\\, two"); // 2 fields: \, is a comma within the text
+			out.println("AddContact,back\\slash");
+			out.println("AddContact,next");
+			out.println("GetContacts"); // the answer's backslash written \\, then its line break \n
+			for (int i = 0; i < 5; i++)
+				assertEquals("true", in.readLine());
+			assertEquals("back\\\\slash,,,,\\nnext,,,,", in.readLine());
 		}
 		String logs = api.getLogs();
-		assertTrue(logs.contains(" hello, world\n") && !logs.contains("quiet"), logs);
+		assertTrue(logs.contains(" hello, world\n") && logs.contains(" one, two\n") && !logs.contains("quiet"), logs);
 		assertEquals("", api.getLogs());
 	}
 }

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Files in the work folder, and HTTP against a JDK HttpServer on 127.0.0.1: /echo answers with
  * the method and the body, /up/ takes uploads, and any other path is 404. Downloads come from an
- * FTP server (Debian's python3-pyftpdlib) serving src/test/resources/ftp. Needs a display (and
+ * FTP server (Debian's python3-pyftpdlib) serving a file the test writes. Needs a display (and
  * sipp for the recording).
  */
 class FilesHttpTest {
@@ -115,11 +115,13 @@ class FilesHttpTest {
 	@Test
 	void aFileIsDownloadedOverFtp() throws Exception {
 		int port = Sipp.freePort();
-		ftp = new ProcessBuilder("/usr/bin/python3", "-m", "pyftpdlib", "-i", "127.0.0.1", "-p", Integer.toString(port), "-d", "src/test/resources/ftp")
+		// over 1 KB of UTF-8: the first 1024 bytes end inside an "ä"
+		String text = "Hello from the server.\n" + "äöü€ ".repeat(300);
+		Files.writeString(Files.createDirectory(dir.resolve("ftp")).resolve("hello.txt"), text);
+		ftp = new ProcessBuilder("/usr/bin/python3", "-m", "pyftpdlib", "-i", "127.0.0.1", "-p", Integer.toString(port), "-d", dir.resolve("ftp").toString())
 				.redirectOutput(dir.resolve("ftp.out").toFile()).redirectErrorStream(true).start();
 		Thread.sleep(1500);
 		api = Sipp.phone(dir, "ftp_addr", "ftp://127.0.0.1:" + port + "/FILENAME");
-		String text = "Hello from the server.\nSecond line.\n";
 		assertEquals(text, api.loadFileRemoteSync("hello.txt"));
 		assertTrue(api.loadFileRemote("hello.txt"));
 		assertTrue(events("DOWNLOAD").contains("DOWNLOAD,OK," + dir.resolve(".quarivia/hello.txt")));

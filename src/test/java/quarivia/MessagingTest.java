@@ -133,10 +133,11 @@ class MessagingTest {
 	void contactsLastAcrossStarts() throws Exception {
 		api = Sipp.phone(dir);
 		api.setContacts("bob,100,sip:bob@example.com,1,\ncarol,200,,,");
+		assertTrue(api.addContact("")); // a line without a name
 		assertTrue(api.addContact("dave"));
 		assertTrue(api.setContactPhone("dave", "300"));
 		assertTrue(api.setContactName("carol", "Carol"));
-		assertTrue(api.delContact("bob"));
+		assertTrue(api.delContact("bob") && api.delContact(""));
 		api.stopStack(true);
 		api = Sipp.phone(dir);
 		assertEquals("Carol,200,,,\ndave,300,,,", api.getContacts());
