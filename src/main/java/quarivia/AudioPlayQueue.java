@@ -39,7 +39,9 @@ public class AudioPlayQueue extends Thread {
 		try{
 			flushRequested=true;
 
-			packets.notifyAll();
+			synchronized(packets){
+				packets.notifyAll();
+			}
 		}catch(Throwable ex){}
 	}
 
@@ -59,7 +61,9 @@ public class AudioPlayQueue extends Thread {
 	public void wakeWaiters(){
 		try{
 			if (packets==null) return;
-			packets.notifyAll();
+			synchronized(packets){
+				packets.notifyAll();
+			}
 		}catch(Throwable ex){}
 	}
 

@@ -13,7 +13,7 @@ public class AudioQueue extends Thread {
 	static public final int TYPE_UNKNOWN=5;
 
 	public List packets=null;
-	boolean stopped=false;
+	volatile boolean stopped=false;
 	PhoneEngine2 engine=null;
 	boolean running=false;
 	AudioPlayer session=null;
@@ -25,9 +25,9 @@ public class AudioQueue extends Thread {
 	int stateCounter=0;
 	int unusedState=0;
 	Thread worker=null;
-	boolean clearRequested=false;
+	volatile boolean clearRequested=false;
 
-	boolean dropRequested=false;
+	volatile boolean dropRequested=false;
 	long lastActivity=0;
 
 	long statCount=0;
@@ -170,7 +170,9 @@ public class AudioQueue extends Thread {
 
 			lastActivity=PhoneEngine2.now();
 
-			packets.notifyAll();
+			synchronized(packets){
+				packets.notifyAll();
+			}
 		}catch(Throwable ex){
 		}
 	}
@@ -258,7 +260,9 @@ public class AudioQueue extends Thread {
 	public void wakeWaiters(){
 		try{
 			if (packets==null) return;
-			packets.notifyAll();
+			synchronized(packets){
+				packets.notifyAll();
+			}
 		}catch(Throwable ex){
 			try{
 				//If the waiters can't be woken directly, add a dummy packet so that one of them can continue.

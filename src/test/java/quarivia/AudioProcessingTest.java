@@ -1,6 +1,7 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Random;
@@ -37,6 +38,17 @@ class AudioProcessingTest {
 			q.addPacket(new AudioPacket(new byte[10], 10, i));
 		assertEquals(5, q.getPacketCount());
 		assertEquals(38, ((AudioPacket) q.packets.get(0)).timestamp);
+	}
+
+	@Test
+	void aPlayQueueThatWaitsForPacketsStopsAtShutdown() throws Exception {
+		AudioPlayQueue q = new AudioPlayQueue(new AudioPlayer(call(CallSession.CONNECTED)));
+		q.start();
+		for (int i = 0; i < 100 && q.getState() != Thread.State.WAITING; i++)
+			Thread.sleep(20);
+		q.shutdown();
+		q.join(1000);
+		assertFalse(q.isAlive());
 	}
 
 	@Test
