@@ -292,6 +292,12 @@ public class AEC extends Thread
         {
             this.filterLength = this.context.aecFilterLength;
             this.recordBufferCount = this.context.aecRecBuffCount;
+            this.blockMaxima = new double[filterLength / 16];
+            this.farHistory = new double[filterLength + 80];
+            this.whitenedHistory = new double[filterLength + 80];
+            this.coefficients = new double[filterLength];
+            this.recordCapacity = 3840 * (recordBufferCount + 1) + 320;
+            this.recordBuffer = new byte[recordCapacity + 320];
         }
     }
 
@@ -315,6 +321,12 @@ public class AEC extends Thread
         {
             this.filterLength = this.context.aecFilterLength;
             this.recordBufferCount = this.context.aecRecBuffCount;
+            this.blockMaxima = new double[filterLength / 16];
+            this.farHistory = new double[filterLength + 80];
+            this.whitenedHistory = new double[filterLength + 80];
+            this.coefficients = new double[filterLength];
+            this.recordCapacity = 3840 * (recordBufferCount + 1) + 320;
+            this.recordBuffer = new byte[recordCapacity + 320];
         }
     }
 

@@ -85,4 +85,25 @@ class AudioProcessingTest {
 		}
 		assertTrue(10 * Math.log10(echo / left) > 20);
 	}
+
+	@Test
+	void theEchoCancellerTakesItsFilterLengthAndRecordBlocksFromTheSettings() {
+		CallSession cs = call(CallSession.CONNECTED);
+		cs.engine.aecFilterLength = 2400;
+		cs.engine.aecRecBuffCount = 5;
+		PhoneEngine2.platformType = 1;
+		AEC aec = new AEC(cs, cs.engine, "test");
+		aec.setup(1, 0, 0, 1, 0, 1.0f, 48000, 3840);
+		aec.initialized = true;
+		aec.javaMode = true;
+		AudioPlayer player = new AudioPlayer(cs);
+		int len = 0;
+		for (int f = 0; f < 5; f++) {
+			aec.storePlay(new byte[3840], 3840, player);
+			len = aec.processRecordedAudio(new byte[3840], 3840);
+		}
+		// the fifth block fills the five blocks of the record buffer: the first comes out
+		assertEquals(3840, len);
+		assertFalse(cs.engine.aecFailed);
+	}
 }
