@@ -1755,17 +1755,20 @@ public class AEC extends Thread
                     return blockLen;
                 }
 
-                if (mediaench != null)
+                synchronized (playBuffer)
                 {
-                    outlen = mediaench.process(instanceId, blkBuf, blockLen, dummyOut, 0);
-                }
-                else if (javaMode)
-                {
-                    outlen = blockLen;
-                }
-                else
-                {
-                    outlen = MizuSpeexProcess(instanceId, blkBuf, blockLen, dummyOut, 0);
+                    if (mediaench != null)
+                    {
+                        outlen = mediaench.process(instanceId, recBlock, blockLen, dummyOut, 0);
+                    }
+                    else if (javaMode)
+                    {
+                        outlen = blockLen;
+                    }
+                    else
+                    {
+                        outlen = MizuSpeexProcess(instanceId, recBlock, blockLen, dummyOut, 0);
+                    }
                 }
 
                 if (outlen == 0 && silenceMode > 0)

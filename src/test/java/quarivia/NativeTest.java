@@ -78,4 +78,28 @@ class NativeTest {
 		}
 		assertTrue(10 * Math.log10(echo / left) > 10);
 	}
+
+	@Test
+	void theNativeDenoiserQuietsANoiseWhileNothingIsPlayed() {
+		PhoneEngine2 engine = engine();
+		engine.aecNative = 2;
+		AEC aec = new AEC(null, engine, "native");
+		aec.setup(1, 1, 0, 1, 0, 1.0f, 8000, 320);
+		assertTrue(aec.init() > 0);
+		Random r = new Random(3);
+		double heard = 0, left = 0;
+		for (int f = 0; f < 150; f++) {
+			byte[] mic = new byte[320];
+			for (int i = 0; i < 160; i++)
+				ByteUtil.putShort((short) (r.nextGaussian() * 3000), mic, i * 2, false);
+			byte[] in = mic.clone();
+			int len = aec.processRecordedAudio(mic, 320);
+			if (f >= 100)
+				for (int i = 0; i < len / 2; i++) {
+					heard += Math.pow(ByteUtil.getShort(in, i * 2, false), 2);
+					left += Math.pow(ByteUtil.getShort(mic, i * 2, false), 2);
+				}
+		}
+		assertTrue(10 * Math.log10(heard / left) > 6);
+	}
 }
