@@ -269,7 +269,7 @@ public class AEC extends Thread
 
     boolean is_recording = true;
 
-    public boolean finished = false;
+    public volatile boolean finished = false;
 
     public boolean autoTerminate = false;
 
@@ -672,22 +672,31 @@ public class AEC extends Thread
             p = 5;
             byte[] buf = new byte[1024];
             int len;
-            while ((len = is.read(buf)) > 0)
-            {
-                out5.write(buf, 0, len);
-            }
-
             try
             {
-                p = 6;
-                is.close();
-                ins.close();
-
-                p = 66;
-                out5.close();
+                while ((len = is.read(buf)) > 0)
+                {
+                    out5.write(buf, 0, len);
+                }
             }
-            catch (Throwable e1)
+            finally
             {
+                try
+                {
+                    is.close();
+                    ins.close();
+                }
+                catch (Throwable e1)
+                {
+                }
+
+                try
+                {
+                    out5.close();
+                }
+                catch (Throwable e1)
+                {
+                }
             }
 
             p = 7;

@@ -12,7 +12,7 @@ import java.net.URLConnection;
 public class Mediaench extends Thread
 {
 PhoneEngine2 owner=null;
-boolean stopped=false;
+volatile boolean stopped=false;
 
 public static native int    GInit               (int id,int debug);
 public static native int    GDestroy            (int id);
@@ -739,7 +739,7 @@ String _fn2=libName;
 if(webName.indexOf("64")<1) _fn2+="x32";
 _fn2+="."+owner.getLibExtension();  
 tmp=owner.cacheDir;
-if(tmp.length()<1) tmp=System.getProperty("java.io.tmpdir");
+if(tmp.length()<1) tmp=owner.workDir;
 tmp=owner.normalizeDir(tmp);
 //per-instance cache file name
 String filename=libName;
@@ -847,13 +847,13 @@ __st4=520;
 DataInputStream in=new DataInputStream(new BufferedInputStream(hyin));
 if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web62");
 __st4=3;
-File wf=new File(tmp+_fn2);//create cache in temp
+File wf=new File(tmp+_fn2);//create cache in the cache folder
 __st4=4;
 OutputStream hyout=new FileOutputStream(wf);
 byte[] buffds2=new byte[1024]; int hylen=0;
 __st4=5;
-while((hylen=in.read(buffds2))>0){hyout.write(buffds2,0,hylen);}
-try{__st4=6;in.close();hyin.close();__st4=66;hyout.close();}catch(Throwable e2){}
+try{while((hylen=in.read(buffds2))>0){hyout.write(buffds2,0,hylen);}}
+finally{try{in.close();hyin.close();}catch(Throwable e2){} try{hyout.close();}catch(Throwable e2){}}
 __st4=7;
 if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web7 from "+tmp+_fn2+" to "+tmp+filename);
 if(owner.copyFile(tmp+_fn2,tmp+filename))

@@ -199,7 +199,7 @@ public class webcamlister extends Thread
 			filename = phone.cacheDirectory;
 			if (filename.length()<1)
 			{
-				filename = System.getProperty("java.io.tmpdir")  + phone.fileSeparator;
+				filename = phone.workDir;
 			}
 			filename = phone.normalizePath(filename);
 			
@@ -361,20 +361,30 @@ public class webcamlister extends Thread
 			pos = 5;
 			byte[] buf = new byte[1024];
 			int len = 0;
-			while((len = dis.read(buf)) > 0)
-		    {
-				out.write(buf, 0, len);
-		    }
 			try
 			{
-				pos = 6;
-				dis.close();
-				in.close();
-				pos = 66;
-				out.close();
+				while((len = dis.read(buf)) > 0)
+			    {
+					out.write(buf, 0, len);
+			    }
 			}
-			catch (Throwable tx2)
+			finally
 			{
+				try
+				{
+					dis.close();
+					in.close();
+				}
+				catch (Throwable tx2)
+				{
+				}
+				try
+				{
+					out.close();
+				}
+				catch (Throwable tx2)
+				{
+				}
 			}
 			
 			pos = 7;
