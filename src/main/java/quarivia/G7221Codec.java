@@ -13,6 +13,7 @@ public class G7221Codec
 	this.owner=owner;
     }
     static int sequence=0;
+    static boolean[] held=new boolean[10]; /** the handles that live codecs hold */
     int handle=0;
     /**
      * 0 means not initialized or destroyed, 2 means init in progress or failed, and 1 means ready.
@@ -47,10 +48,21 @@ public class G7221Codec
                 if(owner.logLevel>=5) owner.log(5,"EVENT,G7221Codec global instance init failed "+PhoneEngine2.intToStr(G7221.ginitok));
                 return false;
             }
-	    // Handles cycle through 1..9: after 9, sequence reaches 10 and resets to 1.
-	    sequence++;
-	    if(sequence>=10) sequence=1;
-	    handle=sequence;
+	    // Handles cycle through 1..9: after 9, sequence reaches 10 and resets to 1. A handle that
+	    // a live codec holds is passed over; with all nine held init fails.
+	    synchronized(G7221Codec.class)
+	    {
+		int tries=0;
+		do
+		{
+		    sequence++;
+		    if(sequence>=10) sequence=1;
+		}
+		while(held[sequence] && ++tries<9);
+		if(held[sequence]) return false;
+		held[sequence]=true;
+		handle=sequence;
+	    }
 	    if(owner.logLevel>=5) owner.log(5,"EVENT,G7221Codec init: isencoder: "+PhoneEngine2.intToStr(isEncoder)+", bitrate: "+PhoneEngine2.intToStr(bitrate)+", samplerate: "+PhoneEngine2.intToStr(sampleRate));
 	    if(G7221.G7221Init(handle,isEncoder,bitrate,sampleRate)>0)
 	    {
@@ -59,6 +71,7 @@ public class G7221Codec
 		state=1;
 		return true;
 	    }
+	    synchronized(G7221Codec.class) { held[handle]=false; }
 	    owner.log(2,"ERROR,G7221Codec init failed");
 	}
 	catch(Throwable tw)
@@ -76,7 +89,10 @@ public class G7221Codec
 	    // State is cleared before the native call, so the codec is unusable even if destroy fails.
 	    state=0;
 	    if(G7221.ginitok!=1) return false;
-	    if(G7221.G7221Destroy(handle)>0) return true;
+	    int destroyed=G7221.G7221Destroy(handle);
+	    // The handle is free for another codec only once its native state is gone.
+	    synchronized(G7221Codec.class) { held[handle]=false; }
+	    if(destroyed>0) return true;
 	}
 	catch(Throwable tw) { }
 	return false;
