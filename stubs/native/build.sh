@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Builds the JNI libraries of stubs/native into the directory given as $1:
 #   libopx64.so (libopus bridge), libmediaench2x64.so + libmediaenchx64.so
-#   (libspeexdsp bridge, same library), libg7221.so and libwebcamenum.so (stand-ins),
+#   (libspeexdsp bridge, same library), libg7221x64.so and libwebcamenum.so (stand-ins),
 # plus copies without the "lib" prefix for the loaders that System.load <dir>/<name>.so.
 # Needs gcc, a JDK, and the Debian packages libopus-dev and libspeexdsp-dev.
 # Usage: bash stubs/native/build.sh OUTDIR   (quiet on success; skips up-to-date files)
@@ -43,5 +43,5 @@ build() {
 build opx64 opus_jni.c -lopus
 build mediaench2x64 mediaench_jni.c -lspeexdsp -lpthread
 build mediaenchx64 mediaench_jni.c -lspeexdsp -lpthread
-build g7221 g7221_stub.c
+build g7221x64 g7221_stub.c
 build webcamenum webcamenum_stub.c

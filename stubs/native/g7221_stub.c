@@ -1,5 +1,5 @@
 /*
- * Stand-in for the G.722.1 codec library of quarivia.G7221 (built as libg7221.so).
+ * Stand-in for the G.722.1 codec library of quarivia.G7221 (built as libg7221x64.so).
  * No G.722.1 codec is packaged, so this library only lets G7221/G7221Codec
  * initialise: GInit succeeds, G7221Init hands out a handle, and every encode or
  * decode reports failure (-1), which G7221Codec turns into "0 bytes".

@@ -236,7 +236,7 @@ public class G7221
             lastloadtrytick = PhoneEngine2.currentTick();
             ok = 3;
             String libname = "g7221";
-            if (!engine.is64Bit()) libname = "g7221x64";
+            if (engine.is64Bit()) libname = "g7221x64";
             if (engine.hasWebUrl(engine.webUrl))
             {
                 ok = 4;
@@ -314,7 +314,7 @@ public class G7221
             ok = 1;
             String libfullname = libname + "." + engine.getExtension();
             loadpath = engine.tempDir;
-            if (loadpath.length() < 1) loadpath = System.getProperty("java.io.tmpdir");
+            if (loadpath.length() < 1) loadpath = engine.workDir;
             loadpath = engine.toDirectory(loadpath);
 
             if (engine.verboseLevel >= 5) log(5, "EVENT,G7221 load from web checking file cache1 " + loadpath + libfullname);
@@ -435,9 +435,12 @@ public class G7221
             ok = 5;
             byte[] buf = new byte[1024];
             int istmp = 0;
-            while ((istmp = disIn.read(buf)) > 0)
+            try (disIn; fout)
             {
-                fout.write(buf, 0, istmp);
+                while ((istmp = disIn.read(buf)) > 0)
+                {
+                    fout.write(buf, 0, istmp);
+                }
             }
             try
             {
