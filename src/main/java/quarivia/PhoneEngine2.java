@@ -986,7 +986,7 @@ public class PhoneEngine2 {
 	int waitForStun = 0;
 	int waitForTransferNotify = 0;
 	int waitForUnregister = 2000;
-	String workDir = "";
+	public String workDir = "";
 	int wpApiConnectPort = 0;
 	int wpapiConnectPort = 0;
 	String wpapiConnectToAddress = "";

@@ -517,7 +517,7 @@ public class Opus extends Thread
             String libFileNameb = libFileNameShrt + "." + common.getLibExtension();
           
                 tmpf = common.tempDir;
-                if (tmpf.length() < 1) tmpf = System.getProperty("java.io.tmpdir");
+                if (tmpf.length() < 1) tmpf = common.workDir;
                 if ((tmpf.length() > 0) && (tmpf.charAt(tmpf.length() - 1) != common.fileSeparator.charAt(0))) tmpf += common.fileSeparator;
             
                 common.libCopyCounter++;
@@ -651,9 +651,12 @@ public class Opus extends Thread
                 lastposb = 5;
                 byte[] buffer = new byte[1024];
                 int bytesRead = -0;
-                while ((bytesRead = dis.read(buffer)) > 0)
+                try (dis; os)
                 {
-                    os.write(buffer, 0, bytesRead);
+                    while ((bytesRead = dis.read(buffer)) > 0)
+                    {
+                        os.write(buffer, 0, bytesRead);
+                    }
                 }
                 try
                 {
@@ -747,7 +750,8 @@ public class Opus extends Thread
                             
                             if (!fallbackLoaded && (!loadLibFromWeb(lib_)) && (!common.loadLibraryFallback(lib_)))
                             {
-                                common.log(5, "EVENT,opus load from system finished");
+                                common.log(5, "EVENT,opus load from system failed");
+                                return false;
                             }
                        }
             }
@@ -856,19 +860,19 @@ public class Opus extends Thread
                        
                 switch (bandwidth) 
                 {
-                    case 0: bandwidthhr = BANDWIDTH_NARROWBAND;
+                    case 0: case BANDWIDTH_NARROWBAND: bandwidthhr = BANDWIDTH_NARROWBAND;
                         bandwidthhrx = "NARROWBAND";
                         break;
-                    case 1: bandwidthhr = BANDWIDTH_MEDIUMBAND;
+                    case 1: case BANDWIDTH_MEDIUMBAND: bandwidthhr = BANDWIDTH_MEDIUMBAND;
                         bandwidthhrx = "MEDIUMBAND";
                         break;
-                    case 2: bandwidthhr = BANDWIDTH_WIDEBAND;
+                    case 2: case BANDWIDTH_WIDEBAND: bandwidthhr = BANDWIDTH_WIDEBAND;
                         bandwidthhrx = "WIDEBAND";
                         break;
-                    case 3: bandwidthhr = BANDWIDTH_SUPERWIDEBAND;
+                    case 3: case BANDWIDTH_SUPERWIDEBAND: bandwidthhr = BANDWIDTH_SUPERWIDEBAND;
                         bandwidthhrx = "SUPERWIDEBAND";
                         break;
-                    case 4: bandwidthhr = BANDWIDTH_FULLBAND;
+                    case 4: case BANDWIDTH_FULLBAND: bandwidthhr = BANDWIDTH_FULLBAND;
                         bandwidthhrx = "FULLBAND";
                         break;
                 }
@@ -1001,6 +1005,7 @@ public class Opus extends Thread
              }
              else subserrors++;
              if (subserrors > 15) needreinit = true;
+             return 0;
          }
          catch (Throwable e4)
          {
