@@ -1,6 +1,7 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Random;
@@ -18,8 +19,12 @@ class NativeTest {
 	}
 
 	static Opus opus(PhoneEngine2 engine, boolean encoder) throws Exception {
+		return opus(engine, encoder, -109);
+	}
+
+	static Opus opus(PhoneEngine2 engine, boolean encoder, int codec) throws Exception {
 		Opus o = new Opus();
-		o.Init(engine, encoder, -109);
+		o.Init(engine, encoder, codec);
 		o.join(100);
 		for (int i = 0; i < 50 && !o.isAlive(); i++)
 			Thread.sleep(20);
@@ -43,6 +48,35 @@ class NativeTest {
 		assertTrue(AudioTest.toneSeconds(heard, 320 * 10) > 0.7);
 		encoder.Destroy();
 		decoder.Destroy();
+	}
+
+	/** The 24 kHz codec code is super-wideband: a tone, which libopus alone would code as wideband, goes out so. */
+	@Test
+	void opusCodesTheBandwidthOfItsCodecCode() throws Exception {
+		Opus encoder = opus(engine(), true, -1012);
+		byte[] pcm = new byte[960], packet = new byte[Opus.MAX_PACKET];
+		for (int f = 0; f < 20; f++) {
+			for (int i = 0; i < 480; i++)
+				ByteUtil.putShort((short) (12000 * Math.sin(2 * Math.PI * 1000 * (f * 480 + i) / 24000)), pcm, i * 2, false);
+			assertTrue(encoder.encode(pcm, 960, packet) > 0);
+		}
+		assertEquals(Opus.BANDWIDTH_SUPERWIDEBAND, Opus.packet_get_bandwidth(packet, 0));
+		encoder.Destroy();
+	}
+
+	/** A G.722.1 codec that stays open keeps its native handle to itself while other codecs come and go. */
+	@Test
+	void aG7221CodecKeepsItsHandleWhileOthersComeAndGo() {
+		PhoneEngine2 engine = engine();
+		G7221Codec kept = new G7221Codec(engine);
+		assertTrue(kept.init(1, 24000, 16000));
+		for (int i = 0; i < 9; i++) {
+			G7221Codec other = new G7221Codec(engine);
+			assertTrue(other.init(0, 24000, 16000));
+			assertNotEquals(kept.handle, other.handle);
+			other.destroy();
+		}
+		kept.destroy();
 	}
 
 	@Test
