@@ -2119,9 +2119,7 @@ public class PhoneApi
         }
         return false;
       }
-      // Uses core, not stack.common. If core was cleared by stopStack, this throws, and the catch
-      // returns false.
-      this.core.pushApiCalled = true;
+      this.stack.common.pushApiCalled = true;
       if (clientId == null)
         clientId = "";
       if (packageName == null)
@@ -2172,7 +2170,7 @@ public class PhoneApi
       // changes the setting.
       if (PhoneEngine2.pushSetting != state)
       {
-        this.core.setNote("note_lastpushapiset", "from " + PhoneEngine2.formatNumber(PhoneEngine2.pushSetting) + " to " + PhoneEngine2.formatNumber(state) + "  " + PhoneEngine2.getTimeString());
+        this.stack.common.setNote("note_lastpushapiset", "from " + PhoneEngine2.formatNumber(PhoneEngine2.pushSetting) + " to " + PhoneEngine2.formatNumber(state) + "  " + PhoneEngine2.getTimeString());
       }
       this.stack.common.setPushState(state, 5);
 

@@ -153,6 +153,10 @@ class MessagingTest {
 		api.stopStack(true);
 		api = Sipp.phone(dir);
 		assertEquals(1, api.getPushNotifications());
+		api.stopStack(true);
+		assertTrue(api.setPushNotifications(0, "", "", "")); // also after the stop
+		api = Sipp.phone(dir);
+		assertEquals(0, api.getPushNotifications());
 	}
 
 	@Test
