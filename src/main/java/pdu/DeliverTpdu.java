@@ -71,6 +71,12 @@ public class DeliverTpdu extends Tpdu {
 		return h == null ? 0 : h.getData()[0] & 0xff;
 	}
 
+	/** the part number of the concatenation header, 0 without one */
+	public int getPartNumber() {
+		ConcatHeader h = getConcatHeader();
+		return h == null ? 0 : h.getData()[2] & 0xff;
+	}
+
 	/** a DELIVER carries no TP-Status; only a STATUS-REPORT does */
 	public boolean hasStatus() {
 		return false;

@@ -58,7 +58,7 @@ public class SmsMessage extends SmsBase {
 		// otherwise the message reads as single-part.
 		if (dt.hasUdh()) {
 			setMessageReference(dt.getMessageReference());
-			setSequenceNumber(dt.getPartCount());
+			setSequenceNumber(dt.getPartNumber());
 			setProtocolId(dt.getUdhProtocolId());
 		}
 
@@ -96,6 +96,7 @@ public class SmsMessage extends SmsBase {
 		setSender(new Address(smsc));
 		setUserData(new UserData(userData));
 		setTimestamp(sendDate);
+		appendPartNumber(-1);
 	}
 
 	/**

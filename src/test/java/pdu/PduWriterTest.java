@@ -34,6 +34,17 @@ class PduWriterTest {
 	}
 
 	@Test
+	void smsMessagesKeepTheirPartNumbers() {
+		DeliverTpdu d = new DeliverTpdu(null, "+46708251358", 0, 0, WHEN, "part two", null);
+		d.addUdhElement(ConcatHeader.create(42, 2));
+		assertEquals(2, new SmsMessage(d, "", 0).getSequenceNumber());
+		SmsMessage m = new SmsMessage("+46700000000", "hello", WHEN, "", 0);
+		m.appendPartNumber(2);
+		m.appendPartNumber(3);
+		assertEquals("2,3", m.getPartNumbers());
+	}
+
+	@Test
 	void statusReportEncodes() {
 		String hex = new PduWriter().encodeHex(new StatusReportTpdu("+46700000000", 7, "+46708251358", WHEN, WHEN, 0x41));
 		assertTrue(hex.startsWith("07916407000000F006070B916407281553F8"), hex);
