@@ -4942,7 +4942,7 @@ public class AccountConfigurator
                  settings.aecType = settings.getValue("aectype");
                  
                    
-                 if (settings.getParam("agc_orig", "").length() > 0)
+                 if (settings.getParam("aec_orig", "").length() > 0)
                  {
                
                           // The value is wrapped in commas so indexOf matches whole

@@ -93,6 +93,13 @@ class QuariViaStartTest {
 	}
 
 	@Test
+	void theEchoModeIsAppliedWithoutTheGainKeyAndTheGainKeyLeavesItAlone() throws Exception {
+		ini("");
+		assertEquals(2, configure("\r\naec_orig=hardware\r\n").common.aecNative);
+		assertEquals(0, configure("\r\nagc_orig=2\r\n").common.aecOrig);
+	}
+
+	@Test
 	void apiParametersAreReadBackAndLastAcrossStartsUntilTheSettingsAreDeleted() throws Exception {
 		ini("");
 		QuariVia phone = configure("", "displayname", "Api", "loglevel", "3");
