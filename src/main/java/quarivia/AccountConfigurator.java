@@ -4758,7 +4758,7 @@ public class AccountConfigurator
       }
 
       // audio configuration
-      if (PhoneEngine2.audioConfig != -1 && PhoneEngine2.audioConfig <= 4) {
+      if (PhoneEngine2.audioConfig != -1 && PhoneEngine2.audioConfig < 4) {
         phone.jButton15.setVisible(false);
         phone.jButton13.setVisible(false);
       }
@@ -5237,7 +5237,7 @@ public class AccountConfigurator
                             {
                                  if (settings.denoise > 1 && settings.cpuSpeed() > 1400)
                                       settings.agc = 2;
-
+                                 else
                                  if (settings.cpuSpeed() > 1550)
                                      settings.agc = 2;
                                  else
@@ -5567,10 +5567,10 @@ public class AccountConfigurator
                 String color_edit_foreground = settings.getParam("color_edit_foreground", "");
                 phone.color_edit_foreground = color_edit_foreground;
                 if (color_edit_foreground.length() > 0) {
-                    phone.field_username.setForeground(settings.parseColor(color_edit_foreground, phone.field_username.getBackground()));
-                    phone.field_server.setForeground(settings.parseColor(color_edit_foreground, phone.field_server.getBackground()));
-                    phone.field_password.setForeground(settings.parseColor(color_edit_foreground, phone.field_password.getBackground()));
-                    phone.field_callto.setForeground(settings.parseColor(color_edit_foreground, phone.field_callto.getBackground()));
+                    phone.field_username.setForeground(settings.parseColor(color_edit_foreground, phone.field_username.getForeground()));
+                    phone.field_server.setForeground(settings.parseColor(color_edit_foreground, phone.field_server.getForeground()));
+                    phone.field_password.setForeground(settings.parseColor(color_edit_foreground, phone.field_password.getForeground()));
+                    phone.field_callto.setForeground(settings.parseColor(color_edit_foreground, phone.field_callto.getForeground()));
 
                 }
             } catch (Throwable E) { }
