@@ -273,6 +273,17 @@ public class AEC extends Thread
 
     public boolean autoTerminate = false;
 
+    /* sizes the buffers again after the context's filter length and record block count are read */
+    void sizeBuffers()
+    {
+        this.blockMaxima = new double[filterLength / 16];
+        this.farHistory = new double[filterLength + 80];
+        this.whitenedHistory = new double[filterLength + 80];
+        this.coefficients = new double[filterLength];
+        this.recordCapacity = 3840 * (recordBufferCount + 1) + 320;
+        this.recordBuffer = new byte[recordCapacity + 320];
+    }
+
     public AEC(CallSession session, PhoneEngine2 context)
     {
         this.setName("AEC");
@@ -292,12 +303,7 @@ public class AEC extends Thread
         {
             this.filterLength = this.context.aecFilterLength;
             this.recordBufferCount = this.context.aecRecBuffCount;
-            this.blockMaxima = new double[filterLength / 16];
-            this.farHistory = new double[filterLength + 80];
-            this.whitenedHistory = new double[filterLength + 80];
-            this.coefficients = new double[filterLength];
-            this.recordCapacity = 3840 * (recordBufferCount + 1) + 320;
-            this.recordBuffer = new byte[recordCapacity + 320];
+            sizeBuffers();
         }
     }
 
@@ -321,12 +327,7 @@ public class AEC extends Thread
         {
             this.filterLength = this.context.aecFilterLength;
             this.recordBufferCount = this.context.aecRecBuffCount;
-            this.blockMaxima = new double[filterLength / 16];
-            this.farHistory = new double[filterLength + 80];
-            this.whitenedHistory = new double[filterLength + 80];
-            this.coefficients = new double[filterLength];
-            this.recordCapacity = 3840 * (recordBufferCount + 1) + 320;
-            this.recordBuffer = new byte[recordCapacity + 320];
+            sizeBuffers();
         }
     }
 

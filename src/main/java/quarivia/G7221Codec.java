@@ -13,7 +13,8 @@ public class G7221Codec
 	this.owner=owner;
     }
     static int sequence=0;
-    static boolean[] held=new boolean[10]; /** the handles that live codecs hold */
+    // the handles that live codecs hold
+    static boolean[] held=new boolean[10];
     int handle=0;
     /**
      * 0 means not initialized or destroyed, 2 means init in progress or failed, and 1 means ready.
