@@ -14,10 +14,14 @@ import java.net.URL;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SNIHostName;
+import javax.net.ssl.SNIServerName;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -740,6 +744,16 @@ public class TlsTransport extends Thread
 			{
 				i0 = 1111;
 				this.socket = ((SSLSocket)this.socketFactory.createSocket());
+				// where certificates are verified, so is the host name: the server's name (also when
+				// another of its addresses is dialed), else the address dialed
+				if (this.engine.tlsVerifyLevel >= 2)
+				{
+					SSLParameters params = this.socket.getSSLParameters();
+					params.setEndpointIdentificationAlgorithm("HTTPS");
+					if ((this.engine.transport != 5) && (!(this.engine.isIpAddress(this.remoteHost))))
+						params.setServerNames(Collections.<SNIServerName>singletonList(new SNIHostName(this.remoteHost)));
+					this.socket.setSSLParameters(params);
+				}
 			}
 
 			if (this.engine.tlsVerifyLevel >= 4)
@@ -1468,7 +1482,8 @@ public class TlsTransport extends Thread
 			int oldstate = 0;
 			this.engine.setNormalMode("tcp333");
 			while (this.stopped == false) {
-				try {
+				// a read error and the server's close both go on to the reconnect after this try
+				received: try {
 					if (this.connected == false) {
 						this.engine.putLog(4, "WARNING, tls need init " + PhoneEngine2.intToStr(error));
 						this.sleep(0L, 1);
@@ -1520,7 +1535,7 @@ public class TlsTransport extends Thread
 						this.sleep(0L, 1);
 						this.eofReached = true;
 						this.engine.putLog(4, "EVENT, tls tcp read eof c");
-						break;
+						break received;
 					}
 					if (readlen < 1) {
 						this.sleep(0L, 1);
@@ -1868,6 +1883,11 @@ public class TlsTransport extends Thread
 
 			int method = 0;
 			space_x = 6;
+			long tstart = 0L;
+			if (this.engine.logLevel > 4)
+			{
+				tstart = PhoneEngine2.now();
+			}
 			int i = 0;
 			while (i < 60)
 			{
@@ -1889,11 +1909,6 @@ public class TlsTransport extends Thread
 				++i;
 			}
 
-			long tstart = 0L;
-			if (this.engine.logLevel > 4)
-			{
-				tstart = PhoneEngine2.now();
-			}
 			if (j > 50)
 			{
 				this.engine.putLog(4, "WARNING, (tls) recv too many loops");

@@ -5,9 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.stream.Stream;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,10 +59,15 @@ class RegistrationTest {
 
 	/** socat's TLS on listen (an address and port of socat's) in front of the registrar's TCP port. */
 	void tls(String listen, int port) throws Exception {
+		registrar(port, true);
+		socat(listen, port);
+	}
+
+	/** socat's TLS on listen, with a certificate for localhost (cert.pem in dir), in front of TCP port. */
+	void socat(String listen, int port) throws Exception {
 		File key = dir.resolve("key.pem").toFile(), cert = dir.resolve("cert.pem").toFile();
 		assertEquals(0, new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=localhost",
 				"-keyout", key.getPath(), "-out", cert.getPath()).redirectErrorStream(true).start().waitFor());
-		registrar(port, true);
 		socat = new ProcessBuilder("socat", "OPENSSL-LISTEN:" + listen + ",reuseaddr,fork,cert=" + cert + ",key=" + key + ",verify=0",
 				"TCP:127.0.0.1:" + port).start();
 		Thread.sleep(500);
@@ -103,6 +115,50 @@ class RegistrationTest {
 		assertEquals("Registered", api.getStatusText(-1));
 		api.stopStack(false);
 		assertEquals(0, sippExit());
+	}
+
+	@Test
+	void atTlsPolicy2TheCertificateMustNameTheServer() throws Exception {
+		int port = Sipp.freePort(), tlsPort = Sipp.freePort();
+		tls(Integer.toString(tlsPort), port);
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		trusted.load(null, null);
+		try (InputStream in = Files.newInputStream(dir.resolve("cert.pem"))) {
+			trusted.setCertificateEntry("server", CertificateFactory.getInstance("X.509").generateCertificate(in));
+		}
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(trusted);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trust.getTrustManagers(), null);
+		// the certificate is trusted, but it names localhost and not 127.0.0.1
+		api = Sipp.phone(dir, "transport", "tls", "tlspolicy", "2");
+		api.setSslContext(context);
+		api.register("127.0.0.1:" + tlsPort, "alice", "secret", false);
+		Thread.sleep(3000);
+		assertFalse(api.isRegisteredNow());
+		api.stopStack(true);
+		api = Sipp.phone(dir, "transport", "tls", "tlspolicy", "2");
+		api.setSslContext(context);
+		api.register("localhost:" + tlsPort, "alice", "secret", false);
+		for (int i = 0; i < 50 && !api.isRegisteredNow(); i++)
+			Thread.sleep(100);
+		assertEquals("Registered", api.getStatusText(-1));
+		api.stopStack(false);
+		assertEquals(0, sippExit());
+	}
+
+	@Test
+	void aTlsConnectionThatTheServerClosesIsOpenedAgain() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			int tlsPort = Sipp.freePort();
+			socat(Integer.toString(tlsPort), server.getLocalPort());
+			server.setSoTimeout(10000);
+			api = Sipp.phone(dir, "transport", "tls");
+			api.register("127.0.0.1:" + tlsPort, "alice", "secret", false);
+			// the server closes the phone's connection, and the phone connects again
+			server.accept().close();
+			server.accept().close();
+		}
 	}
 
 	@Test
