@@ -357,6 +357,7 @@ public class NatChecker extends Thread {
 						packet = new DatagramPacket(buf, buf.length);
 						socket.receive(packet);
 					} catch (Throwable t) {
+						packet = null;
 					}
 					// lastsent is set only once, so this caps the whole exchange at 10 s.
 					if (stopped || phone.stopping || PhoneEngine2.now() - lastsent > 10000)

@@ -55,5 +55,7 @@ class NatTest {
 		assertTrue(api.getCore().noStunResponse);
 		assertEquals(2, api.getCore().natCheckState);
 		assertEquals("", api.getCore().publicIp);
+		// a receive that timed out is no packet
+		assertEquals(0, api.getCore().lastUdpReceived);
 	}
 }
