@@ -166,6 +166,7 @@ public class FileDownloader extends Thread
 					catch (Throwable t) 
 					{
 						phone.logException( 2, "ftp dowload error A (" + PhoneEngine2.intToString(pos) + ")", t );
+						n = 0;
 					}
 					
 					try 

@@ -146,6 +146,8 @@ public class HttpUploader  extends Thread {
     @Override
     public void run() {
         boolean uploadOk = false;
+        // this upload's "name,path," pair on the pending list, as the constructor put it there
+        String pendingEntry = fileName + "," + filePath + ",";
 
         try {
             try {
@@ -219,12 +221,14 @@ public class HttpUploader  extends Thread {
                     {
                         mark++;
                         int pos = origUrl.indexOf("FILENAME");
+                        int placeholderLen = 8;
                         if (pos < 0) {
                             pos = origUrl.indexOf("THEFILE");
+                            placeholderLen = 7;
                         }
                         if (pos >= 0) {
                             mark++;
-                            origUrl = origUrl.substring(0, pos) + fileName + origUrl.substring(pos + 8);
+                            origUrl = origUrl.substring(0, pos) + fileName + origUrl.substring(pos + placeholderLen);
                         }
 
                         // DATETIME and DATE_TIME must be replaced before DATE and TIME, because
@@ -642,13 +646,13 @@ public class HttpUploader  extends Thread {
 
                     try {
                         // Reading the response code is what sends the request; if it fails, the
-                        // code keeps its default of 200 and success is judged by the byte count
-                        // only.
+                        // upload has failed and is reported so below.
                         intResponseCode = ((HttpURLConnection) connection).getResponseCode();
                         session.log(5, "EVENT, http response: " + PhoneEngine2.intToStr(intResponseCode));
 
                     } catch (Throwable e) {
                         session.logException(4, "http upload cannot obtain response code", e);
+                        throw e;
                     }
 
                     mark = 6011;
@@ -666,13 +670,10 @@ public class HttpUploader  extends Thread {
                             if (HttpUploader.tlsVersion.length() > 0) {
                                 HttpUploader.lastTlsProtocol = HttpUploader.tlsVersion;
                             }
-                            // The pending list holds "name,path," pairs; both entries of this
-                            // upload are taken out and a settings save is scheduled.
+                            // The pending list holds "name,path," pairs; this upload's pair is
+                            // taken out whole and a settings save is scheduled.
                             if (session.uploadQueueMode > 0 && session.pendingUploads.length() > 0) {
-                                session.pendingUploads = session.pendingUploads.replace(filePath + ",", "");
-                                session.pendingUploads = session.pendingUploads.replace(fileName + ",", "");
-                                session.pendingUploads = session.pendingUploads.replace(filePath + ",", "");
-                                session.pendingUploads = session.pendingUploads.replace(fileName + ",", "");
+                                session.pendingUploads = ("," + session.pendingUploads).replace("," + pendingEntry, ",").substring(1);
                                 session.settings.asynccfgsave = PhoneEngine2.now();
                             }
                             
@@ -755,8 +756,8 @@ public class HttpUploader  extends Thread {
                     session.pendingRecordPath = "";
                 } else if (uploadOk == false && session.uploadQueueMode > 0 && queued == false) {
                     session.log(5, "EVENT, not removing local file h on fail and later retry: " + filePath);
-                    if (session.pendingUploads.contains(fileName + "," + filePath + ",") == false) {
-                        session.pendingUploads += fileName + "," + filePath + ",";
+                    if (("," + session.pendingUploads).contains("," + pendingEntry) == false) {
+                        session.pendingUploads += pendingEntry;
                         session.settings.asynccfgsave = PhoneEngine2.now();
                     }
                 } else {

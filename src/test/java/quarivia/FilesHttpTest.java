@@ -21,7 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Files in the work folder, and HTTP against a JDK HttpServer on 127.0.0.1: /echo answers with
- * the method and the body, /up/ takes uploads, and any other path is 404. Downloads come from an
+ * the method and the body, /up/ takes uploads, /cut/ drops the connection partway through its
+ * answer, /drop/ drops it before answering, and any other path is 404. Downloads come from an
  * FTP server (Debian's python3-pyftpdlib) serving a file the test writes. Needs a display (and
  * sipp for the recording).
  */
@@ -54,6 +55,16 @@ class FilesHttpTest {
 		server.createContext("/up/", x -> {
 			uploads.add(x.getRequestHeaders().getFirst("X-filename") + "\n" + body(x));
 			answer(x, "ok".getBytes(StandardCharsets.UTF_8));
+		});
+		server.createContext("/cut/", x -> {
+			x.sendResponseHeaders(200, 0);
+			x.getResponseBody().write(new byte[1500]);
+			x.getResponseBody().flush();
+			throw new IOException("dropped");
+		});
+		server.createContext("/drop/", x -> {
+			body(x);
+			throw new IOException("dropped");
 		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -128,6 +139,23 @@ class FilesHttpTest {
 		assertEquals(text, api.loadFile("hello.txt"));
 		assertTrue(api.loadFileRemote("missing.txt"));
 		assertTrue(events("DOWNLOAD").contains("DOWNLOAD,ERROR: download failed," + dir.resolve(".quarivia/missing.txt")));
+	}
+
+	@Test
+	void aDownloadOrUploadWhoseConnectionDropsFails() throws Exception {
+		api = Sipp.phone(dir, "ftp_addr", base + "/cut/FILENAME", "voicerechttp_addr", base + "/drop/FILENAME");
+		assertTrue(api.loadFileRemote("cut.txt"));
+		assertTrue(events("DOWNLOAD").contains("DOWNLOAD,ERROR: download failed," + dir.resolve(".quarivia/cut.txt")));
+		assertTrue(api.saveFileRemote("a.txt", "x"));
+		assertTrue(events("VREC").contains("VREC,-1,4,3,"));
+	}
+
+	@Test
+	void theSevenLetterTHEFILEInTheUploadUrlIsTheName() throws Exception {
+		api = Sipp.phone(dir, "voicerechttp_addr", base + "/up/THEFILE");
+		assertTrue(api.saveFileRemote("a.txt", "x"));
+		assertTrue(events("VREC").contains("VREC,-1,3,3," + base + "/up/a.txt,"));
+		assertTrue(uploads.poll(10, TimeUnit.SECONDS).startsWith("a.txt\n"));
 	}
 
 	@Test
