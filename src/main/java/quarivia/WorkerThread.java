@@ -454,12 +454,11 @@ public class WorkerThread extends Thread{
                     if (userContacts.length()<1)
                         userContacts="noneexists";
                     engine.sendToApi("SERVERCONTACTS:"+userContacts);
-                    // The contact answer is cut to 100 characters only after it is sent to the
-                    // API, and that cut copy is what handleContactListAnswer parses. Entries
-                    // beyond the first 100 characters are therefore classed as missing.
+                    // Only the log line is cut to 100 characters; the whole answer is parsed.
+                    String logged = userContacts;
                     if ( userContacts.length()>100)
-                        userContacts=userContacts.substring(0,100);
-                    engine.log(5, "EVENT,api req answer is " + userContacts);
+                        logged=userContacts.substring(0,100);
+                    engine.log(5, "EVENT,api req answer is " + logged);
                     handleContactListAnswer(userContacts);
 
                     break;
@@ -1206,8 +1205,7 @@ public class WorkerThread extends Thread{
                         deviceName = "rtp";
                         sdpFile = engine.workDir+engine.pathSeparator+engine.playSdpFile;
                         // If the SDP file is missing, one is requested through handleVideoRequest.
-                        // If it is still missing, the task returns early, skipping the summary log
-                        // but not finish, because finish runs after run's try block.
+                        // If it is still missing, the task finishes early, skipping the summary log.
                         if (sdpFile.length()<2 || engine.fileExists(sdpFile)==false)
                         {
                             engine.handleVideoRequest(null,2,"","play_selfcamera");
@@ -1215,6 +1213,7 @@ public class WorkerThread extends Thread{
                             if (sdpFile.length()<2 || engine.fileExists(sdpFile)==false)
                             {
                                 engine.log(5,"WARNING,ffplay failed because no sdp found");
+                                finish();
                                 return;
                             }
                         }

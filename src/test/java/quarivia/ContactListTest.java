@@ -25,12 +25,14 @@ class ContactListTest {
 
 	@Test
 	void theServerSortsTheListIntoExistingAndMissing() throws Exception {
-		server = new ApiStandIn("alice,+46701234,dave");
+		// an answer of over 100 characters
+		String many = "contact-1,contact-2,contact-3,contact-4,contact-5,contact-6,contact-7,contact-8,contact-9";
+		server = new ApiStandIn("alice,+46701234,dave," + many);
 		api = Sipp.phone(dir, "serverapiurl", server.base + "/api");
-		assertTrue(api.pushContactList("alice,bob,+46701234,carol"));
+		assertTrue(api.pushContactList("alice,bob,+46701234," + many + ",carol"));
 		for (int i = 0; i < 100 && !api.stack.common.missingContacts.contains("carol"); i++)
 			Thread.sleep(100);
-		assertEquals(",alice,+46701234,", api.stack.common.existingContacts);
+		assertEquals(",alice,+46701234," + many + ",", api.stack.common.existingContacts);
 		assertEquals(",bob,carol,", api.stack.common.missingContacts);
 		assertTrue(api.pollMessage().contains("SERVERCONTACTS:alice:1,+46701234:1"));
 	}
