@@ -17,13 +17,13 @@ public class DnsLookupThread extends Thread {
 			engine.registerThread("DNS");
 			// The counter is only decremented when the lookup's own errors are caught. An error
 			// outside that inner catch leaves it raised.
-			engine.activeDnsLookups++;
+			synchronized (engine) { engine.activeDnsLookups++; }
 			try{
 				engine.resolveAddress(address,false,true);
 			}catch(Throwable ex){
 				engine.reportException(2,"DNSThread",ex);
 			}
-			engine.activeDnsLookups--;
+			synchronized (engine) { engine.activeDnsLookups--; }
 
 		}catch (Throwable ex){
         	// The outer catch only logs and lets the thread end.

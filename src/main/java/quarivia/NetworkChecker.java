@@ -4,7 +4,7 @@ public class NetworkChecker extends Thread {
 
    PhoneEngine2 manager;
    boolean forceCheck;
-   boolean stopRequested;
+   volatile boolean stopRequested;
    int checkState;
 
 
