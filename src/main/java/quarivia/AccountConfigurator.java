@@ -69,7 +69,7 @@ public class AccountConfigurator
         
         try
         {      
-            applyConfig3();
+            applyPlatformAndLogSettings();
         }
         
         catch (Throwable e)
@@ -89,7 +89,7 @@ public class AccountConfigurator
 
         try
         {
-            applyConfig2();
+            applyServerAndAccount();
         }
         
         catch (Throwable e)
@@ -99,7 +99,7 @@ public class AccountConfigurator
         
         try
         {
-            applyConfig();
+            applyConnectionAndVideo();
         }
         
         catch (Throwable e)
@@ -679,7 +679,7 @@ public class AccountConfigurator
 
 
 
- private void applyConfig3() {
+ private void applyPlatformAndLogSettings() {
   
       PhoneEngine2.handleExceptions = settings.getInt("handleexceptions", PhoneEngine2.handleExceptions);
 
@@ -3561,7 +3561,7 @@ public class AccountConfigurator
 
     }
 
-	private void applyConfig2() {
+	private void applyServerAndAccount() {
 		// Records the last step reached, so the exception log shows where init stopped.
 		int line = 0;
 		try {
@@ -4092,7 +4092,7 @@ public class AccountConfigurator
      * resolved before the tunnelling decision, and the video flags are settled before the buttons
      * are shown or hidden.
      */
-    private void applyConfig(){
+    private void applyConnectionAndVideo(){
         try{
             // triggerTxr runs before the license state is checked, so the dialogs below reflect
             // its outcome.
@@ -4199,7 +4199,7 @@ public class AccountConfigurator
             }
             // Transport types 3, 4 and 5 force encryptMode to 2, but useEncryption was already
             // resolved above. So the forced encryption only reaches useEncryption on the next
-            // applyConfig run.
+            // applyConnectionAndVideo run.
             if(settings.getTransportType()==3 || settings.getTransportType()==4 || settings.getTransportType()==5){
                 PhoneEngine2.encryptMode=2;
                 PhoneEngine2.tunnelRetryCount=0;
