@@ -1,6 +1,5 @@
 package quarivia;
 import java.awt.Color;
-import java.awt.event.ActionListener;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -287,7 +286,7 @@ public class AccountConfigurator
 			// Settings, read ini file
 			try
 			{
-				String wpcfgini = "";
+				String iniPath = "";
 				String inidata = "";
 				
 				// The first existing file wins, and only that one is read. The order is the
@@ -295,32 +294,32 @@ public class AccountConfigurator
 				// altConfigDir when it differs from configDir.
 				if (settings.fileExists(PhoneEngine2.iniFileName))
 				{
-					  wpcfgini = PhoneEngine2.iniFileName;
+					  iniPath = PhoneEngine2.iniFileName;
 				}
 				else if (settings.fileExists(settings.appDir+PhoneEngine2.iniFileName))
 				{
-					  wpcfgini = settings.appDir+PhoneEngine2.iniFileName;
+					  iniPath = settings.appDir+PhoneEngine2.iniFileName;
 				}
 				else if (settings.workDir.length() > 0 && settings.fileExists(settings.workDir+PhoneEngine2.iniFileName))
 				{
-					  wpcfgini = settings.workDir+PhoneEngine2.iniFileName;
+					  iniPath = settings.workDir+PhoneEngine2.iniFileName;
 				}
 				else if (settings.configDir.length() > 0 && settings.workDir.equals(settings.configDir)==false &&
 						 settings.fileExists(settings.configDir+PhoneEngine2.iniFileName))
 				{
-					  wpcfgini = settings.configDir+PhoneEngine2.iniFileName;
+					  iniPath = settings.configDir+PhoneEngine2.iniFileName;
 				}
 				else if (settings.altConfigDir.length() > 0 && settings.altConfigDir.equals(settings.configDir)==false &&
 						 settings.fileExists(settings.altConfigDir+PhoneEngine2.iniFileName))
 				{
-					  wpcfgini = settings.altConfigDir+PhoneEngine2.iniFileName;
+					  iniPath = settings.altConfigDir+PhoneEngine2.iniFileName;
                 }
 
-				if (wpcfgini.length() > 0)
+				if (iniPath.length() > 0)
 				{
-					  phone.PutToDebugLog(5,"EVENT,read config wpcfgini from "+wpcfgini);
+					  phone.PutToDebugLog(5,"EVENT,read config wpcfgini from "+iniPath);
 
-					  inidata = settings.readFile(wpcfgini).replaceAll("\r?\n", "\r\n");
+					  inidata = settings.readFile(iniPath).replaceAll("\r?\n", "\r\n");
 
 							String field;
 							String rest;
@@ -408,39 +407,39 @@ public class AccountConfigurator
 			// Settings, read sf file
 			try
 			{
-				String wpcfgini = "";
+				String iniPath = "";
 				String inidata = "";
 				
 				// The same search as for the ini file, except that configDir is not compared with
 				// workDir here.
 				if (settings.fileExists(PhoneEngine2.sfIniFileName))
 				{
-					  wpcfgini = PhoneEngine2.sfIniFileName;
+					  iniPath = PhoneEngine2.sfIniFileName;
 				}
 				else if (settings.fileExists(settings.appDir+PhoneEngine2.sfIniFileName))
 				{
-					  wpcfgini = settings.appDir+PhoneEngine2.sfIniFileName;
+					  iniPath = settings.appDir+PhoneEngine2.sfIniFileName;
 				}
 				else if (settings.configDir.length() > 0 && 
 						 settings.fileExists(settings.configDir+PhoneEngine2.sfIniFileName))
 				{
-					  wpcfgini = settings.configDir+PhoneEngine2.sfIniFileName;
+					  iniPath = settings.configDir+PhoneEngine2.sfIniFileName;
 				}
 				else if (settings.altConfigDir.length() > 0 && settings.altConfigDir.equals(settings.configDir)==false &&
 						 settings.fileExists(settings.altConfigDir+PhoneEngine2.sfIniFileName))
 				{
-					  wpcfgini = settings.altConfigDir+PhoneEngine2.sfIniFileName;
+					  iniPath = settings.altConfigDir+PhoneEngine2.sfIniFileName;
 				}
 				else if (settings.fileExists(PhoneEngine2.sfIniFileName))
 				{
-					  wpcfgini = PhoneEngine2.sfIniFileName;
+					  iniPath = PhoneEngine2.sfIniFileName;
 				}
 
-				if (wpcfgini.length() > 0)
+				if (iniPath.length() > 0)
 				{
-					  phone.PutToDebugLog(5,"EVENT,read config wpcfginisf from "+wpcfgini);
+					  phone.PutToDebugLog(5,"EVENT,read config wpcfginisf from "+iniPath);
 
-					  inidata = settings.readFile(wpcfgini).replaceAll("\r?\n", "\r\n");
+					  inidata = settings.readFile(iniPath).replaceAll("\r?\n", "\r\n");
 
 							String field;
 							String rest;
@@ -960,11 +959,10 @@ public class AccountConfigurator
       try {
         // subsCounter grows by one per call. The reset runs on every 101st call (101, 202, ...) or
         // once more than 30 subscription failures have built up.
-        int hx = 101;
         settings.subsCounter++;
         // The reset is guarded by this try, so a failure here also skips jbInit and is logged
         // under "jbinit".
-        if (PhoneEngine2.subsEnabled && (settings.subsCounter % hx == 0 || settings.subsFailCount > 30 )) {
+        if (PhoneEngine2.subsEnabled && (settings.subsCounter % 101 == 0 || settings.subsFailCount > 30 )) {
           if (settings.subsFailCount > 30) {
             phone.PutToDebugLog(3, "EVENT,reset counter because subs fails");
           } else {
@@ -1412,12 +1410,12 @@ public class AccountConfigurator
 
             // opusallpayload is read after the four separate payload keys, so a positive value
             // replaces all of them. Zero or negative leaves them untouched.
-            int x_codeall = settings.getInt("opusallpayload", 0);
-            if (x_codeall > 0) {
-              settings.opusPayload = x_codeall;
-              settings.opusWbPayload = x_codeall;
-              settings.opusUwbPayload = x_codeall;
-              settings.opusSwbPayload = x_codeall;
+            int opusAllPayload = settings.getInt("opusallpayload", 0);
+            if (opusAllPayload > 0) {
+              settings.opusPayload = opusAllPayload;
+              settings.opusWbPayload = opusAllPayload;
+              settings.opusUwbPayload = opusAllPayload;
+              settings.opusSwbPayload = opusAllPayload;
             }
 
             settings.opusChannels = settings.getInt("opuschannels",
@@ -1683,14 +1681,14 @@ public class AccountConfigurator
             // This reads through the phone window's getParameter with a default of 1. A configured
             // value below 1 clears rtpStun before the explicit rtpstun and use_rtpstun keys get
             // their chance.
-            int x1 =
+            int stunSetting =
                 phone.getParameter("usestun", 1);
-            x1 = phone.getParameter("use_stun", x1);
-            x1 =
-                phone.getParameter("use_fast_stun", x1);
-            x1 =
-                phone.getParameter("fast_stun", x1);
-            if (x1 < 1)
+            stunSetting = phone.getParameter("use_stun", stunSetting);
+            stunSetting =
+                phone.getParameter("use_fast_stun", stunSetting);
+            stunSetting =
+                phone.getParameter("fast_stun", stunSetting);
+            if (stunSetting < 1)
                 PhoneEngine2.rtpStun = 0;
 
             PhoneEngine2.rtpStun =
@@ -1947,15 +1945,15 @@ public class AccountConfigurator
                                             settings.codecRetry);
 
             //redial parameters
-            int x2 = settings.getInt("redialonfail", 2);
+            int redialOnFail = settings.getInt("redialonfail", 2);
             // redialonfail defaults to 2, which leaves allowRecall alone. 0 caps allowRecall at 1,
             // and 1 raises it to at least 3. An explicit allowrecall read right after overrides
             // both.
-            if (x2 == 0) {
+            if (redialOnFail == 0) {
                 if (settings.allowRecall > 1) {
                     settings.allowRecall = 1;
                 }
-            } else if (x2 == 1) {
+            } else if (redialOnFail == 1) {
                 if (settings.allowRecall < 3) {
                     settings.allowRecall = 3;
                 }
@@ -2695,18 +2693,18 @@ public class AccountConfigurator
             // set both fields. Any other text only goes through getBoolean.
             if (settings.getString("useaudiodevicerecord", "").length() > 0) {
                 settings.useAudioDeviceRecord = settings.getBoolean("useaudiodevicerecord", settings.useAudioDeviceRecord);
-                String sControlCode = settings.getString("useaudiodevicerecord", "");
+                String audioDeviceRecord = settings.getString("useaudiodevicerecord", "");
 
-                if (sControlCode.equalsIgnoreCase("false") || sControlCode.equalsIgnoreCase("true")) {
+                if (audioDeviceRecord.equalsIgnoreCase("false") || audioDeviceRecord.equalsIgnoreCase("true")) {
                     if (settings.useAudioDeviceRecord && settings.checkMicrophone == -1) {
                         settings.checkMicrophone = 0;
                     } else if (!settings.useAudioDeviceRecord && settings.checkMicrophone == 2) {
                         settings.checkMicrophone = 1;
                     }
-                } else if (sControlCode.equals("-1") || sControlCode.equals("0") || sControlCode.equals("1") || sControlCode.equals("2")) {
+                } else if (audioDeviceRecord.equals("-1") || audioDeviceRecord.equals("0") || audioDeviceRecord.equals("1") || audioDeviceRecord.equals("2")) {
                     // Only the four listed strings reach this switch, so the -2 default is never
                     // used.
-                    switch (PhoneEngine2.toInt(sControlCode, -2)) {
+                    switch (PhoneEngine2.toInt(audioDeviceRecord, -2)) {
                     case -1:
                         settings.useAudioDeviceRecord = false;
                         settings.checkMicrophone = 0;
@@ -2931,14 +2929,14 @@ public class AccountConfigurator
             // aec2 defaults to 1. Below 1 it turns fast AEC off. Above 1 it sets fast AEC to 2,
             // and above 2 it also sets the AEC volume to 2. At exactly 1, aecFast becomes 2 only
             // when aec is above 2.
-            int x5 =
+            int aec2 =
                 settings.getInt("aec2", 1);
 
-            if (x5 < 1) {
+            if (aec2 < 1) {
                 settings.aecFast = 0;
-            } else if (x5 > 1) {
+            } else if (aec2 > 1) {
                 settings.aecFast = 2;
-                if (x5 > 2) {
+                if (aec2 > 2) {
                     settings.aecVolume = 2;
                 }
             } else if (settings.aec > 2) {
@@ -3057,10 +3055,10 @@ public class AccountConfigurator
                                         settings.hasVolume);
             // "false" (any letter case) turns volume controls off. "true" only raises a value
             // below 1 to 1, so higher levels are kept. Other text is ignored.
-            String m = settings.getString("displayvolumecontrols", "");
-            if (m.equalsIgnoreCase("false")) {
+            String displayVolumeControls = settings.getString("displayvolumecontrols", "");
+            if (displayVolumeControls.equalsIgnoreCase("false")) {
                 settings.hasVolume = 0;
-            } else if (m.equalsIgnoreCase("true")) {
+            } else if (displayVolumeControls.equalsIgnoreCase("true")) {
                 // only set if it is not already true
                 if (settings.hasVolume < 1)
                     settings.hasVolume = 1;
@@ -3068,15 +3066,15 @@ public class AccountConfigurator
 
             // -2 marks "absent" for both keys. An explicit textmessaging of -1 or higher wins over
             // haschat.
-            int x34 = settings.getInt("haschat", -2);
-            int y34 = settings.getInt("textmessaging",
+            int hasChat = settings.getInt("haschat", -2);
+            int textMessagingValue = settings.getInt("textmessaging",
                                               -2);
-            if (y34 >= -1) {
-                PhoneEngine2.textMessaging = y34;
-            } else if (x34 >= 0) {
+            if (textMessagingValue >= -1) {
+                PhoneEngine2.textMessaging = textMessagingValue;
+            } else if (hasChat >= 0) {
                 // haschat maps 0 to 0, 1 to 3, 2 to 5, 3 to 6 and 4 to -1. Values above 4 leave
                 // textMessaging unchanged.
-                switch (x34) {
+                switch (hasChat) {
                 case 0:
                     PhoneEngine2.textMessaging = 0;
                     break;
@@ -3254,15 +3252,15 @@ public class AccountConfigurator
             // compatibility level 770 and by 1 from 770 up. Only 0 enables rejection. The
             // rejectonbusy key read later overrides the result.
             if (settings.getString("rejectonvoipbusy", "").length() > 0) {
-              int guessOldVal = settings.getInt("rejectonvoipbusy", 3);
-              if (guessOldVal == 3) {
+              int rejectOnVoipBusy = settings.getInt("rejectonvoipbusy", 3);
+              if (rejectOnVoipBusy == 3) {
                 if (settings.getCompatLevel() < 770) {
-                  guessOldVal = 0;
+                  rejectOnVoipBusy = 0;
                 } else {
-                  guessOldVal = 1;
+                  rejectOnVoipBusy = 1;
                 }
               }
-              if (guessOldVal == 0) {
+              if (rejectOnVoipBusy == 0) {
                 settings.rejectOnBusy = true;
               } else {
                 settings.rejectOnBusy = false;
@@ -3306,22 +3304,22 @@ public class AccountConfigurator
             // with auto-answer off or on. 2 merges targets into call-forward-always. 3 merges them
             // into answer-forward. 4 and 5 set auto-ignore to 1 or 2. Negative values and values
             // above 5 change nothing.
-            int x36 = settings.getInt("autoanswer_forward",
+            int autoAnswerForwardMode = settings.getInt("autoanswer_forward",
                                               -1);
-            if (x36 >= 0) {
-                if (x36 == 0) {
+            if (autoAnswerForwardMode >= 0) {
+                if (autoAnswerForwardMode == 0) {
                     settings.callForwardAlways = "";
                     settings.autoAnswerForward = "";
                     settings.callForwardOnNoAnswer = "";
                     settings.autoIgnore = 0;
                     settings.autoAnswer = false;
-                } else if (x36 == 1) {
+                } else if (autoAnswerForwardMode == 1) {
                     settings.callForwardAlways = "";
                     settings.autoAnswerForward = "";
                     settings.callForwardOnNoAnswer = "";
                     settings.autoIgnore = 0;
                     settings.autoAnswer = true;
-                } else if (x36 == 2) {
+                } else if (autoAnswerForwardMode == 2) {
                     // The first non-empty target wins, checked in this order: the existing
                     // always-target, then busy, then answer-forward, then no-answer.
                     // callForwardOnBusy and callForwardOnNoAnswer are left in place.
@@ -3340,7 +3338,7 @@ public class AccountConfigurator
                     settings.autoAnswerForward = "";
                     settings.autoIgnore = 0;
                     settings.autoAnswer = false;
-                } else if (x36 == 3) {
+                } else if (autoAnswerForwardMode == 3) {
                     // The answer-forward target is filled from the always-target and then from the
                     // busy target. Only the always-target is cleared afterwards.
                     if (settings.autoAnswerForward.length() < 1) {
@@ -3352,12 +3350,12 @@ public class AccountConfigurator
                     settings.callForwardAlways = "";
                     settings.autoIgnore = 0;
                     settings.autoAnswer = false;
-                } else if (x36 == 4) {
+                } else if (autoAnswerForwardMode == 4) {
                     settings.callForwardAlways = "";
                     settings.autoAnswerForward = "";
                     settings.autoIgnore = 1;
                     settings.autoAnswer = false;
-                } else if (x36 == 5) {
+                } else if (autoAnswerForwardMode == 5) {
                     settings.callForwardAlways = "";
                     settings.autoAnswerForward = "";
                     settings.autoIgnore = 2;
@@ -3428,9 +3426,9 @@ public class AccountConfigurator
 
             // -2 marks "absent". -1 sets callReceiver to -1, and 1 sets it to 2. 0 keeps an
             // existing 0 and turns every other value into 1. Values above 1 change nothing.
-            int x65 = settings.getInt("backgroundcalls", -2);
-            if (x65 >= -1) {
-                switch (x65) {
+            int backgroundCalls = settings.getInt("backgroundcalls", -2);
+            if (backgroundCalls >= -1) {
+                switch (backgroundCalls) {
                 case -1:
                     settings.callReceiver = -1;
                     break;
@@ -3534,13 +3532,13 @@ public class AccountConfigurator
               settings.sendEarlyMedia = 2;
             }
             else {
-              int x5m = settings.getInt("sendearlymedia", -1);
-              if (x5m >= 0) {
+              int earlyMedia = settings.getInt("sendearlymedia", -1);
+              if (earlyMedia >= 0) {
 
                 // Positive numbers are shifted by 3, so 1 becomes 4 and 2 becomes 5. 0 stays 0.
                 // Negative values leave sendEarlyMedia as it was.
-                if (x5m > 0) x5m += 3;
-                settings.sendEarlyMedia = x5m;
+                if (earlyMedia > 0) earlyMedia += 3;
+                settings.sendEarlyMedia = earlyMedia;
               }
               // "earlymedia" overrides the numeric sendearlymedia, but only when that value was
               // not "true" or "false".
@@ -3551,12 +3549,12 @@ public class AccountConfigurator
             //=============================
             // Finished configuration
             //=============================
-        } catch (Throwable ithports) {
+        } catch (Throwable e) {
             // never stop here on error
             settings.initError = 3;
             // initError 3 marks that the main section stopped early. Fields after the failing read
             // keep their previous values.
-            settings.logException(3, "init 0", ithports);
+            settings.logException(3, "init 0", e);
         }
 
     }
@@ -3672,66 +3670,66 @@ public class AccountConfigurator
 			// "serveraddress_orig" falls back to "serveraddress", then to the user entry. Both
 			// reads default to defaultServerAddress, so the user entry is used only when that
 			// default is empty too.
-			String serveraddresstmp = settings.getConfigStr("serveraddress_user","");
-			serveraddresstmp = serveraddresstmp.trim();
-			String serveraddressorig = settings.getConfigStr("serveraddress_orig",PhoneEngine2.defaultServerAddress).trim();
-			if (serveraddressorig.length()<1) {
-				serveraddressorig = settings.getConfigStr("serveraddress",PhoneEngine2.defaultServerAddress).trim();
+			String userServerAddress = settings.getConfigStr("serveraddress_user","");
+			userServerAddress = userServerAddress.trim();
+			String origServerAddress = settings.getConfigStr("serveraddress_orig",PhoneEngine2.defaultServerAddress).trim();
+			if (origServerAddress.length()<1) {
+				origServerAddress = settings.getConfigStr("serveraddress",PhoneEngine2.defaultServerAddress).trim();
 			}
-			if (serveraddressorig.length()<1) {
-				serveraddressorig = serveraddresstmp;
+			if (origServerAddress.length()<1) {
+				origServerAddress = userServerAddress;
 			}
 			// A fixed keyword expands to "voip." plus the service domain.
-			String serveraddresstmp2 = settings.getConfigStr("s63g45",serveraddressorig).trim();
-			if ((serveraddresstmp2.length()>0)&&(serveraddresstmp2.equalsIgnoreCase("mizu"))) {
-				serveraddresstmp2 = "voip."+settings.serviceDomain;
+			String serverAddress = settings.getConfigStr("s63g45",origServerAddress).trim();
+			if ((serverAddress.length()>0)&&(serverAddress.equalsIgnoreCase("mizu"))) {
+				serverAddress = "voip."+settings.serviceDomain;
 			}
 			phone.wrongserveraddress = false;
 			// A placeholder clears the address and sets wrongserveraddress. Most tests ignore
 			// case, but the "ENTER " and "SERVERADDRESS" prefixes must match case exactly.
-			if (serveraddresstmp2.equalsIgnoreCase("YOURSIPDOMAIN.COM") ||
-					serveraddresstmp2.equalsIgnoreCase("serveraddress") ||
-					serveraddresstmp2.equalsIgnoreCase("YOURSIPDOMAIN") ||
-					serveraddresstmp2.equalsIgnoreCase("mydomain.com") ||
-					serveraddresstmp2.indexOf("ENTER ")==0 ||
-					serveraddresstmp2.indexOf("SERVERADDRESS")==0 ||
-					serveraddresstmp2.equalsIgnoreCase("yoursipdomain.com") ||
-					serveraddresstmp2.equalsIgnoreCase("SERVER_ADDRESS") ||
-					serveraddresstmp2.equalsIgnoreCase("VOIPSERVER") ||
-					serveraddresstmp2.equalsIgnoreCase("SIPSERVER")) {
+			if (serverAddress.equalsIgnoreCase("YOURSIPDOMAIN.COM") ||
+					serverAddress.equalsIgnoreCase("serveraddress") ||
+					serverAddress.equalsIgnoreCase("YOURSIPDOMAIN") ||
+					serverAddress.equalsIgnoreCase("mydomain.com") ||
+					serverAddress.indexOf("ENTER ")==0 ||
+					serverAddress.indexOf("SERVERADDRESS")==0 ||
+					serverAddress.equalsIgnoreCase("yoursipdomain.com") ||
+					serverAddress.equalsIgnoreCase("SERVER_ADDRESS") ||
+					serverAddress.equalsIgnoreCase("VOIPSERVER") ||
+					serverAddress.equalsIgnoreCase("SIPSERVER")) {
 				phone.wrongserveraddress = true;
-				serveraddresstmp2 = "";
+				serverAddress = "";
 				settings.log(1,"ERROR, the serveraddress is not configured");
 				phone.SetStatusText("Serveraddress is not configured");
 			}
 			// derive the operator code, preferring a server name without a dot
-			int apt = 0;
-			if (serveraddresstmp.length()>0&&serveraddresstmp.indexOf(".")<0) {
-				apt=1;
-				settings.operatorCode = settings.toOperatorCode(serveraddresstmp);
-			} else if (serveraddresstmp2.length()>0&&serveraddresstmp2.indexOf(".")<0) {
-				apt=2;
-				settings.operatorCode = settings.toOperatorCode(serveraddresstmp2);
+			int opCodeSource = 0;
+			if (userServerAddress.length()>0&&userServerAddress.indexOf(".")<0) {
+				opCodeSource=1;
+				settings.operatorCode = settings.toOperatorCode(userServerAddress);
+			} else if (serverAddress.length()>0&&serverAddress.indexOf(".")<0) {
+				opCodeSource=2;
+				settings.operatorCode = settings.toOperatorCode(serverAddress);
 			} else if (settings.upperServer.length()>0&&settings.upperServer.indexOf(".")<0&&PhoneEngine2.upperServerMode>0) {
-				apt=3;
+				opCodeSource=3;
 				settings.operatorCode = settings.toOperatorCode(settings.upperServer);
 			} else if (PhoneEngine2.upperServerDomain.length()>0&&PhoneEngine2.upperServerDomain.indexOf(".")<0&&PhoneEngine2.upperServerMode>0) {
-				apt=4;
+				opCodeSource=4;
 				settings.operatorCode = settings.toOperatorCode(PhoneEngine2.upperServerDomain);
 			} else if (settings.getSetting("serveraddress").length()>0&&settings.getSetting("serveraddress").indexOf(".")<0) {
-				apt=5;
+				opCodeSource=5;
 				settings.operatorCode = settings.toOperatorCode(settings.getSetting("serveraddress"));
 			} else if (settings.getSetting("upperserver").length()>0&&settings.getSetting("upperserver").indexOf(".")<0&&PhoneEngine2.upperServerMode>0) {
-				apt=6;
+				opCodeSource=6;
 				settings.operatorCode = settings.toOperatorCode(settings.getSetting("upperserver"));
 			} else if (settings.getSetting("upperserverdomain").length()>0&&settings.getSetting("upperserverdomain").indexOf(".")<0
 					&&PhoneEngine2.upperServerMode>0) {
-				apt=7;
+				opCodeSource=7;
 				settings.operatorCode = settings.toOperatorCode(settings.getSetting("upperserverdomain"));
-			} else if (serveraddresstmp.length()>0) {
-				settings.operatorCode = settings.toOperatorCode(serveraddresstmp);
-			} else if (serveraddresstmp2.length()>0) {
-				settings.operatorCode = settings.toOperatorCode(serveraddresstmp2);
+			} else if (userServerAddress.length()>0) {
+				settings.operatorCode = settings.toOperatorCode(userServerAddress);
+			} else if (serverAddress.length()>0) {
+				settings.operatorCode = settings.toOperatorCode(serverAddress);
 			} else if (settings.upperServer.length()>0) {
 				settings.operatorCode = settings.toOperatorCode(settings.upperServer);
 			} else if (PhoneEngine2.upperServerDomain.length()>0) {
@@ -3739,29 +3737,29 @@ public class AccountConfigurator
 			}
 			// A dotted user entry replaces an empty or dot-less address. A dot in the first
 			// position does not count.
-			if (serveraddresstmp2.length()<1 ||
-					serveraddresstmp2.indexOf(".")<0 ) {
-				if (serveraddresstmp.length()>0) {
-					if (serveraddresstmp.indexOf(".")>0) {
-						serveraddresstmp2 = serveraddresstmp;
+			if (serverAddress.length()<1 ||
+					serverAddress.indexOf(".")<0 ) {
+				if (userServerAddress.length()>0) {
+					if (userServerAddress.indexOf(".")>0) {
+						serverAddress = userServerAddress;
 					}
 				}
 			}
 			// The forced address wins unless keepServerAddress is set and an address is already
 			// present.
 			if (PhoneEngine2.forcedServerAddress.length()>0) {
-				if ((settings.keepServerAddress==false)||(serveraddresstmp2.length()<1)) {
-					serveraddresstmp2 = PhoneEngine2.forcedServerAddress;
+				if ((settings.keepServerAddress==false)||(serverAddress.length()<1)) {
+					serverAddress = PhoneEngine2.forcedServerAddress;
 				}
 			}
 
 			// The default replaces an empty or dot-less address only when it has a dot past its
 			// first character.
-			if (serveraddresstmp2.length()<1
-					||serveraddresstmp2.indexOf(".")<0 ) {
+			if (serverAddress.length()<1
+					||serverAddress.indexOf(".")<0 ) {
 				if (PhoneEngine2.defaultServerAddress.length()>0) {
 					if (PhoneEngine2.defaultServerAddress.indexOf(".")>0) {
-						serveraddresstmp2 = PhoneEngine2.defaultServerAddress;
+						serverAddress = PhoneEngine2.defaultServerAddress;
 					}
 				}
 			}
@@ -3783,26 +3781,26 @@ public class AccountConfigurator
 					settings.log(5,"EVENT, upper server set2 to "+settings.upperServer);
 				}
 			}
-			String callstarttmp = settings.getConfigStr("proxyaddress",PhoneEngine2.proxyAddress).trim();
-			// A dot-less server name with a dotted proxy sets apt to -1, so level-1 provisioning
+			String proxyAddress = settings.getConfigStr("proxyaddress",PhoneEngine2.proxyAddress).trim();
+			// A dot-less server name with a dotted proxy sets opCodeSource to -1, so level-1 provisioning
 			// is skipped.
-			if ((apt>0)&&(serveraddresstmp2.length()>0)&&(serveraddresstmp2.indexOf(".")<0)&&(callstarttmp.length()>0)&&(callstarttmp.indexOf(".")>0)) {
-				apt = -1;
+			if ((opCodeSource>0)&&(serverAddress.length()>0)&&(serverAddress.indexOf(".")<0)&&(proxyAddress.length()>0)&&(proxyAddress.indexOf(".")>0)) {
+				opCodeSource = -1;
 			}
 			// State 0 skips provisioning, 1 and 2 call autoProvision with (false,true,2), 3 and 4
 			// with (true,false,1) and report failure in the status text. Level 1 acts only when
-			// apt is above zero, level 2 always, and level 3 forces state 3 once a dotted server
+			// opCodeSource is above zero, level 2 always, and level 3 forces state 3 once a dotted server
 			// or proxy exists.
 			settings.autoProvisionState = 0;
 			if (PhoneEngine2.autoProvisionLevel>0) {
-				if (apt>0||PhoneEngine2.autoProvisionLevel>=2) {
+				if (opCodeSource>0||PhoneEngine2.autoProvisionLevel>=2) {
 
 					settings.autoProvisionState = 1;
 					// skipAutoProvision or provisionMode 1 resets the state to 0, so neither
 					// autoProvision call runs, though the check is still logged.
 					if (PhoneEngine2.skipAutoProvision==false&&settings.provisionMode!=1) {
 						// When neither the server nor the proxy has a dot, the state becomes 4.
-						if ((serveraddresstmp2.length()<1 || serveraddresstmp2.indexOf(".")<0 )&&(callstarttmp.length()<1 || callstarttmp.indexOf(".")<0) ) {
+						if ((serverAddress.length()<1 || serverAddress.indexOf(".")<0 )&&(proxyAddress.length()<1 || proxyAddress.indexOf(".")<0) ) {
 							settings.autoProvisionState = 4;
 						} else if (PhoneEngine2.autoProvisionLevel>=3) {
 							settings.autoProvisionState = 3;
@@ -3835,7 +3833,7 @@ public class AccountConfigurator
 						}
 					}
 
-					settings.log(5,"EVENT, autoprovisioning check "+PhoneEngine2.intToStr(PhoneEngine2.autoProvisionLevel)+" "+PhoneEngine2.intToStr(settings.autoProvisionState)+" "+PhoneEngine2.intToStr(apt)+" "+serveraddresstmp2+" "+settings.upperServer);
+					settings.log(5,"EVENT, autoprovisioning check "+PhoneEngine2.intToStr(PhoneEngine2.autoProvisionLevel)+" "+PhoneEngine2.intToStr(settings.autoProvisionState)+" "+PhoneEngine2.intToStr(opCodeSource)+" "+serverAddress+" "+settings.upperServer);
 					if (settings.autoProvisionState>=3) {
 						settings.autoProvision(settings.operatorCode,true,false,1);
 						// Success is judged only by a non-empty provisionedServer, which replaces
@@ -3844,13 +3842,13 @@ public class AccountConfigurator
 							if (settings.autoProvisionState>1) {
 								settings.autoProvisionState = 1;
 							}
-							serveraddresstmp2 = settings.provisionedServer;
-							settings.log(5,"EVENT, upperserver after autoprovisioning a is: "+serveraddresstmp2);
+							serverAddress = settings.provisionedServer;
+							settings.log(5,"EVENT, upperserver after autoprovisioning a is: "+serverAddress);
 						} else {
 							// autoprovisioning failed, keep the configured server
 							settings.log(1,"ERROR, autoprovisioning failed");
 							phone.SetStatusText("Autoprovisioning failed");
-							settings.log(5,"EVENT, upperserver after autoprovisioning b is: "+serveraddresstmp2);
+							settings.log(5,"EVENT, upperserver after autoprovisioning b is: "+serverAddress);
 						}
 					} else {
 						if (settings.autoProvisionState>=1) {
@@ -3859,28 +3857,28 @@ public class AccountConfigurator
 								if (settings.autoProvisionState>1) {
 									settings.autoProvisionState = 1;
 								}
-								serveraddresstmp2 = settings.provisionedServer;
-								settings.log(5,"EVENT, upperserver after autoprovisioning c is: "+serveraddresstmp2);
+								serverAddress = settings.provisionedServer;
+								settings.log(5,"EVENT, upperserver after autoprovisioning c is: "+serverAddress);
 							} else {
-								settings.log(5,"EVENT, upperserver after autoprovisioning d is: "+serveraddresstmp2);
+								settings.log(5,"EVENT, upperserver after autoprovisioning d is: "+serverAddress);
 							}
 						}
 					}
 				}
 			}
-			if (serveraddresstmp2.length()<1) {
+			if (serverAddress.length()<1) {
 				phone.wrongserveraddress = true;
 			} else {
 				// Repeats the placeholder test on the final address, which may now be a forced,
 				// default or provisioned value. An empty result is also marked wrong.
-				if (serveraddresstmp2.equalsIgnoreCase("YOURSIPDOMAIN.COM") ||
-						serveraddresstmp2.equalsIgnoreCase("serveraddress") ||
-						serveraddresstmp2.equalsIgnoreCase("YOURSIPDOMAIN") ||
-						serveraddresstmp2.equalsIgnoreCase("mydomain.com") ||
-						serveraddresstmp2.indexOf("ENTER ")==0 ||
-						serveraddresstmp2.indexOf("SERVERADDRESS")==0) {
+				if (serverAddress.equalsIgnoreCase("YOURSIPDOMAIN.COM") ||
+						serverAddress.equalsIgnoreCase("serveraddress") ||
+						serverAddress.equalsIgnoreCase("YOURSIPDOMAIN") ||
+						serverAddress.equalsIgnoreCase("mydomain.com") ||
+						serverAddress.indexOf("ENTER ")==0 ||
+						serverAddress.indexOf("SERVERADDRESS")==0) {
 					phone.wrongserveraddress = true;
-					serveraddresstmp2 = "";
+					serverAddress = "";
 					settings.log(1,"ERROR, the serveraddress is not configured correctly");
 					phone.SetStatusText("Serveraddress is not configured correctly");
 				}
@@ -3889,7 +3887,7 @@ public class AccountConfigurator
 
 			// An address on the service domain raises a wsTransportMode below 3 to 7, sets connect
 			// mode 2 and a wait of at least 40.
-			if (serveraddresstmp2.indexOf(settings.serviceDomain)>=0) {
+			if (serverAddress.indexOf(settings.serviceDomain)>=0) {
 				if (PhoneEngine2.wsTransportMode<3) {
 					PhoneEngine2.wsTransportMode=7;
 				}
@@ -3956,11 +3954,11 @@ public class AccountConfigurator
 						phone.usr_proxydomainandport = phone.usr_proxydomainandport+":5061";
 					}
 				}
-				if (serveraddresstmp2.length()>0) {
-					if (serveraddresstmp2.indexOf(':')<0) {
+				if (serverAddress.length()>0) {
+					if (serverAddress.indexOf(':')<0) {
 						// without a proxy, add the port to the server address
 						if (phone.cfgproxyaddress.length()<1) {
-							serveraddresstmp2 = serveraddresstmp2+":5061";
+							serverAddress = serverAddress+":5061";
 						}
 					}
 				}
@@ -3968,111 +3966,109 @@ public class AccountConfigurator
 
 
 			// An empty address leaves the server field as it was.
-			if (serveraddresstmp2.length()>0) {
-				phone.SetFieldServer(serveraddresstmp2,true);
+			if (serverAddress.length()>0) {
+				phone.SetFieldServer(serverAddress,true);
 			}
 			if (settings.presetUsername.length()>0) {
 				phone.SetFieldUsername(settings.presetUsername);
 			}
 
-			String usernametmp1 = settings.getConfigStr("username","");
-			usernametmp1 = settings.normalizeUsername(usernametmp1);
-			String usernametmp15 = settings.getConfigStr("sipusername","");
-			usernametmp15 = settings.normalizeUsername(usernametmp15);
+			String cfgUsername = settings.getConfigStr("username","");
+			cfgUsername = settings.normalizeUsername(cfgUsername);
+			String cfgSipUsername = settings.getConfigStr("sipusername","");
+			cfgSipUsername = settings.normalizeUsername(cfgSipUsername);
 
-			String usernametmpO1 = settings.getConfigStr("oldusername","");
-			String usernametmpO15 = settings.getConfigStr("oldsipusername","");
+			String oldUsername = settings.getConfigStr("oldusername","");
+			String oldSipUsername = settings.getConfigStr("oldsipusername","");
 
 			// When username and sipusername differ but their old values agree, the one still equal
 			// to the old value is cleared in both settings. For example, old "100"/"100" and
 			// current "200"/"100" clears sipusername.
-			if (usernametmp1.length()>0&&
-					usernametmp15.length()>0&&
-					usernametmp1.equals(usernametmp15)==false) {
-				if (usernametmpO1.length()>0&&
-						usernametmpO15.length()>0&&
-						usernametmpO1.equals(usernametmpO15)==true) {
-					if (usernametmpO1.equals(usernametmp15)) {
-						phone.PutToDebugLog(5,"EVENT,clear old cached sipusername "+usernametmp15);
-						usernametmp15 = "";
-						settings.setSetting("sipusername",usernametmp15);
-						settings.setSetting("oldsipusername",usernametmp15);
-					} else if (usernametmpO1.equals(usernametmp1)) {
-						phone.PutToDebugLog(5,"EVENT,clear old cached username "+usernametmp1);
-						usernametmp1 = "";
-						settings.setSetting("username",usernametmp1);
-						settings.setSetting("oldusername",usernametmp1);
+			if (cfgUsername.length()>0&&
+					cfgSipUsername.length()>0&&
+					cfgUsername.equals(cfgSipUsername)==false) {
+				if (oldUsername.length()>0&&
+						oldSipUsername.length()>0&&
+						oldUsername.equals(oldSipUsername)==true) {
+					if (oldUsername.equals(cfgSipUsername)) {
+						phone.PutToDebugLog(5,"EVENT,clear old cached sipusername "+cfgSipUsername);
+						cfgSipUsername = "";
+						settings.setSetting("sipusername",cfgSipUsername);
+						settings.setSetting("oldsipusername",cfgSipUsername);
+					} else if (oldUsername.equals(cfgUsername)) {
+						phone.PutToDebugLog(5,"EVENT,clear old cached username "+cfgUsername);
+						cfgUsername = "";
+						settings.setSetting("username",cfgUsername);
+						settings.setSetting("oldusername",cfgUsername);
 					}
 
 				}
 			}
-			String displayName = phone.GetFieldUsername();
+			String fieldUsername = phone.GetFieldUsername();
 
 			// The last key read wins, so the order is "t47r41", "username", "callerid", then the
 			// current field. "t47r41" is only trimmed, not normalized.
-			usernametmp1 = settings.getConfigStr("callerid",displayName);
-			usernametmp1 = settings.normalizeUsername(usernametmp1);
+			cfgUsername = settings.getConfigStr("callerid",fieldUsername);
+			cfgUsername = settings.normalizeUsername(cfgUsername);
 
-			usernametmp1 = settings.getConfigStr("username",usernametmp1);
-			usernametmp1 = settings.normalizeUsername(usernametmp1);
+			cfgUsername = settings.getConfigStr("username",cfgUsername);
+			cfgUsername = settings.normalizeUsername(cfgUsername);
 
-			String usernametmp3456 = settings.getConfigStr("t47r41",usernametmp1).trim();
+			String username = settings.getConfigStr("t47r41",cfgUsername).trim();
 
 			// The untouched placeholders "USERNAME" and "PASSWORD" with no stored password blank
 			// the username. The match is case-sensitive.
-			if (usernametmp3456.equals("USERNAME")&&
+			if (username.equals("USERNAME")&&
 					settings.getSetting("password").equals("PASSWORD")&&
 					settings.storedPassword.length()<1) {
-				usernametmp3456 = "";
+				username = "";
 			}
 
-			phone.SetFieldUsername(usernametmp3456);
+			phone.SetFieldUsername(username);
 
-			phone.GetFieldAuthusername();
+			String authUsername = settings.getConfigStr("sipusername",phone.GetFieldAuthusername());
 
-			String usernametmp2 = settings.getConfigStr("sipusername",phone.GetFieldAuthusername());
+			authUsername = settings.normalizeUsername(authUsername);
 
-			usernametmp2 = settings.normalizeUsername(usernametmp2);
-
-			usernametmp2 = settings.getConfigStr("authusername",usernametmp2);
-			usernametmp2 = settings.normalizeUsername(usernametmp2);
+			authUsername = settings.getConfigStr("authusername",authUsername);
+			authUsername = settings.normalizeUsername(authUsername);
 
 
 			// A placeholder auth name falls back to the username resolved above.
-			if (usernametmp2.equals("USERNAME")&&
+			if (authUsername.equals("USERNAME")&&
 					settings.getSetting("password").equals("PASSWORD")&&
 					settings.storedPassword.length()<1) {
-				usernametmp2 = usernametmp3456;
+				authUsername = username;
 			}
 
-			if (usernametmp2.equals("USERNAME")&&
+			if (authUsername.equals("USERNAME")&&
 					settings.getSetting("password").equals("PASSWORD")&&
 					settings.storedPassword.length()<1) {
-				usernametmp2 = "";
+				authUsername = "";
 			}
 
 			// When auth equals the username or is empty and a differing "callerid" exists, the
 			// username moves to auth and the caller id becomes the username. For example, "1001"
 			// with callerid "Desk" gives auth "1001" and username "Desk".
-			if (usernametmp2.equals(usernametmp3456)
+			if (authUsername.equals(username)
 					||
-					usernametmp2.length()<1) {
+					authUsername.length()<1) {
 
-				String usernametmp3 = settings.getConfigStr("callerid",usernametmp3456);
-				if (usernametmp3.length()>0) {
-					usernametmp3 = settings.normalizeUsername(settings.getConfigStr("callerid",usernametmp3456));
-					if (usernametmp3.equals(usernametmp3456)==false) {
-						usernametmp2 = usernametmp3456;
-						usernametmp3456 = usernametmp3;
-						phone.SetFieldUsername(usernametmp3456);
+				String callerId = settings.getConfigStr("callerid",username);
+				if (callerId.length()>0) {
+					callerId = settings.normalizeUsername(settings.getConfigStr("callerid",username));
+					if (callerId.equals(username)==false) {
+						authUsername = username;
+						username = callerId;
+						phone.SetFieldUsername(username);
 					}
 				}
 			}
 
 
-			phone.SetFieldAuthusername(usernametmp2);
-			phone.PutToDebugLog(5,"EVENT,sipusername (auth) is "+usernametmp2);
-			phone.PutToDebugLog(5,"EVENT,username (callerid) is "+usernametmp3456);
+			phone.SetFieldAuthusername(authUsername);
+			phone.PutToDebugLog(5,"EVENT,sipusername (auth) is "+authUsername);
+			phone.PutToDebugLog(5,"EVENT,username (callerid) is "+username);
 			phone.PutToDebugLog(5,"EVENT,callto is "+PhoneEngine2.callTo+" "+phone.GetFieldCallto());
 
 			// The current display name is kept unless "displayname" is configured.
@@ -4115,12 +4111,12 @@ public class AccountConfigurator
             }
             // Fallback for cfgusetunneling only. It is 0 when currTunneledCall is above 102 and no
             // tunnel is available, 2 when useTunneling is already 2 or more, and 1 otherwise.
-            int defaultenc=1;
+            int defaultTunneling=1;
             if(settings.currTunneledCall>102 && PhoneEngine2.isTunnelAvailable()==false){
-                defaultenc=0;
+                defaultTunneling=0;
             }else{
                 if(PhoneEngine2.useTunneling>=2){
-                    defaultenc=2;
+                    defaultTunneling=2;
                 }
             }
             // encryptMode 1 takes the setting from config, trying encrypt, encrypted,
@@ -4128,17 +4124,17 @@ public class AccountConfigurator
             // current useEncryption is passed as the default to parseBool. Mode 0 forces
             // encryption off, mode 2 forces it on, and any other mode leaves it unchanged.
             if(PhoneEngine2.encryptMode==1){
-                String tmps=settings.getCfgString("encrypt","");
-                if(tmps.length()<1){
-                    tmps=settings.getCfgString("encrypted","");
+                String encryptSetting=settings.getCfgString("encrypt","");
+                if(encryptSetting.length()<1){
+                    encryptSetting=settings.getCfgString("encrypted","");
                 }
-                if(tmps.length()<1){
-                    tmps=settings.getCfgString("useencryption","");
+                if(encryptSetting.length()<1){
+                    encryptSetting=settings.getCfgString("useencryption","");
                 }
-                if(tmps.length()<1){
-                    tmps=settings.getCfgString("use_encryption","");
+                if(encryptSetting.length()<1){
+                    encryptSetting=settings.getCfgString("use_encryption","");
                 }
-                PhoneEngine2.useEncryption=settings.parseBool(tmps.toLowerCase(PhoneEngine2.defaultLocale).trim(),PhoneEngine2.useEncryption);
+                PhoneEngine2.useEncryption=settings.parseBool(encryptSetting.toLowerCase(PhoneEngine2.defaultLocale).trim(),PhoneEngine2.useEncryption);
             }else if(PhoneEngine2.encryptMode==0){
                 PhoneEngine2.useEncryption=false;
             }else if(PhoneEngine2.encryptMode==2){
@@ -4151,12 +4147,12 @@ public class AccountConfigurator
                     PhoneEngine2.tunnelRetryCount=0;
                 }
             }
-            // Read after defaultenc was derived, so defaultenc in this run used the previous
+            // Read after defaultTunneling was derived, so defaultTunneling in this run used the previous
             // currTunneledCall.
             settings.currTunneledCall=settings.getCfgInt("currtunneledcall", settings.currTunneledCall);
             // usetunneling, when present, overrides cfgusetunneling; with neither present,
-            // defaultenc applies.
-            PhoneEngine2.useTunneling=settings.getCfgInt("cfgusetunneling", defaultenc);
+            // defaultTunneling applies.
+            PhoneEngine2.useTunneling=settings.getCfgInt("cfgusetunneling", defaultTunneling);
             PhoneEngine2.useTunneling=settings.getCfgInt("usetunneling", PhoneEngine2.useTunneling);
             // tunneling is disabled when there is nothing to tunnel to
             if(PhoneEngine2.useTunneling==1){
@@ -4234,18 +4230,18 @@ public class AccountConfigurator
                 if(customsipheader.length()>0){
                     settings.customSipHeaders=settings.addCustomHeader(settings.customSipHeaders,customsipheader);
                 }else{
-                    String olsintclb="";
+                    String headerProperty="";
                     if(phone.isStandalone==true){
-                        olsintclb=System.getProperty("customsipheader","null");
+                        headerProperty=System.getProperty("customsipheader","null");
                     }else{
                         if(phone.getParameter("customsipheader")!=null){
-                            olsintclb=phone.getParameter("customsipheader");
+                            headerProperty=phone.getParameter("customsipheader");
                         }else{
-                            olsintclb="null";
+                            headerProperty="null";
                         }
                     }
-                    if(olsintclb!=null && olsintclb.equalsIgnoreCase("null")==false){
-                            settings.customSipHeaders=settings.addCustomHeader(settings.customSipHeaders,olsintclb);
+                    if(headerProperty!=null && headerProperty.equalsIgnoreCase("null")==false){
+                            settings.customSipHeaders=settings.addCustomHeader(settings.customSipHeaders,headerProperty);
                     }
                 }
             } catch(Throwable th){
@@ -4327,18 +4323,18 @@ public class AccountConfigurator
             // has_video is matched case-insensitively. Any value other than true or false leaves
             // the current video flag untouched.
             if(PhoneEngine2.isVideoAllowed()==true){
-                String tempvideoattr=settings.getCfgString("has_video","");
-                if(tempvideoattr.equalsIgnoreCase("true")==true){
+                String hasVideoSetting=settings.getCfgString("has_video","");
+                if(hasVideoSetting.equalsIgnoreCase("true")==true){
                     PhoneEngine2.setHasVideo(true);
                 }else{
-                    if(tempvideoattr.equalsIgnoreCase("false")==true){
+                    if(hasVideoSetting.equalsIgnoreCase("false")==true){
                         PhoneEngine2.setHasVideo(false);
                     }
                 }
-                int currplatform=phone.ProcessCfgvideo(-1);
+                int cfgVideoPlatform=phone.ProcessCfgvideo(-1);
                 // The video settings are read when video is on, or when ProcessCfgvideo(-1)
                 // returns a value above 2.
-                if(PhoneEngine2.hasVideo()==true || currplatform>2){
+                if(PhoneEngine2.hasVideo()==true || cfgVideoPlatform>2){
                     // For every repeated pair in this block, the later key wins: video_module over
                     // video_platform, h264_payload over video_h264payload, video_h265_payload over
                     // h265_payload, and so on.
@@ -4533,7 +4529,7 @@ public class AccountConfigurator
    * failing step does not stop the later ones.
    */
   private void applyStartupState() {
-    String secretkey;
+    String password;
 
     // password/key
     try {
@@ -4548,25 +4544,25 @@ public class AccountConfigurator
       if (settings.md5Auth.length() > 0) {
         phone.SetFieldPwd(""); // clear password
       } else {
-        secretkey = settings.defaultPassword;
-        secretkey = settings.readSetting("password", secretkey);
+        password = settings.defaultPassword;
+        password = settings.readSetting("password", password);
         // Each read gets the previous result as its default, so the order sets which key takes
         // precedence. If anything in this block throws, the password field keeps the value it had
         // before that point.
-        secretkey = settings.readSetting("f83bgg63sp", secretkey).trim();
+        password = settings.readSetting("f83bgg63sp", password).trim();
 
         // placeholder credentials mean no password
-        if (secretkey != null && secretkey.equals("PASSWORD") && settings.readSettingRaw("username").equals("USERNAME"))
-          secretkey = "";
-        if (secretkey != null)
-          secretkey = secretkey.trim();
+        if (password != null && password.equals("PASSWORD") && settings.readSettingRaw("username").equals("USERNAME"))
+          password = "";
+        if (password != null)
+          password = password.trim();
         if (settings.passwordEncoding > 0)
-          secretkey = settings.decodePassword(false, secretkey);
+          password = settings.decodePassword(false, password);
 
         // If the result is empty, the value already in the field is kept.
-        if (secretkey == null || secretkey.length() < 1)
-          secretkey = phone.GetFieldPwd(); // fall back to the current field value
-        phone.SetFieldPwd(secretkey);
+        if (password == null || password.length() < 1)
+          password = phone.GetFieldPwd(); // fall back to the current field value
+        phone.SetFieldPwd(password);
       }
     }
     catch (Throwable e) {}
@@ -4581,17 +4577,17 @@ public class AccountConfigurator
         else
           settings.audioDeviceMode = 3;
       }
-      String defaultto = phone.GetFieldCallto();
+      String callTo = phone.GetFieldCallto();
       if (settings.defaultCallto.length() > 0)
-        defaultto = settings.defaultCallto;
-      defaultto = settings.readSetting("callto", defaultto);
-      defaultto = settings.readSetting("destination", defaultto);
-      defaultto = settings.readSetting("to", defaultto);
-      defaultto = settings.readSetting("nwn7a3plgt", defaultto);
+        callTo = settings.defaultCallto;
+      callTo = settings.readSetting("callto", callTo);
+      callTo = settings.readSetting("destination", callTo);
+      callTo = settings.readSetting("to", callTo);
+      callTo = settings.readSetting("nwn7a3plgt", callTo);
       // Any non-empty result sets this flag, even when the value only came from the current field.
-      if (defaultto.length() > 0)
+      if (callTo.length() > 0)
         phone.hascalltosetting = true;
-      phone.SetFieldCallto(defaultto, true);
+      phone.SetFieldCallto(callTo, true);
     }
     catch (Throwable e) {}
 
@@ -4731,12 +4727,12 @@ public class AccountConfigurator
         if (settings.graphicsLevel >= 2 && PhoneEngine2.hasGui) {
           try {
             ClassLoader cl = phone.getClass().getClassLoader();
-            URL url1 = cl.getResource("quarivia/speaker.jpg");
-            URL url2 = cl.getResource("quarivia/micro.jpg");
+            URL speakerUrl = cl.getResource("quarivia/speaker.jpg");
+            URL micUrl = cl.getResource("quarivia/micro.jpg");
 
-            ImageIcon imageicon = new ImageIcon(url1);
+            ImageIcon imageicon = new ImageIcon(speakerUrl);
             phone.jButton26.setIcon(imageicon);
-            imageicon = new ImageIcon(url2);
+            imageicon = new ImageIcon(micUrl);
             phone.jButton27.setIcon(imageicon);
           }
           catch (Throwable e3) {
@@ -4775,9 +4771,9 @@ public class AccountConfigurator
       // logo
       if ( settings.showLogo && PhoneEngine2.hasGui) {
         try {
-          URL logourl1 = phone.getClass().getClassLoader().getResource("quarivia/logo.jpg");
-          ImageIcon logoimageicon = new ImageIcon(logourl1);
-          phone.jButton28.setIcon(logoimageicon);
+          URL logoUrl = phone.getClass().getClassLoader().getResource("quarivia/logo.jpg");
+          ImageIcon logoIcon = new ImageIcon(logoUrl);
+          phone.jButton28.setIcon(logoIcon);
           phone.jButton28.setVisible(true);
       }
       catch (Throwable e3) {
@@ -4857,9 +4853,8 @@ public class AccountConfigurator
         if (!phone.wpthreadrunning) {
           phone.QuariviaTick();
         }
-      ActionListener actionListener2 = new TickListener(phone);
       // The Swing timer repeats by default, so TickListener runs about every 100 ms.
-      new javax.swing.Timer(100, actionListener2).start();
+      new javax.swing.Timer(100, new TickListener(phone)).start();
       phone.runtimerdone = 2;
       // translate to foreign language
       if (PhoneEngine2.hasGui) {
