@@ -5,11 +5,11 @@ import java.awt.event.WindowEvent;
 
 class MainWindowCloseListener extends WindowAdapter
 {
-	final QuariVia outer;
+	final QuariVia phone;
 	
-	MainWindowCloseListener(final QuariVia outer)
+	MainWindowCloseListener(final QuariVia phone)
 	{
-		this.outer = outer;
+		this.phone = phone;
 	}
 	
 	@Override
@@ -34,20 +34,20 @@ class MainWindowCloseListener extends WindowAdapter
 			{
 				try
 				{
-					outer.setVisible(false);
+					phone.setVisible(false);
 				}
 				catch (Throwable tx) 
 				{
 				}
 				
-				if (outer.common != null)
+				if (phone.common != null)
 				{
 					try
 					{
-						outer.common.stopRequested = true;
-						if (outer.common != null)
+						phone.common.stopRequested = true;
+						if (phone.common != null)
 						{
-							outer.common.exitRequested = true;
+							phone.common.exitRequested = true;
 						}
 					}
 					catch (Throwable tx) 
@@ -56,14 +56,14 @@ class MainWindowCloseListener extends WindowAdapter
 				}
 				try
 				{
-					outer.stop();
+					phone.stop();
 				}
 				catch (Throwable tx) 
 				{
 				}
 				try
 				{
-					outer.destroy();
+					phone.destroy();
 				}
 				catch (Throwable tx) 
 				{

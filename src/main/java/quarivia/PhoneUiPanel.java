@@ -24,48 +24,48 @@ public class PhoneUiPanel extends JFrame
     JEditorPane messageEdit = new JEditorPane();
     JButton sendButton = new JButton();
     JComboBox receiverComboBox = new JComboBox();
-    public QuariVia settings = null;
+    public QuariVia phone = null;
     public CallSession session=null;
     JScrollPane jScrollPane1 = new JScrollPane();
     JScrollPane jScrollPane2 = new JScrollPane();
-    PhoneEngine2 owner=null;
+    PhoneEngine2 engine=null;
 
-    public PhoneUiPanel(PhoneEngine2 owner,QuariVia settings)
+    public PhoneUiPanel(PhoneEngine2 engine,QuariVia phone)
     {
 	try
 	{
-	    this.owner=owner;
-	    this.settings=settings;
+	    this.engine=engine;
+	    this.phone=phone;
 	    buildLayout();
 	    
-	    this.owner.applyTheme(targetLabel);
-	    this.owner.applyTheme(sendButton);
+	    this.engine.applyTheme(targetLabel);
+	    this.engine.applyTheme(sendButton);
 	    // Each color setting is applied only when non-empty, with the current color passed to
 	    // parseColor as the fallback. These run after applyTheme, so they override the theme.
-	    if(this.settings.color_background.length()>0) this.setBackground(this.owner.parseColor(this.settings.color_background,this.getBackground()));
-	    if(this.settings.color_background.length()>0) this.getContentPane().setBackground(this.owner.parseColor(this.settings.color_background,this.getBackground()));
-	    if(this.settings.color_label_background.length()>0) this.targetLabel.setBackground(this.owner.parseColor(this.settings.color_label_background,this.targetLabel.getBackground()));
-	    if(this.settings.color_label_foreground.length()>0) this.targetLabel.setForeground(this.owner.parseColor(this.settings.color_label_foreground,this.targetLabel.getForeground()));
-	    if(this.settings.color_edit_background.length()>0) 
+	    if(this.phone.color_background.length()>0) this.setBackground(this.engine.parseColor(this.phone.color_background,this.getBackground()));
+	    if(this.phone.color_background.length()>0) this.getContentPane().setBackground(this.engine.parseColor(this.phone.color_background,this.getBackground()));
+	    if(this.phone.color_label_background.length()>0) this.targetLabel.setBackground(this.engine.parseColor(this.phone.color_label_background,this.targetLabel.getBackground()));
+	    if(this.phone.color_label_foreground.length()>0) this.targetLabel.setForeground(this.engine.parseColor(this.phone.color_label_foreground,this.targetLabel.getForeground()));
+	    if(this.phone.color_edit_background.length()>0) 
 	    {
-		this.receiverComboBox.setBackground(this.owner.parseColor(this.settings.color_edit_background,this.receiverComboBox.getBackground()));
-		this.chatText.setBackground(this.owner.parseColor(this.settings.color_edit_background,this.chatText.getBackground()));
-		this.messageEdit.setBackground(this.owner.parseColor(this.settings.color_edit_background,this.messageEdit.getBackground()));
+		this.receiverComboBox.setBackground(this.engine.parseColor(this.phone.color_edit_background,this.receiverComboBox.getBackground()));
+		this.chatText.setBackground(this.engine.parseColor(this.phone.color_edit_background,this.chatText.getBackground()));
+		this.messageEdit.setBackground(this.engine.parseColor(this.phone.color_edit_background,this.messageEdit.getBackground()));
 	    }
-	    if(this.settings.color_edit_foreground.length()>0) 
+	    if(this.phone.color_edit_foreground.length()>0) 
 	    {
-		this.receiverComboBox.setForeground(this.owner.parseColor(this.settings.color_edit_foreground,this.receiverComboBox.getForeground()));
-		this.chatText.setForeground(this.owner.parseColor(this.settings.color_edit_foreground,this.chatText.getForeground()));
-		this.messageEdit.setForeground(this.owner.parseColor(this.settings.color_edit_foreground,this.messageEdit.getForeground()));
+		this.receiverComboBox.setForeground(this.engine.parseColor(this.phone.color_edit_foreground,this.receiverComboBox.getForeground()));
+		this.chatText.setForeground(this.engine.parseColor(this.phone.color_edit_foreground,this.chatText.getForeground()));
+		this.messageEdit.setForeground(this.engine.parseColor(this.phone.color_edit_foreground,this.messageEdit.getForeground()));
 	    }
-	    if(this.settings.color_buton_background.length()>0) this.sendButton.setBackground(this.owner.parseColor(this.settings.color_buton_background,this.sendButton.getBackground()));
-	    if(this.settings.color_buton_foreground.length()>0) this.sendButton.setForeground(this.owner.parseColor(this.settings.color_buton_foreground,this.sendButton.getForeground()));
+	    if(this.phone.color_buton_background.length()>0) this.sendButton.setBackground(this.engine.parseColor(this.phone.color_buton_background,this.sendButton.getBackground()));
+	    if(this.phone.color_buton_foreground.length()>0) this.sendButton.setForeground(this.engine.parseColor(this.phone.color_buton_foreground,this.sendButton.getForeground()));
 	    
 	}
 	catch(Throwable tw)
 	{
 	    // A failure is only logged; the window keeps whatever was set up before it.
-	    this.owner.logException(1,"chatjbinit",tw);
+	    this.engine.logException(1,"chatjbinit",tw);
 	}
     }
     /**
@@ -85,8 +85,8 @@ public class PhoneUiPanel extends JFrame
 	gridXYLayout.setHeight(227);
 	chatText.setBackground(new Color(249, 249, 255));
 	chatText.setEditable(false);
-	// Style 1 is Font.BOLD. With uiMode 9 the edit keeps its default font.
-	if(owner.uiMode!=9) messageEdit.setFont(new Font("Tahoma", 1, 11));
+	// With uiMode 9 the edit keeps its default font.
+	if(engine.uiMode!=9) messageEdit.setFont(new Font("Tahoma", Font.BOLD, 11));
 	messageEdit.setToolTipText("");
 	setResizable(false);
 	receiverComboBox.setEditable(true);
@@ -111,29 +111,29 @@ public class PhoneUiPanel extends JFrame
 	    sdest=sdest.trim();
 	    if(sdest.length()<1)
 	    {
-		owner.log(1,"ERROR,No target found");
+		engine.log(1,"ERROR,No target found");
 		return;
 	    }
-	    PhoneThread phone=null;
+	    PhoneThread thread=null;
 	    // The session's thread takes priority, and the main thread is used when there is no
 	    // session thread.
-	    if(session!=null && session.phoneThread!=null) phone=session.phoneThread;
-	    else if(settings!=null && settings.mainthread!=null) phone=settings.mainthread;
-	    if(phone==null)
+	    if(session!=null && session.phoneThread!=null) thread=session.phoneThread;
+	    else if(phone!=null && phone.mainthread!=null) thread=phone.mainthread;
+	    if(thread==null)
 	    {
-		owner.log(1,"ERROR,No phone instance found");
+		engine.log(1,"ERROR,No phone instance found");
 		return;
 	    }
-	    phone.sendMessage(1,session,-1,sdest,messageEdit.getText());
+	    thread.sendMessage(1,session,-1,sdest,messageEdit.getText());
 	    // The message is echoed with the local username once sendMessage returns, before the edit
 	    // is cleared.
-	    chatText.setText(chatText.getText()+settings.usr_username+": "+messageEdit.getText()+"\r\n");
+	    chatText.setText(chatText.getText()+phone.usr_username+": "+messageEdit.getText()+"\r\n");
 	    messageEdit.setText("");
 	    messageEdit.requestFocus();
 	}
 	catch(Throwable tw)
 	{
-	    owner.logException(1,"SendChat",tw);
+	    engine.logException(1,"SendChat",tw);
 	}
     }
     /**
@@ -151,7 +151,7 @@ public class PhoneUiPanel extends JFrame
 	}
 	catch(Throwable tw)
 	{
-	    owner.logException(1,"SetIncomingMessageText",tw);
+	    engine.logException(1,"SetIncomingMessageText",tw);
 	}
     }
 }
