@@ -1350,7 +1350,7 @@ public class QuariVia extends JApplet {
 		return p == null ? "" : p;
 	}
 
-	// The server's answer sorts the list into existing and missing contacts (task 5).
+	// The server's answer (TASK_API_REQUEST) sorts the list into existing and missing contacts.
 	boolean API_PushContactlist(String contacts) {
 		common.contactList = contacts;
 		new WorkerThread(common, WorkerThread.TASK_API_REQUEST, contacts);
@@ -1435,8 +1435,9 @@ public class QuariVia extends JApplet {
 	// API: files and HTTP
 	// -----------------------------------------------------------------------
 
-	// Files are named within the work folder. They are written in tasks of their own (29 and 30),
-	// and a load waits for a write of the same file that is still pending.
+	// Files are named within the work folder. They are written in tasks of their own
+	// (TASK_WRITE_TEXT_FILE, TASK_WRITE_BINARY_FILE), and a load waits for a write of the same
+	// file that is still pending.
 	WorkerThread fileTask(String path) {
 		synchronized (common.pendingFileWrites) {
 			common.pendingFileWrites += "," + path + ",";
@@ -1503,7 +1504,8 @@ public class QuariVia extends JApplet {
 	String API_HTTPGet(String url) { return API_HTTPReq(url, ""); }
 	boolean API_HTTPPost(String url, String body) { return API_HTTPReq(url, body).length() > 0; }
 
-	// Task 4: the answer reaches the event queue as ANSWER,RESULT:<text>, REQUEST:<url>,EOFANSWER.
+	// A TASK_HTTP_REQUEST: the answer reaches the event queue as ANSWER,RESULT:<text>,
+	// REQUEST:<url>,EOFANSWER.
 	boolean API_HTTPReqAsync(String url, String body) {
 		new WorkerThread(common, WorkerThread.TASK_HTTP_REQUEST, url, body);
 		return true;
@@ -1544,7 +1546,7 @@ public class QuariVia extends JApplet {
 	// -----------------------------------------------------------------------
 
 	// Video for a call in progress (videoType 3 the camera, 4 the screen): a re-INVITE offers it,
-	// and the peer's answer starts it (tasks 31 and 32).
+	// and the peer's answer starts it (TASK_START_FFMPEG and TASK_START_FFPLAY).
 	boolean API_AddVideo(int line, int videoType, int flags) {
 		CallSession cs = mainthread == null ? null : mainthread.line(line);
 		if (cs == null || !cs.connected() || cs.video != null) return false;
