@@ -1011,8 +1011,8 @@ public class AccountConfigurator
     private void loadSettings() {
         // These hold the resolved credentials only for the registration decision. They are not
         // written back to settings in this method.
-        String UsernameSoft = ""; 
-        String PasswordSoft = "";
+        String regUsername = ""; 
+        String regPassword = "";
 
         // Log levels above 4 expose the debug buttons and hide label7. The label step below can
         // then set label7's text, but it does not make the label visible again.
@@ -1089,11 +1089,11 @@ public class AccountConfigurator
         // registration parameters
         try {
             settings.startSipStack = settings.getInt("startsipstack", settings.startSipStack);
-            String x = settings.getString("register", "");
+            String register = settings.getString("register", "");
             // The register value is examined twice. The parseBool result is replaced outright for
             // "false", "0", "true" and "2". Any other text, including an empty value, ends in the
             // credential-based branch below, which decides again.
-            if (settings.parseBool(x, false)) {
+            if (settings.parseBool(register, false)) {
                 // Registration levels are only raised to 1 here. A level of 2 or more set before
                 // this method runs is kept.
                 if (phone.auto_register < 1)
@@ -1108,80 +1108,80 @@ public class AccountConfigurator
             // "false" and "0" also clear mustConnect. "true" keeps mustConnect as it was. Only "2"
             // sets it. The mustconnect parameter read later in the main section can still override
             // all of these.
-            if (x.equals("false") || x.equals("0")) {
+            if (register.equals("false") || register.equals("0")) {
                 phone.auto_register = 0;
                 settings.registerMode = 0;
                 settings.mustConnect = false;
-            } else if (x.equals("true") || x.equals("2")) {
+            } else if (register.equals("true") || register.equals("2")) {
                 if (phone.auto_register < 1)
                     phone.auto_register = 1;
                 if (settings.registerMode < 1)
                     settings.registerMode = 1;
 
-                if (x.equals("2")) {
+                if (register.equals("2")) {
                     settings.mustConnect = true;
                 }
             } else {
                 // Credentials are only collected when register is neither an explicit on nor an
-                // explicit off. In the other branches UsernameSoft and PasswordSoft stay empty.
+                // explicit off. In the other branches regUsername and regPassword stay empty.
                 settings.registerStatus = 0;
                 // Typed GUI fields take precedence over every configured username parameter. Each
                 // later source is consulted only while the name is still empty.
-                UsernameSoft = phone.GetFieldUsername();
-                if (UsernameSoft.length() < 1)
-                    UsernameSoft = phone.GetFieldAuthusername();
+                regUsername = phone.GetFieldUsername();
+                if (regUsername.length() < 1)
+                    regUsername = phone.GetFieldAuthusername();
 
-                if (UsernameSoft.length() < 1)
-                    UsernameSoft = settings.decodeValue(settings.getString("username",
-                        UsernameSoft));
+                if (regUsername.length() < 1)
+                    regUsername = settings.decodeValue(settings.getString("username",
+                        regUsername));
 
                 // Unlike the other username keys, this value is trimmed before decodeValue, not
                 // after.
-                if (UsernameSoft.length() < 1)
-                    UsernameSoft = settings.decodeValue(settings.getString("t47r41",
-                        UsernameSoft).trim());
+                if (regUsername.length() < 1)
+                    regUsername = settings.decodeValue(settings.getString("t47r41",
+                        regUsername).trim());
 
-                if (UsernameSoft.length() < 1) {
-                    UsernameSoft = settings.decodeValue(settings.getString("sipusername",
-                        UsernameSoft));
-                    if (UsernameSoft.length() < 1)
-                        UsernameSoft = settings.decodeValue(settings.getString("authusername",
-                                UsernameSoft));
-                    if (UsernameSoft.length() < 1)
-                        UsernameSoft = settings.decodeValue(settings.getString("sipuser",
-                                UsernameSoft));
+                if (regUsername.length() < 1) {
+                    regUsername = settings.decodeValue(settings.getString("sipusername",
+                        regUsername));
+                    if (regUsername.length() < 1)
+                        regUsername = settings.decodeValue(settings.getString("authusername",
+                                regUsername));
+                    if (regUsername.length() < 1)
+                        regUsername = settings.decodeValue(settings.getString("sipuser",
+                                regUsername));
                     // "user" and "usr" are taken as stored, without decodeValue, unlike the other
                     // username keys.
-                    if (UsernameSoft.length() < 1)
-                        UsernameSoft = settings.getString("user", UsernameSoft);
-                    if (UsernameSoft.length() < 1)
-                        UsernameSoft = settings.getString("usr",
-                                                         UsernameSoft);
-                    if (UsernameSoft.length() < 1)
-                        UsernameSoft = settings.decodeValue(settings.getString("callerid",
-                        UsernameSoft));
+                    if (regUsername.length() < 1)
+                        regUsername = settings.getString("user", regUsername);
+                    if (regUsername.length() < 1)
+                        regUsername = settings.getString("usr",
+                                                         regUsername);
+                    if (regUsername.length() < 1)
+                        regUsername = settings.decodeValue(settings.getString("callerid",
+                        regUsername));
                 }
 
                 // The first password source falls back to defaultPassword. An empty
                 // defaultPassword lets the chain continue to the other keys. A non-empty one ends
                 // it.
-                PasswordSoft = settings.decodeValue(settings.getString("password", settings.defaultPassword));
-                if (PasswordSoft.length() < 1) {
-                    PasswordSoft = settings.decodeValue(settings.getString("sippassword",
-                            PasswordSoft).trim());
+                regPassword = settings.decodeValue(settings.getString("password", settings.defaultPassword));
+                if (regPassword.length() < 1) {
+                    regPassword = settings.decodeValue(settings.getString("sippassword",
+                            regPassword).trim());
                     // "pwd" and "md5" are taken without decodeValue. "md5" is the last resort and
                     // is not trimmed.
-                    if (PasswordSoft.length() < 1)
-                        PasswordSoft = settings.getString("pwd",
-                            PasswordSoft).trim();
+                    if (regPassword.length() < 1)
+                        regPassword = settings.getString("pwd",
+                            regPassword).trim();
                 }
-                if (PasswordSoft.length() < 1) {
-                    PasswordSoft = settings.decodeValue(settings.getString("f83bgg63sp",
-                        PasswordSoft).trim());
+                if (regPassword.length() < 1) {
+                    regPassword = settings.decodeValue(settings.getString("f83bgg63sp",
+                        regPassword).trim());
                 }
 
-                if (PasswordSoft.length() < 1)
-                    PasswordSoft = settings.getString("md5", PasswordSoft);
+                if (regPassword.length() < 1)
+                    regPassword = settings.getString("md5", regPassword);
 
                 // API builds never enable registration from credentials. Only a level of 2 or more
                 // set elsewhere survives.
@@ -1190,16 +1190,16 @@ public class AccountConfigurator
                         phone.auto_register = 0;
                     if (settings.registerMode < 2)
                         settings.registerMode = 0;
-                } else if (UsernameSoft != null && settings.savedPassword != null &&
-                           UsernameSoft.length() > 0 &&
-                           settings.savedPassword.length() > 0 && !UsernameSoft.equals("USERNAME") && !settings.savedPassword.equalsIgnoreCase("MD5AUTH")) {
+                } else if (regUsername != null && settings.savedPassword != null &&
+                           regUsername.length() > 0 &&
+                           settings.savedPassword.length() > 0 && !regUsername.equals("USERNAME") && !settings.savedPassword.equalsIgnoreCase("MD5AUTH")) {
                     if (phone.auto_register < 1)
                         phone.auto_register = 1;
                     if (settings.registerMode < 1)
                         settings.registerMode = 1;
                 }
-                else if (UsernameSoft == null || PasswordSoft == null ||
-                         UsernameSoft.length() < 1 || PasswordSoft.length() < 1 || (UsernameSoft.equals("USERNAME") && PasswordSoft.equals("PASSWORD"))) {
+                else if (regUsername == null || regPassword == null ||
+                         regUsername.length() < 1 || regPassword.length() < 1 || (regUsername.equals("USERNAME") && regPassword.equals("PASSWORD"))) {
                     // As in the API case, levels of 2 or more survive. Only 0 and 1 are cleared.
                     if (phone.auto_register < 2)
                         phone.auto_register = 0;
@@ -1304,11 +1304,11 @@ public class AccountConfigurator
                 PhoneEngine2.enableBlf = settings.getInt("enableblf",
                         PhoneEngine2.enableBlf);
 
-            String x = settings.getString("systemusername", "").trim();
+            String sysUsername = settings.getString("systemusername", "").trim();
             // The system username is persisted only when it is non-empty, differs from the current
             // value, and is not the "USERNAME" placeholder. An unchanged value causes no write.
-            if (x.length() > 0 && !PhoneEngine2.systemUsername.equals(x) && !x.equals("USERNAME")) {
-                PhoneEngine2.systemUsername = x;
+            if (sysUsername.length() > 0 && !PhoneEngine2.systemUsername.equals(sysUsername) && !sysUsername.equals("USERNAME")) {
+                PhoneEngine2.systemUsername = sysUsername;
                 settings.saveString("systemusername",
                                  PhoneEngine2.systemUsername);
             }

@@ -124,7 +124,7 @@ public class PhoneUiPanel extends JFrame
 		engine.log(1,"ERROR,No phone instance found");
 		return;
 	    }
-	    thread.sendMessage(1,session,-1,sdest,messageEdit.getText());
+	    thread.sendMessage(PhoneThread.CMD_CHAT,session,-1,sdest,messageEdit.getText());
 	    // The message is echoed with the local username once sendMessage returns, before the edit
 	    // is cleared.
 	    chatText.setText(chatText.getText()+phone.usr_username+": "+messageEdit.getText()+"\r\n");
