@@ -689,8 +689,7 @@ public class AccountConfigurator
       settings.autoCfgSave = settings.getInt("autocfgsave", settings.autoCfgSave);
       
       String resetSettings = settings.getString("resetsettings", "");
-      boolean reset = false;
-      reset = settings.parseBool(resetSettings, reset);
+      boolean reset = settings.parseBool(resetSettings, false);
       PhoneEngine2.configVersion = settings.getInt("configversion", PhoneEngine2.configVersion);
       PhoneEngine2.prevConfigVersion = settings.getInt("prevconfigversion", PhoneEngine2.prevConfigVersion);
       // A changed configversion forces a reset only when the new version is above 0. It is stored
@@ -3561,25 +3560,25 @@ public class AccountConfigurator
 
 	private void applyServerAndAccount() {
 		// Records the last step reached, so the exception log shows where init stopped.
-		int line = 0;
+		int step = 0;
 		try {
-			line = 1;
+			step = 1;
 			// A null phone is logged and ends the whole method, so no later block runs.
 			if (phone==null) {
-				line = 2;
+				step = 2;
 				settings.log(1,"ERROR, wp is null on init");
 				return;
 			}
-			line = 3;
+			step = 3;
 			phone.InitJSObj();
 
-			line = 4;
+			step = 4;
 			// load the volume settings once the JS object is initialized
 			phone.LoadVolumeSettings(true);
 			phone.LoadVolumeSettings(false);
 
 		} catch (Throwable ez) {
-			settings.logException(3,"init 43434 ("+PhoneEngine2.intToStr(line)+")",ez);
+			settings.logException(3,"init 43434 ("+PhoneEngine2.intToStr(step)+")",ez);
 		}
 
 		try {

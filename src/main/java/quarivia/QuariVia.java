@@ -825,7 +825,7 @@ public class QuariVia extends JApplet {
 	boolean API_Hangup(int line, String reason) {
 		if (line != 0) return callCommand(PhoneThread.CMD_HANGUP, line, "", reason);
 		boolean any = false;
-		for (CallSession cs : mainthread == null ? new java.util.ArrayList<CallSession>() : mainthread.sessions())
+		for (CallSession cs : mainthread == null ? new ArrayList<CallSession>() : mainthread.sessions())
 			any |= callCommand(PhoneThread.CMD_HANGUP, cs.line, "", reason);
 		return any;
 	}
