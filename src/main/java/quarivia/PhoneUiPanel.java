@@ -80,7 +80,7 @@ public class PhoneUiPanel extends JFrame
 	sendButton.setToolTipText("Send message");
 	sendButton.setSelectedIcon(null);
 	sendButton.setText("Send");
-	sendButton.addActionListener(new AActionForwarder(this));
+	sendButton.addActionListener(new SendActionForwarder(this));
 	gridXYLayout.setWidth(369);
 	gridXYLayout.setHeight(227);
 	chatText.setBackground(new Color(249, 249, 255));

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards the chat window's Send button to its onSend handler.
  */
-class AActionForwarder implements ActionListener {
+class SendActionForwarder implements ActionListener {
   private PhoneUiPanel panel;
 
-  AActionForwarder(PhoneUiPanel p) {
+  SendActionForwarder(PhoneUiPanel p) {
     this.panel=p;
   }
 
