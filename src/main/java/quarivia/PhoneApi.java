@@ -18,7 +18,7 @@ public class PhoneApi
    * instance, and the shutdown, destroy, stop, reconnect and refresh paths clear it, but only
    * while it still points at this instance.
    */
-  private static PhoneApi March1;
+  private static PhoneApi instance;
   StringBuilder logBuilder;
 
   public PhoneApi()
@@ -29,7 +29,7 @@ public class PhoneApi
     this.logBuilder = null;
     // Every new instance replaces the static reference, so the last one built is what getInstance
     // and getActiveStack return.
-    March1 = this;
+    instance = this;
     // Resets the static exit flag that requestShutdown sets, so a new instance can run after an
     // earlier shutdown.
     PhoneEngine2.exitRequested = false;
@@ -135,10 +135,10 @@ public class PhoneApi
    */
   public static PhoneApi getInstance()
   {
-    if (March1 != null)
-      return March1;
-    March1 = new PhoneApi();
-    return March1;
+    if (instance != null)
+      return instance;
+    instance = new PhoneApi();
+    return instance;
   }
 
   /**
@@ -148,20 +148,20 @@ public class PhoneApi
   public static QuariVia getActiveStack()
   {
     try {
-      if (March1 == null)
+      if (instance == null)
         return null;
-      if (March1.stack != null)
-        return March1.stack;
-      March1.stack = new QuariVia();
-      if (March1.stack.common == null) {
-        March1.stack.common = new PhoneEngine2();
-        March1.stack.common.attachStack(March1.stack);
+      if (instance.stack != null)
+        return instance.stack;
+      instance.stack = new QuariVia();
+      if (instance.stack.common == null) {
+        instance.stack.common = new PhoneEngine2();
+        instance.stack.common.attachStack(instance.stack);
       }
       // The owner thread is set to whichever thread first asks for the stack through this static
       // path.
-      March1.stack.common.ownerThreadId = Thread.currentThread().getId();
-      March1.core = March1.stack.common;
-      return March1.stack;
+      instance.stack.common.ownerThreadId = Thread.currentThread().getId();
+      instance.core = instance.stack.common;
+      return instance.stack;
     } catch (Throwable e) {
     }
     return null;
@@ -186,11 +186,10 @@ public class PhoneApi
     try
     {
       PhoneEngine2.exitRequested = true;
-      // The WorkerThread constructor is used only for its side effect; the object is not kept. The
-      // number 11 chooses the task.
-      new WorkerThread(this.core, 11, this);
-      if (March1 == this) {
-        March1 = null;
+      // The WorkerThread constructor is used only for its side effect; the object is not kept.
+      new WorkerThread(this.core, WorkerThread.TASK_API_FULL_STOP, this);
+      if (instance == this) {
+        instance = null;
       }
     }
     catch (Throwable e)
@@ -199,14 +198,14 @@ public class PhoneApi
   }
 
   /**
-   * The same pattern as requestShutdown, with task 10, and this instance is passed along. The exit
-   * flag is not set here.
+   * The same pattern as requestShutdown, with TASK_API_STOP, and this instance is passed along. The
+   * exit flag is not set here.
    */
   public void requestDestroy() {
     try {
-      new WorkerThread(this.core, 10, this);
-      if (March1 == this)
-        March1 = null;
+      new WorkerThread(this.core, WorkerThread.TASK_API_STOP, this);
+      if (instance == this)
+        instance = null;
     } catch (Throwable e) {
     }
   }
@@ -224,8 +223,8 @@ public class PhoneApi
       // Only core is cleared; stack still refers to the stopped stack, so calls that go through
       // stack still reach it.
       this.core = null;
-      if (March1 == this)
-        March1 = null;
+      if (instance == this)
+        instance = null;
     }
     catch (Throwable e)
     {
@@ -233,27 +232,27 @@ public class PhoneApi
   }
 
   /**
-   * Task 12. This also drops the static reference, so the next getInstance call builds a new
+   * TASK_API_EXIT. This also drops the static reference, so the next getInstance call builds a new
    * PhoneApi.
    */
   public void requestReconnect() {
     try {
-      new WorkerThread(this.core, 12, this);
-      if (March1 == this)
-        March1 = null;
+      new WorkerThread(this.core, WorkerThread.TASK_API_EXIT, this);
+      if (instance == this)
+        instance = null;
     } catch (Throwable e) {
     }
   }
 
   /**
-   * Task 13. As with reconnect, the static reference is cleared while this instance remains
-   * usable.
+   * TASK_API_EXIT_EX. As with reconnect, the static reference is cleared while this instance
+   * remains usable.
    */
   public void requestRefresh() {
     try {
-      new WorkerThread(this.core, 13, this);
-      if (March1 == this)
-        March1 = null;
+      new WorkerThread(this.core, WorkerThread.TASK_API_EXIT_EX, this);
+      if (instance == this)
+        instance = null;
     } catch (Throwable e) {
     }
   }
@@ -684,47 +683,32 @@ public class PhoneApi
     return this.stack.API_SendVideoRTP(line, data, length);
   }
 
-  /**
-   * Passes on the stack result unchanged; the leading constant false has no effect on the outcome.
-   */
   public boolean acceptCall(int line)
   {
     if (this.stack == null)
       return false;
-    boolean accepted = this.stack.API_Accept(line);
-    if ((false) || (accepted))
-      return true;
-    return false;
+    return this.stack.API_Accept(line);
   }
 
   public boolean acceptCallStrict(int line)
   {
     if (this.stack == null)
       return false;
-    boolean accepted = this.stack.API_AcceptStrict(line);
-    if ((false) || (accepted))
-      return true;
-    return false;
+    return this.stack.API_AcceptStrict(line);
   }
 
   public boolean rejectCall(int line)
   {
     if (this.stack == null)
       return false;
-    boolean rejected = this.stack.API_Reject(line);
-    if ((false) || (rejected))
-      return true;
-    return false;
+    return this.stack.API_Reject(line);
   }
 
   public boolean rejectCallEx(int line, String reason)
   {
     if (this.stack == null)
       return false;
-    boolean rejected = this.stack.API_RejectEx(line, reason);
-    if ((false) || (rejected))
-      return true;
-    return false;
+    return this.stack.API_RejectEx(line, reason);
   }
 
   public boolean hangup()
@@ -1314,7 +1298,7 @@ public class PhoneApi
       synchronized (this.stack.common.pendingLogs)
       {
         for (int i = 0; i < this.stack.common.pendingLogs.size(); i++) {
-          this.logBuilder.append((String)this.stack.common.pendingLogs.get(i));
+          this.logBuilder.append(this.stack.common.pendingLogs.get(i));
           this.logBuilder.append('\n');
         }
         this.stack.common.pendingLogs.clear();

@@ -1074,7 +1074,7 @@ public class PhoneEngine2 {
 	int audioRoute = 0;
 	int linkState = 0;
 	int logCapture = 0;
-	List pendingLogs = new ArrayList();
+	List<String> pendingLogs = new ArrayList<String>();
 	static boolean pushDisabled = false;
 	static int pushSetting = 0;
 	boolean pushApiCalled = false;
