@@ -14,7 +14,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 /**
- * One call: its SIP dialog, which the PhoneEngine runs, and its media, which new__3 starts.
+ * One call: its SIP dialog, which the PhoneEngine runs, and its media, which startMedia starts.
  */
 public class CallSession {
 	static final int CALLING = 1, TRYING = 2, RINGING = 3, INCOMING = 4, EARLY = 7, CONNECTING = 11, CONNECTED = 12, HOLD = 13, HELD = 14,
@@ -135,7 +135,7 @@ public class CallSession {
 	// Starts the media that the offer and the answer agreed: the echo canceller when the settings
 	// ask for it (aec, or the native one: aec_orig=hardware), the player, the recorder and the RTP
 	// reader.
-	int new__3(int mode, String target) {
+	int startMedia(int mode, String target) {
 		if (player != null || rtpSocket == null || codec.length() < 1 || remoteRtpPort < 1) return -1;
 		if (engine.aec > 0 || engine.aecNative > 0) {
 			aec = new AEC(this, engine, "call");
@@ -167,7 +167,7 @@ public class CallSession {
 		return 1;
 	}
 
-	// The player and the recorder close their devices in tasks of their own (15 and 16).
+	// The player and the recorder close their devices in tasks of their own.
 	void stopMedia() {
 		stopVideo(0);
 		recordStop();
@@ -257,8 +257,8 @@ public class CallSession {
 	}
 
 	// -----------------------------------------------------------------------
-	// Video, which addVideo adds: ffmpeg sends it (task 31), ffplay shows it (task 32); the
-	// engine's videoEndpoint is the call whose video runs
+	// Video, which addVideo adds: ffmpeg sends it, ffplay shows it; the engine's videoEndpoint is
+	// the call whose video runs
 	// -----------------------------------------------------------------------
 
 	// The answer to the re-INVITE: a port and a codec of this phone start the video, else it is
@@ -295,8 +295,7 @@ public class CallSession {
 		new WorkerThread(engine, WorkerThread.TASK_START_FFPLAY);
 	}
 
-	// Hangup or stopVideo: ffmpeg and ffplay stop (tasks 33 and 35, mode as they report it) and
-	// the port closes.
+	// Hangup or stopVideo: ffmpeg and ffplay stop (mode as they report it) and the port closes.
 	void stopVideo(int mode) {
 		if (video == null) return;
 		if (engine.videoEndpoint == video) {

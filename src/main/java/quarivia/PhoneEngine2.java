@@ -1502,8 +1502,8 @@ public class PhoneEngine2 {
 	}
 
 	// Looks a server up ahead of its use (DnsLookupThread): its A record and, with checksrvrecords,
-	// its SIP SRV record, each on a worker thread (tasks 8 and 7); without cache the answers that
-	// are kept are asked again.
+	// its SIP SRV record, each on a worker thread (TASK_DNS_LOOKUP_A, TASK_DNS_LOOKUP_SRV); without
+	// cache the answers that are kept are asked again.
 	void resolveAddress(String address, boolean quiet, boolean cache) {
 		if (!quiet && logLevel >= 5) log(5, "EVENT,dns lookup of " + address);
 		new WorkerThread(this, WorkerThread.TASK_DNS_LOOKUP_A, address, cache ? "" : "forced");
@@ -2355,7 +2355,7 @@ public class PhoneEngine2 {
 		return (dot > path.lastIndexOf(File.separatorChar) ? path.substring(0, dot) : path) + "." + ext;
 	}
 
-	// Up to ms for the file to be there with no write of it pending (tasks 29 and 30).
+	// Up to ms for the file to be there with no write of it pending (TASK_WRITE_TEXT_FILE, TASK_WRITE_BINARY_FILE).
 	void waitForFile(String path, long ms) {
 		long end = nowMillis() + ms;
 		while ((!fileExists(path) || pendingFileWrites.contains("," + path + ",")) && nowMillis() < end)
@@ -2476,7 +2476,7 @@ public class PhoneEngine2 {
 		log(2, "WARNING,license refused: " + lccError);
 	}
 
-	// Where the phone is, as the API server tells (task 3); asked once unless forced.
+	// Where the phone is, as the API server tells (TASK_CHECK_GEO); asked once unless forced.
 	void checkGeo(boolean force) {
 		if (apiServer.length() < 1 || (!force && geoLocation.length() > 0)) return;
 		geoLocation = httpRequest(apiServer, "action=geo").trim();
@@ -2505,8 +2505,8 @@ public class PhoneEngine2 {
 	}
 	static String urlEncode(String s) { return URLEncoder.encode(s, StandardCharsets.UTF_8); }
 
-	// Which of the numbers (comma-separated) the API server knows (task 5): its answer lists them,
-	// each as "number:...".
+	// Which of the numbers (comma-separated) the API server knows (TASK_API_REQUEST): its answer
+	// lists them, each as "number:...".
 	String requestServerContacts(String request) {
 		if (apiServer.length() < 1) return "";
 		return httpRequest(apiServer, "action=contacts&numbers=" + urlEncode(request)).trim();
@@ -2533,8 +2533,8 @@ public class PhoneEngine2 {
 		if (hasGui) JOptionPane.showMessageDialog(null, text, "Invalid license", JOptionPane.ERROR_MESSAGE);
 	}
 
-	// tlsclientcertfile may be a URL (task 27): the key store is fetched into the work folder, and
-	// the copy is used from then on. A copy already there is taken unless forced.
+	// tlsclientcertfile may be a URL (TASK_TLS_CERT_DOWNLOAD): the key store is fetched into the
+	// work folder, and the copy is used from then on. A copy already there is taken unless forced.
 	synchronized void downloadTlsCert(boolean force) {
 		if (!clientCertPath.toLowerCase(Locale.ENGLISH).startsWith("http")) return;
 		File copy = new File(workDir, "tlsclientcert");
@@ -2630,7 +2630,7 @@ public class PhoneEngine2 {
 		}
 	}
 
-	// The webcams that task 41 found, a line each; refresh (or no list yet) runs it again.
+	// The webcams that TASK_GET_VIDEO_DEVICES found, a line each; refresh (or no list yet) runs it again.
 	String listVideoDevices(int mode, boolean refresh) {
 		if (refresh || webcamNames == null) new WorkerThread(this, WorkerThread.TASK_GET_VIDEO_DEVICES);
 		synchronized (webcamLock) {
@@ -2668,8 +2668,8 @@ public class PhoneEngine2 {
 		return p >= 0 ? p : i < 0 ? -1 : set[i] > 0 ? set[i] : 96 + i;
 	}
 
-	// A video request of task 32: the SDP file that ffplay plays, the call's video as its receiver
-	// hands it on to videoLocalPort on this host.
+	// A video request of TASK_START_FFPLAY: the SDP file that ffplay plays, the call's video as its
+	// receiver hands it on to videoLocalPort on this host.
 	void handleVideoRequest(Object endpoint, int type, String target, String extra) {
 		if (logLevel >= 5) log(5, "EVENT,video request " + intToStr(type) + " " + extra);
 		int p = getPayloadType(receiveVideoCodec);
@@ -2703,8 +2703,8 @@ public class PhoneEngine2 {
 	// a=framerate, whole frames.
 	int getMaxFps(VideoEndpoint endpoint, int payload) { return endpoint == null || endpoint.sdp == null ? 0 : parseInt(endpoint.sdp.value("a=framerate:").split("\\.")[0], 0); }
 
-	// The preset of task 31 (video_quality): 1-2 176x144, 3-4 320x240, 5-6 640x480, 10 1600x1200,
-	// 11-12 1080p, 13-17 1440p, 18 on 2160p, else 720p.
+	// The preset of TASK_START_FFMPEG (video_quality): 1-2 176x144, 3-4 320x240, 5-6 640x480, 10
+	// 1600x1200, 11-12 1080p, 13-17 1440p, 18 on 2160p, else 720p.
 	int getVideoProfile(VideoEndpoint endpoint, int payload) { return videoQuality; }
 
 	// The app asks for a fresh look (PhoneApi.refreshCommon): the network check, forced, so that a

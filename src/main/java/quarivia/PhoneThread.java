@@ -218,7 +218,7 @@ public class PhoneThread extends Thread {
 		w.setupAndStart(engine, WorkerThread.TASK_PLAY_RINGTONE);
 	}
 
-	// The media starts in a task of its own (17).
+	// The media starts in a task of its own.
 	void startMedia(CallSession cs) {
 		WorkerThread w = new WorkerThread(engine);
 		w.mediaStream = cs;

@@ -582,7 +582,7 @@ public class WorkerThread extends Thread{
                     if ( mediaStream != null)
                     {
                         engine.traceEvent("startmedia");
-                        result = mediaStream.new__3(mode,target);
+                        result = mediaStream.startMedia(mode,target);
                     }
                     break;
 

@@ -38,7 +38,7 @@ public class WpApi {
 		this.engine = phone.common;
 	}
 
-	// Mode 2 is TCP, mode 4 TLS; each client is served by a task of its own (26).
+	// Mode 2 is TCP, mode 4 TLS; each client is served by a task of its own.
 	void runTcpServer(int mode) {
 		try (ServerSocket server = mode == 4 ? tlsContext().getServerSocketFactory().createServerSocket(engine.wpapiListenPortTls, 50, InetAddress.getLoopbackAddress())
 				: new ServerSocket(engine.wpapiListenPort, 50, InetAddress.getLoopbackAddress())) {
