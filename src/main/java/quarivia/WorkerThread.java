@@ -75,13 +75,13 @@ public class WorkerThread extends Thread{
         return taskNameOf(-1);
     }
 
-    String taskNameOf(int tt)
+    String taskNameOf(int type)
     {
-        if (tt<0){
-            tt = taskType;
+        if (type<0){
+            type = taskType;
         }
 
-        switch (tt) {
+        switch (type) {
             case TASK_NONE:
                 return "MATASK_NONE";
             case TASK_CHECK_LICENSE:
@@ -167,7 +167,7 @@ public class WorkerThread extends Thread{
             case TASK_CHECK_FFMPEG_BIN:
                 return "MATASK_CHCECKFFMPEGBIN";
         }
-        return "MATASK_UNKNOWN_"+PhoneEngine2.intToStr(tt);
+        return "MATASK_UNKNOWN_"+PhoneEngine2.intToStr(type);
     }
 
     void setup(PhoneEngine2 eng)
@@ -177,11 +177,11 @@ public class WorkerThread extends Thread{
         this.lock = new Object();
     }
 
-    void setupAndStart(PhoneEngine2 eng,int tt)
+    void setupAndStart(PhoneEngine2 eng,int type)
     {
         this.setName("MAsyncTask");
         this.engine = eng;
-        taskType = tt;
+        taskType = type;
         this.lock = new Object();
         this.start();
     }
@@ -191,41 +191,41 @@ public class WorkerThread extends Thread{
         setup(eng);
     }
 
-    public WorkerThread(PhoneEngine2 eng,int tt)
+    public WorkerThread(PhoneEngine2 eng,int type)
     {
-        setupAndStart(eng,tt);
+        setupAndStart(eng,type);
     }
-    public WorkerThread(PhoneEngine2 eng,int tt,PhoneApi sipS)
+    public WorkerThread(PhoneEngine2 eng,int type,PhoneApi api)
     {
-        sipStack = sipS;
-        setupAndStart(eng,tt);
-    }
-
-    public WorkerThread(PhoneEngine2 eng,int tt,String r)
-    {
-        target = r;
-        setupAndStart(eng,tt);
+        sipStack = api;
+        setupAndStart(eng,type);
     }
 
-    public WorkerThread(PhoneEngine2 eng,int tt,String r,String e)
+    public WorkerThread(PhoneEngine2 eng,int type,String target)
     {
-        target = r;
-        extra = e;
-        setupAndStart(eng,tt);
+        this.target = target;
+        setupAndStart(eng,type);
     }
 
-    public WorkerThread(PhoneEngine2 eng,int tt,String r,String e,int m)
+    public WorkerThread(PhoneEngine2 eng,int type,String target,String extra)
     {
-        target = r;
-        extra = e;
-        mode = m;
-        setupAndStart(eng,tt);
+        this.target = target;
+        this.extra = extra;
+        setupAndStart(eng,type);
     }
 
-    public WorkerThread(PhoneEngine2 eng,int tt,int m)
+    public WorkerThread(PhoneEngine2 eng,int type,String target,String extra,int mode)
     {
-        mode = m;
-        setupAndStart(eng,tt);
+        this.target = target;
+        this.extra = extra;
+        this.mode = mode;
+        setupAndStart(eng,type);
+    }
+
+    public WorkerThread(PhoneEngine2 eng,int type,int mode)
+    {
+        this.mode = mode;
+        setupAndStart(eng,type);
     }
 
     public void cancel ()
@@ -264,9 +264,9 @@ public class WorkerThread extends Thread{
         {
             // The cast applies to timeout before the division, so a timeout above
             // Integer.MAX_VALUE wraps.
-            int cc = (int)timeout / 100;
+            int slices = (int)timeout / 100;
             long curTime = PhoneEngine2.nowMillis();
-            for ( long i = 0; i < cc
+            for ( long i = 0; i < slices
                     && cancelled == false && engine.exiting == false && this.isAlive(); i++ )
             {
                 if ((PhoneEngine2.nowMillis()-curTime)>timeout) // for safety cancel (max loop)
@@ -295,18 +295,18 @@ public class WorkerThread extends Thread{
      * Waits on lock in 100 ms slices, so finish() can wake it at once through notifyAll. A warning
      * is logged at level 3 only if the full time ran out while the task was still live.
      */
-    void waitWithWarning ( long xtimeout )
+    void waitWithWarning ( long timeout )
     {
         try
         {
-            int timout = (int)xtimeout / 100;
+            int slices = (int)timeout / 100;
             long curTime = PhoneEngine2.nowMillis();
-            long cc = 0;
-            for ( cc = 0; cc < timout; ++cc )
+            long slice = 0;
+            for ( slice = 0; slice < slices; ++slice )
             {
                 if (cancelled == true || engine.exiting == true || this.isAlive() == false)
                     return;
-                if ((PhoneEngine2.nowMillis()-curTime)>xtimeout) // for safety cancel (max loop)
+                if ((PhoneEngine2.nowMillis()-curTime)>timeout) // for safety cancel (max loop)
                     break;
                 synchronized ( lock )
                 {
@@ -315,7 +315,7 @@ public class WorkerThread extends Thread{
             }
             if ( engine!=null)
                 if (engine.logLevel>=3)
-                    if (cc>=timout || (PhoneEngine2.nowMillis()-curTime)>xtimeout)
+                    if (slice>=slices || (PhoneEngine2.nowMillis()-curTime)>timeout)
                         if (cancelled==false && engine.exiting==false && this.isAlive())
                             engine.log(3,"EVENT,warn task thread terminated with timeout "+taskNameOf(-1)) ;
         }
@@ -330,39 +330,39 @@ public class WorkerThread extends Thread{
      * missingContacts. An entry counts as existing when the answer contains ",name:". Both lists
      * keep a leading and trailing comma so ",name," lookups work, and no name is added twice.
      */
-    void handleContactListAnswer (String retStr)
+    void handleContactListAnswer (String answer)
     {
         try{
-            String aReq = ","+retStr+",";
-            String xx = ","+engine.contactList+",";
+            String answerList = ","+answer+",";
+            String rest = ","+engine.contactList+",";
             // The walk is capped at 5000 entries and stops once fewer than 2 characters remain,
             // which is just the trailing comma.
             for ( int i = 0; i < 5000; ++i )
             {
-                String onStr = engine.substringBefore(xx,",",false);
-                xx = engine.substringAfter(xx,",",false);
-                if ( onStr.length()>0)
+                String contact = engine.substringBefore(rest,",",false);
+                rest = engine.substringAfter(rest,",",false);
+                if ( contact.length()>0)
                 {
-                    if (aReq.contains(","+onStr+":"))
+                    if (answerList.contains(","+contact+":"))
                     {
-                        if ( engine.existingContacts.contains(","+onStr+",") == false )
+                        if ( engine.existingContacts.contains(","+contact+",") == false )
                         {
                             if ( engine.existingContacts.length()<1)
                                 engine.existingContacts = ",";
-                            engine.existingContacts += onStr + ",";
+                            engine.existingContacts += contact + ",";
                         }
                     }
                     else
                     {
-                        if ( engine.missingContacts.contains(","+onStr+",") == false )
+                        if ( engine.missingContacts.contains(","+contact+",") == false )
                         {
                             if ( engine.missingContacts.length()<1)
                                 engine.missingContacts = ",";
-                            engine.missingContacts += onStr + ",";
+                            engine.missingContacts += contact + ",";
                         }
                     }
                 }
-                if ( xx.length()<2 )
+                if ( rest.length()<2 )
                     break;
             }
 
@@ -437,14 +437,14 @@ public class WorkerThread extends Thread{
 
                 case TASK_HTTP_REQUEST:
                 {
-                    String res = engine.httpRequest( target, extra );
+                    String answer = engine.httpRequest( target, extra );
                     // An empty HTTP result is replaced, so the API always gets a non-empty RESULT
                     // field.
-                    if ( res.length() < 1 )
-                        res = "ERROR: no answers";
-                    engine.sendToApi("ANSWER,RESULT:"+res+", REQUEST:"+target+",EOFANSWER" );
+                    if ( answer.length() < 1 )
+                        answer = "ERROR: no answers";
+                    engine.sendToApi("ANSWER,RESULT:"+answer+", REQUEST:"+target+",EOFANSWER" );
 
-                    engine.log(5, "EVENT,http async api req answer is " + res);
+                    engine.log(5, "EVENT,http async api req answer is " + answer);
                     break;
                 }
 
@@ -484,16 +484,16 @@ public class WorkerThread extends Thread{
                         key = "s+"+PhoneEngine2.longToStr(Thread.currentThread().getId())+"+" +target +";";
                         if (engine.runningLookups.contains(";"+key)==false)
                             engine.runningLookups += key;
-                        String aaa = engine.lookupSrv( target , forced , mode );
-                        if ( aaa == null || aaa.length()<1 )
-                            aaa = "-";
+                        String answer = engine.lookupSrv( target , forced , mode );
+                        if ( answer == null || answer.length()<1 )
+                            answer = "-";
                         if ( engine.logLevel>=5)
                             if ( engine.logLevel>=7 || target.equalsIgnoreCase("monitor.service.example")==false )
-                                engine.log(5, "EVENT,async task dns srv finished for " + target + ": " + aaa );
+                                engine.log(5, "EVENT,async task dns srv finished for " + target + ": " + answer );
                         if ( engine.pendingSrvLookups>0)
                             --engine.pendingSrvLookups;
                         engine.lastSrvHost = target;
-                        engine.lastSrvResult = aaa;
+                        engine.lastSrvResult = answer;
                         engine.srvLookupDone = 1;
                         engine.runningLookups = engine.replaceStr(engine.runningLookups,key,"");
                     }
@@ -511,21 +511,21 @@ public class WorkerThread extends Thread{
                         key = "a+"+PhoneEngine2.longToStr(Thread.currentThread().getId())+"+" +target +";";
                         if (engine.runningLookups.contains(";"+key)==false)
                             engine.runningLookups += key;
-                        String aaa;
+                        String answer;
                         // A nonzero dnsResolverMode selects the alternate resolver.
                         if ( engine.dnsResolverMode != 0 )
-                            aaa = engine.resolveHostAlt( target , forced ,mode );
+                            answer = engine.resolveHostAlt( target , forced ,mode );
                         else
-                            aaa = engine.resolveHost( target , forced ,mode );
-                        if ( aaa == null || aaa.length()<1 )
-                            aaa = "-";
+                            answer = engine.resolveHost( target , forced ,mode );
+                        if ( answer == null || answer.length()<1 )
+                            answer = "-";
                         if ( engine.logLevel>=5)
                             if ( engine.logLevel>=7 || target.equalsIgnoreCase("monitor.service.example")==false )
-                                engine.log(5, "EVENT,async task dns a finished for " + target + ": " + aaa );
+                                engine.log(5, "EVENT,async task dns a finished for " + target + ": " + answer );
                         if ( engine.pendingALookups>0)
                             --engine.pendingALookups;
                         engine.lastAHost = target;
-                        engine.lastAResult = aaa;
+                        engine.lastAResult = answer;
                         engine.aLookupDone = 1;
                         engine.runningLookups = engine.replaceStr(engine.runningLookups,key,"");
                     }
@@ -560,11 +560,11 @@ public class WorkerThread extends Thread{
 
                 case TASK_LOCAL_IP_FROM_GOOGLE:
                     engine.pendingLocalIpQueries++;
-                    String aaa = engine.getLocalIpFromGoogle();
-                    if ( aaa == null || aaa.length()<1 )
-                        aaa = "-";
-                    engine.log(6,"EVENT,async task local addr from google: "+aaa );
-                    engine.localIpFromGoogle = aaa;
+                    String address = engine.getLocalIpFromGoogle();
+                    if ( address == null || address.length()<1 )
+                        address = "-";
+                    engine.log(6,"EVENT,async task local addr from google: "+address );
+                    engine.localIpFromGoogle = address;
                     --engine.pendingLocalIpQueries;
                     break;
 
@@ -706,8 +706,8 @@ public class WorkerThread extends Thread{
                         engine.ffmpegProcess = null;
                     }
 
-                    int pport = engine.getPayloadType(engine.sendVideoCodec);
-                    int av = engine.getCodecId(engine.sendVideoCodec);
+                    int payloadType = engine.getPayloadType(engine.sendVideoCodec);
+                    int codecId = engine.getCodecId(engine.sendVideoCodec);
                     // Ports below 6 count as unset. The fallback order is configured port, then
                     // default, then a random port in 15020..16000 rounded up to an even number.
                     // Example: 15021 becomes 15022.
@@ -732,7 +732,7 @@ public class WorkerThread extends Thread{
                     else if ( engine.videoSendType == 4 && engine.ffmpegScreenCmd.length()>0 )
                         ffmpegCmd = engine.ffmpegScreenCmd;
 
-                    final String ffplayGeneralP = "-loglevel LOGLEVEL -fflags nobuffer -flags low_delay -fflags discardcorrupt -flags2 fast -rtbufsize 1000k -max_delay 60 -avioflags direct -y -re -an";
+                    final String ffmpegGeneralP = "-loglevel LOGLEVEL -fflags nobuffer -flags low_delay -fflags discardcorrupt -flags2 fast -rtbufsize 1000k -max_delay 60 -avioflags direct -y -re -an";
                     final String ffmpegDeviceAllP = "-f VDEVICETYPE VDEVICEINPUT";
                     final String ffmpegProcessingP = "-framerate VFPS -r VFPS -vf \"scale='min(VWIDTH,iw)':VHEIGHSTR\" -preset ultrafast -max_muxing_queue_size 0 -bufsize 0 -tcp_nodelay 1 -deadline realtime";
                     String ffmpegSdpP = "-f rtp";
@@ -744,18 +744,18 @@ public class WorkerThread extends Thread{
                     String levelStr = "4.1";
                     String levelStrExtra = "";
                     String ffmpegResizeFilterStr = "-2";
-                    int WIDTH=1280;
-                    int HEIGHT=720;
+                    int width=1280;
+                    int height=720;
                     String targetIP = engine.videoTargetIp;
                     int targetPort = engine.videoTargetPort;
-                    String ffplayVLevel = "warning";
+                    String ffmpegLogLevel = "warning";
                     String fpsStr = "25";
                     int crf = 23;
                     int qscale=10;
                     String deviceType = "dshow";
                     String deviceInput = "-i video=\"VDEVICENAME\"";
                     String deviceName = engine.videoDeviceName;
-                    int bitrateStr = 1000;
+                    int bitrate = 1000;
                     String fmtp = "";
                     // With the external handler (3) and no relay, the target comes from the
                     // endpoint's send address instead of the configured IP and port.
@@ -767,7 +767,7 @@ public class WorkerThread extends Thread{
                     }
                     if ( engine.videoEndpoint != null )
                     {
-                        fmtp = engine.videoEndpoint.sdp.getAttributes(pport);
+                        fmtp = engine.videoEndpoint.sdp.getAttributes(payloadType);
                     }
 
                     String sdpFile = "";
@@ -780,65 +780,65 @@ public class WorkerThread extends Thread{
 
                     // The codec ids are matched exactly. An id that matches none of them keeps
                     // h264 as the codec string with empty params.
-                    if ( av==-1020)
+                    if ( codecId==-1020)
                     {
                         codecStr = "h264";
                         paramsStr = "-x264-params keyint=60 -profile:v H264_PROFILE -pix_fmt H264_PIXELFORMAT -level:v H264_LEVELH264_EXTRA -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
-                        int mode = engine.getPacketizationMode(engine.videoEndpoint,pport);
+                        int packetizationMode = engine.getPacketizationMode(engine.videoEndpoint,payloadType);
                         // When packetization mode bit 0 is clear, ffmpeg is told to use H.264 mode
                         // 0.
-                        if ( PhoneEngine2.bitAnd(mode,1)==0 )
+                        if ( PhoneEngine2.bitAnd(packetizationMode,1)==0 )
                             ffmpegRtpP = "-rtpflags h264_mode0 "+ffmpegRtpP;
                     }
-                    else if ( av==-1029)
+                    else if ( codecId==-1029)
                     {
                         codecStr = "libx265";
                         paramsStr = "-x265-params keyint=60 -profile:v main -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
                     }
-                    else if ( av==-1025)
+                    else if ( codecId==-1025)
                     {
                         codecStr = "vp8";
                         paramsStr = "-crf VCRF -b:v VBANDWIDTHk";
                     }
-                    else if ( av==-1028)
+                    else if ( codecId==-1028)
                     {
                         codecStr = "vp9";
                         paramsStr = "-crf VCRF -b:v VBANDWIDTHk";
                     }
-                    else if ( av==-1022)
+                    else if ( codecId==-1022)
                     {
                         codecStr = "h263";
                         paramsStr = "";
                     }
-                    else if ( av==-1023)
+                    else if ( codecId==-1023)
                     {
                         codecStr = "h261";
                         paramsStr = "";
                     }
-                    else if ( av==-1024)
+                    else if ( codecId==-1024)
                     {
                         codecStr = "theora";
                         paramsStr = "";
                     }
-                    else if ( av==-1021)
+                    else if ( codecId==-1021)
                     {
                         codecStr = "libxvid";
                         paramsStr = "-qscale:v VQSCALE";
                     }
-                    else if ( av==-1027)
+                    else if ( codecId==-1027)
                     {
                         codecStr = "mpeg2video";
                         paramsStr = "-qscale:v VQSCALE";
                     }
 
-                    int profile = engine.getVideoProfile(engine.videoEndpoint,pport);
+                    int profile = engine.getVideoProfile(engine.videoEndpoint,payloadType);
                     // Profile picks the size, fps, level and quality presets. Values below 1, and
                     // 7, 8 and 9, map to 1280x720 at 24 fps. Example: profile 3 gives 320x240 at
                     // 10 fps and 192 kbit.
                     if (profile<1 || profile==7 || profile==8 || profile==9)
                     {
-                        WIDTH = 1280;
-                        HEIGHT = 720;
+                        width = 1280;
+                        height = 720;
                         fpsStr = "24";
                         profileStr = "high";
                         if (engine.h264ProfileSetting==7)
@@ -848,102 +848,102 @@ public class WorkerThread extends Thread{
                         levelStr = "4.1";
                         crf = 28;
                         qscale=14;
-                        bitrateStr = 2000;
+                        bitrate = 2000;
                     }
                     else if (profile<=2)
                     {
-                        WIDTH = 176;
-                        HEIGHT = 144;
+                        width = 176;
+                        height = 144;
                         fpsStr = "5";
                         profileStr = "baseline";
                         levelStr = "1.1";
                         crf = 40;
                         qscale=20;
-                        bitrateStr = 192;
+                        bitrate = 192;
                     }
                     else if (profile<=4)
                     {
-                        WIDTH = 320;
-                        HEIGHT = 240;
+                        width = 320;
+                        height = 240;
                         fpsStr = "10";
                         profileStr = "baseline";
                         levelStr = "1.2";
                         crf = 38;
                         qscale=18;
-                        bitrateStr = 192;
+                        bitrate = 192;
                     }
                     else if (profile<=8)
                     {
-                        WIDTH = 640;
-                        HEIGHT = 480;
+                        width = 640;
+                        height = 480;
                         fpsStr = "18";
                         profileStr = "baseline";
                         levelStr = "2.2";
                         crf = 35;
                         qscale=16;
-                        bitrateStr = 800;
+                        bitrate = 800;
                     }
                     else if (profile<=10)
                     {
-                        WIDTH = 1600;
-                        HEIGHT = 1200;
+                        width = 1600;
+                        height = 1200;
                         fpsStr = "25";
                         profileStr = "high";
                         levelStr = "4.2";
                         crf = 24;
                         qscale=10;
-                        bitrateStr = 3000;
+                        bitrate = 3000;
                     }
                     else if (profile<=12)
                     {
-                        WIDTH = 1920;
-                        HEIGHT = 1080;
+                        width = 1920;
+                        height = 1080;
                         fpsStr = "30";
                         profileStr = "high";
                         levelStr = "4.2";
                         crf = 22;
                         qscale=8;
-                        bitrateStr = 5000;
+                        bitrate = 5000;
                     }
                     else if (profile<=17)
                     {
-                        WIDTH = 2560;
-                        HEIGHT = 1440;
+                        width = 2560;
+                        height = 1440;
                         fpsStr = "30";
                         profileStr = "high";
                         levelStr = "5.1";
                         crf = 20;
                         qscale=6;
-                        bitrateStr = 8000;
+                        bitrate = 8000;
                     }
                     else
                     {
-                        WIDTH = 3840;
-                        HEIGHT = 2160;
+                        width = 3840;
+                        height = 2160;
                         fpsStr = "30";
                         profileStr = "high";
                         levelStr = "6.2";
                         crf = 18;
                         qscale=4;
-                        bitrateStr = 11000;
+                        bitrate = 11000;
                     }
 
-                    int bb = engine.getMaxBitrate(engine.videoEndpoint,pport);
+                    int maxBitrate = engine.getMaxBitrate(engine.videoEndpoint,payloadType);
                     // SDP limits only lower the preset. A bitrate of 0 or less is ignored, and an
                     // fps under 3 is ignored.
-                    if ( bb>0 && bb < bitrateStr )
-                        bitrateStr = bb;
+                    if ( maxBitrate>0 && maxBitrate < bitrate )
+                        bitrate = maxBitrate;
 
-                    int ff = engine.getMaxFps(engine.videoEndpoint,pport);
-                    if ( ff>=3 && ff < Integer.parseInt(fpsStr))
-                        fpsStr = PhoneEngine2.intToStr(ff);
+                    int maxFps = engine.getMaxFps(engine.videoEndpoint,payloadType);
+                    if ( maxFps>=3 && maxFps < Integer.parseInt(fpsStr))
+                        fpsStr = PhoneEngine2.intToStr(maxFps);
 
                     // For H.264, the SPS from sprop params sets profile, pixel format and level,
                     // and non-empty configured values override it.
-                    if ( av==-1020)
+                    if ( codecId==-1020)
                     {
-                        String cstr = engine.getSpropParams(engine.videoEndpoint,pport,false);
-                        if ( engine.parseSps(cstr) )
+                        String sprop = engine.getSpropParams(engine.videoEndpoint,payloadType,false);
+                        if ( engine.parseSps(sprop) )
                         {
                             profileStr = engine.spsProfile;
                             pixfmtStr = engine.spsPixelFormat;
@@ -961,27 +961,27 @@ public class WorkerThread extends Thread{
                     // A configured height switches the height filter from "-2" (keep aspect) to
                     // min(height, input height).
                     if ( engine.videoWidth > 0)
-                        WIDTH = engine.videoWidth;
+                        width = engine.videoWidth;
                     if ( engine.videoHeight > 0)
                     {
-                        HEIGHT = engine.videoHeight;
+                        height = engine.videoHeight;
                         ffmpegResizeFilterStr = "'min(VHEIGH,ih)'";
                     }
 
                     if ( engine.logLevel >10)
-                        ffplayVLevel = "debug";
+                        ffmpegLogLevel = "debug";
                     else if ( engine.logLevel >8)
-                        ffplayVLevel = "verbose";
+                        ffmpegLogLevel = "verbose";
                     else if ( engine.logLevel >5)
-                        ffplayVLevel = "info";
+                        ffmpegLogLevel = "info";
                     else if ( engine.logLevel >=5 && engine.videoTestMode> 0)
-                        ffplayVLevel = "info";
+                        ffmpegLogLevel = "info";
                     else if ( engine.logLevel >3)
-                        ffplayVLevel = "warning";
+                        ffmpegLogLevel = "warning";
                     else if ( engine.logLevel >1)
-                        ffplayVLevel = "error";
+                        ffmpegLogLevel = "error";
                     else
-                        ffplayVLevel = "quiet";
+                        ffmpegLogLevel = "quiet";
 
                     if ( engine.isMac() )
                         deviceType="avfoundation";
@@ -1001,15 +1001,15 @@ public class WorkerThread extends Thread{
                     }
                     else
                     {
-                        String ss;
+                        String device;
                         if ( ( deviceName.length()<1 || deviceName.equalsIgnoreCase("default") ) && engine.videoTestMode<1 )
                         {
                             if (PhoneEngine2.isWindows())
                             {
-                                ss = engine.listVideoDevices(1,false);
-                                ss = engine.substringBefore(ss,"\r\n", false).trim();
-                                if ( ss.length()>0 )
-                                    deviceName = ss;
+                                device = engine.listVideoDevices(1,false);
+                                device = engine.substringBefore(device,"\r\n", false).trim();
+                                if ( device.length()>0 )
+                                    deviceName = device;
                                 if ( deviceName.length()<1 || deviceName.equalsIgnoreCase("default") )
                                     ffmpegDeviceAll = "-f vfwcap -i 0";
                             }
@@ -1019,23 +1019,23 @@ public class WorkerThread extends Thread{
                                 deviceInput = "-i /dev/video0";
                         }
                     }
-                    String repSysPath =engine.getFfmpegPath(true);
+                    String ffmpegPath =engine.getFfmpegPath(true);
                     // Order matters. VCODECPARAMS is replaced before VCODEC, H264_LEVEL before
                     // H264_EXTRA, and VHEIGHSTR before VHEIGH; otherwise the shorter token would
                     // corrupt the longer one. VBUFFSIZE is twice the bitrate, for example 2000
                     // gives 4000.
-                    String res = ffmpegCmd.replace("FFMPEGPATH", repSysPath).replace("VGENERAL", ffplayGeneralP).replace("VDEVICEALL", ffmpegDeviceAll)
+                    String command = ffmpegCmd.replace("FFMPEGPATH", ffmpegPath).replace("VGENERAL", ffmpegGeneralP).replace("VDEVICEALL", ffmpegDeviceAll)
                             .replace("VCODECPARAMS", paramsStr).replace("VPROCESSING", ffmpegProcessingP)
                             .replace("VSDP", ffmpegSdpP).replace("VRTP", ffmpegRtpP).replace("VDEVICETYPE", deviceType)
                             .replace("VDEVICEINPUT",deviceInput).replace("VDEVICENAME",deviceName)
                             .replace("VCODECPARAMS", paramsStr).replace("VTARGETIP", targetIP).replace("VTARGETPORT", PhoneEngine2.intToStr(targetPort))
-                            .replace("VCODEC",codecStr).replace("VPAYLOAD",PhoneEngine2.intToStr(pport))
+                            .replace("VCODEC",codecStr).replace("VPAYLOAD",PhoneEngine2.intToStr(payloadType))
                             .replace("H264_PROFILE",profileStr).replace("H264_PIXELFORMAT",pixfmtStr).replace("H264_LEVEL",levelStr).replace("H264_EXTRA",levelStrExtra)
                             .replace("VFPS",fpsStr).replace("VCRF", PhoneEngine2.intToStr(crf)).replace("VQSCALE", PhoneEngine2.intToStr(qscale))
-                            .replace("VBANDWIDTH",PhoneEngine2.intToStr(bitrateStr)).replace("VBUFFSIZE",PhoneEngine2.intToStr(bitrateStr*2))
-                            .replace("VWIDTH",PhoneEngine2.intToStr(WIDTH)).replace("VHEIGHSTR",ffmpegResizeFilterStr).replace("VHEIGH",PhoneEngine2.intToStr(HEIGHT))
-                            .replace("LOGLEVEL",ffplayVLevel);
-                    engine.log(5,"EVENT,ffmpgeg video cmd: "+res);
+                            .replace("VBANDWIDTH",PhoneEngine2.intToStr(bitrate)).replace("VBUFFSIZE",PhoneEngine2.intToStr(bitrate*2))
+                            .replace("VWIDTH",PhoneEngine2.intToStr(width)).replace("VHEIGHSTR",ffmpegResizeFilterStr).replace("VHEIGH",PhoneEngine2.intToStr(height))
+                            .replace("LOGLEVEL",ffmpegLogLevel);
+                    engine.log(5,"EVENT,ffmpgeg video cmd: "+command);
                     int epType = -1;
                     if (engine.videoEndpoint != null)
                     {
@@ -1044,46 +1044,46 @@ public class WorkerThread extends Thread{
                     }
                     else
                         engine.log(5,"EVENT,video endpoint is null");
-                    String ep = "VIDEO,START,";
-                    int md = engine.videoSendType;
+                    String event = "VIDEO,START,";
+                    int sendType = engine.videoSendType;
                     // The reported send type is forced to 3 or 4.
-                    if ( md != 3 && md != 4 )
-                        md = 3;
-                    ep += PhoneEngine2.intToStr(md) + ",";
-                    ep += PhoneEngine2.intToStr(epType) + ",";
-                    ep += engine.videoCallId + ",";
-                    ep += targetIP+ ",";
-                    ep += PhoneEngine2.intToStr(targetPort) + ",";
-                    ep += engine.codecName(av) + ",";
-                    ep += PhoneEngine2.intToStr(pport) + ",";
-                    ep += PhoneEngine2.intToStr(profile)+ ",";
-                    ep += PhoneEngine2.intToStr(bitrateStr)+ ",";
-                    ep += PhoneEngine2.intToStr(engine.getMaxBitrate(engine.videoEndpoint,pport)) + ",";
-                    ep += PhoneEngine2.intToStr(Integer.parseInt(fpsStr))+ ",";
-                    ep += PhoneEngine2.intToStr(engine.getMaxFps(engine.videoEndpoint,pport)) + ",";
-                    ep += PhoneEngine2.intToStr(WIDTH)+ ",";
-                    ep += PhoneEngine2.intToStr(HEIGHT)+ ",";
-                    ep += engine.getSpropParams(engine.videoEndpoint,pport,false) + ",";
-                    ep += profileStr+ ",";
-                    ep += pixfmtStr+ ",";
-                    ep += levelStr+ ",";
-                    ep += engine.getPacketizationMode(engine.videoEndpoint,pport) + ",";
-                    String fmtpp = engine.getFmtp( engine.videoEndpoint , pport );
+                    if ( sendType != 3 && sendType != 4 )
+                        sendType = 3;
+                    event += PhoneEngine2.intToStr(sendType) + ",";
+                    event += PhoneEngine2.intToStr(epType) + ",";
+                    event += engine.videoCallId + ",";
+                    event += targetIP+ ",";
+                    event += PhoneEngine2.intToStr(targetPort) + ",";
+                    event += engine.codecName(codecId) + ",";
+                    event += PhoneEngine2.intToStr(payloadType) + ",";
+                    event += PhoneEngine2.intToStr(profile)+ ",";
+                    event += PhoneEngine2.intToStr(bitrate)+ ",";
+                    event += PhoneEngine2.intToStr(engine.getMaxBitrate(engine.videoEndpoint,payloadType)) + ",";
+                    event += PhoneEngine2.intToStr(Integer.parseInt(fpsStr))+ ",";
+                    event += PhoneEngine2.intToStr(engine.getMaxFps(engine.videoEndpoint,payloadType)) + ",";
+                    event += PhoneEngine2.intToStr(width)+ ",";
+                    event += PhoneEngine2.intToStr(height)+ ",";
+                    event += engine.getSpropParams(engine.videoEndpoint,payloadType,false) + ",";
+                    event += profileStr+ ",";
+                    event += pixfmtStr+ ",";
+                    event += levelStr+ ",";
+                    event += engine.getPacketizationMode(engine.videoEndpoint,payloadType) + ",";
+                    String fmtpp = engine.getFmtp( engine.videoEndpoint , payloadType );
                     // A bare in-band-parameter-sets=1 fmtp is reported as empty.
                     if ( fmtpp.equals("in-band-parameter-sets=1") )
                         fmtpp = "";
-                    ep += fmtpp + ",";
+                    event += fmtpp + ",";
                     if ( engine.videoEndpoint != null && engine.videoRelay < 1 )
                     {
-                        ep += engine.videoEndpoint.peerId + ",";
-                        ep += engine.videoEndpoint.peerLabel + ",";
-                        ep += engine.videoEndpoint.sdp.mediaLine + ",";
+                        event += engine.videoEndpoint.peerId + ",";
+                        event += engine.videoEndpoint.peerLabel + ",";
+                        event += engine.videoEndpoint.sdp.mediaLine + ",";
                     }
                     else
-                        ep += ",,,";
-                    ep += deviceName + ",";
-                    ep += fmtp + ",";
-                    engine.sendToApi( ep );
+                        event += ",,,";
+                    event += deviceName + ",";
+                    event += fmtp + ",";
+                    engine.sendToApi( event );
                     // With the external handler the start is only reported, and no local process
                     // is launched.
                     if ( engine.videoHandler == 3)
@@ -1092,8 +1092,8 @@ public class WorkerThread extends Thread{
                         engine.log(5,"EVENT,suppressing ffmpgeg recording. handled from external module");
                         break;
                     }
-                    String[] ffmpgegCmdArr=engine.splitCommand(res);
-                    engine.ffmpegProcess = Runtime.getRuntime().exec(ffmpgegCmdArr);
+                    String[] ffmpegCmdArr=engine.splitCommand(command);
+                    engine.ffmpegProcess = Runtime.getRuntime().exec(ffmpegCmdArr);
                     if ( engine.ffmpegProcess != null )
                     {
                         engine.ffmpegActive = true;
@@ -1180,10 +1180,10 @@ public class WorkerThread extends Thread{
                         {
                             if (PhoneEngine2.isWindows()) // windows
                             {
-                                String ss = engine.listVideoDevices(1,false);
-                                ss = engine.substringBefore(ss,"\r\n", false).trim();
-                                if ( ss.length()>0 )
-                                    deviceName = ss;
+                                String device = engine.listVideoDevices(1,false);
+                                device = engine.substringBefore(device,"\r\n", false).trim();
+                                if ( device.length()>0 )
+                                    deviceName = device;
                                 if ( deviceName.length()<1 || deviceName.equalsIgnoreCase("default") )
                                     ffplayGeneralP = "-f vfwcap -i 0";
                             }
@@ -1194,10 +1194,10 @@ public class WorkerThread extends Thread{
                         }
 
                         final String ffplayGeneral = "FFPLAYPATH VDEVICEALL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay 60 -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf -hide_banner -window_title VideoPhone -an -preset ultrafast -tune zerolatency";
-                        String wres2 = ffplayGeneral;
+                        String template = ffplayGeneral;
                         if ( engine.ffplayCameraCmd.length()>0 )
-                            wres2 = engine.ffplayCameraCmd;
-                        ffplayGeneralP = wres2.replace("VDEVICEALL", ffplayGeneralP).replace("VDEVICETYPE", deviceType)
+                            template = engine.ffplayCameraCmd;
+                        ffplayGeneralP = template.replace("VDEVICEALL", ffplayGeneralP).replace("VDEVICETYPE", deviceType)
                                 .replace("VDEVICEINPUT",deviceInput).replace("VDEVICENAME",deviceName);
                     }
                     else
@@ -1219,24 +1219,24 @@ public class WorkerThread extends Thread{
                         }
 
                         final String ffplayGeneral = "FFPLAYPATH -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay 60 -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf -hide_banner -window_title VideoPhone -an -preset ultrafast -tune zerolatency -reorder_queue_size 0 -protocol_whitelist file,rtp,udp -i SDPFILE";
-                        String wres2 = ffplayGeneral;
+                        String template = ffplayGeneral;
                         if ( engine.ffplaySdpCmd.length()>0 )
-                            wres2 = engine.ffplaySdpCmd;
-                        ffplayGeneralP = wres2.replace("SDPFILE", sdpFile) ;
+                            template = engine.ffplaySdpCmd;
+                        ffplayGeneralP = template.replace("SDPFILE", sdpFile) ;
                     }
 
-                    String res = ffplayGeneralP.replace("FFPLAYPATH",engine.getFfmpegPath(false));
-                    engine.log(5,"EVENT,ffplay video cmd: "+res);
-                    int pport = engine.getPayloadType(engine.receiveVideoCodec);
-                    int av = engine.getCodecId(engine.receiveVideoCodec);
-                    int profile = engine.getVideoProfile(engine.videoEndpoint,pport);
+                    String command = ffplayGeneralP.replace("FFPLAYPATH",engine.getFfmpegPath(false));
+                    engine.log(5,"EVENT,ffplay video cmd: "+command);
+                    int payloadType = engine.getPayloadType(engine.receiveVideoCodec);
+                    int codecId = engine.getCodecId(engine.receiveVideoCodec);
+                    int profile = engine.getVideoProfile(engine.videoEndpoint,payloadType);
                     String profileStr = "main";
                     String pixfmtStr = "yuv420p";
                     String levelStr = "4.1";
-                    if ( av==-1020)
+                    if ( codecId==-1020)
                     {
-                        String cstr = engine.getSpropParams(engine.videoEndpoint,pport,false);
-                        if ( engine.parseSps(cstr) )
+                        String sprop = engine.getSpropParams(engine.videoEndpoint,payloadType,false);
+                        if ( engine.parseSps(sprop) )
                         {
                             profileStr = engine.spsProfile;
                             pixfmtStr = engine.spsPixelFormat;
@@ -1252,58 +1252,58 @@ public class WorkerThread extends Thread{
                     String fmtp = "";
                     if ( engine.videoEndpoint != null )
                     {
-                        fmtp = engine.videoEndpoint.sdp.getAttributes(pport);
+                        fmtp = engine.videoEndpoint.sdp.getAttributes(payloadType);
                     }
                     int epType = -1;
                     if ( engine.videoEndpoint != null )
                         epType = engine.videoEndpoint.type;
-                    String ep = "VIDEO,START,";
-                    int md = 2;
+                    String event = "VIDEO,START,";
+                    int playType = 2;
                     if ( mode == 2 )
-                        md = 5;
-                    ep += PhoneEngine2.intToStr(md) + ",";
-                    ep += PhoneEngine2.intToStr(epType) + ",";
-                    ep += engine.videoCallId + ",";
-                    ep += targetIP+ ",";
-                    ep += PhoneEngine2.intToStr(targetPort) + ",";
-                    ep += engine.codecName(av) + ",";
-                    ep += PhoneEngine2.intToStr(pport) + ",";
-                    ep += PhoneEngine2.intToStr(profile)+ ",";
-                    ep += PhoneEngine2.intToStr(engine.getMaxBitrate(engine.videoEndpoint,pport)) + ",";
-                    ep += ",";
-                    ep += PhoneEngine2.intToStr(engine.getMaxFps(engine.videoEndpoint,pport)) + ",";
-                    ep += ",";
-                    ep += PhoneEngine2.intToStr(engine.videoWidth) + ",";
-                    ep += PhoneEngine2.intToStr(engine.videoHeight) + ",";
-                    ep += engine.getSpropParams(engine.videoEndpoint,pport,false) + ",";
-                    ep += profileStr+ ",";
-                    ep += pixfmtStr+ ",";
-                    ep += levelStr+ ",";
-                    ep += engine.getPacketizationMode(engine.videoEndpoint,pport) + ",";
-                    String fmtpp = engine.getFmtp( engine.videoEndpoint , pport );
+                        playType = 5;
+                    event += PhoneEngine2.intToStr(playType) + ",";
+                    event += PhoneEngine2.intToStr(epType) + ",";
+                    event += engine.videoCallId + ",";
+                    event += targetIP+ ",";
+                    event += PhoneEngine2.intToStr(targetPort) + ",";
+                    event += engine.codecName(codecId) + ",";
+                    event += PhoneEngine2.intToStr(payloadType) + ",";
+                    event += PhoneEngine2.intToStr(profile)+ ",";
+                    event += PhoneEngine2.intToStr(engine.getMaxBitrate(engine.videoEndpoint,payloadType)) + ",";
+                    event += ",";
+                    event += PhoneEngine2.intToStr(engine.getMaxFps(engine.videoEndpoint,payloadType)) + ",";
+                    event += ",";
+                    event += PhoneEngine2.intToStr(engine.videoWidth) + ",";
+                    event += PhoneEngine2.intToStr(engine.videoHeight) + ",";
+                    event += engine.getSpropParams(engine.videoEndpoint,payloadType,false) + ",";
+                    event += profileStr+ ",";
+                    event += pixfmtStr+ ",";
+                    event += levelStr+ ",";
+                    event += engine.getPacketizationMode(engine.videoEndpoint,payloadType) + ",";
+                    String fmtpp = engine.getFmtp( engine.videoEndpoint , payloadType );
                     if ( fmtpp.equals("in-band-parameter-sets=1") )
                         fmtpp = "";
-                    ep += fmtpp + ",";
+                    event += fmtpp + ",";
                     if ( engine.videoEndpoint != null && engine.videoRelay < 1 )
                     {
-                        ep += engine.videoEndpoint.peerId + ",";
-                        ep += engine.videoEndpoint.peerLabel + ",";
-                        ep += engine.videoEndpoint.sdp.mediaLine + ",";
+                        event += engine.videoEndpoint.peerId + ",";
+                        event += engine.videoEndpoint.peerLabel + ",";
+                        event += engine.videoEndpoint.sdp.mediaLine + ",";
                     }
                     else
-                        ep += ",,,";
-                    ep += deviceName + ",";
-                    ep += fmtp + ",";
+                        event += ",,,";
+                    event += deviceName + ",";
+                    event += fmtp + ",";
                     // Camera self-view (mode 2) is not reported to the API.
                     if ( mode != 2 )
-                        engine.sendToApi( ep );
+                        engine.sendToApi( event );
                     if ( engine.videoHandler == 3)
                     {
                         engine.ffplayActive = true;
                         engine.log(5,"EVENT,suppressing ffplay playback. handled from external module");
                         break;
                     }
-                    String[] ffplayCmdArr=engine.splitCommand(res);
+                    String[] ffplayCmdArr=engine.splitCommand(command);
                     engine.ffplayProcess = Runtime.getRuntime().exec( ffplayCmdArr );
                     if ( engine.ffplayProcess != null )
                     {
@@ -1411,14 +1411,14 @@ public class WorkerThread extends Thread{
                     {
                         engine.ffmpegQuitSent=false;
                         engine.ffmpegActive = false;
-                        String ep = "VIDEO,STOP,";
-                        int md = engine.videoSendType;
-                        if ( md != 3 && md != 4 )
-                            md = 3;
-                        ep += PhoneEngine2.intToStr(md) + ",";
-                        ep += PhoneEngine2.intToStr(mode) + ",";
-                        ep += engine.videoCallId + ",";
-                        engine.sendToApi( ep );
+                        String event = "VIDEO,STOP,";
+                        int sendType = engine.videoSendType;
+                        if ( sendType != 3 && sendType != 4 )
+                            sendType = 3;
+                        event += PhoneEngine2.intToStr(sendType) + ",";
+                        event += PhoneEngine2.intToStr(mode) + ",";
+                        event += engine.videoCallId + ",";
+                        engine.sendToApi( event );
                         if ( engine.videoHandler == 3)
                         {
                             if ( engine.logLevel>=5)
@@ -1491,14 +1491,14 @@ public class WorkerThread extends Thread{
                     {
                         engine.ffplayQuitSent=false;
                         engine.ffplayActive = false;
-                        String ep = "VIDEO,STOP,";
-                        int md = engine.videoPlayType;
-                        if ( md != 2 && md != 5 )
-                            md = 2;
-                        ep += PhoneEngine2.intToStr(md) + ",";
-                        ep += PhoneEngine2.intToStr(mode) + ",";
-                        ep += engine.videoCallId + ",";
-                        engine.sendToApi( ep );
+                        String event = "VIDEO,STOP,";
+                        int playType = engine.videoPlayType;
+                        if ( playType != 2 && playType != 5 )
+                            playType = 2;
+                        event += PhoneEngine2.intToStr(playType) + ",";
+                        event += PhoneEngine2.intToStr(mode) + ",";
+                        event += engine.videoCallId + ",";
+                        engine.sendToApi( event );
                         if ( engine.videoHandler == 3)
                         {
                             if ( engine.logLevel>=5)
