@@ -1065,7 +1065,7 @@ public class PhoneEngine2 {
 	boolean ffplayQuitSent = false;
 	int videoPlayType = 0;
 	static boolean fullStopRequested = false;
-	static boolean apiStopReason = false;
+	static boolean apiStopImmediate = false;
 	long ownerThreadId = 0;
 	int networkType = 0;
 	int uiMode = 0;

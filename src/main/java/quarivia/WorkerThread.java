@@ -1694,7 +1694,7 @@ public class WorkerThread extends Thread{
             PhoneEngine2.fullStopRequested = true;
             if(sipStack.stack == null)
                 return;
-            sipStack.stack.API_Stop(PhoneEngine2.apiStopReason);
+            sipStack.stack.API_Stop(PhoneEngine2.apiStopImmediate);
         }
         catch (Throwable e)
         {
@@ -1708,7 +1708,7 @@ public class WorkerThread extends Thread{
         {
             if(sipStack.stack == null)
                 return;
-            sipStack.stack.API_Stop(PhoneEngine2.apiStopReason);
+            sipStack.stack.API_Stop(PhoneEngine2.apiStopImmediate);
         }
         catch (Throwable e)
         {
