@@ -8,11 +8,11 @@ import java.net.Socket;
  * key packet first and XORs what follows.
  */
 class PeerEndpoint {
-	PhoneEngine2 tunnel = null;
+	PhoneEngine2 engine = null;
 	TlsTransport tls = null;
 
 	PeerEndpoint(PhoneEngine2 engine, TlsTransport tls_) {
-		tunnel = engine;
+		this.engine = engine;
 		tls = tls_;
 	}
 

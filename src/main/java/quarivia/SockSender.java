@@ -17,17 +17,17 @@ class SockSender extends Thread
    boolean finished = false;
    PeerEndpoint connection = null;
    PhoneEngine2 core = null;
-   PhoneEngine config = null;
-   TunnelSession events = null;
+   PhoneEngine phoneEngine = null;
+   TunnelSession tunnelSession = null;
    long sendStartTime = 0;
    long oldestItemTime = 0;
 
-   public SockSender( PeerEndpoint tcon )
+   public SockSender( PeerEndpoint endpoint )
    {
-      connection = tcon;
-      core = connection.tunnel;
-      config = core.phoneEngine;
-      events = core.tunnelSession;
+      connection = endpoint;
+      core = connection.engine;
+      phoneEngine = core.phoneEngine;
+      tunnelSession = core.tunnelSession;
       queue = Collections.synchronizedList( new LinkedList() );
       batch = Collections.synchronizedList( new LinkedList() );
    }
@@ -139,16 +139,16 @@ class SockSender extends Thread
       {
          int i = 0;
          SendItem s = null;
-         int t = 0;
+         int size = 0;
 
          if ( ( batch != null ) )
          {
             if ( ( !batch.isEmpty() ) )
             {
-               t = batch.size();
+               size = batch.size();
                i = 0;
 
-               while ( i < t )
+               while ( i < size )
                {
                   s = (SendItem)batch.get( i );
                   totalCacheSize += s.length;
@@ -161,10 +161,10 @@ class SockSender extends Thread
          {
             if ( ( !queue.isEmpty() ) )
             {
-               t = queue.size();
+               size = queue.size();
                i = 0;
 
-               while ( i < t )
+               while ( i < size )
                {
                   s = (SendItem)queue.get( i );
                   totalCacheSize += s.length;
@@ -187,19 +187,19 @@ class SockSender extends Thread
     */
    int getCacheCount()
    {
-      int p = 0;
+      int count = 0;
 
       try
       {
-         SendItem r = null;
-         int t = 0;
+         SendItem item = null;
+         int size = 0;
          int i = 0;
 
          if ( ( queue != null ) )
          {
             if ( ( !queue.isEmpty() ) )
             {
-               p = queue.size();
+               count = queue.size();
             }
          }
 
@@ -207,17 +207,17 @@ class SockSender extends Thread
          {
             if ( ( !batch.isEmpty() ) )
             {
-               t = batch.size();
+               size = batch.size();
 
                i = 0;
 
-               while ( i < t )
+               while ( i < size )
                {
-                  r = (SendItem)batch.get( i );
+                  item = (SendItem)batch.get( i );
 
-                  if ( ( r.length > 0 ) )
+                  if ( ( item.length > 0 ) )
                   {
-                     p += 1;
+                     count += 1;
                   }
 
                   i += 1;
@@ -230,7 +230,7 @@ class SockSender extends Thread
          core.logException( 3, "SockSender.GetCacheCount", e );
       }
 
-      return p;
+      return count;
    }
 
    /**
@@ -275,11 +275,9 @@ class SockSender extends Thread
          setName( "socksender" );
 
          running = true;
-         Object unused = null;
+         int activityState = 0;
 
-         int phondeState = 0;
-
-         long wcts = 0;
+         long lockStartTime = 0;
 
          oldestItemTime = 0;
 
@@ -300,23 +298,23 @@ class SockSender extends Thread
 
                // States 1 (active, not busy), 3 (busy) and 2 (idle) are checked in that order. The
                // core is only told when the state changes.
-               if ( ( ( ( phondeState != 1 ) && ( core.isActive() ) ) && ( !core.isBusy() ) ) )
+               if ( ( ( ( activityState != 1 ) && ( core.isActive() ) ) && ( !core.isBusy() ) ) )
                {
-                  phondeState = 1;
+                  activityState = 1;
                   core.setActiveState( "tss1" );
                }
                else
                {
-                  if ( ( ( ( phondeState != 3 ) && ( core.isBusy() ) ) ) )
+                  if ( ( ( ( activityState != 3 ) && ( core.isBusy() ) ) ) )
                   {
-                     phondeState = 3;
+                     activityState = 3;
                      core.setBusyState( "tss2" );
                   }
                   else
                   {
-                     if ( ( ( ( phondeState != 2 ) && ( !core.isActive() ) ) && ( !core.isBusy() ) ) )
+                     if ( ( ( ( activityState != 2 ) && ( !core.isActive() ) ) && ( !core.isBusy() ) ) )
                      {
-                        phondeState = 2;
+                        activityState = 2;
                         core.setIdleState( "tss3" );
                      }
                   }
@@ -324,7 +322,7 @@ class SockSender extends Thread
 
                if ( ( !stopRequested ) )
                {
-                  wcts = PhoneEngine2.currentTime();
+                  lockStartTime = PhoneEngine2.currentTime();
 
                   synchronized ( queue )
                   {
@@ -349,7 +347,7 @@ class SockSender extends Thread
                      if ( ( !queue.isEmpty() ) )
                      {
                         stage = 2501;
-                        wcts = PhoneEngine2.currentTime();
+                        lockStartTime = PhoneEngine2.currentTime();
                         // Copies the whole queue into batch and clears it while holding the lock,
                         // so the socket writes below happen without the lock and enqueue does not
                         // wait on the network.
@@ -377,13 +375,13 @@ class SockSender extends Thread
                   }
 
                   // Logs when taking the lock and copying the queue took more than 400 ms.
-                  if ( ( ( PhoneEngine2.currentTime() - wcts ) > 400 ) )
+                  if ( ( ( PhoneEngine2.currentTime() - lockStartTime ) > 400 ) )
                   {
                      core.lastDelayTime = PhoneEngine2.currentTime();
 
                      if ( ( core.logLevel >= 5 ) )
                      {
-                        core.putToLog( 5, "WARNING,delayed oop socksender synchronized list get2 " + PhoneEngine2.longToString( PhoneEngine2.currentTime() - wcts ) );
+                        core.putToLog( 5, "WARNING,delayed oop socksender synchronized list get2 " + PhoneEngine2.longToString( PhoneEngine2.currentTime() - lockStartTime ) );
                      }
                   }
 

@@ -20,7 +20,7 @@ class TunnelSession {
 	// An RTP packet of cs, queued as a frame of type 5; RTP that comes back goes to cs.
 	void sendRtp(CallSession cs, byte[] rtp) {
 		endpoint.tls.setSession(cs);
-		byte[] f = endpoint.tunnel.buildFrame(rtp, rtp.length, true);
-		sender.enqueue(new SendItem(cs, 5, f, f.length));
+		byte[] frame = endpoint.engine.buildFrame(rtp, rtp.length, true);
+		sender.enqueue(new SendItem(cs, 5, frame, frame.length));
 	}
 }
