@@ -78,8 +78,8 @@ public class NetworkChecker extends Thread {
          this.stopRequested = false;
          long retryTime = 8000L;
          if(this.manager.randomizeTimers) {
-            retryTime = (long)this.manager.randomBetween(5000, 17000);
-            this.waitFor((long)this.manager.randomBetween(200, 10000));
+            retryTime = this.manager.randomBetween(5000, 17000);
+            this.waitFor(this.manager.randomBetween(200, 10000));
          } else {
             this.waitFor(3000L);
          }
