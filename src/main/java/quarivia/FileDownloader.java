@@ -31,19 +31,19 @@ public class FileDownloader extends Thread
 	@Override
 	public void run()
 	{
-		int pos = 0;
+		int stage = 0;
 		try
 		{
-			int n = 0;
+			int downloaded = 0;
 			
 			try
 			{
-				pos = 1;
+				stage = 1;
 				this.phone.registerThread( "FTPDownload" );
 				
 				this.phone.setCheckpoint("ftp8");
 				
-				pos = 2;
+				stage = 2;
 				if (this.remoteName.length()<1)
 				{
 					if (
@@ -91,7 +91,7 @@ public class FileDownloader extends Thread
 				int p = this.url.indexOf("FILENAME");
 				if (p>0)
 				{
-					pos = 5;
+					stage = 5;
 					this.url = this.url.substring(0, p) + this.remoteName + this.url.substring(p + 8);
 				}
 				else 
@@ -112,61 +112,59 @@ public class FileDownloader extends Thread
 				}
 				
 				// hide the user info of the url in the log
-				String logurl = this.url.replaceFirst("://[^/@]*@", "://***@");
+				String logUrl = this.url.replaceFirst("://[^/@]*@", "://***@");
 				
-				phone.log( phone.eventLogLevel, "EVENT, ftp download from: " + logurl + " to file: " + this.localName );
+				phone.log( phone.eventLogLevel, "EVENT, ftp download from: " + logUrl + " to file: " + this.localName );
 				
-				pos = 6;
+				stage = 6;
 				java.io.BufferedInputStream in = null;
 				java.io.FileOutputStream out = null;
 				try 
 				{
-					pos = 7;
+					stage = 7;
 					java.net.URL url2 = new java.net.URL(this.url);
-					pos = 8;
-					java.net.URLConnection urlc = url2.openConnection();
+					stage = 8;
+					java.net.URLConnection connection = url2.openConnection();
 					
-					pos = 9;
-					urlc.setConnectTimeout(10000);
-					urlc.setReadTimeout(10000);
-					urlc.setAllowUserInteraction(false);
+					stage = 9;
+					connection.setConnectTimeout(10000);
+					connection.setReadTimeout(10000);
+					connection.setAllowUserInteraction(false);
 					
-					pos = 10;
-					in = new java.io.BufferedInputStream(urlc.getInputStream());
+					stage = 10;
+					in = new java.io.BufferedInputStream(connection.getInputStream());
 					
-					pos = 11;
+					stage = 11;
 					if (phone.memoryDownload == 0)
 					{
 						out = new java.io.FileOutputStream(this.localName);
 					}
 					
-					pos = 12;
+					stage = 12;
 					byte[] buf = new byte[1024];
 					java.io.ByteArrayOutputStream memory = new java.io.ByteArrayOutputStream();
-					int nsize = 0;
-					int nsumsize = 0;
-					while ((nsize = in.read(buf)) >= 0) 
+					int bytesRead = 0;
+					while ((bytesRead = in.read(buf)) >= 0) 
 					{
 						if (phone.memoryDownload != 0)
 						{
-							memory.write(buf, 0, nsize);
+							memory.write(buf, 0, bytesRead);
 						}
 						else if (out != null)
 						{
-							out.write(buf, 0, nsize);
+							out.write(buf, 0, bytesRead);
 						}
 						
-						nsumsize = nsumsize + nsize;
-					    n = nsumsize;
+						downloaded += bytesRead;
 					}
 					// decoded once, so that no character is split between two reads
 					phone.downloadedText = phone.downloadedText + PhoneEngine2.bytesToString( memory.toByteArray(), 0, memory.size() );
-					pos = 13;
+					stage = 13;
 			      } 
 					catch (Throwable t) 
 					{
-						phone.logException( 2, "ftp dowload error A (" + PhoneEngine2.intToString(pos) + ")", t );
-						n = 0;
+						phone.logException( 2, "ftp dowload error A (" + PhoneEngine2.intToString(stage) + ")", t );
+						downloaded = 0;
 					}
 					
 					try 
@@ -186,17 +184,17 @@ public class FileDownloader extends Thread
 					
 					phone.memoryDownload = 0;
 					
-					if (n > 0)
+					if (downloaded > 0)
 					{
-						phone.log( phone.eventLogLevel, "EVENT, ftp download finished successfully " + PhoneEngine2.intToString(n) + " bytes from " + logurl + " to file: " + this.localName );
+						phone.log( phone.eventLogLevel, "EVENT, ftp download finished successfully " + PhoneEngine2.intToString(downloaded) + " bytes from " + logUrl + " to file: " + this.localName );
 					}
 					else
 					{
-						phone.log( 2, "WARNING, ftp download failed from " + logurl + " to file: " + this.localName );
+						phone.log( 2, "WARNING, ftp download failed from " + logUrl + " to file: " + this.localName );
 					}
 					
 					if (
-							(n > 0) 
+							(downloaded > 0) 
 							&& (this.mode == FileDownloader.MODE_FILE)
 						)
 					{
@@ -205,20 +203,20 @@ public class FileDownloader extends Thread
 			}
 			catch (Throwable t)
 			{
-				phone.logException( 2, "ftp dowload error B (" + PhoneEngine2.intToString(pos) + ")", t );
+				phone.logException( 2, "ftp dowload error B (" + PhoneEngine2.intToString(stage) + ")", t );
 			}
 			
 			try
 			{
 				phone.memoryDownload = 0;
-				if (n<1)
+				if (downloaded<1)
 				{
 					phone.reportDownloadError( "ERROR: download failed", this.localName );
 				}
 			}
 			catch (Throwable t)
 			{
-				phone.logException( 2, "ftp dowload error BB (" + PhoneEngine2.intToString(pos) + ")", t );
+				phone.logException( 2, "ftp dowload error BB (" + PhoneEngine2.intToString(stage) + ")", t );
 			}
 		}
 		catch( Throwable evt )
