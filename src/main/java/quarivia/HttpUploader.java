@@ -34,10 +34,10 @@ public class HttpUploader  extends Thread {
      * For local recordings; wasQueued marks a retry taken from the pending list, which is then not
      * added to it again.
      */
-    public HttpUploader(String uploadFilePath, String uploadFileName, PhoneEngine2 callledFromSession, int localConfigMode, boolean wasQueued) {
+    public HttpUploader(String uploadFilePath, String uploadFileName, PhoneEngine2 calledFromSession, int localConfigMode, boolean wasQueued) {
         super();
         try {
-            session = callledFromSession;
+            session = calledFromSession;
             setName("HTTPUp");
 
             localSource = true;
@@ -62,10 +62,10 @@ public class HttpUploader  extends Thread {
      * For local recordings with call data that can fill the CALLID, USER, CALLER and CALLED
      * placeholders.
      */
-    public HttpUploader(String uploadFilePath, String uploadFileName, PhoneEngine2 callledFromSession, int localConfigMode, String localCallId, String localUserName, String localCallerId, String localCalledId) {
+    public HttpUploader(String uploadFilePath, String uploadFileName, PhoneEngine2 calledFromSession, int localConfigMode, String localCallId, String localUserName, String localCallerId, String localCalledId) {
         super();
         try {
-            session = callledFromSession;
+            session = calledFromSession;
             setName("HTTPU4p");
 
             localSource = true;
@@ -91,10 +91,10 @@ public class HttpUploader  extends Thread {
      * Uploads to the given URL; the session's default URLs are not used as a fallback for this
      * source.
      */
-    public HttpUploader(String uploadUrl, String uploadFilePath, String uploadFileName, PhoneEngine2 callledFromSession) {
+    public HttpUploader(String uploadUrl, String uploadFilePath, String uploadFileName, PhoneEngine2 calledFromSession) {
         super();
         try {
-            session = callledFromSession;
+            session = calledFromSession;
             setName("HTTPUp2");
 
             localSource = false;
@@ -153,10 +153,9 @@ public class HttpUploader  extends Thread {
             try {
                 session.onThreadStart("HTTPFileUpload");
                 
-                boolean l_addFilePathToUrl = true;
                 // When no path is given, the file name is used as the path; with neither, nothing
                 // is uploaded.
-                if (l_addFilePathToUrl && filePath.length() < 1) {
+                if (filePath.length() < 1) {
                     filePath = fileName;
                 }
                 if (filePath.length() < 1) {
@@ -192,7 +191,7 @@ public class HttpUploader  extends Thread {
 
                 int uploadBytesCount = 0;
                 int mark = 2;
-                int intResponseCode = 200;
+                int responseCode = 200;
                 String origUrl = "";
 
                 try {
@@ -345,7 +344,7 @@ public class HttpUploader  extends Thread {
                                 if (out != null) {
                                     try {
                                         out.close();
-                                    } catch (Throwable teloc) {
+                                    } catch (Throwable ignored) {
                                     }
                                     out = null;
                                 }
@@ -537,30 +536,30 @@ public class HttpUploader  extends Thread {
                     writer.append("--" + boundary).append(crlf);
                     writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"").append(crlf);
 
-                    String useCType = "";
+                    String contentType = "";
                     // Audio types are picked by extension anywhere after the first character of
                     // the name; other files are guessed from the name, and
                     // application/octet-stream is the fallback.
                     if (fileName.indexOf(".wav") > 0) {
-                        useCType = "audio/x-wav";
+                        contentType = "audio/x-wav";
                     } else if (fileName.indexOf(".mp3") > 0) {
-                        useCType = "audio/mpeg";
+                        contentType = "audio/mpeg";
                     } else if (fileName.indexOf(".gsm") > 0) {
-                        useCType = "audio/x-gsm";
+                        contentType = "audio/x-gsm";
                     } else if (fileName.indexOf(".ogg") > 0) {
-                        useCType = "audio/ogg";
+                        contentType = "audio/ogg";
                     }
-                    if (useCType.length() < 1) {
+                    if (contentType.length() < 1) {
                         try {
-                            useCType = URLConnection.guessContentTypeFromName(binaryFile.getName());
-                        } catch (Throwable telocal) {
+                            contentType = URLConnection.guessContentTypeFromName(binaryFile.getName());
+                        } catch (Throwable ignored) {
                         }                        
                     }
-                    if (useCType == null || useCType.length() < 1) {
-                        useCType = "application/octet-stream";
+                    if (contentType == null || contentType.length() < 1) {
+                        contentType = "application/octet-stream";
                     }
 
-                    writer.append("Content-Type: " + useCType).append(crlf);
+                    writer.append("Content-Type: " + contentType).append(crlf);
                     writer.append("Content-Transfer-Encoding: binary").append(crlf);
                     writer.append(crlf).flush();
                     mark = 6007;
@@ -569,30 +568,30 @@ public class HttpUploader  extends Thread {
                         // above 5 MiB. Sizes that are zero, negative or do not fit in an int are
                         // left unset.
                         if (session.httpUploadMode != 0 && session.httpUploadMode < 3) {
-                            long incLen = session.getFileSize(filePath);
-                            if (incLen <= 0 || incLen >= 2147483646) {
-                                session.log(5, "EVENT, http (warn) content length was not preset " + PhoneEngine2.longToStr(incLen));
+                            long fileLength = session.getFileSize(filePath);
+                            if (fileLength <= 0 || fileLength >= 2147483646) {
+                                session.log(5, "EVENT, http (warn) content length was not preset " + PhoneEngine2.longToStr(fileLength));
                             } else {
                                 // Example: a 6 MiB file is 6291456 bytes, above 5242880, so mode 1
                                 // sets the fixed length as well.
-                                if (session.httpUploadMode == 2  || incLen > (5 * 1024 * 1024)) {
-                                    session.log(5, "EVENT, http set precalculated content length " + PhoneEngine2.longToStr(incLen));
-                                    ((HttpURLConnection) connection).setFixedLengthStreamingMode((int) incLen);
+                                if (session.httpUploadMode == 2  || fileLength > (5 * 1024 * 1024)) {
+                                    session.log(5, "EVENT, http set precalculated content length " + PhoneEngine2.longToStr(fileLength));
+                                    ((HttpURLConnection) connection).setFixedLengthStreamingMode((int) fileLength);
                                 }
                             }                            
                         } else if (session.httpUploadMode == 3 || session.httpUploadMode == 4) {   
                             // Mode 4 always turns on 1 MiB chunked streaming; mode 3 only does so
                             // for files of 5 MiB or more.
-                            boolean doInit = true;                            
+                            boolean chunked = true;                            
                             long knownLen = -2;                            
                             if (session.httpUploadMode == 3) {                                
                                 knownLen = session.getFileSize(filePath);
                                 if (knownLen < (5 * 1024 * 1024)) {
-                                    doInit = false;                                
+                                    chunked = false;                                
                                 }
                             }
                             
-                            if (doInit == true) {
+                            if (chunked == true) {
                                 session.log(5, "EVENT, http set chuned streaming " + PhoneEngine2.longToStr(knownLen));
                                 ((HttpURLConnection) connection).setChunkedStreamingMode((1024 * 1024));
                             } else {
@@ -610,13 +609,13 @@ public class HttpUploader  extends Thread {
                     in = new BufferedInputStream(new FileInputStream(filePath));
                     mark = 6008;
                     mark = 11;
-                    byte abuffer[] = new byte[2048];
-                    int abytesRead = -1;
+                    byte buffer[] = new byte[2048];
+                    int bytesRead = -1;
                     // The file is copied to the request body in 2 KiB blocks; uploadBytesCount
                     // counts the bytes sent for the status report.
-                    while ((abytesRead = in.read(abuffer)) != -1) {
-                        out.write(abuffer, 0, abytesRead);
-                        uploadBytesCount += abytesRead;
+                    while ((bytesRead = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, bytesRead);
+                        uploadBytesCount += bytesRead;
                     }
                     mark = 6009;
                     try {
@@ -647,8 +646,8 @@ public class HttpUploader  extends Thread {
                     try {
                         // Reading the response code is what sends the request; if it fails, the
                         // upload has failed and is reported so below.
-                        intResponseCode = ((HttpURLConnection) connection).getResponseCode();
-                        session.log(5, "EVENT, http response: " + PhoneEngine2.intToStr(intResponseCode));
+                        responseCode = ((HttpURLConnection) connection).getResponseCode();
+                        session.log(5, "EVENT, http response: " + PhoneEngine2.intToStr(responseCode));
 
                     } catch (Throwable e) {
                         session.logException(4, "http upload cannot obtain response code", e);
@@ -658,9 +657,9 @@ public class HttpUploader  extends Thread {
                     mark = 6011;
                     // Codes 400 to 699 are reported as failures; any other code counts as success
                     // only if at least one byte was sent.
-                    if (intResponseCode >= 400 && intResponseCode < 700) {                        
-                        session.notifyStatus("VREC,-1,4,3," + origUrl + ",server response code " + PhoneEngine2.intToStr(intResponseCode) + ",AUTO");
-                        session.log(session.eventLogLevel, "WARNING, http upload server response code is " + PhoneEngine2.intToStr(intResponseCode) + " with data uploaded " + PhoneEngine2.intToStr(uploadBytesCount) + " bytes for http upload to: " + origUrl + " from file: " + filePath + " (" + fileName + ")");
+                    if (responseCode >= 400 && responseCode < 700) {                        
+                        session.notifyStatus("VREC,-1,4,3," + origUrl + ",server response code " + PhoneEngine2.intToStr(responseCode) + ",AUTO");
+                        session.log(session.eventLogLevel, "WARNING, http upload server response code is " + PhoneEngine2.intToStr(responseCode) + " with data uploaded " + PhoneEngine2.intToStr(uploadBytesCount) + " bytes for http upload to: " + origUrl + " from file: " + filePath + " (" + fileName + ")");
                     } else {
                         if (uploadBytesCount > 0) {
                             uploadOk = true;
@@ -701,19 +700,19 @@ public class HttpUploader  extends Thread {
                     if (in != null) {
                         try {
                             in.close();
-                        } catch (Throwable telocal2) {
+                        } catch (Throwable ignored) {
                         }                        
                     }
                     if (out != null) {
                         try {
                             out.close();
-                        } catch (Throwable telocal2) {
+                        } catch (Throwable ignored) {
                         }                        
                     }
                     if (writer != null) {
                         try {
                             writer.close();
-                        } catch (Throwable telocal2) {
+                        } catch (Throwable ignored) {
                         }                        
                     }
 
