@@ -71,50 +71,50 @@ public class NatChecker extends Thread {
 		boolean anyresp = true;
 		try {
 			socket = null;
-			int byf = 0;
+			int portSource = 0;
 			int initStep = 0;
 			try {
 				initStep = 1;
 				phone.natCheckState = 1;
-				byf = 0;
+				portSource = 0;
 				int localPort = 0;
 				// Port sources are tried in this order. Values above 70 win over small positive
-				// ones, and sipPort 16100 is never used. byf records the branch taken, for the log
+				// ones, and sipPort 16100 is never used. portSource records the branch taken, for the log
 				// only.
 				if (phone.randomLocalPort) {
 					localPort = phone.randomInt(
 							10000, 20000);
-					byf = 1;
+					portSource = 1;
 				} else if (phone.sipPort > 70 && phone.sipPort != 16100) {
 					localPort = phone.sipPort;
-					byf = 2;
+					portSource = 2;
 				} else if (phone.preferredPort > 70) {
 					localPort = phone.preferredPort;
-					byf = 3;
+					portSource = 3;
 				} else if (phone.natPort > 1024) {
 					localPort = phone.natPort;
-					byf = 4;
+					portSource = 4;
 				} else if (phone.sipPort > 0 && phone.sipPort != 16100) {
 					localPort = phone.sipPort;
-					byf = 5;
+					portSource = 5;
 				} else if (phone.preferredPort > 0) {
 					localPort = phone.preferredPort;
-					byf = 6;
+					portSource = 6;
 				} else if (phone.lastLocalPort > 0) {
 					localPort = phone.lastLocalPort;
-					byf = 7;
+					portSource = 7;
 				} else if (phone.publicPort > 0) {
 					localPort = phone.publicPort;
-					byf = 8;
+					portSource = 8;
 				} else {
 					if (phone.wideRandomPort || PhoneEngine2.forceWideRandomPort) {
 						localPort = phone.randomInt(
 								10000, 63000);
-						byf = 9;
+						portSource = 9;
 					} else {
 						localPort = phone.randomInt(
 								10000, 20000);
-						byf = 10;
+						portSource = 10;
 					}
 					if (localPort % 2 != 0)
 						localPort++;
@@ -128,22 +128,22 @@ public class NatChecker extends Thread {
 				boolean anyError = false;
 				int finalLocalPort = localPort;
 				// try up to 15 even ports starting at the chosen one
-				for (int portsucc = localPort; portsucc < localPort + 30; portsucc += 2) {
+				for (int bindPort = localPort; bindPort < localPort + 30; bindPort += 2) {
 					try {
-						socket = new DatagramSocket(portsucc);
-						if (portsucc == localPort)
+						socket = new DatagramSocket(bindPort);
+						if (bindPort == localPort)
 							socket.setReuseAddress(true);
 						if (phone.debugLevel >= 3)
 							log(3, "EVENT"
 									+ ",udp nat bind to port "
-									+ PhoneEngine2.intToStr(portsucc) + " (byf: " + PhoneEngine2.intToStr(byf) + ")");
-						finalLocalPort = portsucc;
+									+ PhoneEngine2.intToStr(bindPort) + " (byf: " + PhoneEngine2.intToStr(portSource) + ")");
+						finalLocalPort = bindPort;
 						createdSocket = true;
 					} catch (Throwable e) {
 						if (phone.debugLevel >= 3)
 							phone.logException(3,
 									"udp nat bind ("
-											+ PhoneEngine2.intToStr(portsucc) + "/" + PhoneEngine2.intToStr(byf) + ")",
+											+ PhoneEngine2.intToStr(bindPort) + "/" + PhoneEngine2.intToStr(portSource) + ")",
 									e);
 						anyError = true;
 						// Once terminate has been called, a bind failure is not retried.
@@ -156,7 +156,7 @@ public class NatChecker extends Thread {
 				if (anyError && createdSocket && phone.debugLevel >= 3)
 					log(3, "EVENT,udp nat bind succ to port "
 							+ PhoneEngine2.intToStr(finalLocalPort) + " (byf: "
-							+ PhoneEngine2.intToStr(byf) + ")");
+							+ PhoneEngine2.intToStr(portSource) + ")");
 				localPort = finalLocalPort;
 				// anyresp is still true here, so a bind failure never sets noStunResponse.
 				if (!createdSocket) {
@@ -189,7 +189,7 @@ public class NatChecker extends Thread {
 
 							if (phone.mediaenchWaitMs > 0 && !skipMediaenchWait
 									&& failCount < 4) {
-								boolean waitok = true;
+								boolean firstWait = true;
 								initStep = 6;
 								// The wait is bounded both by the iteration count and by elapsed
 								// time. For example, 3000 ms gives at most 30 sleeps of 100 ms. It
@@ -203,8 +203,8 @@ public class NatChecker extends Thread {
 									if (phone.mediaench.state >= 2)
 										break;
 
-									if (waitok) {
-										waitok = false;
+									if (firstWait) {
+										firstWait = false;
 										if (phone.debugLevel >= 4)
 											log(4, "EVENT"
 													+ ",waiting for mediaench "
@@ -245,19 +245,16 @@ public class NatChecker extends Thread {
 							+ PhoneEngine2.intToStr(initStep) + ")", e);
 				}
 				initStep = 8;
-				byte[] reqtext = PhoneEngine2.toBytes("GG2");
+				byte[] request = PhoneEngine2.toBytes("GG2");
 				byte[] buf = new byte[1600];
-				long lastsent = PhoneEngine2.now();
+				long sendStart = PhoneEngine2.now();
 				int responseCount = 0;
 				// Each receive waits at most 1.2 s, so five rounds stay short.
 				socket.setSoTimeout(1200);
 
-				boolean sento4 = false;
 				anyresp = false;
-				String pielv = "";
-				String sigv = "";
-				int exterip = 0;
-				int ipsone = 0;
+				String firstServer = "";
+				String firstAnswer = "";
 				// Replies from any address not listed here are dropped before parsing.
 				List<InetAddress> queried = new ArrayList<InetAddress>();
 				if (phone.stunServer.length() < 1) {
@@ -269,9 +266,9 @@ public class NatChecker extends Thread {
 				}
 
 				initStep = 9;
-				int loopwr = 0;
+				int round = 0;
 				// ask the servers for our public address until the NAT type is known
-				for (loopwr = 0; loopwr < 5; loopwr++) {
+				for (round = 0; round < 5; round++) {
 					initStep = 10;
 					if (stopped)
 						break;
@@ -279,73 +276,73 @@ public class NatChecker extends Thread {
 						initStep = 11;
 						InetAddress host1 = InetAddress.getByName(PhoneEngine2.stunHost1);
 						queried.add(host1);
-						socket.send(new DatagramPacket(reqtext, reqtext.length, host1, 44446));
+						socket.send(new DatagramPacket(request, request.length, host1, 44446));
 						initStep = 12;
 						if (PhoneEngine2.stunHost2.length() > 1) {
 							InetAddress host2 = InetAddress.getByName(PhoneEngine2.stunHost2);
 							queried.add(host2);
-							socket.send(new DatagramPacket(reqtext, reqtext.length, host2, 44447));
+							socket.send(new DatagramPacket(request, request.length, host2, 44447));
 						}
 						initStep = 13;
 					} else {
 						initStep = 14;
-						int piendx = 0;
-						String ipv = phone.resolveHost(phone.stunServer);
+						int sent = 0;
+						String stunIp1 = phone.resolveHost(phone.stunServer);
 						if (stopped)
 							break;
 						initStep = 1401;
-						if (!phone.isValidIp(ipv)) {
-							ipv = "203.0.113.10";
+						if (!phone.isValidIp(stunIp1)) {
+							stunIp1 = "203.0.113.10";
 						}
 						initStep = 1402;
-						if (!pielv.equals(phone.stunServer)
+						if (!firstServer.equals(phone.stunServer)
 						) {
 							initStep = 1408;
-							piendx = 1;
-							InetAddress ia = InetAddress.getByName(ipv);
+							sent = 1;
+							InetAddress ia = InetAddress.getByName(stunIp1);
 							initStep = 1409;
 							if (ia == null) {
 								initStep = 1423;
 							}
 							queried.add(ia);
-							socket.send(new DatagramPacket(reqtext, reqtext.length, ia, 44446));
+							socket.send(new DatagramPacket(request, request.length, ia, 44446));
 						}
 						initStep = 1403;
-						String ipv2 = phone.resolveHost(
+						String stunIp2 = phone.resolveHost(
 								"voipserver.example");
 						if (stopped)
 							break;
 						initStep = 1404;
-						if (!phone.isValidIp(ipv2)) {
-							ipv2 = "203.0.113.11";
+						if (!phone.isValidIp(stunIp2)) {
+							stunIp2 = "203.0.113.11";
 						}
 						initStep = 1405;
-						if (!pielv.equals("203.0.113.11")) {
-							piendx = 1;
+						if (!firstServer.equals("203.0.113.11")) {
+							sent = 1;
 							initStep = 1406;
-							InetAddress ia = InetAddress.getByName(ipv2);
+							InetAddress ia = InetAddress.getByName(stunIp2);
 							initStep = 1410;
 							if (ia == null) {
 								initStep = 1421;
 							}
 							queried.add(ia);
-							socket.send(new DatagramPacket(reqtext, reqtext.length, ia, 44447));
-						} else if (loopwr > 1) {
-							if (!pielv.equals("203.0.113.10")) {
-								piendx = 1;
+							socket.send(new DatagramPacket(request, request.length, ia, 44447));
+						} else if (round > 1) {
+							if (!firstServer.equals("203.0.113.10")) {
+								sent = 1;
 								initStep = 1407;
-								InetAddress ia = InetAddress.getByName(ipv);
+								InetAddress ia = InetAddress.getByName(stunIp1);
 								initStep = 1411;
 								if (ia == null) {
 									initStep = 1422;
 								}
 								queried.add(ia);
-								socket.send(new DatagramPacket(reqtext, reqtext.length, ia, 44447));
+								socket.send(new DatagramPacket(request, request.length, ia, 44447));
 							}
 						}
 						initStep = 15;
 						// Nothing was sent this round, so there is no reply to wait for.
-						if (piendx == 0) {
+						if (sent == 0) {
 							break;
 						}
 					}
@@ -359,8 +356,8 @@ public class NatChecker extends Thread {
 					} catch (Throwable t) {
 						packet = null;
 					}
-					// lastsent is set only once, so this caps the whole exchange at 10 s.
-					if (stopped || phone.stopping || PhoneEngine2.now() - lastsent > 10000)
+					// sendStart is set only once, so this caps the whole exchange at 10 s.
+					if (stopped || phone.stopping || PhoneEngine2.now() - sendStart > 10000)
 						break;
 					if (packet != null) {
 						initStep = 17;
@@ -372,7 +369,7 @@ public class NatChecker extends Thread {
 						if (packet.getLength() > 1550)
 							continue;
 						if (packet.getLength() < 1) {
-							if (PhoneEngine2.now() - lastsent > 5000) {
+							if (PhoneEngine2.now() - sendStart > 5000) {
 								break;
 							}
 							PhoneEngine2.sleepMs(1);
@@ -389,24 +386,24 @@ public class NatChecker extends Thread {
 						// The reply is expected to hold " is <ip>:<port>;". A missing ':' or ';'
 						// throws, which ends detection through the outer catch with natCheckState
 						// left at 1.
-						int ip = rest.indexOf(" is ");
-						String ip2;
-						if (ip > 0) {
+						int isPos = rest.indexOf(" is ");
+						String mappedIp;
+						if (isPos > 0) {
 							initStep = 20;
-							rest = rest.substring(ip + 4);
-							ip2 = rest.substring(0, rest.indexOf(':'));
-							String ipport = rest.substring(rest.indexOf(':') + 1, rest.indexOf(';'));
+							rest = rest.substring(isPos + 4);
+							mappedIp = rest.substring(0, rest.indexOf(':'));
+							String portText = rest.substring(rest.indexOf(':') + 1, rest.indexOf(';'));
 							initStep = 21;
-							int ik1 = rest.indexOf(";k1= ");
+							int keyPos = rest.indexOf(";k1= ");
 							// Version fields are taken only if decodeKey yields "year-week" with
 							// year 2021–2069 and week 0–13. The next version check is then
 							// scheduled 5–186 s ahead.
-							if (ik1 > 0) {
+							if (keyPos > 0) {
 								try {
-									String k1 = rest.substring(ik1 + 5, rest.indexOf(";k2="));
-									String restargs = phone.decodeKey(k1);
-									int year = PhoneEngine2.parseInt(restargs.substring(0, restargs.indexOf('-')), 0);
-									int week = PhoneEngine2.parseInt(restargs.substring(restargs.indexOf('-') + 1), 99);
+									String k1 = rest.substring(keyPos + 5, rest.indexOf(";k2="));
+									String version = phone.decodeKey(k1);
+									int year = PhoneEngine2.parseInt(version.substring(0, version.indexOf('-')), 0);
+									int week = PhoneEngine2.parseInt(version.substring(version.indexOf('-') + 1), 99);
 									if (year > 2020 && year < 2070 && week >= 0 && week < 14) {
 										phone.versionYear = year;
 										phone.versionWeek = week;
@@ -418,32 +415,32 @@ public class NatChecker extends Thread {
 								}
 							}
 							initStep = 22;
-							ip2 = phone.normalizeIp(ip2, 10, false);
-							int ipportint = PhoneEngine2.parseInt(ipport, 0);
+							mappedIp = phone.normalizeIp(mappedIp, 10, false);
+							int mappedPort = PhoneEngine2.parseInt(portText, 0);
 							initStep = 23;
 							// Rejects port 0 or unparseable ports, addresses starting with '0',
 							// loopback, and invalid addresses.
-							if (ipportint > 0 && ip2.length() > 3
-									&& ip2.charAt(0) != '0' && !ip2.equals("127.0.0.1") && !ip2.equals("0.0.0.0")
-									&& phone.isValidIp(ip2)) {
+							if (mappedPort > 0 && mappedIp.length() > 3
+									&& mappedIp.charAt(0) != '0' && !mappedIp.equals("127.0.0.1") && !mappedIp.equals("0.0.0.0")
+									&& phone.isValidIp(mappedIp)) {
 								initStep = 24;
 								responseCount++;
-								phone.stunIp = ip2;
-								phone.stunPort = ipportint;
-								phone.addKnownAddress(ip2);
+								phone.stunIp = mappedIp;
+								phone.stunPort = mappedPort;
+								phone.addKnownAddress(mappedIp);
 
 								if (phone.debugLevel >= 6)
 									log(6, "EVENT"
 											+ ",stun answer received for local: " + phone.getLocalIp() + ":"
 											+ PhoneEngine2.intToStr(localPort) + " as extern: "
-											+ ip2 + ":" + PhoneEngine2.intToStr(ipportint) + " from server: "
+											+ mappedIp + ":" + PhoneEngine2.intToStr(mappedPort) + " from server: "
 											+ fromhost + ":" + PhoneEngine2.intToStr(
 													fromport));
 								else if (phone.debugLevel >= 5)
 									log(5, "EVENT"
 											+ ",stun answer received for local: " + phone.getLocalIp() + ":"
 											+ PhoneEngine2.intToStr(localPort) + " as extern: "
-											+ ip2 + ":" + PhoneEngine2.intToStr(ipportint) + " from server port: "
+											+ mappedIp + ":" + PhoneEngine2.intToStr(mappedPort) + " from server port: "
 											+ PhoneEngine2.intToStr(fromport));
 
 								initStep = 25;
@@ -451,13 +448,13 @@ public class NatChecker extends Thread {
 								// different from the local one sets natMatch 0 and stops. With
 								// natMode at 0 or below and equal ports, detection stops without
 								// changing natMatch.
-								if (PhoneEngine2.natMode <= 0 || PhoneEngine2.natMode != 2 && PhoneEngine2.natMode < 4 && ipportint != localPort) {
-									if (ipportint != localPort) {
+								if (PhoneEngine2.natMode <= 0 || PhoneEngine2.natMode != 2 && PhoneEngine2.natMode < 4 && mappedPort != localPort) {
+									if (mappedPort != localPort) {
 										if (phone.debugLevel >= 3) {
 											log(3, "EVENT,udp nat not "
 													+ "simmetric. " + "local: " + phone.getLocalIp() + ":"
-													+ PhoneEngine2.intToStr(localPort) + " public: " + ip2
-													+ ":" + PhoneEngine2.intToStr(ipportint) + " oldchanged: "
+													+ PhoneEngine2.intToStr(localPort) + " public: " + mappedIp
+													+ ":" + PhoneEngine2.intToStr(mappedPort) + " oldchanged: "
 													+ phone.publicIp + ":" + PhoneEngine2.intToStr(phone.publicPort));
 										}
 										phone.natMatch = 0;
@@ -473,14 +470,14 @@ public class NatChecker extends Thread {
 								initStep = 26;
 								// natMatch 2 needs a second sender, different from the first,
 								// reporting the identical ip:port.
-								if (ipportint == phone.publicPort && ip2.equalsIgnoreCase(phone.publicIp)) {
-									if (ipportint == localPort && pielv.length() > 0 && !pielv.equals(fromhost)
-											&& sigv.equals(ip2 + ":" + PhoneEngine2.intToStr(ipportint))) {
+								if (mappedPort == phone.publicPort && mappedIp.equalsIgnoreCase(phone.publicIp)) {
+									if (mappedPort == localPort && firstServer.length() > 0 && !firstServer.equals(fromhost)
+											&& firstAnswer.equals(mappedIp + ":" + PhoneEngine2.intToStr(mappedPort))) {
 										phone.natMatch = 2;
-									} else if (PhoneEngine2.natMode == 2 && pielv.length() > 0 && !pielv.equals(fromhost)
-											&& sigv.equals(ip2 + ":" + PhoneEngine2.intToStr(ipportint))) {
+									} else if (PhoneEngine2.natMode == 2 && firstServer.length() > 0 && !firstServer.equals(fromhost)
+											&& firstAnswer.equals(mappedIp + ":" + PhoneEngine2.intToStr(mappedPort))) {
 										phone.natMatch = 2;
-									} else if (PhoneEngine2.natMode == 3 && ipportint == localPort) {
+									} else if (PhoneEngine2.natMode == 3 && mappedPort == localPort) {
 										phone.natMatch = 2;
 									} else if (PhoneEngine2.natMode >= 4) {
 										phone.natMatch = 1;
@@ -491,25 +488,25 @@ public class NatChecker extends Thread {
 												+ ":" + PhoneEngine2.intToStr(phone.publicPort) + " match: " + PhoneEngine2.intToStr(
 														phone.natMatch));
 								} else if (PhoneEngine2.natMode >= 3
-										|| pielv.length() > 0 && !pielv.equals(fromhost) && sigv.equals(ip2 + ":" + PhoneEngine2.intToStr(ipportint))) {
+										|| firstServer.length() > 0 && !firstServer.equals(fromhost) && firstAnswer.equals(mappedIp + ":" + PhoneEngine2.intToStr(mappedPort))) {
 									initStep = 27;
 									// publicIp and publicPort are filled only when not already
 									// configured.
 									if (phone.publicIp.length() < 4) {
-										phone.detectedPublicIp = ip2;
-										phone.publicIp = ip2;
+										phone.detectedPublicIp = mappedIp;
+										phone.publicIp = mappedIp;
 									}
 									if (phone.publicPort < 4
 											&& (PhoneEngine2.natMode == 2 || PhoneEngine2.natMode >= 4 || localPort == phone.sipPort)) {
-										phone.detectedPublicPort = ipportint;
-										phone.publicPort = ipportint;
+										phone.detectedPublicPort = mappedPort;
+										phone.publicPort = mappedPort;
 									}
-									if (ip2.equalsIgnoreCase(phone.publicIp)) {
+									if (mappedIp.equalsIgnoreCase(phone.publicIp)) {
 										phone.natMatch = 1;
-										if (ipportint == localPort
-												|| phone.publicPort == ipportint
+										if (mappedPort == localPort
+												|| phone.publicPort == mappedPort
 										) {
-											if (pielv.length() > 0 && !pielv.equals(fromhost) && sigv.equals(ip2 + ":" + PhoneEngine2.intToStr(ipportint)))
+											if (firstServer.length() > 0 && !firstServer.equals(fromhost) && firstAnswer.equals(mappedIp + ":" + PhoneEngine2.intToStr(mappedPort)))
 												phone.natMatch = 2;
 										}
 									}
@@ -518,12 +515,12 @@ public class NatChecker extends Thread {
 									if (phone.randomLocalPort == false)
 										phone.lastLocalPort = localPort;
 									initStep = 28;
-									phone.addKnownAddress(ip2);
-									phone.addKnownAddress(ip2 + ":" + PhoneEngine2.intToStr(ipportint));
+									phone.addKnownAddress(mappedIp);
+									phone.addKnownAddress(mappedIp + ":" + PhoneEngine2.intToStr(mappedPort));
 									if (phone.debugLevel >= 3)
 										log(3, "EVENT"
-												+ ",udp nat detected public: " + ip2 + ":" + PhoneEngine2.intToStr(
-														ipportint)
+												+ ",udp nat detected public: " + mappedIp + ":" + PhoneEngine2.intToStr(
+														mappedPort)
 												+ " match: " + PhoneEngine2.intToStr(phone.natMatch) + " private: "
 												+ phone.getLocalIp() + ":" + PhoneEngine2.intToStr(
 														localPort)
@@ -533,25 +530,25 @@ public class NatChecker extends Thread {
 								} else if (PhoneEngine2.natMode >= 4) {
 									initStep = 29;
 									if (phone.publicIp.length() < 4) {
-										phone.detectedPublicIp = ip2;
-										phone.publicIp = ip2;
-										phone.addKnownAddress(ip2);
+										phone.detectedPublicIp = mappedIp;
+										phone.publicIp = mappedIp;
+										phone.addKnownAddress(mappedIp);
 									}
 									if (PhoneEngine2.natMode >= 5 && phone.publicPort < 4) {
-										phone.detectedPublicPort = ipportint;
-										phone.publicPort = ipportint;
+										phone.detectedPublicPort = mappedPort;
+										phone.publicPort = mappedPort;
 									}
-									if (ip2.equalsIgnoreCase(phone.publicIp)) {
+									if (mappedIp.equalsIgnoreCase(phone.publicIp)) {
 										phone.natMatch = 1;
 									}
-								} else if (sigv.length() > 0 && !sigv.equals(ip2 + ":" + PhoneEngine2.intToStr(ipportint))) {
+								} else if (firstAnswer.length() > 0 && !firstAnswer.equals(mappedIp + ":" + PhoneEngine2.intToStr(mappedPort))) {
 									initStep = 30;
 									if (phone.debugLevel >= 3)
 										log(3, "EVENT"
 												+ ",udp nat not stable. "
 												+ "local: " + phone.getLocalIp() + ":"
-												+ PhoneEngine2.intToStr(localPort) + " public: " + ip2
-												+ ":" + PhoneEngine2.intToStr(ipportint) + " oldchanged: "
+												+ PhoneEngine2.intToStr(localPort) + " public: " + mappedIp
+												+ ":" + PhoneEngine2.intToStr(mappedPort) + " oldchanged: "
 												+ phone.publicIp + ":" + PhoneEngine2.intToStr(phone.publicPort));
 									phone.natMatch = 0;
 									if (PhoneEngine2.stunTimeoutMode == 1)
@@ -561,11 +558,11 @@ public class NatChecker extends Thread {
 								initStep = 31;
 								// The first accepted answer is kept for comparison with the next
 								// round.
-								pielv = fromhost;
-								sigv = ip2 + ":" + PhoneEngine2.intToStr(ipportint);
+								firstServer = fromhost;
+								firstAnswer = mappedIp + ":" + PhoneEngine2.intToStr(mappedPort);
 								if (phone.debugLevel >= 3)
 									log(3, "EVENT"
-											+ ",udp nat from first server " + sigv);
+											+ ",udp nat from first server " + firstAnswer);
 							}
 						}
 					}
