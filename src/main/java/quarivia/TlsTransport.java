@@ -68,9 +68,9 @@ public class TlsTransport extends Thread
 				this.serverDomain = this.config.serverdomainandport;
 			}
 		}
-		catch (Throwable junitbug)
+		catch (Throwable x)
 		{
-			this.engine.logError(3, "tls Init0", junitbug);
+			this.engine.logError(3, "tls Init0", x);
 		}
 	}
 
@@ -90,19 +90,19 @@ public class TlsTransport extends Thread
 				if (this.input != null)
 					this.input.close();
 			}
-			catch (Throwable localSocketException) {
+			catch (Throwable ignored) {
 			}
 			try {
 				if (this.output != null)
 					this.output.close();
 			}
-			catch (Throwable localSocketException) {
+			catch (Throwable ignored) {
 			}
 			try {
 				if (this.socket != null)
 					this.socket.close();
 			}
-			catch (Throwable localSocketException) {
+			catch (Throwable ignored) {
 			}
 			this.connected = false;
 
@@ -125,31 +125,31 @@ public class TlsTransport extends Thread
 				if (this.input != null)
 					this.input.close();
 			}
-			catch (Throwable localSocketException) {
+			catch (Throwable ignored) {
 			}
 			try {
 				if (this.output != null)
 					this.output.close();
 			}
-			catch (Throwable localSocketException) {
+			catch (Throwable ignored) {
 			}
 			try {
 				if (this.socket != null)
 					this.socket.close();
 			}
-			catch (Throwable localSocketException) {
+			catch (Throwable ignored) {
 			}
 			this.input = null;
 			this.output = null;
 			this.socket = null;
 			this.socketFactory = null;
-		} catch (Throwable localSocketException) {
+		} catch (Throwable ignored) {
 		}
 	}
 
 	String sendRequest(String proxyAddress, int proxyPort, String req, int timeout)
 	{
-		String request = "";
+		String response = "";
 		try
 		{
 			byte[] reqBytes = PhoneEngine2.toBytes(req);
@@ -168,7 +168,7 @@ public class TlsTransport extends Thread
 					try
 					{
 						this.socket.setSoTimeout(timeout);
-					} catch (Throwable localSocketException1) {
+					} catch (Throwable ignored) {
 					}
 					this.engine.putLog(5, "EVENT,tls connecting to " + proxyAddress + ":" + PhoneEngine2.intToStr(proxyPort));
 					if (this.socket.isConnected() == false)
@@ -227,7 +227,7 @@ public class TlsTransport extends Thread
 
 					if (readLen <= 0)
 					{
-						if (request.length() < 1)
+						if (response.length() < 1)
 							this.engine.putLog(4, "EVENT, tls tls read eof");
 						break;
 					}
@@ -236,7 +236,7 @@ public class TlsTransport extends Thread
 					this.engine.lastReceiveTime = PhoneEngine2.now();
 					this.engine.networkUnreachable = 0;
 					String strRead = PhoneEngine2.bytesToString(b, 0, readLen);
-					request = request + strRead;
+					response = response + strRead;
 
 					if (needClose != false)
 					{
@@ -244,12 +244,12 @@ public class TlsTransport extends Thread
 						break;
 					}
 
-					int l = request.indexOf("Connection: close");
+					int l = response.indexOf("Connection: close");
 					if (l > 0)
 						needClose = true;
 					PhoneEngine2.sleepMs(100L);
-					int ava = this.input.available();
-					if (ava < 1)
+					int available = this.input.available();
+					if (available < 1)
 					{
 						this.engine.putLog(4, "EVENT, tls tls close request1");
 						break;
@@ -257,7 +257,7 @@ public class TlsTransport extends Thread
 
 					if (PhoneEngine2.now() - startReadTime > timeout)
 					{
-						if (request.length() < 1)
+						if (response.length() < 1)
 							this.engine.putLog(4, "EVENT, tls tls read timeout");
 						break;
 					}
@@ -269,28 +269,28 @@ public class TlsTransport extends Thread
 				this.engine.logException(4, "TTLSTLSRequest1", x1);
 			}
 
-			if (request.length() < 1)
+			if (response.length() < 1)
 				this.engine.onNetworkError();
 
 			if (needClose != false)
 				this.closeStreams();
 			if (this.engine.logLevel > 3)
 			{
-				if (request.length() < 1)
+				if (response.length() < 1)
 				{
 					this.engine.putLog(4, "EVENT, tls tls nothing received");
-					return request;
+					return response;
 				}
 
-				this.engine.putLog(4, "EVENT, tls tls rec " + PhoneEngine2.intToStr(request.length()) + " bytes\r\n" + request);
+				this.engine.putLog(4, "EVENT, tls tls rec " + PhoneEngine2.intToStr(response.length()) + " bytes\r\n" + response);
 			}
-			return request;
+			return response;
 		}
-		catch (Throwable localObject1)
+		catch (Throwable x)
 		{
-			this.engine.logException(3, "TLSTLSRequest2", localObject1);
+			this.engine.logException(3, "TLSTLSRequest2", x);
 
-			return request;
+			return response;
 		}
 	}
 
@@ -298,12 +298,12 @@ public class TlsTransport extends Thread
 		try {
 			int timeout = 7000;
 			String hostPortPair = this.remoteHost + ":" + PhoneEngine2.intToStr(this.engine.tunnelPort);
-			String strUpdatedTokenId = "";
-			int loginAttemp = 0;
+			String hostSetting = "";
+			int portSetting = 0;
 
-			String h = this.engine.getProxyHost(strUpdatedTokenId, hostPortPair);
-			int p = this.engine.getProxyPort(loginAttemp, hostPortPair);
-			if ((p < 1) || (h.length() < 2))
+			String proxyHost = this.engine.getProxyHost(hostSetting, hostPortPair);
+			int proxyPort = this.engine.getProxyPort(portSetting, hostPortPair);
+			if ((proxyPort < 1) || (proxyHost.length() < 2))
 			{
 				this.engine.putLog(5, "EVENT,tls proxyconnect no proxy address found");
 				return false;
@@ -317,7 +317,7 @@ public class TlsTransport extends Thread
 
 			boolean validResponse = false;
 			int k;
-			String response = this.sendRequest(h, p, req, timeout);
+			String response = this.sendRequest(proxyHost, proxyPort, req, timeout);
 
 			k = response.indexOf("HTTP/1.0 200");
 			if ((k < 0) || (k > 5)) {
@@ -342,7 +342,7 @@ public class TlsTransport extends Thread
 				this.engine.putLog(3, "WARNING,tls proxyconnect connect capability succeeed without auth");
 			}
 
-			int noauth = 0;
+			int authFailed = 0;
 			if (!validResponse) for (int attempt = 0; (attempt < 3) && (!(this.stopped)); ++attempt)
 			{
 				int l = response.toLowerCase(PhoneEngine2.locale).indexOf("\nproxy-authenticate:");
@@ -356,7 +356,7 @@ public class TlsTransport extends Thread
 
 				this.engine.putLog(3, "WARNING,tls proxyconnect auth try");
 				// ask the user for proxy credentials when none are known or the previous ones failed
-				if (((noauth != 0) || (this.engine.proxyPassword.length() < 1) || (this.engine.proxyUser.length() < 1)) && (this.engine.canAskProxyAuth()))
+				if (((authFailed != 0) || (this.engine.proxyPassword.length() < 1) || (this.engine.proxyUser.length() < 1)) && (this.engine.canAskProxyAuth()))
 				{
 					if (this.engine.statusLevel > 18)
 						this.engine.statusLevel = 18;
@@ -384,30 +384,30 @@ public class TlsTransport extends Thread
 					break;
 				}
 
-				String oldregister = response.substring(l + 1, response.indexOf(13, l + 10)).trim();
+				String challenge = response.substring(l + 1, response.indexOf(13, l + 10)).trim();
 
-				String newreq = "";
-				String newauth = "";
-				if ((oldregister.toLowerCase(PhoneEngine2.locale).indexOf("digest") >= 0))
-					newauth = this.engine.digestAuth(oldregister, "", "CONNECT", this.engine.proxyUser, this.engine.proxyPassword);
+				String authRequest = "";
+				String authHeader = "";
+				if ((challenge.toLowerCase(PhoneEngine2.locale).indexOf("digest") >= 0))
+					authHeader = this.engine.digestAuth(challenge, "", "CONNECT", this.engine.proxyUser, this.engine.proxyPassword);
 				else {
-					newauth = this.engine.basicAuth(oldregister, this.engine.proxyUser, this.engine.proxyPassword);
+					authHeader = this.engine.basicAuth(challenge, this.engine.proxyUser, this.engine.proxyPassword);
 				}
-				if (newauth.length() <= 0)
+				if (authHeader.length() <= 0)
 				{
 					this.engine.putLog(3, "WARNING,tls proxyconnect auth alg ret null");
 					break;
 				}
 
-				newreq = "";
-				newreq = newreq + "CONNECT " + hostPortPair + " HTTP/1.0\r\n";
-				newreq = newreq + newauth + "\r\n";
-				newreq = newreq + "User-agent: httpswebphone\r\n";
-				newreq = newreq + "\r\n";
+				authRequest = "";
+				authRequest = authRequest + "CONNECT " + hostPortPair + " HTTP/1.0\r\n";
+				authRequest = authRequest + authHeader + "\r\n";
+				authRequest = authRequest + "User-agent: httpswebphone\r\n";
+				authRequest = authRequest + "\r\n";
 
 				response = "";
 				this.closeStreams();
-				response = this.sendRequest(h, p, newreq, timeout);
+				response = this.sendRequest(proxyHost, proxyPort, authRequest, timeout);
 
 				k = response.indexOf("HTTP/1.0 200");
 				if ((k < 0) || (k > 5)) {
@@ -424,7 +424,7 @@ public class TlsTransport extends Thread
 				}
 				if ((k >= 0) && (k <= 5))
 				{
-					this.engine.proxyAuthHeader = newauth;
+					this.engine.proxyAuthHeader = authHeader;
 					if (this.engine.statusLevel > 10) {
 						this.engine.statusLevel = 10;
 					}
@@ -433,7 +433,7 @@ public class TlsTransport extends Thread
 					break;
 				}
 				this.engine.putLog(3, "WARNING,tls proxyconnect auth failed " + PhoneEngine2.intToStr(attempt));
-				noauth = 1;
+				authFailed = 1;
 			}
 			if (!validResponse) {
 				this.closeStreams();
@@ -452,18 +452,12 @@ public class TlsTransport extends Thread
 
 	boolean connect()
 	{
-		String proxyAddress = "";
-		int proxyPort = 0;
-
-		return this.initSocket(null, proxyAddress, proxyPort);
+		return this.initSocket(null, "", 0);
 	}
 
 	boolean connectWithProxy(Proxy proxy)
 	{
-		String proxyAddress = "";
-		int proxyPort = 0;
-
-		return this.initSocket(proxy, proxyAddress, proxyPort);
+		return this.initSocket(proxy, "", 0);
 	}
 
 	boolean connectTo(String proxyAddress, int proxyPort)
@@ -473,12 +467,12 @@ public class TlsTransport extends Thread
 
 	boolean initSocket(Proxy proxy, String proxyAddress, int proxyPort)
 	{
-		Socket s1 = null;
+		Socket plainSocket = null;
 
-		int i0 = 0;
+		int stage = 0;
 		try
 		{
-			i0 = 1;
+			stage = 1;
 			if (this.socket != null)
 			{
 				try {
@@ -489,58 +483,57 @@ public class TlsTransport extends Thread
 			this.socket = null;
 			this.socketFactory = null;
 
-			i0 = 2;
+			stage = 2;
 			if ((proxyAddress.length() < 1) || (proxyPort < 1))
 			{
-				i0 = 3;
+				stage = 3;
 				proxyAddress = this.remoteHost;
 				proxyPort = this.remotePort;
 			}
 
 			this.engine.putLog(5, "EVENT, TLS connect to " + proxyAddress + ":" + PhoneEngine2.intToStr(proxyPort));
 
-			int i = 4;
-			i0 = 5;
+			stage = 5;
 			KeyManager[] km = null;
 
 			if (this.engine.clientCertPath.length() > 0)
 			{
-				i0 = 410;
+				stage = 410;
 				try {
-					i0 = 411;
+					stage = 411;
 					if (this.engine.keyStoreType.length() < 1) {
-						i0 = 4111;
+						stage = 4111;
 						this.engine.keyStoreType = KeyStore.getDefaultType();
 						if (this.engine.keyStoreType.length() < 1) {
 							this.engine.keyStoreType = "pkcs12";
 						}
 					}
-					i0 = 4112;
+					stage = 4112;
 					KeyStore ks = KeyStore.getInstance(this.engine.keyStoreType);
-					i0 = 412;
+					stage = 412;
 					ks.load(new FileInputStream(this.engine.clientCertPath), this.engine.clientCertPassword.toCharArray());
 
-					i0 = 413;
+					stage = 413;
 					KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-					i0 = 414;
+					stage = 414;
 					keyManagerFactory.init(ks, this.engine.clientCertPassword.toCharArray());
-					i0 = 415;
+					stage = 415;
 					km = keyManagerFactory.getKeyManagers();
 				} catch (Throwable x) {
-					this.engine.logException(5, "Cannot load specified TLS client certificate (" + PhoneEngine2.intToStr(i0) + ")", x);
+					this.engine.logException(5, "Cannot load specified TLS client certificate (" + PhoneEngine2.intToStr(stage) + ")", x);
 
 					this.socketFactory = null;
 				}
 			}
 
-			i0 = 416;
+			stage = 416;
 			if (this.engine.sslContext != null) {
 				try {
 					if (this.engine.tlsVerifyLevel < 2)
 					{
 						this.engine.initTls();
 					}
-					i0 = 417;
+					stage = 417;
 					this.socketFactory = this.engine.sslContext.getSocketFactory();
 				} catch (Throwable x) {
 					this.engine.logException(5, "SSLInstallTrustedCert0", x);
@@ -549,10 +542,10 @@ public class TlsTransport extends Thread
 				}
 			}
 
-			i0 = 418;
+			stage = 418;
 			if ((this.socketFactory == null) && (this.engine.tlsVerifyLevel < 3))
 			{
-				i0 = 419;
+				stage = 419;
 				TrustManager[] tm = null;
 				try {
 					this.engine.initTls();
@@ -566,7 +559,7 @@ public class TlsTransport extends Thread
 					catch (Throwable x) {
 						this.engine.logException(5, "GetTrustManagers", x);
 					}
-					i0 = 420;
+					stage = 420;
 					try {
 						if (this.negotiatedProtocol.length() > 0)
 						{
@@ -612,7 +605,7 @@ public class TlsTransport extends Thread
 					this.engine.logException(5, "SSLInstallTrustedCert2", t);
 				}
 			}
-			i0 = 10;
+			stage = 10;
 			if (this.socketFactory == null)
 			{
 				if ((this.engine.tlsProtocolSetting.length() > 0) && (this.engine.tlsVerifyLevel < 3))
@@ -682,17 +675,17 @@ public class TlsTransport extends Thread
 				}
 			}
 
-			i0 = 11;
-			s1 = null;
+			stage = 11;
+			plainSocket = null;
 			if ((this.engine.tlsVerifyLevel >= 4) || ((proxy != null) && (proxy != Proxy.NO_PROXY)))
 			{
-				i0 = 1112;
+				stage = 1112;
 				String address = proxyAddress;
 				int port = proxyPort;
 
 				if ((proxy == null) || (proxy == Proxy.NO_PROXY)) {
 					this.engine.putLog(5, "EVENT, TLS using domain validation for " + proxyAddress + ":" + PhoneEngine2.intToStr(proxyPort) + " (" + this.verifyHost + ")");
-					s1 = new Socket();
+					plainSocket = new Socket();
 					// an IP address can't be validated against a certificate, so look for a host name
 					if (this.engine.isIpAddress(address))
 					{
@@ -716,16 +709,16 @@ public class TlsTransport extends Thread
 				else
 				{
 					this.engine.putLog(5, "EVENT, TLS using proxy for " + proxyAddress + ":" + PhoneEngine2.intToStr(proxyPort));
-					i0 = 1113;
-					s1 = new Socket(proxy);
+					stage = 1113;
+					plainSocket = new Socket(proxy);
 
-					i0 = 1114;
+					stage = 1114;
 					InetSocketAddress a = (InetSocketAddress)proxy.address();
 
-					i0 = 1115;
+					stage = 1115;
 					if (a != null)
 					{
-						i0 = 1116;
+						stage = 1116;
 						address = PhoneEngine2.hostOf(a);
 						port = a.getPort();
 						if ((port < 1) || (address.length() < 1)) {
@@ -734,15 +727,15 @@ public class TlsTransport extends Thread
 						}
 					}
 				}
-				i = this.engine.random(6000, 25000);
+				int connectTimeout = this.engine.random(6000, 25000);
 				SocketAddress socketAddress = new InetSocketAddress(proxyAddress, proxyPort);
 
-				s1.connect(socketAddress, i);
-				this.socket = ((SSLSocket)this.socketFactory.createSocket(s1, address, port, true));
+				plainSocket.connect(socketAddress, connectTimeout);
+				this.socket = ((SSLSocket)this.socketFactory.createSocket(plainSocket, address, port, true));
 			}
 			else
 			{
-				i0 = 1111;
+				stage = 1111;
 				this.socket = ((SSLSocket)this.socketFactory.createSocket());
 				// where certificates are verified, so is the host name: the server's name (also when
 				// another of its addresses is dialed), else the address dialed
@@ -760,46 +753,46 @@ public class TlsTransport extends Thread
 			{
 				try {
 					this.engine.putLog(5, "EVENT, domain validation init");
-					i0 = 3410;
+					stage = 3410;
 					Class paramsClass = Class.forName("javax.net.ssl.SSLParameters");
-					i0 = 3411;
+					stage = 3411;
 					Object paramsObj = paramsClass.newInstance();
 
-					i0 = 3412;
-					Class[] strArr = new Class[] { new String().getClass() };
-					i0 = 3413;
+					stage = 3412;
+					Class[] strArr = new Class[] { String.class };
+					stage = 3413;
 					Method methSetHost = paramsClass.getDeclaredMethod("setEndpointIdentificationAlgorithm", strArr);
-					i0 = 3414;
+					stage = 3414;
 					Object[] args = new Object[] { "HTTPS" };
-					i0 = 3415;
+					stage = 3415;
 					methSetHost.invoke(paramsObj, args);
 
-					i0 = 3416;
+					stage = 3416;
 					Class socketClass = Class.forName("javax.net.ssl.SSLSocket");
-					i0 = 3417;
+					stage = 3417;
 					Class[] strArrParams = new Class[] { paramsClass };
-					i0 = 3418;
+					stage = 3418;
 					Method methSetParams = socketClass.getDeclaredMethod("setSSLParameters", strArrParams);
-					i0 = 3419;
+					stage = 3419;
 					Object[] argsParams = new Object[] { paramsObj };
-					i0 = 3420;
+					stage = 3420;
 					methSetParams.invoke(this.socket, argsParams);
-					i0 = 3421;
+					stage = 3421;
 					this.engine.putLog(5, "EVENT, domain validation successfully set");
-				} catch (Throwable ret) {
-					i0 = 3427;
-					this.engine.logException(3, "tlssetdomainverify (" + PhoneEngine2.intToStr(i0) + ")", ret);
+				} catch (Throwable x) {
+					stage = 3427;
+					this.engine.logException(3, "tlssetdomainverify (" + PhoneEngine2.intToStr(stage) + ")", x);
 
-					i0 = 3428;
+					stage = 3428;
 					try {
 						this.socket.close();
 					} catch (Throwable t) {
 					}
 					try
 					{
-						if (s1 != null)
+						if (plainSocket != null)
 						{
-							s1.close();
+							plainSocket.close();
 						}
 						return false;
 					} catch (Throwable t) {
@@ -811,19 +804,19 @@ public class TlsTransport extends Thread
 
 			try
 			{
-				i0 = 51141;
+				stage = 51141;
 				this.socket.setUseClientMode(true);
-				i0 = 51142;
+				stage = 51142;
 				this.socket.setNeedClientAuth(false);
-				i0 = 51143;
+				stage = 51143;
 				this.socket.setWantClientAuth(false);
-				i0 = 51144;
+				stage = 51144;
 				this.socket.setEnableSessionCreation(true);
 
-				i0 = 51145;
+				stage = 51145;
 				if (this.engine.transport >= 3)
 				{
-					i0 = 51146;
+					stage = 51146;
 					if ((!(this.engine.randomTos)) || (this.engine.random(0, 100) > 15))
 					{
 						this.socket.setTrafficClass(16);
@@ -837,42 +830,42 @@ public class TlsTransport extends Thread
 				{
 					this.socket.setTrafficClass(this.engine.trafficClass);
 				}
-				i0 = 51147;
+				stage = 51147;
 				this.socket.setPerformancePreferences(1, 5, 1);
-				i0 = 51148;
+				stage = 51148;
 				if (this.engine.tcpNoDelay != 0) {
-					i0 = 51149;
+					stage = 51149;
 					this.socket.setTcpNoDelay(true);
 				}
-				i0 = 51150;
+				stage = 51150;
 				this.socket.setSoTimeout(60000);
-				i0 = 51151;
+				stage = 51151;
 				this.socket.setReceiveBufferSize(this.engine.receiveBufferSize());
-				i0 = 51152;
+				stage = 51152;
 				this.socket.setSendBufferSize(this.engine.sendBufferSize());
-				i0 = 51153;
+				stage = 51153;
 			}
 			catch (Throwable t)
 			{
-				this.engine.logException(3, "tlssetparams (" + PhoneEngine2.intToStr(i0) + ")", t);
+				this.engine.logException(3, "tlssetparams (" + PhoneEngine2.intToStr(stage) + ")", t);
 			}
 
-			i0 = 51190;
+			stage = 51190;
 			if (this.socket.isConnected())
 			{
-				i0 = 51191;
+				stage = 51191;
 				this.socket.startHandshake();
-				i0 = 51192;
+				stage = 51192;
 			}
 		}
 		catch (Throwable t)
 		{
-			this.engine.logException(3, "InitTLSSocket (" + PhoneEngine2.intToStr(i0) + ")", t);
+			this.engine.logException(3, "InitTLSSocket (" + PhoneEngine2.intToStr(stage) + ")", t);
 
 			return false;
 		}
 
-		i0 = 12;
+		stage = 12;
 		return true;
 	}
 
@@ -887,9 +880,8 @@ public class TlsTransport extends Thread
 		return this.connectLoop(proxyAddress, proxyPort, timeout, 0);
 	}
 
-	public int connectLoop(String proxyAddress, int proxyPort, int ifap4, int i_type) {
+	public int connectLoop(String proxyAddress, int proxyPort, int timeout, int type) {
 		this.disconnect();
-		int waitsec = 100;
 
 		if ((this.engine.tunnelPort > 0) && ((this.engine.transport == 4) || (this.engine.transport == 5)))
 		{
@@ -939,11 +931,9 @@ public class TlsTransport extends Thread
 
 		String remoteHostlocal = this.remoteHost;
 		int remotePortlocal = this.remotePort;
-		int i100 = 101;
 
 		if (this.engine.transport == 5)
 		{
-			i100 = 102;
 			remoteHostlocal = this.engine.getProxyHost(this.engine.proxyHostSetting, this.remoteHost);
 			remotePortlocal = this.engine.getProxyPort(this.engine.proxyPortSetting, this.remoteHost);
 			if ((remotePortlocal < 1) || (remoteHostlocal.length() < 1)) {
@@ -952,11 +942,11 @@ public class TlsTransport extends Thread
 			}
 		}
 
-		int j100 = 103;
+		int stage = 103;
 		int lastProxyConn = 0;
 		for (int i = start_retry; i < start_retry + 60; i += 2) {
 			try {
-				j100 = 104;
+				stage = 104;
 				++retry;
 				if (this.stopped) break;
 				if ((!(this.sentData)) && (retry > 1) && (retry % 2 == 0))
@@ -980,20 +970,20 @@ public class TlsTransport extends Thread
 
 				if ((this.engine.transport == 5) && (retry == 3))
 				{
-					j100 = 105;
+					stage = 105;
 					this.engine.putLog(3, "EVENT,tls proxy switch to direct tls");
 					this.engine.transport = 4;
 					remoteHostlocal = this.remoteHost;
 					remotePortlocal = this.remotePort;
 				}
 
-				j100 = 106;
+				stage = 106;
 				this.closeStreams();
 				if (remotePortlocal < 7)
 					remotePortlocal = 5061;
 				this.engine.putLog(3, "EVENT,tls connecting to " + remoteHostlocal + ":" + PhoneEngine2.intToStr(remotePortlocal) + " from " + PhoneEngine2.intToStr(start_retry) + " (" + PhoneEngine2.intToStr(retry) + ")");
 
-				j100 = 107;
+				stage = 107;
 
 				this.connectMode = -1;
 
@@ -1151,7 +1141,7 @@ public class TlsTransport extends Thread
 					this.connectMode = 1;
 				}
 
-				j100 = 108;
+				stage = 108;
 				if (this.socket == null) {
 					continue;
 				}
@@ -1179,11 +1169,11 @@ public class TlsTransport extends Thread
 						return -1;
 					}
 
-					j100 = 109;
+					stage = 109;
 					this.engine.putLog(4, "EVENT,tls socket connecting to " + remoteHostlocal + ":" + PhoneEngine2.intToStr(remotePortlocal) + " " + PhoneEngine2.boolToStr(success) + "...");
 					SocketAddress sockaddr = new InetSocketAddress(remoteHostlocal, remotePortlocal);
 					this.socket.connect(sockaddr, 15000);
-					j100 = 110;
+					stage = 110;
 					if (this.socket.isConnected() == false)
 					{
 						this.engine.putLog(5, "WARNING,tls failed to connect to " + remoteHostlocal + ":" + PhoneEngine2.intToStr(remotePortlocal) + " (" + PhoneEngine2.intToStr(this.connectType) + " " + PhoneEngine2.intToStr(lastProxyConn) + ")");
@@ -1192,20 +1182,20 @@ public class TlsTransport extends Thread
 					}
 				}
 
-				j100 = 104520;
+				stage = 104520;
 				this.engine.putLog(4, "EVENT,tls socket connected to " + remoteHostlocal + ":" + PhoneEngine2.intToStr(remotePortlocal) + " (proxy: " + PhoneEngine2.intToStr(lastProxyConn) + " " + PhoneEngine2.intToStr(this.connectType) + " " + PhoneEngine2.intToStr(this.connectMode) + " " + PhoneEngine2.intToStr(this.engine.transport) + ")");
 				if (this.engine.tlsVerifyLevel > 1)
 				{
-					j100 = 104521;
+					stage = 104521;
 					SSLSession sslSession = this.socket.getSession();
-					j100 = 104522;
+					stage = 104522;
 					if (sslSession.isValid())
 					{
 						this.engine.putLog(4, "EVENT,tls session is secured");
 					} else if (this.engine.tlsVerifyLevel >= 2)
 					{
 						this.engine.putLog(2, "ERROR,TLS session securing failed");
-						j100 = 104523;
+						stage = 104523;
 						this.localPort = -1;
 						this.socket.close();
 						this.engine.markFailed(remoteHostlocal);
@@ -1217,15 +1207,15 @@ public class TlsTransport extends Thread
 					}
 				}
 
-				j100 = 111;
+				stage = 111;
 				this.input = this.socket.getInputStream();
-				j100 = 1111;
+				stage = 1111;
 				this.output = this.socket.getOutputStream();
 
-				j100 = 112;
+				stage = 112;
 				if (this.engine.transport == 5)
 				{
-					j100 = 113;
+					stage = 113;
 					if ((!(this.connectViaProxy())) || (this.socket == null))
 					{
 						this.engine.markFailed(remoteHostlocal);
@@ -1237,7 +1227,7 @@ public class TlsTransport extends Thread
 					this.engine.markFailed(remoteHostlocal);
 					continue;
 				}
-				j100 = 114;
+				stage = 114;
 				this.localPort = this.socket.getLocalPort();
 				if (this.localPort < 1)
 					this.localPort = 8888;
@@ -1255,32 +1245,32 @@ public class TlsTransport extends Thread
 				this.connected = true;
 
 				this.pendingPort = 0;
-				j100 = 11435;
+				stage = 11435;
 				if (this.connectMode >= 0)
 				{
 					this.connectType = this.connectMode;
 				}
 
-				j100 = 11436;
+				stage = 11436;
 				if ((this.reconnecting) && (this.phoneEngine != null) && (this.engine.reregisterEnabled) && (PhoneEngine2.now() - this.engine.lastRegisterTime > 6000L) && (this.engine.canReregister()) && (this.phoneEngine.registered) && (this.engine.activeCalls < 1))
 				{
-					j100 = 11437;
+					stage = 11437;
 					this.phoneEngine.register(5, null, -2, "", "tls reconnect");
 				}
 
 				this.reconnecting = false;
 
-				j100 = 115;
+				stage = 115;
 				this.engine.putLog(5, "EVENT,tls connected and initialized ok");
 				return this.localPort;
 			}
 			catch (Throwable t1) {
-				this.engine.logException(3, "tls init (proxy: " + PhoneEngine2.intToStr(lastProxyConn) + " " + PhoneEngine2.intToStr(this.connectType) + " " + PhoneEngine2.intToStr(this.connectMode) + " " + PhoneEngine2.intToStr(this.engine.transport) + " oop: " + PhoneEngine2.intToStr(j100) + " rtry: " + PhoneEngine2.intToStr(retry) + ")", t1);
+				this.engine.logException(3, "tls init (proxy: " + PhoneEngine2.intToStr(lastProxyConn) + " " + PhoneEngine2.intToStr(this.connectType) + " " + PhoneEngine2.intToStr(this.connectMode) + " " + PhoneEngine2.intToStr(this.engine.transport) + " oop: " + PhoneEngine2.intToStr(stage) + " rtry: " + PhoneEngine2.intToStr(retry) + ")", t1);
 				this.engine.markFailed(remoteHostlocal);
 				this.reconnecting = true;
 				try
 				{
-					j100 = 116;
+					stage = 116;
 					if (this.stopped) break;
 					if ((retry < 2) || (retry % 5 == 0))
 					{
@@ -1298,7 +1288,7 @@ public class TlsTransport extends Thread
 					if (retry > 7)
 						this.sleep(0L, 1);
 				} catch (Throwable t2) {
-					this.engine.logException(3, "tls init sleep (" + PhoneEngine2.intToStr(j100) + ")", t2);
+					this.engine.logException(3, "tls init sleep (" + PhoneEngine2.intToStr(stage) + ")", t2);
 				}
 			}
 		}
@@ -1344,23 +1334,23 @@ public class TlsTransport extends Thread
 		if (cs == null)
 			return;
 
-		if (this.curr_session != cs)
-			this.curr_session = cs;
-		if ((this.lastrtpep != null) && ((this.lastrtpep == cs) || (cs.state < 7) || (cs.state >= 15)))
+		if (this.currentSession != cs)
+			this.currentSession = cs;
+		if ((this.rtpSession != null) && ((this.rtpSession == cs) || (cs.state < 7) || (cs.state >= 15)))
 			return;
-		this.lastrtpep = cs;
+		this.rtpSession = cs;
 	}
 
-	public boolean sendBytes(String serverAddress, int localPort, byte[] b, int len, CallSession tls_sess, boolean is_tls) {
-		int i3000 = 0;
+	public boolean sendBytes(String serverAddress, int serverPort, byte[] b, int len, CallSession tls_sess, boolean is_tls) {
+		int stage = 0;
 		try {
-			i3000 = 1;
+			stage = 1;
 			if ((this.engine.tunnelPort > 0) && ((this.engine.transport == 4) || (this.engine.transport == 5)))
 			{
-				localPort = this.engine.tunnelPort;
+				serverPort = this.engine.tunnelPort;
 			}
 
-			if ((len < 1) || (len > this.bufflen) || (b == null) || (localPort < 1))
+			if ((len < 1) || (len > this.bufflen) || (b == null) || (serverPort < 1))
 			{
 				this.engine.putLog(3, "WARNING,invalid tls packet on send");
 				return false;
@@ -1368,39 +1358,39 @@ public class TlsTransport extends Thread
 
 			if ((this.localPort < 1) || (!(this.connected)) || (this.socket == null))
 			{
-				i3000 = 2888;
+				stage = 2888;
 				if ((this.lastWarnTime == 0L) || (PhoneEngine2.now() - this.lastWarnTime > 5000L))
 				{
 					this.lastWarnTime = PhoneEngine2.now();
-					this.engine.putLog(3, "WARNING,tls need first connect from " + this.remoteHost + ":" + PhoneEngine2.intToStr(this.remotePort) + " to " + serverAddress + ":" + PhoneEngine2.intToStr(localPort));
+					this.engine.putLog(3, "WARNING,tls need first connect from " + this.remoteHost + ":" + PhoneEngine2.intToStr(this.remotePort) + " to " + serverAddress + ":" + PhoneEngine2.intToStr(serverPort));
 				}
 
-				if ((localPort < 7) && (!(is_tls)))
-					localPort = 5061;
-				if ((localPort > 0) && (serverAddress.length() > 0))
+				if ((serverPort < 7) && (!(is_tls)))
+					serverPort = 5061;
+				if ((serverPort > 0) && (serverAddress.length() > 0))
 				{
 					this.pendingHost = serverAddress;
-					this.pendingPort = localPort;
+					this.pendingPort = serverPort;
 				}
 				this.lastLocalPort = this.localPort;
 				return false;
 			}
 
-			if ((this.engine.transport != 5) && (localPort > 0) && (serverAddress.length() > 0) && ((((this.connectAttempts < 5) && (!(this.engine.fixedServer)) && ((localPort != this.remotePort) || (!(serverAddress.equals(this.remoteHost)))) && (this.engine.transport != 3))) || ((!(serverAddress.equals(this.remoteHost))) && (this.engine.transport == 3) && (!(is_tls)))))
+			if ((this.engine.transport != 5) && (serverPort > 0) && (serverAddress.length() > 0) && ((((this.connectAttempts < 5) && (!(this.engine.fixedServer)) && ((serverPort != this.remotePort) || (!(serverAddress.equals(this.remoteHost)))) && (this.engine.transport != 3))) || ((!(serverAddress.equals(this.remoteHost))) && (this.engine.transport == 3) && (!(is_tls)))))
 			{
-				i3000 = 2;
+				stage = 2;
 				if ((this.lastWarnTime == 0L) || (PhoneEngine2.now() - this.lastWarnTime > 5000L))
 				{
 					this.connectAttempts += 1;
 					this.lastWarnTime = PhoneEngine2.now();
-					this.engine.putLog(3, "WARNING,tls need to connect from " + this.remoteHost + ":" + PhoneEngine2.intToStr(this.remotePort) + " to " + serverAddress + ":" + PhoneEngine2.intToStr(localPort) + "(old addr: " + serverAddress + ", old port: " + PhoneEngine2.intToStr(localPort));
+					this.engine.putLog(3, "WARNING,tls need to connect from " + this.remoteHost + ":" + PhoneEngine2.intToStr(this.remotePort) + " to " + serverAddress + ":" + PhoneEngine2.intToStr(serverPort) + "(old addr: " + serverAddress + ", old port: " + PhoneEngine2.intToStr(serverPort));
 				}
 				this.pendingHost = serverAddress;
-				this.pendingPort = localPort;
+				this.pendingPort = serverPort;
 				this.lastLocalPort = this.localPort;
 				return false;
 			}
-			i3000 = 3;
+			stage = 3;
 			this.setSession(tls_sess);
 
 			// tunnelled transports send a key packet first and XOR the payload
@@ -1428,9 +1418,9 @@ public class TlsTransport extends Thread
 					b[j] = (byte)(b[j] ^ this.xorKey);
 				}
 			}
-			i3000 = 14;
+			stage = 14;
 			this.output.write(b, 0, len);
-			i3000 = 15;
+			stage = 15;
 			this.sentData = true;
 			if (this.engine.logLevel > 7)
 			{
@@ -1438,9 +1428,9 @@ public class TlsTransport extends Thread
 			}
 			return true;
 		}
-		catch (Throwable localObject1)
+		catch (Throwable x)
 		{
-			this.engine.logError(2, "tls send buff (" + PhoneEngine2.intToStr(len) + ") to " + serverAddress + ":" + PhoneEngine2.intToStr(localPort) + "  " + PhoneEngine2.intToStr(i3000), localObject1);
+			this.engine.logError(2, "tls send buff (" + PhoneEngine2.intToStr(len) + ") to " + serverAddress + ":" + PhoneEngine2.intToStr(serverPort) + "  " + PhoneEngine2.intToStr(stage), x);
 
 			if ((!(this.sentData)) && (serverAddress.equalsIgnoreCase(this.remoteHost)))
 			{
@@ -1449,7 +1439,7 @@ public class TlsTransport extends Thread
 
 			if (this.engine.sendFailState == 1)
 				this.engine.sendFailState = 2;
-			if ((localObject1 != null) && (localObject1.getMessage() != null) && (localObject1.getMessage().indexOf("etwork is unreachable") > 0))
+			if ((x != null) && (x.getMessage() != null) && (x.getMessage().indexOf("etwork is unreachable") > 0))
 			{
 				if (this.engine.networkUnreachable < 1)
 					this.engine.networkUnreachable = 1;
@@ -1463,8 +1453,8 @@ public class TlsTransport extends Thread
 				this.pendingPort = this.remotePort;
 				this.lastLocalPort = this.engine.defaultLocalPort;
 			}
-			catch (Throwable errIP) {
-				this.engine.logError(2, "tls reconnect", errIP);
+			catch (Throwable t) {
+				this.engine.logError(2, "tls reconnect", t);
 			}
 
 			return false;
@@ -1569,8 +1559,8 @@ public class TlsTransport extends Thread
 							this.xorKey = this.engine.sessionKey;
 							this.engine.putLog(5, "EVENT,sendk2 " + PhoneEngine2.intToStr(this.xorKey));
 						}
-						int ok = this.engine.buildKeyPacket(b, this.engine.sessionKey, false, false, true);
-						this.output.write(b, 0, ok);
+						int keyLen = this.engine.buildKeyPacket(b, this.engine.sessionKey, false, false, true);
+						this.output.write(b, 0, keyLen);
 						continue;
 					}
 
@@ -1597,20 +1587,17 @@ public class TlsTransport extends Thread
 							this.xorKey = this.engine.sessionKey;
 							this.engine.putLog(5, "EVENT,sendk3 " + PhoneEngine2.intToStr(this.xorKey));
 						}
-						int ok = this.engine.buildKeyPacket(b, this.engine.sessionKey, false, false, true);
-						this.output.write(b, 0, ok);
+						int keyLen = this.engine.buildKeyPacket(b, this.engine.sessionKey, false, false, true);
+						this.output.write(b, 0, keyLen);
 					} else if ((readlen == 11) && (b[4] == 32) && (b[5] == 13) && (b[6] == 10) && (b[0] == 68) && (b[1] == 97) && (b[2] == 54) && (b[3] == 65) && (b[7] == 68) && (b[8] == 97) && (b[9] == 54) && (b[10] == 65)) {
-						String kdadata = "  \r\n";
-						byte[] b5 = PhoneEngine2.toBytes(kdadata);
-						this.output.write(b5, 0, b5.length);
+						byte[] reply = PhoneEngine2.toBytes("  \r\n");
+						this.output.write(reply, 0, reply.length);
 					} else if ((readlen == 3) && ((this.engine.transport == 4) || (this.engine.transport == 5)) && (b[0] == 32) && (b[1] == 13) && (b[2] == 10)) {
-						String kdadata = "  \r\n";
-						byte[] b5 = PhoneEngine2.toBytes(kdadata);
-						this.output.write(b5, 0, b5.length);
+						byte[] reply = PhoneEngine2.toBytes("  \r\n");
+						this.output.write(reply, 0, reply.length);
 					} else if ((readlen == 4) && ((this.engine.transport == 4) || (this.engine.transport == 5)) && (b[0] == 13) && (b[1] == 10) && (b[2] == 13) && (b[3] == 10)) {
-						String kdadata = "\r\n";
-						byte[] b5 = PhoneEngine2.toBytes(kdadata);
-						this.output.write(b5, 0, b5.length);
+						byte[] reply = PhoneEngine2.toBytes("\r\n");
+						this.output.write(reply, 0, reply.length);
 					} else if (readlen > 0) {
 						if (this.engine.transport < 3) {
 							this.parseStream(b, readlen);
@@ -1663,35 +1650,35 @@ public class TlsTransport extends Thread
 				}
 			}
 			this.shutdown();
-		} catch (Throwable rlocal) {
+		} catch (Throwable t) {
 			PhoneEngine2.printError("FATALCATCH: jredffdsd");
 		}
 		try {
 			this.engine.putLog(3, "EVENT, tls terminated");
 		}
-		catch (Throwable localSocketException2) {
+		catch (Throwable ignored) {
 		}
 	}
 
-	public boolean parseReceived(byte[] recv, int recvbufflen_new_it)
+	public boolean parseReceived(byte[] recv, int length)
 	{
-		int j_i7000 = 0;
+		int stage = 0;
 		try
 		{
-			j_i7000 = 1;
-			if ((recvbufflen_new_it == 1) && (recv[0] == 84))
+			stage = 1;
+			if ((length == 1) && (recv[0] == 84))
 			{
 				return true;
 			}
 			if (this.engine.logLevel > 5)
 			{
-				String strO = PhoneEngine2.bytesToText(recv, 0, recvbufflen_new_it);
-				this.engine.putLog(4, "EVENT, tls rec " + PhoneEngine2.intToStr(recvbufflen_new_it) + " (" + PhoneEngine2.intToStr(this.recvbufflen) + ") bytes\r\n" + strO);
+				String text = PhoneEngine2.bytesToText(recv, 0, length);
+				this.engine.putLog(4, "EVENT, tls rec " + PhoneEngine2.intToStr(length) + " (" + PhoneEngine2.intToStr(this.recvbufflen) + ") bytes\r\n" + text);
 			}
 
-			if ((recvbufflen_new_it < 1) || (recvbufflen_new_it >= this.bufflen))
+			if ((length < 1) || (length >= this.bufflen))
 			{
-				this.engine.putLog(4, "WARNING, tls dropping 10 " + PhoneEngine2.intToStr(recvbufflen_new_it));
+				this.engine.putLog(4, "WARNING, tls dropping 10 " + PhoneEngine2.intToStr(length));
 				return false;
 			}
 
@@ -1701,13 +1688,13 @@ public class TlsTransport extends Thread
 			}
 
 			this.lastRecvTime = PhoneEngine2.now();
-			if (recvbufflen_new_it + this.recvbufflen >= this.bufflen)
+			if (length + this.recvbufflen >= this.bufflen)
 			{
-				this.engine.putLog(4, "WARNING, tls dropping 110 " + PhoneEngine2.intToStr(recvbufflen_new_it) + " " + PhoneEngine2.intToStr(this.recvbufflen));
+				this.engine.putLog(4, "WARNING, tls dropping 110 " + PhoneEngine2.intToStr(length) + " " + PhoneEngine2.intToStr(this.recvbufflen));
 				this.recvbufflen = 0;
 			}
 
-			this.recvbufflen = this.engine.decompress(this.recvBuf, this.recvbufflen, recv, recvbufflen_new_it);
+			this.recvbufflen = this.engine.decompress(this.recvBuf, this.recvbufflen, recv, length);
 			if (this.recvbufflen < 1)
 				return false;
 			int j = 0;
@@ -1731,13 +1718,13 @@ public class TlsTransport extends Thread
 				{
 					if (this.recvBuf[j] == 103)
 					{
-						System.arraycopy(this.recvBuf, j + 1, this.tBuff, 0, i - j - 1);
-						this.parseInner(this.tBuff, i - j - 1, true);
+						System.arraycopy(this.recvBuf, j + 1, this.frameBuff, 0, i - j - 1);
+						this.parseInner(this.frameBuff, i - j - 1, true);
 					}
 					else
 					{
-						System.arraycopy(this.recvBuf, j, this.tBuff, 0, i - j);
-						this.parseInner(this.tBuff, i - j, false);
+						System.arraycopy(this.recvBuf, j, this.frameBuff, 0, i - j);
+						this.parseInner(this.frameBuff, i - j, false);
 					}
 				}
 
@@ -1765,28 +1752,28 @@ public class TlsTransport extends Thread
 			}
 		}
 		catch (Throwable t) {
-			this.engine.logError(2, "tls parse received " + PhoneEngine2.intToStr(j_i7000), t);
+			this.engine.logError(2, "tls parse received " + PhoneEngine2.intToStr(stage), t);
 			return false;
 		}
 		return true;
 	}
 
-	public int parseInner(byte[] buff, int bytes_to_decompres, boolean is_rtp) {
-		int j_i7000 = 0;
+	public int parseInner(byte[] buff, int length, boolean isRtp) {
+		int stage = 0;
 		try {
-			j_i7000 = 13;
-			boolean sup_called = false;
-			int r = this.engine.decompress(this.decodeBuff, 0, buff, bytes_to_decompres);
+			stage = 13;
+			boolean handled = false;
+			int r = this.engine.decompress(this.decodeBuff, 0, buff, length);
 			System.arraycopy(this.decodeBuff, 0, buff, 0, r);
 
 			if (r < 1)
 			{
 				return 2;
 			}
-			if (is_rtp)
+			if (isRtp)
 			{
-				j_i7000 = 14;
-				if (this.lastrtpep != null)
+				stage = 14;
+				if (this.rtpSession != null)
 				{
 					if ((buff[0] == 67) && (buff[1] == 67) && (buff[2] == 58))
 					{
@@ -1801,30 +1788,30 @@ public class TlsTransport extends Thread
 								{
 									this.engine.putLog(4, "EVENT, tls rtp rec8 " + PhoneEngine2.intToStr(r) + " bytes");
 								}
-								int rr = r - i - 1;
-								System.arraycopy(buff, i + 1, this.decodeBuff, 0, rr);
-								r = this.engine.decompress(buff, 0, this.decodeBuff, rr);
+								int payloadLen = r - i - 1;
+								System.arraycopy(buff, i + 1, this.decodeBuff, 0, payloadLen);
+								r = this.engine.decompress(buff, 0, this.decodeBuff, payloadLen);
 								if (((buff[0] == 67) && (buff[1] == 67) && (buff[2] == 58) ))
 								{
 									return 3;
 								}
-								sup_called = this.lastrtpep.processRtp(this.remoteHost, this.remotePort, buff, r);
-								if (sup_called)
+								handled = this.rtpSession.processRtp(this.remoteHost, this.remotePort, buff, r);
+								if (handled)
 									return 3;
 								return 2;
 							}
 						}
 						return 3;
 					}
-					j_i7000 = 15;
+					stage = 15;
 					if (this.engine.logLevel > 5)
 					{
 						this.engine.putLog(4, "EVENT, tls rtp rec3 " + PhoneEngine2.intToStr(r) + " bytes");
 					}
-					sup_called = this.lastrtpep.processRtp(this.remoteHost, this.remotePort, buff, r);
+					handled = this.rtpSession.processRtp(this.remoteHost, this.remotePort, buff, r);
 				}
 				else {
-					j_i7000 = 16;
+					stage = 16;
 					if (this.engine.logLevel >= 4) {
 						this.engine.putLog(4, "ERROR, no lastrtpep found5");
 					}
@@ -1834,42 +1821,42 @@ public class TlsTransport extends Thread
 			{
 				if (this.phoneEngine != null)
 				{
-					j_i7000 = 17;
+					stage = 17;
 					this.engine.firstConnectTime = 1L;
-					sup_called = this.phoneEngine.processPacket(this.remoteHost, this.remotePort, buff, r, this.localPort, 2);
+					handled = this.phoneEngine.processPacket(this.remoteHost, this.remotePort, buff, r, this.localPort, 2);
 					this.sentSinceCheck = true;
 				}
 			}
 
-			if (!(sup_called))
+			if (!(handled))
 				return 2;
 			return 3;
 		}
 		catch (Throwable t) {
-			this.engine.logError(2, "tls parse received innerseconf " + PhoneEngine2.intToStr(j_i7000), t);
+			this.engine.logError(2, "tls parse received innerseconf " + PhoneEngine2.intToStr(stage), t);
 			return 0;
 		}
 	}
 
-	public boolean parseStream(byte[] buff, int newrecvlen)
+	public boolean parseStream(byte[] buff, int length)
 	{
-		int space_x = 0;
+		int stage = 0;
 		try
 		{
-			space_x = 1;
-			if ((newrecvlen < 1) || (newrecvlen >= this.bufflen))
+			stage = 1;
+			if ((length < 1) || (length >= this.bufflen))
 				return false;
 			if (PhoneEngine2.now() - this.lastRecvTime > 8000L)
 			{
 				this.recvbufflen = 0;
 			}
 			this.lastRecvTime = PhoneEngine2.now();
-			if (newrecvlen + this.recvbufflen >= this.bufflen)
+			if (length + this.recvbufflen >= this.bufflen)
 			{
 				this.recvbufflen = 0;
 			}
-			System.arraycopy(buff, 0, this.recvBuf, this.recvbufflen, newrecvlen);
-			this.recvbufflen += newrecvlen;
+			System.arraycopy(buff, 0, this.recvBuf, this.recvbufflen, length);
+			this.recvbufflen += length;
 			this.recvBuf[this.recvbufflen] = 0;
 
 			if (this.recvbufflen < 20)
@@ -1877,16 +1864,14 @@ public class TlsTransport extends Thread
 				return true;
 			}
 
-			int lastPacketPos = 2;
 			int j = 0;
-			int a = 0;
 
-			int method = 0;
-			space_x = 6;
-			long tstart = 0L;
+			int result = 0;
+			stage = 6;
+			long parseStart = 0L;
 			if (this.engine.logLevel > 4)
 			{
-				tstart = PhoneEngine2.now();
+				parseStart = PhoneEngine2.now();
 			}
 			int i = 0;
 			while (i < 60)
@@ -1897,12 +1882,12 @@ public class TlsTransport extends Thread
 					break;
 				}
 
-				method = this.parseOnePacket();
-				if (method == 0)
+				result = this.parseOnePacket();
+				if (result == 0)
 				{
 					this.recvbufflen = 0;
 				}
-				if (method < 2)
+				if (result < 2)
 				{
 					break;
 				}
@@ -1914,25 +1899,25 @@ public class TlsTransport extends Thread
 				this.engine.putLog(4, "WARNING, (tls) recv too many loops");
 				this.recvbufflen = 0;
 			}
-			if ((this.engine.logLevel > 4) && (PhoneEngine2.now() - tstart > 180L))
+			if ((this.engine.logLevel > 4) && (PhoneEngine2.now() - parseStart > 180L))
 			{
-				this.engine.putLog(4, "WARNING, (tls) parsing time was " + PhoneEngine2.longToStr(PhoneEngine2.now() - tstart) + " msec");
+				this.engine.putLog(4, "WARNING, (tls) parsing time was " + PhoneEngine2.longToStr(PhoneEngine2.now() - parseStart) + " msec");
 			}
 			return false;
 		}
 		catch (Throwable t) {
-			this.engine.logError(2, "tls parse received" + PhoneEngine2.intToStr(space_x), t);
+			this.engine.logError(2, "tls parse received" + PhoneEngine2.intToStr(stage), t);
 		}
 		return false;
 	}
 
 	public int parseOnePacket()
 	{
-		int j_i7000 = 0;
+		int stage = 0;
 		try
 		{
 			this.currbufflen = 0;
-			j_i7000 = 1;
+			stage = 1;
 
 			if ((this.engine.transport == 0) || (this.engine.transport == 4) || (this.engine.transport == 5))
 			{
@@ -1940,7 +1925,7 @@ public class TlsTransport extends Thread
 				this.engine.transport = 3;
 			}
 
-			j_i7000 = 3;
+			stage = 3;
 			int i = 0;
 			int contentLength = -1;
 			int headersEndPos = -1;
@@ -1949,28 +1934,28 @@ public class TlsTransport extends Thread
 			{
 				if (((this.recvBuf[i] == 99) || (this.recvBuf[i] == 67)) && ((this.recvBuf[(i + 1)] == 111) || (this.recvBuf[(i + 1)] == 79)) && ((this.recvBuf[(i + 2)] == 110) || (this.recvBuf[(i + 2)] == 78)) && ((this.recvBuf[(i + 3)] == 116) || (this.recvBuf[(i + 3)] == 84)) && ((this.recvBuf[(i + 4)] == 101) || (this.recvBuf[(i + 4)] == 69)) && ((this.recvBuf[(i + 5)] == 110) || (this.recvBuf[(i + 5)] == 78)) && ((this.recvBuf[(i + 6)] == 116) || (this.recvBuf[(i + 6)] == 84)) && (this.recvBuf[(i + 7)] == 45) && ((this.recvBuf[(i + 8)] == 108) || (this.recvBuf[(i + 8)] == 76)) && ((this.recvBuf[(i + 9)] == 101) || (this.recvBuf[(i + 9)] == 69)) && ((this.recvBuf[(i + 10)] == 110) || (this.recvBuf[(i + 10)] == 78)) && ((this.recvBuf[(i + 11)] == 103) || (this.recvBuf[(i + 11)] == 71)) && ((this.recvBuf[(i + 12)] == 116) || (this.recvBuf[(i + 12)] == 84)) && ((this.recvBuf[(i + 13)] == 104) || (this.recvBuf[(i + 13)] == 72)) && (this.recvBuf[(i + 14)] == 58))
 				{
-					j_i7000 = 4;
+					stage = 4;
 					int j = 0;
-					int j_i7001 = i + 15;
-					while (j_i7001 < this.recvbufflen)
+					int pos = i + 15;
+					while (pos < this.recvbufflen)
 					{
 						++j;
-						if ((this.recvBuf[j_i7001] == 13) || (this.recvBuf[j_i7001] == 10) || (j > 6))
+						if ((this.recvBuf[pos] == 13) || (this.recvBuf[pos] == 10) || (j > 6))
 						{
-							j_i7000 = 5;
-							String clS = PhoneEngine2.bytesToText(this.recvBuf, i + 15, j_i7001 - (i + 15));
-							clS = clS.trim();
-							if (clS.length() > 0)
-								contentLength = PhoneEngine2.parseInt(clS, -1);
+							stage = 5;
+							String lengthText = PhoneEngine2.bytesToText(this.recvBuf, i + 15, pos - (i + 15));
+							lengthText = lengthText.trim();
+							if (lengthText.length() > 0)
+								contentLength = PhoneEngine2.parseInt(lengthText, -1);
 							if ((contentLength < 0) || (contentLength >= bufflen))
 							{
 								this.recvbufflen = 0;
 								contentLength = -1;
 							}
-							headersEndPos = j_i7001;
+							headersEndPos = pos;
 							break;
 						}
-						++j_i7001;
+						++pos;
 					}
 					break;
 				}
@@ -1979,22 +1964,22 @@ public class TlsTransport extends Thread
 
 			if ((contentLength > 0) || ((contentLength == 0) && (this.engine.transport < 3)))
 			{
-				j_i7000 = 6;
+				stage = 6;
 
 				if (headersEndPos < 0)
 					headersEndPos = 0;
 				int j = 0;
-				for (int j_i7001 = headersEndPos; j_i7001 < this.recvbufflen - 3; ++j_i7001)
+				for (int pos = headersEndPos; pos < this.recvbufflen - 3; ++pos)
 				{
 					++j;
 					if (j > 1500)
 					{
 						break;
 					}
-					if ((this.recvBuf[j_i7001] == 13) && (this.recvBuf[(j_i7001 + 1)] == 10) && (this.recvBuf[(j_i7001 + 2)] == 13) && (this.recvBuf[(j_i7001 + 3)] == 10))
+					if ((this.recvBuf[pos] == 13) && (this.recvBuf[(pos + 1)] == 10) && (this.recvBuf[(pos + 2)] == 13) && (this.recvBuf[(pos + 3)] == 10))
 					{
-						j_i7000 = 7;
-						int headerLen = j_i7001 + 4;
+						stage = 7;
+						int headerLen = pos + 4;
 						if (this.recvbufflen - headerLen < contentLength)
 						{
 							break;
@@ -2009,17 +1994,17 @@ public class TlsTransport extends Thread
 							System.arraycopy(this.recvBuf, 0, this.currbuff, 0, headerLen + contentLength);
 							this.currbufflen = (headerLen + contentLength);
 						}
-						int remainings = this.recvbufflen - (headerLen + contentLength);
-						if (remainings < 0)
+						int remaining = this.recvbufflen - (headerLen + contentLength);
+						if (remaining < 0)
 						{
-							this.engine.putLog(3, "ERROR, tls minus remainings (" + PhoneEngine2.intToStr(remainings) + ")");
-							remainings = 0;
+							this.engine.putLog(3, "ERROR, tls minus remainings (" + PhoneEngine2.intToStr(remaining) + ")");
+							remaining = 0;
 						}
-						if (remainings > 0)
+						if (remaining > 0)
 						{
-							System.arraycopy(this.recvBuf, headerLen + contentLength, this.recvBuf, 0, remainings);
+							System.arraycopy(this.recvBuf, headerLen + contentLength, this.recvBuf, 0, remaining);
 						}
-						this.recvbufflen = remainings;
+						this.recvbufflen = remaining;
 						break;
 					}
 
@@ -2043,7 +2028,7 @@ public class TlsTransport extends Thread
 
 			if (this.engine.transport == 3)
 			{
-				j_i7000 = 9;
+				stage = 9;
 				this.currbufflen = this.engine.decompress(this.decodeBuff, 0, this.currbuff, this.currbufflen);
 				System.arraycopy(this.decodeBuff, 0, this.currbuff, 0, this.currbufflen);
 				if (this.currbufflen < 1)
@@ -2052,7 +2037,7 @@ public class TlsTransport extends Thread
 				}
 			}
 
-			j_i7000 = 11;
+			stage = 11;
 
 			if (this.currbufflen < 1)
 			{
@@ -2065,35 +2050,35 @@ public class TlsTransport extends Thread
 
 			if ((this.engine.transport == 3) && (this.currbuff[0] == 103))
 			{
-				j_i7000 = 12;
+				stage = 12;
 				isRtp = true;
 				System.arraycopy(this.currbuff, 1, this.currbuff, 0, this.currbufflen - 1);
 				--this.currbufflen;
 			}
 
-			j_i7000 = 13;
-			boolean sup_called = false;
+			stage = 13;
+			boolean handled = false;
 			if (isRtp)
 			{
-				if (this.lastrtpep != null)
+				if (this.rtpSession != null)
 				{
-					sup_called = this.lastrtpep.processRtp(this.remoteHost, this.remotePort, this.currbuff, this.currbufflen);
+					handled = this.rtpSession.processRtp(this.remoteHost, this.remotePort, this.currbuff, this.currbufflen);
 				}
 			}
 			else if (this.phoneEngine != null)
 			{
 				this.engine.firstConnectTime = 1L;
-				sup_called = this.phoneEngine.processPacket(this.remoteHost, this.remotePort, this.currbuff, this.currbufflen, this.localPort, 2);
+				handled = this.phoneEngine.processPacket(this.remoteHost, this.remotePort, this.currbuff, this.currbufflen, this.localPort, 2);
 				this.sentSinceCheck = true;
 			}
 
-			if (sup_called)
+			if (handled)
 				return 3;
 			return 2;
 		}
 
 		catch (Throwable t) {
-			this.engine.logError(2, "tls parse received inner" + PhoneEngine2.intToStr(j_i7000), t);
+			this.engine.logError(2, "tls parse received inner" + PhoneEngine2.intToStr(stage), t);
 			return 0;
 		}
 	}
@@ -2106,8 +2091,8 @@ public class TlsTransport extends Thread
 	boolean stopped = false;
 	byte xorKey = 0;
 	byte recvKey = 0;
-	CallSession lastrtpep = null;
-	CallSession curr_session = null;
+	CallSession rtpSession = null;
+	CallSession currentSession = null;
 	boolean firstPacket = true;
 	PhoneEngine2 engine = null;
 	Config config = null;
@@ -2150,7 +2135,7 @@ public class TlsTransport extends Thread
 	int recvbufflen = 0;
 	byte[] currbuff = new byte[bufflen + 350];
 	int currbufflen = 0;
-	byte[] tBuff = new byte[3200];
+	byte[] frameBuff = new byte[3200];
 	int packetCount = 0;
 	long lastRecvTime = 0L;
 	byte[] decodeBuff = new byte[bufflen + 350];
