@@ -192,19 +192,19 @@ public class HttpUploader  extends Thread {
                 int uploadBytesCount = 0;
                 int mark = 2;
                 int responseCode = 200;
-                String origUrl = "";
+                String targetUrl = "";
 
                 try {
                     mark++;
-                    origUrl = url;
+                    targetUrl = url;
 
                     // A URL given to the constructor wins; for local recordings the session's main
                     // upload URL is tried next, then its alternate.
-                    if (origUrl.length() < 1 && localSource) {
-                        origUrl = session.httpUploadUrl;
+                    if (targetUrl.length() < 1 && localSource) {
+                        targetUrl = session.httpUploadUrl;
                     }
-                    if (origUrl.length() < 1 && localSource) {
-                        origUrl = session.altHttpUploadUrl;
+                    if (targetUrl.length() < 1 && localSource) {
+                        targetUrl = session.altHttpUploadUrl;
                     }
                     // The name is reduced to a bare file name; if that gives nothing, a short name
                     // is taken from the path.
@@ -219,51 +219,51 @@ public class HttpUploader  extends Thread {
 
                     {
                         mark++;
-                        int pos = origUrl.indexOf("FILENAME");
+                        int pos = targetUrl.indexOf("FILENAME");
                         int placeholderLen = 8;
                         if (pos < 0) {
-                            pos = origUrl.indexOf("THEFILE");
+                            pos = targetUrl.indexOf("THEFILE");
                             placeholderLen = 7;
                         }
                         if (pos >= 0) {
                             mark++;
-                            origUrl = origUrl.substring(0, pos) + fileName + origUrl.substring(pos + placeholderLen);
+                            targetUrl = targetUrl.substring(0, pos) + fileName + targetUrl.substring(pos + placeholderLen);
                         }
 
                         // DATETIME and DATE_TIME must be replaced before DATE and TIME, because
                         // both contain those words; in the other order "DATETIME" would turn into
                         // a date followed by "TIME".
-                        if (origUrl.indexOf("DATETIME") >= 0) {
-                            origUrl = session.replaceString(origUrl, "DATETIME", PhoneEngine2.dateTimeString());
+                        if (targetUrl.indexOf("DATETIME") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "DATETIME", PhoneEngine2.dateTimeString());
                         }
-                        if (origUrl.indexOf("DATE_TIME") >= 0) {
-                            origUrl = session.replaceString(origUrl, "DATE_TIME", PhoneEngine2.dateTimeString());
+                        if (targetUrl.indexOf("DATE_TIME") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "DATE_TIME", PhoneEngine2.dateTimeString());
                         }
-                        if (origUrl.indexOf("DATE") >= 0) {
-                            origUrl = session.replaceString(origUrl, "DATE", PhoneEngine2.dateString());
+                        if (targetUrl.indexOf("DATE") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "DATE", PhoneEngine2.dateString());
                         }
-                        if (origUrl.indexOf("TIME") >= 0) {
-                            origUrl = session.replaceString(origUrl, "TIME", PhoneEngine2.timeString());
+                        if (targetUrl.indexOf("TIME") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "TIME", PhoneEngine2.timeString());
                         }
-                        if (origUrl.indexOf("SERVER") >= 0) {
-                            origUrl = session.replaceString(origUrl, "SERVER", session.formatServer(session.getSetting(5343)));
+                        if (targetUrl.indexOf("SERVER") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "SERVER", session.formatServer(session.getSetting(5343)));
                         }
-                        if (origUrl.indexOf("DATE") >= 0) {
-                            origUrl = session.replaceString(origUrl, "DATE", PhoneEngine2.dateTimeString());
+                        if (targetUrl.indexOf("DATE") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "DATE", PhoneEngine2.dateTimeString());
                         }
                         // Call fields are only replaced when they have a value, so an empty field
                         // leaves its placeholder in the URL as it is.
-                        if (callId.length() > 0 && origUrl.indexOf("CALLID") >= 0) {
-                            origUrl = session.replaceString(origUrl, "CALLID", callId);
+                        if (callId.length() > 0 && targetUrl.indexOf("CALLID") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "CALLID", callId);
                         }
-                        if (userName.length() > 0 && origUrl.indexOf("USER") >= 0) {
-                            origUrl = session.replaceString(origUrl, "USER", userName);
+                        if (userName.length() > 0 && targetUrl.indexOf("USER") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "USER", userName);
                         }
-                        if (callerId.length() > 0 && origUrl.indexOf("CALLER") >= 0) {
-                            origUrl = session.replaceString(origUrl, "CALLER", callerId);
+                        if (callerId.length() > 0 && targetUrl.indexOf("CALLER") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "CALLER", callerId);
                         }
-                        if (calledId.length() > 0 && origUrl.indexOf("CALLED") >= 0) {
-                            origUrl = session.replaceString(origUrl, "CALLED", calledId);
+                        if (calledId.length() > 0 && targetUrl.indexOf("CALLED") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "CALLED", calledId);
                         }
 
                         
@@ -309,22 +309,22 @@ public class HttpUploader  extends Thread {
 
                     // Backslashes become forward slashes and quotes become underscores so the URL
                     // can be parsed and logged in one piece.
-                    if (origUrl.contains("\\")) {
-                        origUrl = session.replaceString(origUrl, "\\", "/");
+                    if (targetUrl.contains("\\")) {
+                        targetUrl = session.replaceString(targetUrl, "\\", "/");
                     }
-                    if (origUrl.contains("'")) {
-                        origUrl = session.replaceString(origUrl, "'", "_");
+                    if (targetUrl.contains("'")) {
+                        targetUrl = session.replaceString(targetUrl, "'", "_");
                     }
-                    if (origUrl.contains("\"")) {
-                        origUrl = session.replaceString(origUrl, "\"", "_");
+                    if (targetUrl.contains("\"")) {
+                        targetUrl = session.replaceString(targetUrl, "\"", "_");
                     }                    
                     
-                    session.log(session.eventLogLevel, "EVENT, http upload to: " + origUrl + " from file: " + filePath + " (" + fileName + ")");
+                    session.log(session.eventLogLevel, "EVENT, http upload to: " + targetUrl + " from file: " + filePath + " (" + fileName + ")");
                     mark = 6;
 
                     // Secure settings are only set up when the URL starts with https in lower or
                     // upper case.
-                    if (origUrl.indexOf("https") == 0 || origUrl.indexOf("HTTPS") == 0) {
+                    if (targetUrl.indexOf("https") == 0 || targetUrl.indexOf("HTTPS") == 0) {
                         session.initHttps(); //init secure settings
                     }
                     // retry stages: 0 = other TLS version, 2 = plain http, 3 = cleaned-up url path
@@ -388,11 +388,11 @@ public class HttpUploader  extends Thread {
 
                                 if (retryStage == 2) {
                                     mark = 64002;
-                                    if (origUrl.indexOf("https") == 1) {
+                                    if (targetUrl.indexOf("https") == 1) {
                                         mark = 64003;
                                         tryToggleUrl = true;
-                                        origUrl = "http" + origUrl.substring(5);
-                                        session.log(5, "EVENT, retry with http instead of https: " + origUrl);
+                                        targetUrl = "http" + targetUrl.substring(5);
+                                        session.log(5, "EVENT, retry with http instead of https: " + targetUrl);
                                     } else {
                                         retryStage++;
                                     }
@@ -402,13 +402,13 @@ public class HttpUploader  extends Thread {
                                     // The path is only rewritten if it holds a query, one of these
                                     // characters, or ends in an audio file extension; otherwise
                                     // this stage changes nothing and the same URL is retried.
-                                    if (origUrl.contains("?") || origUrl.contains("|") || origUrl.contains("{") || origUrl.contains("}") || origUrl.contains("<") || origUrl.contains(">") || origUrl.contains("^") || origUrl.contains("'") || origUrl.contains("\"") || origUrl.contains("\\") || origUrl.contains("[") || origUrl.contains("]") || origUrl.endsWith(".wav") || origUrl.endsWith(".mp3") || origUrl.endsWith(".gsm") || origUrl.endsWith(".ogg")) {
+                                    if (targetUrl.contains("?") || targetUrl.contains("|") || targetUrl.contains("{") || targetUrl.contains("}") || targetUrl.contains("<") || targetUrl.contains(">") || targetUrl.contains("^") || targetUrl.contains("'") || targetUrl.contains("\"") || targetUrl.contains("\\") || targetUrl.contains("[") || targetUrl.contains("]") || targetUrl.endsWith(".wav") || targetUrl.endsWith(".mp3") || targetUrl.endsWith(".gsm") || targetUrl.endsWith(".ogg")) {
                                         mark = 64005;
                                         // If an earlier stage switched the scheme to http, https
                                         // is put back before the path is cleaned, so this stage
                                         // retries over the original scheme.
                                         if (tryToggleUrl) {
-                                            origUrl = "https" + origUrl.substring(4);
+                                            targetUrl = "https" + targetUrl.substring(4);
                                         }
                                         
                                         // Undoes the stage 0 TLS toggle by applying the same swap
@@ -423,49 +423,49 @@ public class HttpUploader  extends Thread {
                                             PhoneEngine2.setSystemProperty("https.protocols", HttpUploader.tlsVersion);
                                         }
                                         
-                                        if (origUrl.contains("?")) {
-                                            origUrl = session.truncateAt(origUrl, "?", true);
+                                        if (targetUrl.contains("?")) {
+                                            targetUrl = session.truncateAt(targetUrl, "?", true);
                                         }
-                                        if (origUrl.contains("\\")) {
-                                            origUrl = session.replaceString(origUrl, "\\", "/");
+                                        if (targetUrl.contains("\\")) {
+                                            targetUrl = session.replaceString(targetUrl, "\\", "/");
                                         }
-                                        if (origUrl.contains("[")) {
-                                            origUrl = session.replaceString(origUrl, "[", "_");
+                                        if (targetUrl.contains("[")) {
+                                            targetUrl = session.replaceString(targetUrl, "[", "_");
                                         }
-                                        if (origUrl.contains("]")) {
-                                            origUrl = session.replaceString(origUrl, "]", "_");
+                                        if (targetUrl.contains("]")) {
+                                            targetUrl = session.replaceString(targetUrl, "]", "_");
                                         }
-                                        if (origUrl.contains("|")) {
-                                            origUrl = session.replaceString(origUrl, "|", "_");
+                                        if (targetUrl.contains("|")) {
+                                            targetUrl = session.replaceString(targetUrl, "|", "_");
                                         }
-                                        if (origUrl.contains("{")) {
-                                            origUrl = session.replaceString(origUrl, "{", "_");
+                                        if (targetUrl.contains("{")) {
+                                            targetUrl = session.replaceString(targetUrl, "{", "_");
                                         }
-                                        if (origUrl.contains("}")) {
-                                            origUrl = session.replaceString(origUrl, "}", "_");
+                                        if (targetUrl.contains("}")) {
+                                            targetUrl = session.replaceString(targetUrl, "}", "_");
                                         }
-                                        if (origUrl.contains("<")) {
-                                            origUrl = session.replaceString(origUrl, "<", "_");
+                                        if (targetUrl.contains("<")) {
+                                            targetUrl = session.replaceString(targetUrl, "<", "_");
                                         }
-                                        if (origUrl.contains(">")) {
-                                            origUrl = session.replaceString(origUrl, ">", "_");
+                                        if (targetUrl.contains(">")) {
+                                            targetUrl = session.replaceString(targetUrl, ">", "_");
                                         }
-                                        if (origUrl.contains("'")) {
-                                            origUrl = session.replaceString(origUrl, "'", "_");
+                                        if (targetUrl.contains("'")) {
+                                            targetUrl = session.replaceString(targetUrl, "'", "_");
                                         }
-                                        if (origUrl.contains("\"")) {
-                                            origUrl = session.replaceString(origUrl, "\"", "_");
+                                        if (targetUrl.contains("\"")) {
+                                            targetUrl = session.replaceString(targetUrl, "\"", "_");
                                         }
-                                        if (origUrl.contains("^")) {
-                                            origUrl = session.replaceString(origUrl, "^", "_");
+                                        if (targetUrl.contains("^")) {
+                                            targetUrl = session.replaceString(targetUrl, "^", "_");
                                         }
-                                        if (origUrl.endsWith(".wav") || origUrl.endsWith(".mp3") || origUrl.endsWith(".gsm") || origUrl.endsWith(".ogg")) {
-                                            int pos = origUrl.lastIndexOf("/");
+                                        if (targetUrl.endsWith(".wav") || targetUrl.endsWith(".mp3") || targetUrl.endsWith(".gsm") || targetUrl.endsWith(".ogg")) {
+                                            int pos = targetUrl.lastIndexOf("/");
                                             if (pos > 9) {
-                                                origUrl = origUrl.substring(0, pos);
+                                                targetUrl = targetUrl.substring(0, pos);
                                             }
                                         }
-                                        session.log(5, "EVENT, retry with changed http path: " + origUrl);
+                                        session.log(5, "EVENT, retry with changed http path: " + targetUrl);
                                     }
                                 }
                                 // Moves on to the next stage for the following attempt, whether or
@@ -475,7 +475,7 @@ public class HttpUploader  extends Thread {
                             }
 
                             mark = 65000;
-                            connection = new URL(origUrl).openConnection();
+                            connection = new URL(targetUrl).openConnection();
 
                             mark = 65001;
                             // Writing a body makes HttpURLConnection send a POST.
@@ -505,7 +505,7 @@ public class HttpUploader  extends Thread {
                             out = connection.getOutputStream();
                             break;
                         } catch (Throwable e) {
-                            session.logException(5, "upload error cannot open url oop: " + PhoneEngine2.intToStr(mark) + " at trycount: " + PhoneEngine2.intToStr(retries) + " url: " + origUrl + " short: " + fileName, e);
+                            session.logException(5, "upload error cannot open url oop: " + PhoneEngine2.intToStr(mark) + " at trycount: " + PhoneEngine2.intToStr(retries) + " url: " + targetUrl + " short: " + fileName, e);
                             // The error is rethrown on the last attempt, once every retry stage is
                             // used up, or when the engine is terminating or a stop was requested,
                             // so a shutdown is not held up by further retries.
@@ -658,8 +658,8 @@ public class HttpUploader  extends Thread {
                     // Codes 400 to 699 are reported as failures; any other code counts as success
                     // only if at least one byte was sent.
                     if (responseCode >= 400 && responseCode < 700) {                        
-                        session.notifyStatus("VREC,-1,4,3," + origUrl + ",server response code " + PhoneEngine2.intToStr(responseCode) + ",AUTO");
-                        session.log(session.eventLogLevel, "WARNING, http upload server response code is " + PhoneEngine2.intToStr(responseCode) + " with data uploaded " + PhoneEngine2.intToStr(uploadBytesCount) + " bytes for http upload to: " + origUrl + " from file: " + filePath + " (" + fileName + ")");
+                        session.notifyStatus("VREC,-1,4,3," + targetUrl + ",server response code " + PhoneEngine2.intToStr(responseCode) + ",AUTO");
+                        session.log(session.eventLogLevel, "WARNING, http upload server response code is " + PhoneEngine2.intToStr(responseCode) + " with data uploaded " + PhoneEngine2.intToStr(uploadBytesCount) + " bytes for http upload to: " + targetUrl + " from file: " + filePath + " (" + fileName + ")");
                     } else {
                         if (uploadBytesCount > 0) {
                             uploadOk = true;
@@ -676,11 +676,11 @@ public class HttpUploader  extends Thread {
                                 session.settings.asynccfgsave = PhoneEngine2.now();
                             }
                             
-                            session.notifyStatus("VREC,-1,3,3," + origUrl + ",uploaded " + PhoneEngine2.intToStr(uploadBytesCount) + " bytes,AUTO");
-                            session.log(session.eventLogLevel, "EVENT, http upload finished successfully " + PhoneEngine2.intToStr(uploadBytesCount) + " bytes for http upload to: " + origUrl + " from file: " + filePath + " (" + fileName + ")");
+                            session.notifyStatus("VREC,-1,3,3," + targetUrl + ",uploaded " + PhoneEngine2.intToStr(uploadBytesCount) + " bytes,AUTO");
+                            session.log(session.eventLogLevel, "EVENT, http upload finished successfully " + PhoneEngine2.intToStr(uploadBytesCount) + " bytes for http upload to: " + targetUrl + " from file: " + filePath + " (" + fileName + ")");
                         } else {
-                            session.notifyStatus("VREC,-1,4,3," + origUrl + ",no upload data,AUTO");
-                            session.log(session.eventLogLevel, "WARNING, http no data uploaded " + PhoneEngine2.intToStr(uploadBytesCount) + " bytes for http upload to: " + origUrl + " from file: " + filePath + " (" + fileName + ") to " + origUrl);
+                            session.notifyStatus("VREC,-1,4,3," + targetUrl + ",no upload data,AUTO");
+                            session.log(session.eventLogLevel, "WARNING, http no data uploaded " + PhoneEngine2.intToStr(uploadBytesCount) + " bytes for http upload to: " + targetUrl + " from file: " + filePath + " (" + fileName + ") to " + targetUrl);
                         }
                     }
                 } catch (Throwable e) {                    
@@ -691,7 +691,7 @@ public class HttpUploader  extends Thread {
                     } else {
                         session.notifyStatus("VREC,-1,4,3," + session.escape(url) + ",upload error6,AUTO");
                     }
-                    session.logError(2, "http upload error1 to " + origUrl + " (" + fileName + " " + PhoneEngine2.intToStr(mark) + ")", e);
+                    session.logError(2, "http upload error1 to " + targetUrl + " (" + fileName + " " + PhoneEngine2.intToStr(mark) + ")", e);
                 }
 
                 try {
