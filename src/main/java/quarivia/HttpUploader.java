@@ -34,10 +34,10 @@ public class HttpUploader  extends Thread {
      * For local recordings; wasQueued marks a retry taken from the pending list, which is then not
      * added to it again.
      */
-    public HttpUploader(String uploadFilePath, String uploadFileName, PhoneEngine2 callledFromSession, int localConfigMode, boolean wasQueued) {
+    public HttpUploader(String uploadFilePath, String uploadFileName, PhoneEngine2 calledFromSession, int localConfigMode, boolean wasQueued) {
         super();
         try {
-            session = callledFromSession;
+            session = calledFromSession;
             setName("HTTPUp");
 
             localSource = true;
@@ -62,10 +62,10 @@ public class HttpUploader  extends Thread {
      * For local recordings with call data that can fill the CALLID, USER, CALLER and CALLED
      * placeholders.
      */
-    public HttpUploader(String uploadFilePath, String uploadFileName, PhoneEngine2 callledFromSession, int localConfigMode, String localCallId, String localUserName, String localCallerId, String localCalledId) {
+    public HttpUploader(String uploadFilePath, String uploadFileName, PhoneEngine2 calledFromSession, int localConfigMode, String localCallId, String localUserName, String localCallerId, String localCalledId) {
         super();
         try {
-            session = callledFromSession;
+            session = calledFromSession;
             setName("HTTPU4p");
 
             localSource = true;
@@ -91,10 +91,10 @@ public class HttpUploader  extends Thread {
      * Uploads to the given URL; the session's default URLs are not used as a fallback for this
      * source.
      */
-    public HttpUploader(String uploadUrl, String uploadFilePath, String uploadFileName, PhoneEngine2 callledFromSession) {
+    public HttpUploader(String uploadUrl, String uploadFilePath, String uploadFileName, PhoneEngine2 calledFromSession) {
         super();
         try {
-            session = callledFromSession;
+            session = calledFromSession;
             setName("HTTPUp2");
 
             localSource = false;
@@ -153,10 +153,9 @@ public class HttpUploader  extends Thread {
             try {
                 session.onThreadStart("HTTPFileUpload");
                 
-                boolean l_addFilePathToUrl = true;
                 // When no path is given, the file name is used as the path; with neither, nothing
                 // is uploaded.
-                if (l_addFilePathToUrl && filePath.length() < 1) {
+                if (filePath.length() < 1) {
                     filePath = fileName;
                 }
                 if (filePath.length() < 1) {
@@ -192,20 +191,20 @@ public class HttpUploader  extends Thread {
 
                 int uploadBytesCount = 0;
                 int mark = 2;
-                int intResponseCode = 200;
-                String origUrl = "";
+                int responseCode = 200;
+                String targetUrl = "";
 
                 try {
                     mark++;
-                    origUrl = url;
+                    targetUrl = url;
 
                     // A URL given to the constructor wins; for local recordings the session's main
                     // upload URL is tried next, then its alternate.
-                    if (origUrl.length() < 1 && localSource) {
-                        origUrl = session.httpUploadUrl;
+                    if (targetUrl.length() < 1 && localSource) {
+                        targetUrl = session.httpUploadUrl;
                     }
-                    if (origUrl.length() < 1 && localSource) {
-                        origUrl = session.altHttpUploadUrl;
+                    if (targetUrl.length() < 1 && localSource) {
+                        targetUrl = session.altHttpUploadUrl;
                     }
                     // The name is reduced to a bare file name; if that gives nothing, a short name
                     // is taken from the path.
@@ -220,51 +219,51 @@ public class HttpUploader  extends Thread {
 
                     {
                         mark++;
-                        int pos = origUrl.indexOf("FILENAME");
+                        int pos = targetUrl.indexOf("FILENAME");
                         int placeholderLen = 8;
                         if (pos < 0) {
-                            pos = origUrl.indexOf("THEFILE");
+                            pos = targetUrl.indexOf("THEFILE");
                             placeholderLen = 7;
                         }
                         if (pos >= 0) {
                             mark++;
-                            origUrl = origUrl.substring(0, pos) + fileName + origUrl.substring(pos + placeholderLen);
+                            targetUrl = targetUrl.substring(0, pos) + fileName + targetUrl.substring(pos + placeholderLen);
                         }
 
                         // DATETIME and DATE_TIME must be replaced before DATE and TIME, because
                         // both contain those words; in the other order "DATETIME" would turn into
                         // a date followed by "TIME".
-                        if (origUrl.indexOf("DATETIME") >= 0) {
-                            origUrl = session.replaceString(origUrl, "DATETIME", PhoneEngine2.dateTimeString());
+                        if (targetUrl.indexOf("DATETIME") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "DATETIME", PhoneEngine2.dateTimeString());
                         }
-                        if (origUrl.indexOf("DATE_TIME") >= 0) {
-                            origUrl = session.replaceString(origUrl, "DATE_TIME", PhoneEngine2.dateTimeString());
+                        if (targetUrl.indexOf("DATE_TIME") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "DATE_TIME", PhoneEngine2.dateTimeString());
                         }
-                        if (origUrl.indexOf("DATE") >= 0) {
-                            origUrl = session.replaceString(origUrl, "DATE", PhoneEngine2.dateString());
+                        if (targetUrl.indexOf("DATE") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "DATE", PhoneEngine2.dateString());
                         }
-                        if (origUrl.indexOf("TIME") >= 0) {
-                            origUrl = session.replaceString(origUrl, "TIME", PhoneEngine2.timeString());
+                        if (targetUrl.indexOf("TIME") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "TIME", PhoneEngine2.timeString());
                         }
-                        if (origUrl.indexOf("SERVER") >= 0) {
-                            origUrl = session.replaceString(origUrl, "SERVER", session.formatServer(session.getSetting(5343)));
+                        if (targetUrl.indexOf("SERVER") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "SERVER", session.formatServer(session.getSetting(5343)));
                         }
-                        if (origUrl.indexOf("DATE") >= 0) {
-                            origUrl = session.replaceString(origUrl, "DATE", PhoneEngine2.dateTimeString());
+                        if (targetUrl.indexOf("DATE") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "DATE", PhoneEngine2.dateTimeString());
                         }
                         // Call fields are only replaced when they have a value, so an empty field
                         // leaves its placeholder in the URL as it is.
-                        if (callId.length() > 0 && origUrl.indexOf("CALLID") >= 0) {
-                            origUrl = session.replaceString(origUrl, "CALLID", callId);
+                        if (callId.length() > 0 && targetUrl.indexOf("CALLID") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "CALLID", callId);
                         }
-                        if (userName.length() > 0 && origUrl.indexOf("USER") >= 0) {
-                            origUrl = session.replaceString(origUrl, "USER", userName);
+                        if (userName.length() > 0 && targetUrl.indexOf("USER") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "USER", userName);
                         }
-                        if (callerId.length() > 0 && origUrl.indexOf("CALLER") >= 0) {
-                            origUrl = session.replaceString(origUrl, "CALLER", callerId);
+                        if (callerId.length() > 0 && targetUrl.indexOf("CALLER") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "CALLER", callerId);
                         }
-                        if (calledId.length() > 0 && origUrl.indexOf("CALLED") >= 0) {
-                            origUrl = session.replaceString(origUrl, "CALLED", calledId);
+                        if (calledId.length() > 0 && targetUrl.indexOf("CALLED") >= 0) {
+                            targetUrl = session.replaceString(targetUrl, "CALLED", calledId);
                         }
 
                         
@@ -310,22 +309,22 @@ public class HttpUploader  extends Thread {
 
                     // Backslashes become forward slashes and quotes become underscores so the URL
                     // can be parsed and logged in one piece.
-                    if (origUrl.contains("\\")) {
-                        origUrl = session.replaceString(origUrl, "\\", "/");
+                    if (targetUrl.contains("\\")) {
+                        targetUrl = session.replaceString(targetUrl, "\\", "/");
                     }
-                    if (origUrl.contains("'")) {
-                        origUrl = session.replaceString(origUrl, "'", "_");
+                    if (targetUrl.contains("'")) {
+                        targetUrl = session.replaceString(targetUrl, "'", "_");
                     }
-                    if (origUrl.contains("\"")) {
-                        origUrl = session.replaceString(origUrl, "\"", "_");
+                    if (targetUrl.contains("\"")) {
+                        targetUrl = session.replaceString(targetUrl, "\"", "_");
                     }                    
                     
-                    session.log(session.eventLogLevel, "EVENT, http upload to: " + origUrl + " from file: " + filePath + " (" + fileName + ")");
+                    session.log(session.eventLogLevel, "EVENT, http upload to: " + targetUrl + " from file: " + filePath + " (" + fileName + ")");
                     mark = 6;
 
                     // Secure settings are only set up when the URL starts with https in lower or
                     // upper case.
-                    if (origUrl.indexOf("https") == 0 || origUrl.indexOf("HTTPS") == 0) {
+                    if (targetUrl.indexOf("https") == 0 || targetUrl.indexOf("HTTPS") == 0) {
                         session.initHttps(); //init secure settings
                     }
                     // retry stages: 0 = other TLS version, 2 = plain http, 3 = cleaned-up url path
@@ -345,7 +344,7 @@ public class HttpUploader  extends Thread {
                                 if (out != null) {
                                     try {
                                         out.close();
-                                    } catch (Throwable teloc) {
+                                    } catch (Throwable ignored) {
                                     }
                                     out = null;
                                 }
@@ -389,11 +388,11 @@ public class HttpUploader  extends Thread {
 
                                 if (retryStage == 2) {
                                     mark = 64002;
-                                    if (origUrl.indexOf("https") == 1) {
+                                    if (targetUrl.indexOf("https") == 1) {
                                         mark = 64003;
                                         tryToggleUrl = true;
-                                        origUrl = "http" + origUrl.substring(5);
-                                        session.log(5, "EVENT, retry with http instead of https: " + origUrl);
+                                        targetUrl = "http" + targetUrl.substring(5);
+                                        session.log(5, "EVENT, retry with http instead of https: " + targetUrl);
                                     } else {
                                         retryStage++;
                                     }
@@ -403,13 +402,13 @@ public class HttpUploader  extends Thread {
                                     // The path is only rewritten if it holds a query, one of these
                                     // characters, or ends in an audio file extension; otherwise
                                     // this stage changes nothing and the same URL is retried.
-                                    if (origUrl.contains("?") || origUrl.contains("|") || origUrl.contains("{") || origUrl.contains("}") || origUrl.contains("<") || origUrl.contains(">") || origUrl.contains("^") || origUrl.contains("'") || origUrl.contains("\"") || origUrl.contains("\\") || origUrl.contains("[") || origUrl.contains("]") || origUrl.endsWith(".wav") || origUrl.endsWith(".mp3") || origUrl.endsWith(".gsm") || origUrl.endsWith(".ogg")) {
+                                    if (targetUrl.contains("?") || targetUrl.contains("|") || targetUrl.contains("{") || targetUrl.contains("}") || targetUrl.contains("<") || targetUrl.contains(">") || targetUrl.contains("^") || targetUrl.contains("'") || targetUrl.contains("\"") || targetUrl.contains("\\") || targetUrl.contains("[") || targetUrl.contains("]") || targetUrl.endsWith(".wav") || targetUrl.endsWith(".mp3") || targetUrl.endsWith(".gsm") || targetUrl.endsWith(".ogg")) {
                                         mark = 64005;
                                         // If an earlier stage switched the scheme to http, https
                                         // is put back before the path is cleaned, so this stage
                                         // retries over the original scheme.
                                         if (tryToggleUrl) {
-                                            origUrl = "https" + origUrl.substring(4);
+                                            targetUrl = "https" + targetUrl.substring(4);
                                         }
                                         
                                         // Undoes the stage 0 TLS toggle by applying the same swap
@@ -424,49 +423,49 @@ public class HttpUploader  extends Thread {
                                             PhoneEngine2.setSystemProperty("https.protocols", HttpUploader.tlsVersion);
                                         }
                                         
-                                        if (origUrl.contains("?")) {
-                                            origUrl = session.truncateAt(origUrl, "?", true);
+                                        if (targetUrl.contains("?")) {
+                                            targetUrl = session.truncateAt(targetUrl, "?", true);
                                         }
-                                        if (origUrl.contains("\\")) {
-                                            origUrl = session.replaceString(origUrl, "\\", "/");
+                                        if (targetUrl.contains("\\")) {
+                                            targetUrl = session.replaceString(targetUrl, "\\", "/");
                                         }
-                                        if (origUrl.contains("[")) {
-                                            origUrl = session.replaceString(origUrl, "[", "_");
+                                        if (targetUrl.contains("[")) {
+                                            targetUrl = session.replaceString(targetUrl, "[", "_");
                                         }
-                                        if (origUrl.contains("]")) {
-                                            origUrl = session.replaceString(origUrl, "]", "_");
+                                        if (targetUrl.contains("]")) {
+                                            targetUrl = session.replaceString(targetUrl, "]", "_");
                                         }
-                                        if (origUrl.contains("|")) {
-                                            origUrl = session.replaceString(origUrl, "|", "_");
+                                        if (targetUrl.contains("|")) {
+                                            targetUrl = session.replaceString(targetUrl, "|", "_");
                                         }
-                                        if (origUrl.contains("{")) {
-                                            origUrl = session.replaceString(origUrl, "{", "_");
+                                        if (targetUrl.contains("{")) {
+                                            targetUrl = session.replaceString(targetUrl, "{", "_");
                                         }
-                                        if (origUrl.contains("}")) {
-                                            origUrl = session.replaceString(origUrl, "}", "_");
+                                        if (targetUrl.contains("}")) {
+                                            targetUrl = session.replaceString(targetUrl, "}", "_");
                                         }
-                                        if (origUrl.contains("<")) {
-                                            origUrl = session.replaceString(origUrl, "<", "_");
+                                        if (targetUrl.contains("<")) {
+                                            targetUrl = session.replaceString(targetUrl, "<", "_");
                                         }
-                                        if (origUrl.contains(">")) {
-                                            origUrl = session.replaceString(origUrl, ">", "_");
+                                        if (targetUrl.contains(">")) {
+                                            targetUrl = session.replaceString(targetUrl, ">", "_");
                                         }
-                                        if (origUrl.contains("'")) {
-                                            origUrl = session.replaceString(origUrl, "'", "_");
+                                        if (targetUrl.contains("'")) {
+                                            targetUrl = session.replaceString(targetUrl, "'", "_");
                                         }
-                                        if (origUrl.contains("\"")) {
-                                            origUrl = session.replaceString(origUrl, "\"", "_");
+                                        if (targetUrl.contains("\"")) {
+                                            targetUrl = session.replaceString(targetUrl, "\"", "_");
                                         }
-                                        if (origUrl.contains("^")) {
-                                            origUrl = session.replaceString(origUrl, "^", "_");
+                                        if (targetUrl.contains("^")) {
+                                            targetUrl = session.replaceString(targetUrl, "^", "_");
                                         }
-                                        if (origUrl.endsWith(".wav") || origUrl.endsWith(".mp3") || origUrl.endsWith(".gsm") || origUrl.endsWith(".ogg")) {
-                                            int pos = origUrl.lastIndexOf("/");
+                                        if (targetUrl.endsWith(".wav") || targetUrl.endsWith(".mp3") || targetUrl.endsWith(".gsm") || targetUrl.endsWith(".ogg")) {
+                                            int pos = targetUrl.lastIndexOf("/");
                                             if (pos > 9) {
-                                                origUrl = origUrl.substring(0, pos);
+                                                targetUrl = targetUrl.substring(0, pos);
                                             }
                                         }
-                                        session.log(5, "EVENT, retry with changed http path: " + origUrl);
+                                        session.log(5, "EVENT, retry with changed http path: " + targetUrl);
                                     }
                                 }
                                 // Moves on to the next stage for the following attempt, whether or
@@ -476,7 +475,7 @@ public class HttpUploader  extends Thread {
                             }
 
                             mark = 65000;
-                            connection = new URL(origUrl).openConnection();
+                            connection = new URL(targetUrl).openConnection();
 
                             mark = 65001;
                             // Writing a body makes HttpURLConnection send a POST.
@@ -506,7 +505,7 @@ public class HttpUploader  extends Thread {
                             out = connection.getOutputStream();
                             break;
                         } catch (Throwable e) {
-                            session.logException(5, "upload error cannot open url oop: " + PhoneEngine2.intToStr(mark) + " at trycount: " + PhoneEngine2.intToStr(retries) + " url: " + origUrl + " short: " + fileName, e);
+                            session.logException(5, "upload error cannot open url oop: " + PhoneEngine2.intToStr(mark) + " at trycount: " + PhoneEngine2.intToStr(retries) + " url: " + targetUrl + " short: " + fileName, e);
                             // The error is rethrown on the last attempt, once every retry stage is
                             // used up, or when the engine is terminating or a stop was requested,
                             // so a shutdown is not held up by further retries.
@@ -537,30 +536,30 @@ public class HttpUploader  extends Thread {
                     writer.append("--" + boundary).append(crlf);
                     writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"").append(crlf);
 
-                    String useCType = "";
+                    String contentType = "";
                     // Audio types are picked by extension anywhere after the first character of
                     // the name; other files are guessed from the name, and
                     // application/octet-stream is the fallback.
                     if (fileName.indexOf(".wav") > 0) {
-                        useCType = "audio/x-wav";
+                        contentType = "audio/x-wav";
                     } else if (fileName.indexOf(".mp3") > 0) {
-                        useCType = "audio/mpeg";
+                        contentType = "audio/mpeg";
                     } else if (fileName.indexOf(".gsm") > 0) {
-                        useCType = "audio/x-gsm";
+                        contentType = "audio/x-gsm";
                     } else if (fileName.indexOf(".ogg") > 0) {
-                        useCType = "audio/ogg";
+                        contentType = "audio/ogg";
                     }
-                    if (useCType.length() < 1) {
+                    if (contentType.length() < 1) {
                         try {
-                            useCType = URLConnection.guessContentTypeFromName(binaryFile.getName());
-                        } catch (Throwable telocal) {
+                            contentType = URLConnection.guessContentTypeFromName(binaryFile.getName());
+                        } catch (Throwable ignored) {
                         }                        
                     }
-                    if (useCType == null || useCType.length() < 1) {
-                        useCType = "application/octet-stream";
+                    if (contentType == null || contentType.length() < 1) {
+                        contentType = "application/octet-stream";
                     }
 
-                    writer.append("Content-Type: " + useCType).append(crlf);
+                    writer.append("Content-Type: " + contentType).append(crlf);
                     writer.append("Content-Transfer-Encoding: binary").append(crlf);
                     writer.append(crlf).flush();
                     mark = 6007;
@@ -569,30 +568,30 @@ public class HttpUploader  extends Thread {
                         // above 5 MiB. Sizes that are zero, negative or do not fit in an int are
                         // left unset.
                         if (session.httpUploadMode != 0 && session.httpUploadMode < 3) {
-                            long incLen = session.getFileSize(filePath);
-                            if (incLen <= 0 || incLen >= 2147483646) {
-                                session.log(5, "EVENT, http (warn) content length was not preset " + PhoneEngine2.longToStr(incLen));
+                            long fileLength = session.getFileSize(filePath);
+                            if (fileLength <= 0 || fileLength >= 2147483646) {
+                                session.log(5, "EVENT, http (warn) content length was not preset " + PhoneEngine2.longToStr(fileLength));
                             } else {
                                 // Example: a 6 MiB file is 6291456 bytes, above 5242880, so mode 1
                                 // sets the fixed length as well.
-                                if (session.httpUploadMode == 2  || incLen > (5 * 1024 * 1024)) {
-                                    session.log(5, "EVENT, http set precalculated content length " + PhoneEngine2.longToStr(incLen));
-                                    ((HttpURLConnection) connection).setFixedLengthStreamingMode((int) incLen);
+                                if (session.httpUploadMode == 2  || fileLength > (5 * 1024 * 1024)) {
+                                    session.log(5, "EVENT, http set precalculated content length " + PhoneEngine2.longToStr(fileLength));
+                                    ((HttpURLConnection) connection).setFixedLengthStreamingMode((int) fileLength);
                                 }
                             }                            
                         } else if (session.httpUploadMode == 3 || session.httpUploadMode == 4) {   
                             // Mode 4 always turns on 1 MiB chunked streaming; mode 3 only does so
                             // for files of 5 MiB or more.
-                            boolean doInit = true;                            
+                            boolean chunked = true;                            
                             long knownLen = -2;                            
                             if (session.httpUploadMode == 3) {                                
                                 knownLen = session.getFileSize(filePath);
                                 if (knownLen < (5 * 1024 * 1024)) {
-                                    doInit = false;                                
+                                    chunked = false;                                
                                 }
                             }
                             
-                            if (doInit == true) {
+                            if (chunked == true) {
                                 session.log(5, "EVENT, http set chuned streaming " + PhoneEngine2.longToStr(knownLen));
                                 ((HttpURLConnection) connection).setChunkedStreamingMode((1024 * 1024));
                             } else {
@@ -610,13 +609,13 @@ public class HttpUploader  extends Thread {
                     in = new BufferedInputStream(new FileInputStream(filePath));
                     mark = 6008;
                     mark = 11;
-                    byte abuffer[] = new byte[2048];
-                    int abytesRead = -1;
+                    byte buffer[] = new byte[2048];
+                    int bytesRead = -1;
                     // The file is copied to the request body in 2 KiB blocks; uploadBytesCount
                     // counts the bytes sent for the status report.
-                    while ((abytesRead = in.read(abuffer)) != -1) {
-                        out.write(abuffer, 0, abytesRead);
-                        uploadBytesCount += abytesRead;
+                    while ((bytesRead = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, bytesRead);
+                        uploadBytesCount += bytesRead;
                     }
                     mark = 6009;
                     try {
@@ -647,8 +646,8 @@ public class HttpUploader  extends Thread {
                     try {
                         // Reading the response code is what sends the request; if it fails, the
                         // upload has failed and is reported so below.
-                        intResponseCode = ((HttpURLConnection) connection).getResponseCode();
-                        session.log(5, "EVENT, http response: " + PhoneEngine2.intToStr(intResponseCode));
+                        responseCode = ((HttpURLConnection) connection).getResponseCode();
+                        session.log(5, "EVENT, http response: " + PhoneEngine2.intToStr(responseCode));
 
                     } catch (Throwable e) {
                         session.logException(4, "http upload cannot obtain response code", e);
@@ -658,9 +657,9 @@ public class HttpUploader  extends Thread {
                     mark = 6011;
                     // Codes 400 to 699 are reported as failures; any other code counts as success
                     // only if at least one byte was sent.
-                    if (intResponseCode >= 400 && intResponseCode < 700) {                        
-                        session.notifyStatus("VREC,-1,4,3," + origUrl + ",server response code " + PhoneEngine2.intToStr(intResponseCode) + ",AUTO");
-                        session.log(session.eventLogLevel, "WARNING, http upload server response code is " + PhoneEngine2.intToStr(intResponseCode) + " with data uploaded " + PhoneEngine2.intToStr(uploadBytesCount) + " bytes for http upload to: " + origUrl + " from file: " + filePath + " (" + fileName + ")");
+                    if (responseCode >= 400 && responseCode < 700) {                        
+                        session.notifyStatus("VREC,-1,4,3," + targetUrl + ",server response code " + PhoneEngine2.intToStr(responseCode) + ",AUTO");
+                        session.log(session.eventLogLevel, "WARNING, http upload server response code is " + PhoneEngine2.intToStr(responseCode) + " with data uploaded " + PhoneEngine2.intToStr(uploadBytesCount) + " bytes for http upload to: " + targetUrl + " from file: " + filePath + " (" + fileName + ")");
                     } else {
                         if (uploadBytesCount > 0) {
                             uploadOk = true;
@@ -677,11 +676,11 @@ public class HttpUploader  extends Thread {
                                 session.settings.asynccfgsave = PhoneEngine2.now();
                             }
                             
-                            session.notifyStatus("VREC,-1,3,3," + origUrl + ",uploaded " + PhoneEngine2.intToStr(uploadBytesCount) + " bytes,AUTO");
-                            session.log(session.eventLogLevel, "EVENT, http upload finished successfully " + PhoneEngine2.intToStr(uploadBytesCount) + " bytes for http upload to: " + origUrl + " from file: " + filePath + " (" + fileName + ")");
+                            session.notifyStatus("VREC,-1,3,3," + targetUrl + ",uploaded " + PhoneEngine2.intToStr(uploadBytesCount) + " bytes,AUTO");
+                            session.log(session.eventLogLevel, "EVENT, http upload finished successfully " + PhoneEngine2.intToStr(uploadBytesCount) + " bytes for http upload to: " + targetUrl + " from file: " + filePath + " (" + fileName + ")");
                         } else {
-                            session.notifyStatus("VREC,-1,4,3," + origUrl + ",no upload data,AUTO");
-                            session.log(session.eventLogLevel, "WARNING, http no data uploaded " + PhoneEngine2.intToStr(uploadBytesCount) + " bytes for http upload to: " + origUrl + " from file: " + filePath + " (" + fileName + ") to " + origUrl);
+                            session.notifyStatus("VREC,-1,4,3," + targetUrl + ",no upload data,AUTO");
+                            session.log(session.eventLogLevel, "WARNING, http no data uploaded " + PhoneEngine2.intToStr(uploadBytesCount) + " bytes for http upload to: " + targetUrl + " from file: " + filePath + " (" + fileName + ") to " + targetUrl);
                         }
                     }
                 } catch (Throwable e) {                    
@@ -692,7 +691,7 @@ public class HttpUploader  extends Thread {
                     } else {
                         session.notifyStatus("VREC,-1,4,3," + session.escape(url) + ",upload error6,AUTO");
                     }
-                    session.logError(2, "http upload error1 to " + origUrl + " (" + fileName + " " + PhoneEngine2.intToStr(mark) + ")", e);
+                    session.logError(2, "http upload error1 to " + targetUrl + " (" + fileName + " " + PhoneEngine2.intToStr(mark) + ")", e);
                 }
 
                 try {
@@ -701,19 +700,19 @@ public class HttpUploader  extends Thread {
                     if (in != null) {
                         try {
                             in.close();
-                        } catch (Throwable telocal2) {
+                        } catch (Throwable ignored) {
                         }                        
                     }
                     if (out != null) {
                         try {
                             out.close();
-                        } catch (Throwable telocal2) {
+                        } catch (Throwable ignored) {
                         }                        
                     }
                     if (writer != null) {
                         try {
                             writer.close();
-                        } catch (Throwable telocal2) {
+                        } catch (Throwable ignored) {
                         }                        
                     }
 
