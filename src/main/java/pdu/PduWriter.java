@@ -161,17 +161,15 @@ public class PduWriter {
 	protected void writeUserData(Tpdu t, int concatReference, int partNumber) {
 		int dcs = t.getDcs();
 		try {
-			// The alphabet value picks the writer by name mismatch: 8-bit data uses
-			// writeSeptetUserData and 7-bit uses writeBinaryUserData.
 			switch (PduUtils.dcsAlphabet(dcs)) {
 			case 0x04: // 8-bit data
-				writeSeptetUserData(t, concatReference, partNumber);
+				writeOctetUserData(t, concatReference, partNumber);
 				break;
 			case 0x08: // UCS2
 				writeUcs2UserData(t, concatReference, partNumber);
 				break;
 			case 0x00: // 7-bit data + class flags
-				writeBinaryUserData(t, concatReference, partNumber);
+				writeSeptetUserData(t, concatReference, partNumber);
 				break;
 			default:
 				throw new RuntimeException("Invalid DCS encoding: "
@@ -284,14 +282,12 @@ public class PduWriter {
 	}
 
 	/** septet user data from the text, with or without user data header */
-	protected void writeBinaryUserData(Tpdu t, int concatReference, int partNo) throws Exception {
-		byte[] septetBytes6bit;
-
-		septetBytes6bit = PduUtils.toSeptets(t.getText());
+	protected void writeSeptetUserData(Tpdu t, int concatReference, int partNo) throws Exception {
+		byte[] septets = PduUtils.toSeptets(t.getText());
 		int headerOctets = PduUtils.octetsFor(udhLength(t));
 
 		// Lengths here are in septets; the 160 limit is reduced by the octets taken by the UDH.
-		addPartReference(t, septetBytes6bit.length, (160 - PduUtils.octetsFor(t
+		addPartReference(t, septets.length, (160 - PduUtils.octetsFor(t
 				.getUdhBodyLength())), (160 - headerOctets), concatReference, partNo);
 
 		int units = t.getUdhBodyLength();
@@ -299,20 +295,20 @@ public class PduWriter {
 		units = 160 - PduUtils.octetsFor(units);
 
 		// chop message
-		byte[] octets = slicePart(t, units, partNo);
+		byte[] payload = slicePart(t, units, partNo);
 
 		// The length byte written is the UDH octet count plus the payload septet count.
-		int tpduLength = PduUtils.octetsFor(t.getUdhBodyLength()) + octets.length;
+		int userDataLength = PduUtils.octetsFor(t.getUdhBodyLength()) + payload.length;
 
-		output.write(tpduLength);
+		output.write(userDataLength);
 
-		byte[] udhl = null;
+		byte[] udh = null;
 		if (t.isUdhi()) {
 			ByteArrayOutputStream boas = new ByteArrayOutputStream();
 			writeUdhElements(t, boas);
-			udhl = boas.toByteArray();
+			udh = boas.toByteArray();
 		}
-		byte[] packedBytes = PduUtils.concat(udhl, octets);
+		byte[] packedBytes = PduUtils.concat(udh, payload);
 
 		output.write(packedBytes);
 	}
@@ -344,17 +340,15 @@ public class PduWriter {
 	}
 	
 	/** octet user data from the binary payload or the hex-encoded text, with or without user data header */
-	protected void writeSeptetUserData(Tpdu t, int concatReference,
+	protected void writeOctetUserData(Tpdu t, int concatReference,
 			int partNo) throws Exception {
 		byte[] octets;
-		byte[] septets;
 
 		if (t.isBinary())
 			octets = t.getBinary();
 		else {
 			// Text is treated as hex and decoded into the octets to send.
-			septets = PduUtils.hexToBytes(t.getText());
-			octets = septets;
+			octets = PduUtils.hexToBytes(t.getText());
 		}
 		// calculate the lengths and offsets in octets
 		int udhLength = udhLength(t); // units: octets
@@ -377,8 +371,8 @@ public class PduWriter {
 		byte[] payload = new byte[length];
 		System.arraycopy(octets, offset, payload, 0, payload.length);
 
-		int tpduLength = t.getUdhBodyLength() + payload.length;
-		output.write(tpduLength);
+		int userDataLength = t.getUdhBodyLength() + payload.length;
+		output.write(userDataLength);
 
 		if (t.isUdhi())
 			writeUdhElements(t, this.output);
