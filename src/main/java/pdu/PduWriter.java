@@ -44,22 +44,22 @@ public class PduWriter {
 		if (v == -1) {
 			output.write(0xff);
 		} else {
-			int ra;
+			int vp;
 			// Relative validity in hours; for example 6 hours gives 6*12-1 = 71 and 18 hours gives
 			// (18-12)*2+143 = 155.
 			if (v <= 12) { // up to 12 hours
-				ra = v * 12 - 1;
+				vp = v * 12 - 1;
 			} else if (v <= 24) { // up to 24 hours
-				ra = ((v - 12) * 2) + 12 * 12 - 1;
+				vp = ((v - 12) * 2) + 12 * 12 - 1;
 			} else if (v <= 30 * 24) { // up to 30 days, increments of 1 day
 				// Integer division rounds down to whole days, so 50 hours gives 50/24+166 = 168.
-				ra = (v / 24) + 166;
+				vp = (v / 24) + 166;
 			} else { // increments of 1 week
 				// Rounds down to whole weeks; for example 30 days plus one hour (721) gives
 				// 721/168+192 = 196.
-				ra = (v / (24 * 7)) + 192;
+				vp = (v / (24 * 7)) + 192;
 			}
-			output.write(ra);
+			output.write(vp);
 		}
 	}
 
@@ -82,10 +82,9 @@ public class PduWriter {
 		// Offset is in quarter hours; for example UTC+2 gives 120/15 = 8.
 		int quarters = (c.getTimeZone().getOffset(d.getTime()) / 1000 / 60) / 15;
 		if (quarters < 0) {
-			int umQ = Math.abs(quarters);
 			// A negative offset keeps its magnitude and sets bit 7 as the sign, so UTC-5 gives
 			// 128+20 = 148.
-			quarters = 128 + umQ; // bit 7 is sign - negative timezones
+			quarters = 128 + Math.abs(quarters); // bit 7 is sign - negative timezones
 		}
 		output.write(PduUtils.toBcd(y));
 		output.write(PduUtils.toBcd(m));
@@ -106,7 +105,7 @@ public class PduWriter {
 	 */
 	protected void writeAddress(String number, int typeOfAddress, int len) throws Exception {
 		switch (PduUtils.addressType(typeOfAddress)) {
-		case 5 * 16 + 0: // alphanumeric
+		case 0x50: // alphanumeric
 			byte[] septets = PduUtils.concat(null, PduUtils.toSeptets(number));
 			// For alphanumeric addresses the length byte counts semi-octets, hence twice the
 			// septet count.
@@ -138,17 +137,17 @@ public class PduWriter {
 		if (numString.length() % 2 == 1) {
 			numString += "F";
 		}
-		int woff = 0;
+		int octet = 0;
 		for (int i = 0; i < numString.length(); ++i) {
 			char c = numString.charAt(i);
 			if (i % 2 == 1) {
 				// Semi-octets are swapped: the first digit goes to the low nibble, the second to
 				// the high, so "1234" writes 0x21 0x43.
-				woff |= (Integer.parseInt(Character.toString(c), 16) << 4);
-				output.write(woff);
-				woff = 0;
+				octet |= (Integer.parseInt(Character.toString(c), 16) << 4);
+				output.write(octet);
+				octet = 0;
 			} else {
-				woff |= (Integer.parseInt(Character.toString(c), 16) & 0x0f);
+				octet |= (Integer.parseInt(Character.toString(c), 16) & 0x0f);
 			}
 		}
 	}
@@ -199,9 +198,9 @@ public class PduWriter {
 	 */
 	protected void writeUdhElements(Tpdu t, ByteArrayOutputStream os) throws IOException {
 		os.write(t.getUdhl());
-		Iterator i = t.getUdhElements();
+		Iterator<UdhElement> i = t.getUdhElements();
 		while (i.hasNext()) {
-			UdhElement ue = (UdhElement) i.next();
+			UdhElement ue = i.next();
 			os.write(ue.getIdentifier());
 			os.write(ue.getLength());
 			os.write(ue.getData());
@@ -244,11 +243,11 @@ public class PduWriter {
 	 *            Tpdu
 	 * @param partNo
 	 */
-	protected void addPartReference(Tpdu t, int refLen, int maxChPayLen,
+	protected void addPartReference(Tpdu t, int dataLength, int maxChPayLen,
 			int maxChPayLenShort, int reference, int partNo) {
-		// The condition reduces to refLen being greater than maxChPayLenShort; only then is a part
-		// number and reference stored.
-		if (refLen > maxChPayLenShort && (refLen <= maxChPayLenShort || refLen > maxChPayLen)) {
+		// The condition reduces to dataLength being greater than both maxChPayLenShort and
+		// maxChPayLen; only then is a part number and reference stored.
+		if (dataLength > maxChPayLenShort && (dataLength <= maxChPayLenShort || dataLength > maxChPayLen)) {
 			// message has more than one part, therefore
 			// fill in partNo and reference into the udh bytes.
 			if (t.getConcatHeader() != null) {
@@ -314,20 +313,20 @@ public class PduWriter {
 	}
 
 	private byte[] slicePart(Tpdu t, int maxPartUnits, int partNo) {
-		int messageUnits = 1; // need at least one unit
+		int parts = 1; // need at least one part
 
 		// chop message
 		byte[] unpackedBytes = PduUtils.toSeptets(t.getText());
-		messageUnits = (unpackedBytes.length + maxPartUnits - 1) / maxPartUnits;
+		parts = (unpackedBytes.length + maxPartUnits - 1) / maxPartUnits;
 
 		if (t.isUdhi() && (t.getConcatHeader() != null) && partNo > 0)
-			t.getConcatHeader().setTotalParts(messageUnits);
+			t.getConcatHeader().setTotalParts(parts);
 
 		int payloadOffset = 0;
-		if (messageUnits > 1 && partNo > 0) {
-			if (partNo > messageUnits) {
+		if (parts > 1 && partNo > 0) {
+			if (partNo > parts) {
 				throw new RuntimeException("Invalid partNo: " + partNo
-						+ ", maxParts=" + messageUnits);
+						+ ", maxParts=" + parts);
 			}
 			payloadOffset = (partNo - 1) * maxPartUnits;
 		}
@@ -354,8 +353,8 @@ public class PduWriter {
 		int udhLength = udhLength(t); // units: octets
 		int maxChPayLen = 140;
 		int maxChPayLenForShortConcat = maxChPayLen - udhLength;
-		int refLen = octets.length; // units: octets
-		addPartReference(t, refLen, maxChPayLen - t.getUdhBodyLength(),
+		int dataLength = octets.length; // units: octets
+		addPartReference(t, dataLength, maxChPayLen - t.getUdhBodyLength(),
 				maxChPayLenForShortConcat, concatReference, partNo);
 
 		//
@@ -391,8 +390,8 @@ public class PduWriter {
 		int maxChPayLenForShortConcat = maxChPayLen - udhLength;
 		// Lengths are counted in UCS-2 characters, each taking two octets, hence the halved
 		// limits.
-		int refLen = text.length(); // units: UCS-2 chars
-		addPartReference(t, refLen, (maxChPayLen - t.getUdhBodyLength()) / 2,
+		int dataLength = text.length(); // units: UCS-2 chars
+		addPartReference(t, dataLength, (maxChPayLen - t.getUdhBodyLength()) / 2,
 				maxChPayLenForShortConcat / 2, concatReference, partNo);
 
 		//
@@ -537,7 +536,7 @@ public class PduWriter {
 			{
 				// The header octet is rewritten here because adding a concatenation header while
 				// writing user data changed it.
-				tpduBytes[this.firstOctetIndex] = (byte) (t.getHeaderOctet() & 0x000000ff);
+				tpduBytes[this.firstOctetIndex] = (byte) t.getHeaderOctet();
 			}
 
 			return PduUtils.bytesToHex(tpduBytes);
@@ -577,7 +576,7 @@ public class PduWriter {
 
 			if (needsFirstOctet) // firstOctetIndex was written to
 			{
-				tpduBytes[this.firstOctetIndex] = (byte) (t.getHeaderOctet() & 0x000000ff);
+				tpduBytes[this.firstOctetIndex] = (byte) t.getHeaderOctet();
 			}
 
 			return tpduBytes;
@@ -586,7 +585,7 @@ public class PduWriter {
 		}
 	}
 
-	// --- yer tpdu-specific writeXXXTpdu generic methods start here ---
+	// --- the tpdu-specific writeXXXTpdu generic methods start here ---
 
 	/**
 	 * Encode a message just as it is in the parameter t into an octet-encoded bytestream
