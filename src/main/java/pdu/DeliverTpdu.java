@@ -116,7 +116,7 @@ public class DeliverTpdu extends Tpdu {
 			return getBinary();
 		switch (PduUtils.dcsAlphabet(getDcs())) {
 		case 0x00:
-			return PduUtils.concat(null, PduUtils.toSeptets(getText()));
+			return PduUtils.packSeptets(null, PduUtils.toSeptets(getText()));
 		case 0x08:
 			return PduUtils.toUcs2(getText());
 		default:

@@ -44,7 +44,7 @@ public class PduUtils {
 	/**
 	 * Septets needed to hold the given number of octets, for example 7 for a 6-octet UDH.
 	 */
-	public static int octetsFor(int octets) {
+	public static int septetsFor(int octets) {
 		return (octets * 8 + 6) / 7;
 	}
 
@@ -83,9 +83,9 @@ public class PduUtils {
 	 * The UDH (or null) followed by the septets packed 7 bits each, starting after the fill bits
 	 * that bring the UDH to a septet boundary.
 	 */
-	public static byte[] concat(byte[] udh, byte[] septets) {
+	public static byte[] packSeptets(byte[] udh, byte[] septets) {
 		int udhOctets = udh == null ? 0 : udh.length;
-		int start = octetsFor(udhOctets) * 7; // first bit of the text
+		int start = septetsFor(udhOctets) * 7; // first bit of the text
 		byte[] out = new byte[(start + septets.length * 7 + 7) / 8];
 		if (udh != null)
 			System.arraycopy(udh, 0, out, 0, udhOctets);

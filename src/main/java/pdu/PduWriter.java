@@ -18,9 +18,9 @@ public class PduWriter {
 	private int firstOctetIndex = -1;
 	private boolean needsFirstOctet = false;
 
-	protected void writeUdhi(Tpdu t) throws Exception {
-		if (t.getAddressValue() != null) {
-			writeSemiOctets(t.getAddressValue(), t.getReference(), t.getUdhLength());
+	protected void writeSmscInfo(Tpdu t) throws Exception {
+		if (t.getSmscAddress() != null) {
+			writeSemiOctets(t.getSmscAddress(), t.getSmscType(), t.getSmscInfoLength());
 		} else {
 			writeByte(0);
 		}
@@ -29,8 +29,8 @@ public class PduWriter {
 	protected void writeHeaderOctet(Tpdu tp) {
 		// Records where the first octet sits so encodePart* can overwrite it after a concatenation
 		// header is added, since that changes the header octet.
-		firstOctetIndex = tp.getUdhLength() + 1; // replaceable 1st byte follows
-													// UDHL
+		firstOctetIndex = tp.getSmscInfoLength() + 1; // replaceable 1st byte follows
+													// the SMSC information
 		writeByte(tp.getHeaderOctet()); // may be replaced later
 	}
 
@@ -106,7 +106,7 @@ public class PduWriter {
 	protected void writeAddress(String number, int typeOfAddress, int len) throws Exception {
 		switch (PduUtils.addressType(typeOfAddress)) {
 		case 0x50: // alphanumeric
-			byte[] septets = PduUtils.concat(null, PduUtils.toSeptets(number));
+			byte[] septets = PduUtils.packSeptets(null, PduUtils.toSeptets(number));
 			// For alphanumeric addresses the length byte counts semi-octets, hence twice the
 			// septet count.
 			output.write(septets.length * 2);
@@ -273,31 +273,31 @@ public class PduWriter {
 		int b = t.getUdhBodyLength();
 		if (b == 0) {
 			// An empty body still needs one length byte after the header.
-			return UdhHeader.getUdhLength() + 1; // header plus zero length
+			return UdhHeader.getConcatElementLength() + 1; // header plus zero length
 													// byte
 		} else {
-			return b + UdhHeader.getUdhLength();
+			return b + UdhHeader.getConcatElementLength();
 		}
 	}
 
 	/** septet user data from the text, with or without user data header */
 	protected void writeSeptetUserData(Tpdu t, int concatReference, int partNo) throws Exception {
 		byte[] septets = PduUtils.toSeptets(t.getText());
-		int headerOctets = PduUtils.octetsFor(udhLength(t));
+		int headerSeptets = PduUtils.septetsFor(udhLength(t));
 
 		// Lengths here are in septets; the 160 limit is reduced by the octets taken by the UDH.
-		addPartReference(t, septets.length, (160 - PduUtils.octetsFor(t
-				.getUdhBodyLength())), (160 - headerOctets), concatReference, partNo);
+		addPartReference(t, septets.length, (160 - PduUtils.septetsFor(t
+				.getUdhBodyLength())), (160 - headerSeptets), concatReference, partNo);
 
 		int units = t.getUdhBodyLength();
 
-		units = 160 - PduUtils.octetsFor(units);
+		units = 160 - PduUtils.septetsFor(units);
 
 		// chop message
 		byte[] payload = slicePart(t, units, partNo);
 
 		// The length byte written is the UDH octet count plus the payload septet count.
-		int userDataLength = PduUtils.octetsFor(t.getUdhBodyLength()) + payload.length;
+		int userDataLength = PduUtils.septetsFor(t.getUdhBodyLength()) + payload.length;
 
 		output.write(userDataLength);
 
@@ -307,7 +307,7 @@ public class PduWriter {
 			writeUdhElements(t, boas);
 			udh = boas.toByteArray();
 		}
-		byte[] packedBytes = PduUtils.concat(udh, payload);
+		byte[] packedBytes = PduUtils.packSeptets(udh, payload);
 
 		output.write(packedBytes);
 	}
@@ -601,7 +601,7 @@ public class PduWriter {
 	protected void writeSubmitTpdu(SubmitTpdu t, int reference, int partNo) throws Exception {
 		// Write order follows the TPDU field layout; reordering these calls changes the byte
 		// positions, including firstOctetIndex.
-		writeUdhi(t);
+		writeSmscInfo(t);
 
 		// Tpdu-type
 		writeHeaderOctet(t);
@@ -647,7 +647,7 @@ public class PduWriter {
 	 * @throws Exception
 	 */
 	protected void writeDeliverTpdu(DeliverTpdu t, int reference, int partNo) throws Exception {
-		writeUdhi(t);
+		writeSmscInfo(t);
 		// Tpdu-type
 		writeHeaderOctet(t);
 		// tp-o(riginating)-address
@@ -663,7 +663,7 @@ public class PduWriter {
 	}
 
 	protected void writeStatusReportTpdu(StatusReportTpdu t) throws Exception {
-		writeUdhi(t);
+		writeSmscInfo(t);
 		writeHeaderOctet(t);
 		writeByte(t.getMessageReference());
 		// tp-recipient-address

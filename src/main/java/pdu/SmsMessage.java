@@ -51,7 +51,7 @@ public class SmsMessage extends SmsBase {
 		setSender(new Address(dt.getAddress()));
 		setTimestamp(dt.getTimestamp());
 
-		setAddress(new Address(dt.getAddressValue()));
+		setAddress(new Address(dt.getSmscAddress()));
 		setUserData(new UserData(dt.getText()));
 
 		// Concatenation values replace the zero defaults only when the TPDU carries a UDH;

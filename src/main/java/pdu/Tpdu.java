@@ -68,17 +68,17 @@ public abstract class Tpdu {
 	}
 
 	/** the SMSC number, or null */
-	public String getAddressValue() {
+	public String getSmscAddress() {
 		return smsc;
 	}
 
 	/** the SMSC's type of address */
-	public int getReference() {
+	public int getSmscType() {
 		return smscType;
 	}
 
 	/** the SMSC information length: type of address and number octets, 0 without an SMSC */
-	public int getUdhLength() {
+	public int getSmscInfoLength() {
 		return smsc == null ? 0 : 1 + (smsc.length() + 1) / 2;
 	}
 

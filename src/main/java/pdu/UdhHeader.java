@@ -11,7 +11,7 @@ public class UdhHeader {
 	 * 
 	 * @return 5
 	 */
-	public static int getUdhLength() {
+	public static int getConcatElementLength() {
 		return 5;
 	}
 }
