@@ -53,10 +53,6 @@ public class DeliverTpdu extends Tpdu {
 		return protocolId;
 	}
 
-	public int getUdhProtocolId() {
-		return protocolId;
-	}
-
 	public Date getTimestamp() {
 		return timestamp;
 	}
@@ -99,7 +95,7 @@ public class DeliverTpdu extends Tpdu {
 	}
 
 	/** the originating address field as sent: length, type of address, number */
-	public byte[] getRecipientBytes() {
+	public byte[] getOriginatorBytes() {
 		PduWriter w = new PduWriter();
 		w.output = new ByteArrayOutputStream();
 		try {

@@ -13,20 +13,20 @@ public class SmsMessage extends SmsBase {
 	int messageReference;
 	String partNumbers;
 	String userDataHeader;
-	String recipient;
+	String originator;
 	Address address;
 	boolean escapeTerminated;
 
 	/**
 	 * creates a message from a decoded deliver TPDU
 	 */
-	public SmsMessage(DeliverTpdu dt, String udh, int refId) {
+	public SmsMessage(DeliverTpdu dt, String body, int partCount) {
 		// An inbound message is built first with empty body fields and then filled from the TPDU;
 		// every later setter overwrites these defaults.
 		super(Direction.Inbound, null, null, null);
 
-		setBody(udh);
-		setPartCount(refId);
+		setBody(body);
+		setPartCount(partCount);
 		setMessageReference(0);
 		setSequenceNumber(0);
 		setProtocolId(0);
@@ -59,7 +59,7 @@ public class SmsMessage extends SmsBase {
 		if (dt.hasUdh()) {
 			setMessageReference(dt.getMessageReference());
 			setSequenceNumber(dt.getPartNumber());
-			setProtocolId(dt.getUdhProtocolId());
+			setProtocolId(dt.getProtocolId());
 		}
 
 		if (dt.hasStatus()) {
@@ -71,7 +71,7 @@ public class SmsMessage extends SmsBase {
 
 		if (dt.isUdhi())
 			userDataHeader = PduUtils.bytesToHex(dt.getUdhBytes());
-		recipient = PduUtils.bytesToHex(dt.getRecipientBytes());
+		originator = PduUtils.bytesToHex(dt.getOriginatorBytes());
 		// Only 7-bit data is checked for a trailing escape septet; for other alphabets
 		// escapeTerminated keeps its default of false.
 		if (getAlphabet() == Alphabet.Enc7) {
@@ -89,10 +89,10 @@ public class SmsMessage extends SmsBase {
 		}
 	}
 
-	public SmsMessage(String smsc, String userData, Date sendDate, String udh, int refId) {
+	public SmsMessage(String smsc, String userData, Date sendDate, String body, int partCount) {
 		super(Direction.Inbound, null, null, null);
-		setBody(udh);
-		setPartCount(refId);
+		setBody(body);
+		setPartCount(partCount);
 		setSender(new Address(smsc));
 		setUserData(new UserData(userData));
 		setTimestamp(sendDate);
@@ -102,13 +102,13 @@ public class SmsMessage extends SmsBase {
 	/**
 	 * constructor for smsmessage to be sent
 	 * 
-	 * @param isSubmit
+	 * @param direction
 	 *            the direction of the message
 	 */
-	public SmsMessage(Direction isSubmit, String message, int refId) {
-		super(isSubmit, null, null, null);
+	public SmsMessage(Direction direction, String message, int partCount) {
+		super(direction, null, null, null);
 		setSender(new Address());
-		setPartCount(refId);
+		setPartCount(partCount);
 		setBody(message);
 		setMessageReference(0);
 		setSequenceNumber(0);
@@ -158,13 +158,13 @@ public class SmsMessage extends SmsBase {
 	 * Builds a comma-separated list, for example appending 2 then 3 after a reset gives "2,3"; -1
 	 * clears it.
 	 */
-	public void appendPartNumber(int pNumber) {
-		if (pNumber == -1) {
+	public void appendPartNumber(int partNumber) {
+		if (partNumber == -1) {
 			partNumbers = "";
 		} else {
 			partNumbers = partNumbers
 					+ (partNumbers.length() == 0 ? "" : ",")
-					+ pNumber;
+					+ partNumber;
 		}
 	}
 
@@ -188,8 +188,8 @@ public class SmsMessage extends SmsBase {
 		return userDataHeader;
 	}
 
-	public String getRecipient() {
-		return recipient;
+	public String getOriginator() {
+		return originator;
 	}
 
 	public void setAddress(Address address) {

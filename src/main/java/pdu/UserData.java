@@ -23,7 +23,7 @@ public class UserData {
 	public UserData(byte[] binary) {
 		encoding = Encoding.Binary;
 		// The array is cloned so later changes by the caller do not alter this user data.
-		this.binary = (byte[]) binary.clone();
+		this.binary = binary.clone();
 	}
 
 	/**
@@ -37,7 +37,7 @@ public class UserData {
 		// The unused representation is set to "" or null, matching what the getters return for the
 		// other encoding.
 		text = encoding == Encoding.Text ? userData.getText() : "";
-		binary = encoding == Encoding.Binary ? (byte[]) userData.getBinary().clone() : null;
+		binary = encoding == Encoding.Binary ? userData.getBinary().clone() : null;
 	}
 
 	public Encoding getEncoding() {

@@ -30,7 +30,7 @@ class PduWriterTest {
 		SmsMessage m = new SmsMessage(d, "", 0);
 		assertEquals("hello {world}", m.getUserData().getText());
 		assertEquals(Alphabet.Enc7, m.getAlphabet());
-		assertEquals("0B916407281553F8", m.getRecipient());
+		assertEquals("0B916407281553F8", m.getOriginator());
 	}
 
 	@Test
