@@ -285,7 +285,7 @@ public class PduWriter {
 		byte[] septets = PduUtils.toSeptets(t.getText());
 		int headerSeptets = PduUtils.septetsFor(udhLength(t));
 
-		// Lengths here are in septets; the 160 limit is reduced by the octets taken by the UDH.
+		// Lengths here are in septets; the 160 limit is reduced by the septets taken by the UDH.
 		addPartReference(t, septets.length, (160 - PduUtils.septetsFor(t
 				.getUdhBodyLength())), (160 - headerSeptets), concatReference, partNo);
 
@@ -296,7 +296,7 @@ public class PduWriter {
 		// chop message
 		byte[] payload = slicePart(t, units, partNo);
 
-		// The length byte written is the UDH octet count plus the payload septet count.
+		// The length byte written is the UDH septet count plus the payload septet count.
 		int userDataLength = PduUtils.septetsFor(t.getUdhBodyLength()) + payload.length;
 
 		output.write(userDataLength);
