@@ -53,10 +53,6 @@ public class DeliverTpdu extends Tpdu {
 		return protocolId;
 	}
 
-	public int getUdhProtocolId() {
-		return protocolId;
-	}
-
 	public Date getTimestamp() {
 		return timestamp;
 	}
@@ -99,7 +95,7 @@ public class DeliverTpdu extends Tpdu {
 	}
 
 	/** the originating address field as sent: length, type of address, number */
-	public byte[] getRecipientBytes() {
+	public byte[] getOriginatorBytes() {
 		PduWriter w = new PduWriter();
 		w.output = new ByteArrayOutputStream();
 		try {
@@ -116,7 +112,7 @@ public class DeliverTpdu extends Tpdu {
 			return getBinary();
 		switch (PduUtils.dcsAlphabet(getDcs())) {
 		case 0x00:
-			return PduUtils.concat(null, PduUtils.toSeptets(getText()));
+			return PduUtils.packSeptets(null, PduUtils.toSeptets(getText()));
 		case 0x08:
 			return PduUtils.toUcs2(getText());
 		default:

@@ -18,9 +18,9 @@ public class PduWriter {
 	private int firstOctetIndex = -1;
 	private boolean needsFirstOctet = false;
 
-	protected void writeUdhi(Tpdu t) throws Exception {
-		if (t.getAddressValue() != null) {
-			writeSemiOctets(t.getAddressValue(), t.getReference(), t.getUdhLength());
+	protected void writeSmscInfo(Tpdu t) throws Exception {
+		if (t.getSmscAddress() != null) {
+			writeSemiOctets(t.getSmscAddress(), t.getSmscType(), t.getSmscInfoLength());
 		} else {
 			writeByte(0);
 		}
@@ -29,8 +29,8 @@ public class PduWriter {
 	protected void writeHeaderOctet(Tpdu tp) {
 		// Records where the first octet sits so encodePart* can overwrite it after a concatenation
 		// header is added, since that changes the header octet.
-		firstOctetIndex = tp.getUdhLength() + 1; // replaceable 1st byte follows
-													// UDHL
+		firstOctetIndex = tp.getSmscInfoLength() + 1; // replaceable 1st byte follows
+													// the SMSC information
 		writeByte(tp.getHeaderOctet()); // may be replaced later
 	}
 
@@ -44,22 +44,22 @@ public class PduWriter {
 		if (v == -1) {
 			output.write(0xff);
 		} else {
-			int ra;
+			int vp;
 			// Relative validity in hours; for example 6 hours gives 6*12-1 = 71 and 18 hours gives
 			// (18-12)*2+143 = 155.
 			if (v <= 12) { // up to 12 hours
-				ra = v * 12 - 1;
+				vp = v * 12 - 1;
 			} else if (v <= 24) { // up to 24 hours
-				ra = ((v - 12) * 2) + 12 * 12 - 1;
+				vp = ((v - 12) * 2) + 12 * 12 - 1;
 			} else if (v <= 30 * 24) { // up to 30 days, increments of 1 day
 				// Integer division rounds down to whole days, so 50 hours gives 50/24+166 = 168.
-				ra = (v / 24) + 166;
+				vp = (v / 24) + 166;
 			} else { // increments of 1 week
 				// Rounds down to whole weeks; for example 30 days plus one hour (721) gives
 				// 721/168+192 = 196.
-				ra = (v / (24 * 7)) + 192;
+				vp = (v / (24 * 7)) + 192;
 			}
-			output.write(ra);
+			output.write(vp);
 		}
 	}
 
@@ -82,10 +82,9 @@ public class PduWriter {
 		// Offset is in quarter hours; for example UTC+2 gives 120/15 = 8.
 		int quarters = (c.getTimeZone().getOffset(d.getTime()) / 1000 / 60) / 15;
 		if (quarters < 0) {
-			int umQ = Math.abs(quarters);
 			// A negative offset keeps its magnitude and sets bit 7 as the sign, so UTC-5 gives
 			// 128+20 = 148.
-			quarters = 128 + umQ; // bit 7 is sign - negative timezones
+			quarters = 128 + Math.abs(quarters); // bit 7 is sign - negative timezones
 		}
 		output.write(PduUtils.toBcd(y));
 		output.write(PduUtils.toBcd(m));
@@ -106,8 +105,8 @@ public class PduWriter {
 	 */
 	protected void writeAddress(String number, int typeOfAddress, int len) throws Exception {
 		switch (PduUtils.addressType(typeOfAddress)) {
-		case 5 * 16 + 0: // alphanumeric
-			byte[] septets = PduUtils.concat(null, PduUtils.toSeptets(number));
+		case 0x50: // alphanumeric
+			byte[] septets = PduUtils.packSeptets(null, PduUtils.toSeptets(number));
 			// For alphanumeric addresses the length byte counts semi-octets, hence twice the
 			// septet count.
 			output.write(septets.length * 2);
@@ -138,17 +137,17 @@ public class PduWriter {
 		if (numString.length() % 2 == 1) {
 			numString += "F";
 		}
-		int woff = 0;
+		int octet = 0;
 		for (int i = 0; i < numString.length(); ++i) {
 			char c = numString.charAt(i);
 			if (i % 2 == 1) {
 				// Semi-octets are swapped: the first digit goes to the low nibble, the second to
 				// the high, so "1234" writes 0x21 0x43.
-				woff |= (Integer.parseInt(Character.toString(c), 16) << 4);
-				output.write(woff);
-				woff = 0;
+				octet |= (Integer.parseInt(Character.toString(c), 16) << 4);
+				output.write(octet);
+				octet = 0;
 			} else {
-				woff |= (Integer.parseInt(Character.toString(c), 16) & 0x0f);
+				octet |= (Integer.parseInt(Character.toString(c), 16) & 0x0f);
 			}
 		}
 	}
@@ -161,17 +160,15 @@ public class PduWriter {
 	protected void writeUserData(Tpdu t, int concatReference, int partNumber) {
 		int dcs = t.getDcs();
 		try {
-			// The alphabet value picks the writer by name mismatch: 8-bit data uses
-			// writeSeptetUserData and 7-bit uses writeBinaryUserData.
 			switch (PduUtils.dcsAlphabet(dcs)) {
 			case 0x04: // 8-bit data
-				writeSeptetUserData(t, concatReference, partNumber);
+				writeOctetUserData(t, concatReference, partNumber);
 				break;
 			case 0x08: // UCS2
 				writeUcs2UserData(t, concatReference, partNumber);
 				break;
 			case 0x00: // 7-bit data + class flags
-				writeBinaryUserData(t, concatReference, partNumber);
+				writeSeptetUserData(t, concatReference, partNumber);
 				break;
 			default:
 				throw new RuntimeException("Invalid DCS encoding: "
@@ -201,9 +198,9 @@ public class PduWriter {
 	 */
 	protected void writeUdhElements(Tpdu t, ByteArrayOutputStream os) throws IOException {
 		os.write(t.getUdhl());
-		Iterator i = t.getUdhElements();
+		Iterator<UdhElement> i = t.getUdhElements();
 		while (i.hasNext()) {
-			UdhElement ue = (UdhElement) i.next();
+			UdhElement ue = i.next();
 			os.write(ue.getIdentifier());
 			os.write(ue.getLength());
 			os.write(ue.getData());
@@ -246,11 +243,11 @@ public class PduWriter {
 	 *            Tpdu
 	 * @param partNo
 	 */
-	protected void addPartReference(Tpdu t, int refLen, int maxChPayLen,
+	protected void addPartReference(Tpdu t, int dataLength, int maxChPayLen,
 			int maxChPayLenShort, int reference, int partNo) {
-		// The condition reduces to refLen being greater than maxChPayLenShort; only then is a part
-		// number and reference stored.
-		if (refLen > maxChPayLenShort && (refLen <= maxChPayLenShort || refLen > maxChPayLen)) {
+		// The condition reduces to dataLength being greater than both maxChPayLenShort and
+		// maxChPayLen; only then is a part number and reference stored.
+		if (dataLength > maxChPayLenShort && (dataLength <= maxChPayLenShort || dataLength > maxChPayLen)) {
 			// message has more than one part, therefore
 			// fill in partNo and reference into the udh bytes.
 			if (t.getConcatHeader() != null) {
@@ -276,62 +273,60 @@ public class PduWriter {
 		int b = t.getUdhBodyLength();
 		if (b == 0) {
 			// An empty body still needs one length byte after the header.
-			return UdhHeader.getUdhLength() + 1; // header plus zero length
+			return UdhHeader.getConcatElementLength() + 1; // header plus zero length
 													// byte
 		} else {
-			return b + UdhHeader.getUdhLength();
+			return b + UdhHeader.getConcatElementLength();
 		}
 	}
 
 	/** septet user data from the text, with or without user data header */
-	protected void writeBinaryUserData(Tpdu t, int concatReference, int partNo) throws Exception {
-		byte[] septetBytes6bit;
+	protected void writeSeptetUserData(Tpdu t, int concatReference, int partNo) throws Exception {
+		byte[] septets = PduUtils.toSeptets(t.getText());
+		int headerSeptets = PduUtils.septetsFor(udhLength(t));
 
-		septetBytes6bit = PduUtils.toSeptets(t.getText());
-		int headerOctets = PduUtils.octetsFor(udhLength(t));
-
-		// Lengths here are in septets; the 160 limit is reduced by the octets taken by the UDH.
-		addPartReference(t, septetBytes6bit.length, (160 - PduUtils.octetsFor(t
-				.getUdhBodyLength())), (160 - headerOctets), concatReference, partNo);
+		// Lengths here are in septets; the 160 limit is reduced by the septets taken by the UDH.
+		addPartReference(t, septets.length, (160 - PduUtils.septetsFor(t
+				.getUdhBodyLength())), (160 - headerSeptets), concatReference, partNo);
 
 		int units = t.getUdhBodyLength();
 
-		units = 160 - PduUtils.octetsFor(units);
+		units = 160 - PduUtils.septetsFor(units);
 
 		// chop message
-		byte[] octets = slicePart(t, units, partNo);
+		byte[] payload = slicePart(t, units, partNo);
 
-		// The length byte written is the UDH octet count plus the payload septet count.
-		int tpduLength = PduUtils.octetsFor(t.getUdhBodyLength()) + octets.length;
+		// The length byte written is the UDH septet count plus the payload septet count.
+		int userDataLength = PduUtils.septetsFor(t.getUdhBodyLength()) + payload.length;
 
-		output.write(tpduLength);
+		output.write(userDataLength);
 
-		byte[] udhl = null;
+		byte[] udh = null;
 		if (t.isUdhi()) {
 			ByteArrayOutputStream boas = new ByteArrayOutputStream();
 			writeUdhElements(t, boas);
-			udhl = boas.toByteArray();
+			udh = boas.toByteArray();
 		}
-		byte[] packedBytes = PduUtils.concat(udhl, octets);
+		byte[] packedBytes = PduUtils.packSeptets(udh, payload);
 
 		output.write(packedBytes);
 	}
 
 	private byte[] slicePart(Tpdu t, int maxPartUnits, int partNo) {
-		int messageUnits = 1; // need at least one unit
+		int parts = 1; // need at least one part
 
 		// chop message
 		byte[] unpackedBytes = PduUtils.toSeptets(t.getText());
-		messageUnits = (unpackedBytes.length + maxPartUnits - 1) / maxPartUnits;
+		parts = (unpackedBytes.length + maxPartUnits - 1) / maxPartUnits;
 
 		if (t.isUdhi() && (t.getConcatHeader() != null) && partNo > 0)
-			t.getConcatHeader().setTotalParts(messageUnits);
+			t.getConcatHeader().setTotalParts(parts);
 
 		int payloadOffset = 0;
-		if (messageUnits > 1 && partNo > 0) {
-			if (partNo > messageUnits) {
+		if (parts > 1 && partNo > 0) {
+			if (partNo > parts) {
 				throw new RuntimeException("Invalid partNo: " + partNo
-						+ ", maxParts=" + messageUnits);
+						+ ", maxParts=" + parts);
 			}
 			payloadOffset = (partNo - 1) * maxPartUnits;
 		}
@@ -344,24 +339,22 @@ public class PduWriter {
 	}
 	
 	/** octet user data from the binary payload or the hex-encoded text, with or without user data header */
-	protected void writeSeptetUserData(Tpdu t, int concatReference,
+	protected void writeOctetUserData(Tpdu t, int concatReference,
 			int partNo) throws Exception {
 		byte[] octets;
-		byte[] septets;
 
 		if (t.isBinary())
 			octets = t.getBinary();
 		else {
 			// Text is treated as hex and decoded into the octets to send.
-			septets = PduUtils.hexToBytes(t.getText());
-			octets = septets;
+			octets = PduUtils.hexToBytes(t.getText());
 		}
 		// calculate the lengths and offsets in octets
 		int udhLength = udhLength(t); // units: octets
 		int maxChPayLen = 140;
 		int maxChPayLenForShortConcat = maxChPayLen - udhLength;
-		int refLen = octets.length; // units: octets
-		addPartReference(t, refLen, maxChPayLen - t.getUdhBodyLength(),
+		int dataLength = octets.length; // units: octets
+		addPartReference(t, dataLength, maxChPayLen - t.getUdhBodyLength(),
 				maxChPayLenForShortConcat, concatReference, partNo);
 
 		//
@@ -377,8 +370,8 @@ public class PduWriter {
 		byte[] payload = new byte[length];
 		System.arraycopy(octets, offset, payload, 0, payload.length);
 
-		int tpduLength = t.getUdhBodyLength() + payload.length;
-		output.write(tpduLength);
+		int userDataLength = t.getUdhBodyLength() + payload.length;
+		output.write(userDataLength);
 
 		if (t.isUdhi())
 			writeUdhElements(t, this.output);
@@ -397,8 +390,8 @@ public class PduWriter {
 		int maxChPayLenForShortConcat = maxChPayLen - udhLength;
 		// Lengths are counted in UCS-2 characters, each taking two octets, hence the halved
 		// limits.
-		int refLen = text.length(); // units: UCS-2 chars
-		addPartReference(t, refLen, (maxChPayLen - t.getUdhBodyLength()) / 2,
+		int dataLength = text.length(); // units: UCS-2 chars
+		addPartReference(t, dataLength, (maxChPayLen - t.getUdhBodyLength()) / 2,
 				maxChPayLenForShortConcat / 2, concatReference, partNo);
 
 		//
@@ -543,7 +536,7 @@ public class PduWriter {
 			{
 				// The header octet is rewritten here because adding a concatenation header while
 				// writing user data changed it.
-				tpduBytes[this.firstOctetIndex] = (byte) (t.getHeaderOctet() & 0x000000ff);
+				tpduBytes[this.firstOctetIndex] = (byte) t.getHeaderOctet();
 			}
 
 			return PduUtils.bytesToHex(tpduBytes);
@@ -583,7 +576,7 @@ public class PduWriter {
 
 			if (needsFirstOctet) // firstOctetIndex was written to
 			{
-				tpduBytes[this.firstOctetIndex] = (byte) (t.getHeaderOctet() & 0x000000ff);
+				tpduBytes[this.firstOctetIndex] = (byte) t.getHeaderOctet();
 			}
 
 			return tpduBytes;
@@ -592,7 +585,7 @@ public class PduWriter {
 		}
 	}
 
-	// --- yer tpdu-specific writeXXXTpdu generic methods start here ---
+	// --- the tpdu-specific writeXXXTpdu generic methods start here ---
 
 	/**
 	 * Encode a message just as it is in the parameter t into an octet-encoded bytestream
@@ -608,7 +601,7 @@ public class PduWriter {
 	protected void writeSubmitTpdu(SubmitTpdu t, int reference, int partNo) throws Exception {
 		// Write order follows the TPDU field layout; reordering these calls changes the byte
 		// positions, including firstOctetIndex.
-		writeUdhi(t);
+		writeSmscInfo(t);
 
 		// Tpdu-type
 		writeHeaderOctet(t);
@@ -654,7 +647,7 @@ public class PduWriter {
 	 * @throws Exception
 	 */
 	protected void writeDeliverTpdu(DeliverTpdu t, int reference, int partNo) throws Exception {
-		writeUdhi(t);
+		writeSmscInfo(t);
 		// Tpdu-type
 		writeHeaderOctet(t);
 		// tp-o(riginating)-address
@@ -670,7 +663,7 @@ public class PduWriter {
 	}
 
 	protected void writeStatusReportTpdu(StatusReportTpdu t) throws Exception {
-		writeUdhi(t);
+		writeSmscInfo(t);
 		writeHeaderOctet(t);
 		writeByte(t.getMessageReference());
 		// tp-recipient-address
