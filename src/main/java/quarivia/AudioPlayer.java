@@ -140,7 +140,7 @@ public class AudioPlayer {
 	}
 
 	// Closes the queues and the device (ringOn is the task's flag, unused here).
-	void if__4(boolean ringOn) {
+	void close(boolean ringOn) {
 		if (opus != null) opus.Destroy();
 		if (g7221 != null) g7221.destroy();
 		if (playQueue != null) playQueue.shutdown();

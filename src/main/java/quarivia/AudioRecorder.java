@@ -192,7 +192,7 @@ public class AudioRecorder {
 	}
 
 	// Closes the device and the queues (ringOn is the task's flag, unused here).
-	void if__4(boolean ringOn) {
+	void close(boolean ringOn) {
 		stopped = true;
 		if (opus != null) opus.Destroy();
 		if (g7221 != null) g7221.destroy();

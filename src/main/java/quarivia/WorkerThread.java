@@ -570,12 +570,12 @@ public class WorkerThread extends Thread{
 
                 case TASK_AUDIO_CLOSE_PLAYER:
                     if ( player != null)
-                        player.if__4(ringOn);
+                        player.close(ringOn);
                     break;
 
                 case TASK_AUDIO_CLOSE_RECORDER:
                     if ( recorder != null )
-                        recorder.if__4(ringOn);
+                        recorder.close(ringOn);
                     break;
 
                 case TASK_START_MEDIA:
