@@ -9,7 +9,7 @@ public class AudioPlayQueue extends Thread {
 	boolean stopped=false;
 	PhoneEngine2 engine=null;
 	boolean started=false;
-	AudioPlayer session=null;
+	AudioPlayer player=null;
 
 	int queueId=0;
 
@@ -17,9 +17,9 @@ public class AudioPlayQueue extends Thread {
 	boolean skipNext=false;
 
 
-	public AudioPlayQueue(AudioPlayer session_) {
-		session=session_;
-		engine=session.engine;
+	public AudioPlayQueue(AudioPlayer player_) {
+		player=player_;
+		engine=player.engine;
 		packets=Collections.synchronizedList(new LinkedList());
 
 		// queueId is an instance field that starts at 0, so every queue gets the id 1.
@@ -51,8 +51,7 @@ public class AudioPlayQueue extends Thread {
 
 	public int getPacketCount(){
 		try{
-			int len=packets.size();
-			return len;
+			return packets.size();
 		}catch(Throwable ex){
 			return 1; //Reports at least one queued packet so that callers keep going.
 		}
@@ -70,13 +69,13 @@ public class AudioPlayQueue extends Thread {
 	boolean playPacket(AudioPacket p){
 		try{
 
-			if (session==null) return false;
+			if (player==null) return false;
 			if (stopped) return false;
 
 
 			long playTime=PhoneEngine2.now();
 
-			boolean ret = session.playData(p.data,p.length,p.lost,p.ec,p.marker,p.timestamp);
+			boolean ret = player.playData(p.data,p.length,p.lost,p.ec,p.marker,p.timestamp);
 
 			if (engine.debugLevel>3 && (PhoneEngine2.now()-playTime)>800) engine.log(4,"WARNING, AudioPlayQueue send took "+PhoneEngine2.longToStr(PhoneEngine2.now()-playTime)+" msec for "+PhoneEngine2.toStr(p.length)+" bytes");
 
@@ -185,7 +184,7 @@ public class AudioPlayQueue extends Thread {
 						// audioStarted is reported when the call state is between 12 and 14. It
 						// repeats only if warnLevel has changed since, which it never does after
 						// being set to 3.
-						if (warnLevel!=3 && session!=null && session.call!=null && session.call.state>=12 && session.call.state<15){
+						if (warnLevel!=3 && player!=null && player.call!=null && player.call.state>=12 && player.call.state<15){
 							warnLevel=3;
 							stage=104;
 							engine.audioStarted("playerqueue2");

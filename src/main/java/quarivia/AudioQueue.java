@@ -16,8 +16,8 @@ public class AudioQueue extends Thread {
 	volatile boolean stopped=false;
 	PhoneEngine2 engine=null;
 	boolean running=false;
-	AudioPlayer session=null;
-	AudioRecorder peerSession=null;
+	AudioPlayer player=null;
+	AudioRecorder recorder=null;
 	static int instanceCount=0;
 	int queueId=0;
 	int queueType=0;
@@ -49,16 +49,16 @@ public class AudioQueue extends Thread {
 	boolean firstAdd=true;
 
 
-	public AudioQueue(AudioPlayer session_,AudioRecorder peerSession_,int type_) {
+	public AudioQueue(AudioPlayer player_,AudioRecorder recorder_,int type_) {
 		try{
 			queueType=type_;
 
-			if(session_!=null){
-				session=session_;
-				engine=session.engine;
-			}else if(peerSession_!=null){
-				peerSession=peerSession_;
-				engine=peerSession.engine;
+			if(player_!=null){
+				player=player_;
+				engine=player.engine;
+			}else if(recorder_!=null){
+				recorder=recorder_;
+				engine=recorder.engine;
 			}else{
 				if (engine.debugLevel>=5) log(5,"WARNING, invalid AudioQueue ctor call");
 			}
@@ -96,8 +96,8 @@ public class AudioQueue extends Thread {
 		if (level<2 && engine.debugLevel<=5){
 			engine.log(level,text);
 		}else if (engine.debugLevel>=5){
-			if (session!=null) session.log(level,text+" [audioqueue "+queueTypeName()+" packetcount: "+PhoneEngine2.toStr(getPacketCount())+" packetsize: "+PhoneEngine2.toStr(getPacketSize())+"]");
-			else if (peerSession!=null) peerSession.log(level,text+" [audioqueue "+queueTypeName()+" packetcount: "+PhoneEngine2.toStr(getPacketCount())+" packetsize: "+PhoneEngine2.toStr(getPacketSize())+"]");
+			if (player!=null) player.log(level,text+" [audioqueue "+queueTypeName()+" packetcount: "+PhoneEngine2.toStr(getPacketCount())+" packetsize: "+PhoneEngine2.toStr(getPacketSize())+"]");
+			else if (recorder!=null) recorder.log(level,text+" [audioqueue "+queueTypeName()+" packetcount: "+PhoneEngine2.toStr(getPacketCount())+" packetsize: "+PhoneEngine2.toStr(getPacketSize())+"]");
 			else engine.log(level,text+" [audioqueue "+queueTypeName()+" packetcount: "+PhoneEngine2.toStr(getPacketCount())+" packetsize: "+PhoneEngine2.toStr(getPacketSize())+"]");
 		}else{
 			engine.log(level,text+" [audioqueue "+queueTypeName()+" packetcount: "+PhoneEngine2.toStr(getPacketCount())+" packetsize: "+PhoneEngine2.toStr(getPacketSize())+"]");
@@ -290,24 +290,24 @@ public class AudioQueue extends Thread {
 
 			switch(queueType){
 			case TYPE_PLAY_DECODE:
-				if (session==null) return false;
-				ret=session.playData(p.data,p.length,p.lost,p.ec,p.marker,p.timestamp);
+				if (player==null) return false;
+				ret=player.playData(p.data,p.length,p.lost,p.ec,p.marker,p.timestamp);
 				break;
 			case TYPE_PLAY_IO:
-				if (session==null) return false;
-				session.writeData(p.data, p.length, p.timestamp);
+				if (player==null) return false;
+				player.writeData(p.data, p.length, p.timestamp);
 				break;
 			case TYPE_REC_PREPROCESS:
-				if (peerSession==null) return false;
-				peerSession.preprocess(p.data,p.length);
+				if (recorder==null) return false;
+				recorder.preprocess(p.data,p.length);
 				break;
 			case TYPE_REC_ENCODE:
-				if (peerSession==null) return false;
-				peerSession.encode(p.data,p.length);
+				if (recorder==null) return false;
+				recorder.encode(p.data,p.length);
 				break;
 			case TYPE_REC_SEND:
-				if (peerSession==null) return false;
-				peerSession.send(p.data,p.length);
+				if (recorder==null) return false;
+				recorder.send(p.data,p.length);
 				break;
 			default:
 				log(3,"WARNING, invalid audioqueue type "+PhoneEngine2.toStr(queueType));
@@ -406,14 +406,14 @@ public class AudioQueue extends Thread {
 
 								// While a call is in a state below 12, only the newest 4 packets
 								// are kept.
-								if(peerSession!=null && peerSession.call!=null && peerSession.call.state<12
-										|| session!=null && session.call!=null && session.call.state<12){
+								if(recorder!=null && recorder.call!=null && recorder.call.state<12
+										|| player!=null && player.call!=null && player.call.state<12){
 									drop=queuesize-4;
 								}else if (queueType==TYPE_REC_PREPROCESS
 										|| queueType==TYPE_REC_ENCODE
 										|| queueType==TYPE_REC_SEND){
 
-									if(peerSession!=null && peerSession.call!=null && peerSession.call.settings!=null && peerSession.call.settings.keepQueue){
+									if(recorder!=null && recorder.call!=null && recorder.call.settings!=null && recorder.call.settings.keepQueue){
 										drop=queuesize-4;
 									}else{
 										// Repeated overflows without a recent idle drop larger
@@ -494,10 +494,10 @@ public class AudioQueue extends Thread {
 			// audioQueueStarted is reported once per queue, the first time a packet arrives while
 			// the call state is in the range 11 to 14.
 			if (warningLevel<3 && !stopped && !engine.shuttingDown){
-				if (session!=null && session.call!=null && session.call.state>=11 && session.call.state<15) {
+				if (player!=null && player.call!=null && player.call.state>=11 && player.call.state<15) {
 					warningLevel=3;
 					engine.audioQueueStarted(this,"audioqueue02 "+queueTypeName());
-				}else if (peerSession!=null && peerSession.call!=null && peerSession.call.state>=11 && peerSession.call.state<15){
+				}else if (recorder!=null && recorder.call!=null && recorder.call.state>=11 && recorder.call.state<15){
 					warningLevel=3;
 					engine.audioQueueStarted(this,"audioqueue03 "+queueTypeName());
 				}
@@ -618,11 +618,11 @@ public class AudioQueue extends Thread {
 						if (stopped) break;
 
 						if (warningLevel<4){
-							if (session!=null && session.call!=null && session.call.state>=11 && session.call.state<15) {
+							if (player!=null && player.call!=null && player.call.state>=11 && player.call.state<15) {
 								warningLevel=4;
 								stage=104;
 								engine.audioStarted("audioqueue2 "+queueTypeName());
-							}else if (peerSession!=null  && peerSession.call!=null && peerSession.call.state>=11 && peerSession.call.state<15){
+							}else if (recorder!=null  && recorder.call!=null && recorder.call.state>=11 && recorder.call.state<15){
 								warningLevel=4;
 								stage=104;
 								engine.audioStarted("audioqueue3 "+queueTypeName());
