@@ -26,13 +26,13 @@ public class DtmfTone {
 	public static final DtmfTone KEY_D = new DtmfTone("D", LOW_FREQUENCIES[3], HIGH_FREQUENCIES[3]);
 
 	/**
-	 * Despite the name this multiplies samples per millisecond, so it is a duration of 150 ms.
+	 * The tone lasts 150 ms.
 	 */
-	private static final int TONE_SAMPLES_PER_SECOND = 150;
+	private static final int TONE_MS = 150;
 	/**
-	 * Also a millisecond count: 45 ms of padding, e.g. 360 samples at 8000 Hz.
+	 * 45 ms of padding, e.g. 360 samples at 8000 Hz.
 	 */
-	private static final int PAD_SAMPLES_PER_SECOND = 45;
+	private static final int PAD_MS = 45;
 
 	private String symbol;
 	private double lowFrequency;
@@ -133,19 +133,17 @@ public class DtmfTone {
    */
   public int nextSample(double sampleRate, int samplesize) {
     if (sampleCount < 0) {
-      sampleCount = (int) (sampleRate / 1e3) * PAD_SAMPLES_PER_SECOND;
+      sampleCount = (int) (sampleRate / 1e3) * PAD_MS;
     } else sampleCount ++;
     // Scales to the largest signed value for the sample size, e.g. 32767 for 16 bits.
-    int q =  (int)( toneSample( sampleRate, sampleCount) * ((1l << (samplesize - 1L)) - 1L));
-    return q;
+    return (int)( toneSample( sampleRate, sampleCount) * ((1l << (samplesize - 1L)) - 1L));
   }  
 
   /**
    * Stateless form of nextSample that uses the caller's sample index.
    */
   public int scaledSample(double sampleRate, int no, int samplesize) {
-    int q =  (int)( toneSample( sampleRate, no) * ((1l << (samplesize - 1L)) - 1L));
-    return q;
+    return (int)( toneSample( sampleRate, no) * ((1l << (samplesize - 1L)) - 1L));
   }
   
  
@@ -153,15 +151,15 @@ public class DtmfTone {
 	{
 		// Truncated to whole samples, so a rate below 1000 Hz gives an empty buffer.
 		int samplesPerMilliSecond = (int) (sampleRate / 1e3);
-		int tone = samplesPerMilliSecond * TONE_SAMPLES_PER_SECOND;
-		int padToPower2 = samplesPerMilliSecond * PAD_SAMPLES_PER_SECOND;
+		int tone = samplesPerMilliSecond * TONE_MS;
+		int padding = samplesPerMilliSecond * PAD_MS;
 		// At 8000 Hz this is 360 + 1200 + 360 = 1920 samples.
-		int chunkSize = padToPower2 + tone + padToPower2;  // Pad with some leading and trailing silence
+		int chunkSize = padding + tone + padding;  // Pad with some leading and trailing silence
     short[] rv = new short[chunkSize];
 
-    int endIx = padToPower2 + tone;
+    int endIx = padding + tone;
 		// Padding slots keep their default of zero, giving silence before and after the tone.
-		for (int i = padToPower2; i < endIx; i++) {
+		for (int i = padding; i < endIx; i++) {
 			rv[i] = (short)(toneSample(sampleRate, i) * ((1l << (sampleSizeInBits - 1L)) - 1L)); // Really a signed short
 		}
 
