@@ -11,10 +11,11 @@ import java.io.InputStream;
 public class CompandingInputStream extends FilterInputStream {
 
 /**
+ * A-law, with the bits of each code in reverse order.
  * Indexed by the unsigned input byte, so it must keep 256 entries; each value fits in 16 bits and
  * is emitted high byte first.
  */
-private static int TABLE_FIRST[] =
+private static int ALAW_TABLE[] =
 {
  33002,   32789,   43262,   22529,   170,   86, 
  41210,   24581,   16629,   49162,   43263,   22528, 
@@ -62,9 +63,10 @@ private static int TABLE_FIRST[] =
 };
 
 /**
- * Same layout as TABLE_FIRST: one 16-bit output value per unsigned input byte.
+ * u-law, with the bits of each code in reverse order.
+ * Same layout as ALAW_TABLE: one 16-bit output value per unsigned input byte.
  */
-private static int TABLE_SECOND[] = 
+private static int ULAW_TABLE[] = 
 {
 33922,   31869,   42232,   23559,   1249,   64542, 
  36094,   29697,   33985,   31806,   38140,   27651, 
@@ -114,10 +116,10 @@ private static int TABLE_SECOND[] =
 
 	private int[] activeTable = null;
    
-    public CompandingInputStream(InputStream sourceStream, boolean firstTable) throws IOException {
+    public CompandingInputStream(InputStream sourceStream, boolean alaw) throws IOException {
 		super(sourceStream);               		
 		// The table is fixed for the lifetime of the stream.
-		activeTable = (firstTable ? TABLE_FIRST : TABLE_SECOND);
+		activeTable = (alaw ? ALAW_TABLE : ULAW_TABLE);
 		
 	}
 
