@@ -165,19 +165,19 @@ public class AEC extends Thread
 
     int holdCount = 0;
 
-    double[] blockMaxima = new double[filterLength / 16];
+    double[] blockMaxima = new double[filterLength / PEAK_PERIOD];
 
     int maxPeriod = 0;
 
     int maxSet = 0;
 
-    double[] farHistory = new double[filterLength + 80];
+    double[] farHistory = new double[filterLength + HISTORY_PAD];
 
-    double[] whitenedHistory = new double[filterLength + 80];
+    double[] whitenedHistory = new double[filterLength + HISTORY_PAD];
 
     double[] coefficients = new double[filterLength];
 
-    int historyPos = 80;
+    int historyPos = HISTORY_PAD;
 
     double power = 0.0;
 
@@ -195,9 +195,9 @@ public class AEC extends Thread
 
     byte[] playBuffer = new byte[maxBufferLen * 2 + 1024]; // 1024 is extra space for max frame size
 
-    int pb = 0;
+    int playLen = 0;
 
-    int lastpl = 0;
+    int lastPlayLen = 0;
 
     long lastStamp = 0;
 
@@ -267,7 +267,7 @@ public class AEC extends Thread
 
     int mismatchCount = 0;
 
-    boolean is_recording = true;
+    boolean talking = true;
 
     public volatile boolean finished = false;
 
@@ -276,9 +276,9 @@ public class AEC extends Thread
     /* sizes the buffers again after the context's filter length and record block count are read */
     void sizeBuffers()
     {
-        this.blockMaxima = new double[filterLength / 16];
-        this.farHistory = new double[filterLength + 80];
-        this.whitenedHistory = new double[filterLength + 80];
+        this.blockMaxima = new double[filterLength / PEAK_PERIOD];
+        this.farHistory = new double[filterLength + HISTORY_PAD];
+        this.whitenedHistory = new double[filterLength + HISTORY_PAD];
         this.coefficients = new double[filterLength];
         this.recordCapacity = 3840 * (recordBufferCount + 1) + 320;
         this.recordBuffer = new byte[recordCapacity + 320];
@@ -1097,7 +1097,7 @@ public class AEC extends Thread
         if (--historyPos < 0)
         {
             // run circular buffer
-            historyPos = 80;
+            historyPos = HISTORY_PAD;
             System.arraycopy(farHistory, 0, farHistory, historyPos + 1, filterLength - 1);
             System.arraycopy(whitenedHistory, 0, whitenedHistory, historyPos + 1, filterLength - 1);
         }
@@ -1126,25 +1126,25 @@ public class AEC extends Thread
             }
         }
 
-        if (++maxPeriod >= 16)
+        if (++maxPeriod >= PEAK_PERIOD)
         {
             maxPeriod = 0;
             farPeak = 0.0;
-            for (int i = 0; i < filterLength / 16; i++)
+            for (int i = 0; i < filterLength / PEAK_PERIOD; i++)
             {
                 if (blockMaxima[i] > farPeak)
                 {
                     farPeak = blockMaxima[i];
                 }
             }
-            if (++maxSet >= filterLength / 16)
+            if (++maxSet >= filterLength / PEAK_PERIOD)
             {
                 maxSet = 0;
             }
             blockMaxima[maxSet] = 0.0;
         }
 
-        if (Math.abs(near) >= 0.5 * farPeak)
+        if (Math.abs(near) >= HALF * farPeak)
         {
             holdCount = HOLD_FRAMES;
         }
@@ -1152,7 +1152,7 @@ public class AEC extends Thread
         {
             holdCount--;
         }
-        if (farPeak < 104.0)
+        if (farPeak < LEVEL_104)
         {
             return true;
         }
@@ -1161,16 +1161,16 @@ public class AEC extends Thread
 
     double calculateGain(double near, double far)
     {
-        fastNear += 0.01 * (Math.abs(near) - fastNear);
-        fastFar += 0.01 * (Math.abs(far) - fastFar);
-        slowNear += 5e-05 * (Math.abs(near) - slowNear);
-        slowFar += 5e-05 * (Math.abs(far) - slowFar);
+        fastNear += ALPHA * (Math.abs(near) - fastNear);
+        fastFar += ALPHA * (Math.abs(far) - fastFar);
+        slowNear += SLOW_ALPHA * (Math.abs(near) - slowNear);
+        slowFar += SLOW_ALPHA * (Math.abs(far) - slowFar);
 
-        if (fastFar < 10.0)
+        if (fastFar < LEVEL_10)
         {
             return 0.0;
         }
-        if (fastNear < 10.0)
+        if (fastNear < LEVEL_10)
         {
             return 0.0;
         }
@@ -1181,7 +1181,7 @@ public class AEC extends Thread
         {
             result = 1.0;
         }
-        else if (ratio > 2.5)
+        else if (ratio > RATIO_MAX)
         {
             result = 0.0;
         }
@@ -1194,7 +1194,7 @@ public class AEC extends Thread
 
     void updateStallState()
     {
-        if (fastFar >= 10.0)
+        if (fastFar >= LEVEL_10)
         {
             holdCount = HOLD_FRAMES;
         }
@@ -1242,32 +1242,32 @@ public class AEC extends Thread
         double out = cancelEcho(filtered, far, stepGain);
         if (out > MAX_SAMPLE_D)
         {
-            return 32767;
+            return MAX_SAMPLE;
         }
         if (out < -MAX_SAMPLE_D)
         {
-            return -32767;
+            return -MAX_SAMPLE;
         }
-        return (short) (int) out;
+        return (short) out;
     }
 
     public short processSampleClamped(int mic, int spk)
     {
-        if (mic > 32767)
+        if (mic > MAX_SAMPLE)
         {
-            mic = 32767;
+            mic = MAX_SAMPLE;
         }
-        else if (mic < -32767)
+        else if (mic < -MAX_SAMPLE)
         {
-            mic = -32767;
+            mic = -MAX_SAMPLE;
         }
-        if (spk > 32767)
+        if (spk > MAX_SAMPLE)
         {
-            spk = 32767;
+            spk = MAX_SAMPLE;
         }
-        else if (spk < -32767)
+        else if (spk < -MAX_SAMPLE)
         {
-            spk = -32767;
+            spk = -MAX_SAMPLE;
         }
         double near = nearFilter.filter(mic);
         double far = farFilter.filter(spk);
@@ -1277,13 +1277,13 @@ public class AEC extends Thread
         double out = cancelEcho(filtered, far, stepGain);
         if (out > MAX_SAMPLE_D)
         {
-            return 32767;
+            return MAX_SAMPLE;
         }
         if (out < -MAX_SAMPLE_D)
         {
-            return -32767;
+            return -MAX_SAMPLE;
         }
-        return (short) (int) Math.round(out);
+        return (short) Math.round(out);
     }
 
     public byte[] allocateOutput(byte[] rec, byte[] play)
@@ -1350,7 +1350,7 @@ public class AEC extends Thread
     }
 
     /* stores received (played) audio as the echo reference */
-    public void storePlay(byte[] pe, int len2, AudioPlayer player)
+    public void storePlay(byte[] data, int len, AudioPlayer player)
     {
         int p = 0;
         try
@@ -1360,7 +1360,7 @@ public class AEC extends Thread
             {
                 if (context.logLevel > 4)
                     context.log(5, "WARNING,aec not initialised on SoreReceivedAudio "
-                            + PhoneEngine2.intToString(len2));
+                            + PhoneEngine2.intToString(len));
                 return;
             }
 
@@ -1410,18 +1410,18 @@ public class AEC extends Thread
                 }
 
                 p = 22222;
-                int delleno = 0;
+                int dataOffset = 0;
 
-                if (len2 > maxBufferLimit && processed)
+                if (len > maxBufferLimit && processed)
                 {
                     p = 3333;
                     context.log(5, "EVENT,(" + label
                             + ") aec buffer too big play packet received "
-                            + PhoneEngine2.intToString(pb) + " " + PhoneEngine2.intToString(len2)
+                            + PhoneEngine2.intToString(playLen) + " " + PhoneEngine2.intToString(len)
                             + " " + PhoneEngine2.intToString(maxBufferLimit));
 
-                    delleno = len2 - maxBufferLimit;
-                    len2 = maxBufferLimit;
+                    dataOffset = len - maxBufferLimit;
+                    len = maxBufferLimit;
 
                     context.aecErrorCount++;
                 }
@@ -1432,54 +1432,54 @@ public class AEC extends Thread
 
                     if (context.logLevel >= 5)
                         context.log(5, "EVENT,aec SoreReceivedAudio call with "
-                                + PhoneEngine2.intToString(len2)
-                                + ". playback buffer length is " + PhoneEngine2.intToString(pb));
+                                + PhoneEngine2.intToString(len)
+                                + ". playback buffer length is " + PhoneEngine2.intToString(playLen));
                 }
 
                 // frame size used when shrinking the buffer
-                int fc = lastpl;
-                if (fc < 160)
+                int frameLen = lastPlayLen;
+                if (frameLen < 160)
                 {
-                    fc = len2;
+                    frameLen = len;
                 }
-                else if (fc > 1920)
+                else if (frameLen > 1920)
                 {
-                    fc = len2;
-                }
-
-                if (sampleRate > 7000 && sampleRate < 9000 && fc >= 480 && fc % 480 == 0)
-                {
-                    fc = 480;
-                }
-                else if (sampleRate > 7000 && sampleRate < 9000 && fc >= 320 && fc % 320 == 0)
-                {
-                    fc = 320;
-                }
-                else if (sampleRate > 7000 && sampleRate < 9000 && fc >= 160 && fc % 160 == 0)
-                {
-                    fc = 160;
-                }
-                else if (sampleRate > 15000 && sampleRate < 17000 && fc >= 640 && fc % 640 == 0)
-                {
-                    fc = 640;
-                }
-                else if (sampleRate > 15000 && sampleRate < 17000 && fc >= 640 && fc % 320 == 0)
-                {
-                    fc = 320;
-                }
-                else if (sampleRate > 31000 && sampleRate < 33000 && fc >= 1280 && fc % 1280 == 0)
-                {
-                    fc = 1280;
-                }
-                else if (sampleRate > 33000 && sampleRate < 70000 && fc >= 1920 && fc % 1920 == 0)
-                {
-                    fc = 1920;
+                    frameLen = len;
                 }
 
-                if (fc < 80)
-                    fc = 80;
-                else if (fc > 1920)
-                    fc = 1920;
+                if (sampleRate > 7000 && sampleRate < 9000 && frameLen >= 480 && frameLen % 480 == 0)
+                {
+                    frameLen = 480;
+                }
+                else if (sampleRate > 7000 && sampleRate < 9000 && frameLen >= 320 && frameLen % 320 == 0)
+                {
+                    frameLen = 320;
+                }
+                else if (sampleRate > 7000 && sampleRate < 9000 && frameLen >= 160 && frameLen % 160 == 0)
+                {
+                    frameLen = 160;
+                }
+                else if (sampleRate > 15000 && sampleRate < 17000 && frameLen >= 640 && frameLen % 640 == 0)
+                {
+                    frameLen = 640;
+                }
+                else if (sampleRate > 15000 && sampleRate < 17000 && frameLen >= 640 && frameLen % 320 == 0)
+                {
+                    frameLen = 320;
+                }
+                else if (sampleRate > 31000 && sampleRate < 33000 && frameLen >= 1280 && frameLen % 1280 == 0)
+                {
+                    frameLen = 1280;
+                }
+                else if (sampleRate > 33000 && sampleRate < 70000 && frameLen >= 1920 && frameLen % 1920 == 0)
+                {
+                    frameLen = 1920;
+                }
+
+                if (frameLen < 80)
+                    frameLen = 80;
+                else if (frameLen > 1920)
+                    frameLen = 1920;
 
                 p = 5;
                 synchronized (playBuffer)
@@ -1490,16 +1490,16 @@ public class AEC extends Thread
                     }
 
                     p = 6;
-                    if (len2 < maxBufferLimit && len2 <= maxBufferLen || !processed)
+                    if (len < maxBufferLimit && len <= maxBufferLen || !processed)
                     {
-                        if (pb + len2 < maxBufferLimit && pb + len2 < maxBufferLen)
+                        if (playLen + len < maxBufferLimit && playLen + len < maxBufferLen)
                         {
-                            if (pb <= fc && (lastOverflowTime == 0 || PhoneEngine2.now() - lastOverflowTime > 3000))
+                            if (playLen <= frameLen && (lastOverflowTime == 0 || PhoneEngine2.now() - lastOverflowTime > 3000))
                             {
                                 p = 16;
                                 shrinkCounter = 0;
                             }
-                            else if (pb + len2 >= maxBufferLimit / 2)
+                            else if (playLen + len >= maxBufferLimit / 2)
                             {
                                 p = 17;
                                 if (shrinkCounter < 400)
@@ -1513,13 +1513,13 @@ public class AEC extends Thread
                                 {
                                     p = 18;
                                     if (context.logLevel > 4 && processed && !context.aecFailed)
-                                        context.log(5, "EVENT,aec buffer shrink " + PhoneEngine2.intToString(pb) + " "
-                                                + PhoneEngine2.intToString(len2) + " " + PhoneEngine2.intToString(fc)
+                                        context.log(5, "EVENT,aec buffer shrink " + PhoneEngine2.intToString(playLen) + " "
+                                                + PhoneEngine2.intToString(len) + " " + PhoneEngine2.intToString(frameLen)
                                                 + " " + PhoneEngine2.intToString(maxBufferLimit) + " "
                                                 + PhoneEngine2.intToString(recordCallCount));
 
-                                    System.arraycopy(playBuffer, pb - fc, playBuffer, 0, fc);
-                                    pb = fc;
+                                    System.arraycopy(playBuffer, playLen - frameLen, playBuffer, 0, frameLen);
+                                    playLen = frameLen;
                                     lastShrinkTime = PhoneEngine2.now();
                                     shrinkCounter /= 2;
                                 }
@@ -1542,18 +1542,18 @@ public class AEC extends Thread
                                             || PhoneEngine2.now() - player.lastResizeTime > 4000))
                             {
                                 p = 9;
-                                if (lastpl < maxBufferLimit / 2 && lastpl == len2)
+                                if (lastPlayLen < maxBufferLimit / 2 && lastPlayLen == len)
                                 {
                                     p = 10;
                                     if (context.logLevel > 4 && processed && !context.aecFailed)
                                         context.log(5, "EVENT,aec buffer overflow on avg high (keep only last) "
-                                                + PhoneEngine2.intToString(pb) + " " + PhoneEngine2.intToString(len2)
-                                                + " " + PhoneEngine2.intToString(fc) + " "
+                                                + PhoneEngine2.intToString(playLen) + " " + PhoneEngine2.intToString(len)
+                                                + " " + PhoneEngine2.intToString(frameLen) + " "
                                                 + PhoneEngine2.intToString(maxBufferLimit) + " "
                                                 + PhoneEngine2.intToString(recordCallCount));
 
-                                    System.arraycopy(playBuffer, pb - fc, playBuffer, 0, fc);
-                                    pb = fc;
+                                    System.arraycopy(playBuffer, playLen - frameLen, playBuffer, 0, frameLen);
+                                    playLen = frameLen;
                                     lastOverflowTime = PhoneEngine2.now();
                                 }
                                 else
@@ -1561,49 +1561,49 @@ public class AEC extends Thread
                                     p = 11;
                                     if (context.logLevel > 4 && processed && !context.aecFailed)
                                         context.log(5, "WARNING,aec buffer overflow on avg high (del all) "
-                                                + PhoneEngine2.intToString(pb) + " " + PhoneEngine2.intToString(len2)
-                                                + " " + PhoneEngine2.intToString(fc) + " "
+                                                + PhoneEngine2.intToString(playLen) + " " + PhoneEngine2.intToString(len)
+                                                + " " + PhoneEngine2.intToString(frameLen) + " "
                                                 + PhoneEngine2.intToString(maxBufferLimit) + " "
                                                 + PhoneEngine2.intToString(recordCallCount) + " "
-                                                + PhoneEngine2.intToString(lastpl));
+                                                + PhoneEngine2.intToString(lastPlayLen));
 
-                                    pb = 0;
+                                    playLen = 0;
                                     lastOverflowTime = PhoneEngine2.now();
                                     if (processed)
                                         context.aecErrorCount++;
                                 }
                             }
-                            else if (pb >= fc)
+                            else if (playLen >= frameLen)
                             {
-                                int dropLen = fc;
-                                if (dropLen < len2 && len2 < 1920 && pb >= len2)
-                                    dropLen = len2;
+                                int dropLen = frameLen;
+                                if (dropLen < len && len < 1920 && playLen >= len)
+                                    dropLen = len;
 
                                 p = 12;
                                 if (context.logLevel > 4 && processed && !context.aecFailed)
                                     context.log(5, "EVENT,aec buffer overflow. dropp last. "
-                                            + PhoneEngine2.intToString(pb) + " " + PhoneEngine2.intToString(len2)
+                                            + PhoneEngine2.intToString(playLen) + " " + PhoneEngine2.intToString(len)
                                             + " " + PhoneEngine2.intToString(dropLen) + " "
-                                            + PhoneEngine2.intToString(fc) + " "
+                                            + PhoneEngine2.intToString(frameLen) + " "
                                             + PhoneEngine2.intToString(maxBufferLimit) + " "
                                             + PhoneEngine2.intToString(recordCallCount));
 
-                                System.arraycopy(playBuffer, dropLen, playBuffer, 0, pb - dropLen);
-                                pb -= dropLen;
+                                System.arraycopy(playBuffer, dropLen, playBuffer, 0, playLen - dropLen);
+                                playLen -= dropLen;
                                 lastOverflowTime = PhoneEngine2.now();
                             }
-                            else if (lastpl < maxBufferLimit / 2 && lastpl == len2)
+                            else if (lastPlayLen < maxBufferLimit / 2 && lastPlayLen == len)
                             {
                                 p = 13;
                                 if (context.logLevel > 4 && processed && !context.aecFailed)
                                     context.log(5, "EVENT,aec buffer overflow (keep last 2) "
-                                            + PhoneEngine2.intToString(pb) + " " + PhoneEngine2.intToString(len2)
-                                            + " " + PhoneEngine2.intToString(fc) + " "
+                                            + PhoneEngine2.intToString(playLen) + " " + PhoneEngine2.intToString(len)
+                                            + " " + PhoneEngine2.intToString(frameLen) + " "
                                             + PhoneEngine2.intToString(maxBufferLimit) + " "
                                             + PhoneEngine2.intToString(recordCallCount));
 
-                                System.arraycopy(playBuffer, pb - lastpl, playBuffer, 0, lastpl);
-                                pb = lastpl;
+                                System.arraycopy(playBuffer, playLen - lastPlayLen, playBuffer, 0, lastPlayLen);
+                                playLen = lastPlayLen;
                                 lastOverflowTime = PhoneEngine2.now();
                             }
                             else
@@ -1611,12 +1611,12 @@ public class AEC extends Thread
                                 p = 14;
                                 if (context.logLevel > 4 && processed && !context.aecFailed)
                                     context.log(5, "WARNING,aec buffer overflow (del all 2) "
-                                            + PhoneEngine2.intToString(pb) + " " + PhoneEngine2.intToString(len2)
-                                            + " " + PhoneEngine2.intToString(fc) + " "
+                                            + PhoneEngine2.intToString(playLen) + " " + PhoneEngine2.intToString(len)
+                                            + " " + PhoneEngine2.intToString(frameLen) + " "
                                             + PhoneEngine2.intToString(maxBufferLimit) + " "
                                             + PhoneEngine2.intToString(recordCallCount));
 
-                                pb = 0;
+                                playLen = 0;
                                 lastOverflowTime = PhoneEngine2.now();
                                 if (processed)
                                     context.aecErrorCount++;
@@ -1632,29 +1632,29 @@ public class AEC extends Thread
                     {
                         p = 7;
                         context.log(5, "WARNING,aec buffer big play packet received "
-                                + PhoneEngine2.intToString(pb)
-                                + " " + PhoneEngine2.intToString(len2) + " "
+                                + PhoneEngine2.intToString(playLen)
+                                + " " + PhoneEngine2.intToString(len) + " "
                                 + PhoneEngine2.intToString(maxBufferLimit));
 
-                        pb = 0;
+                        playLen = 0;
                     }
 
                     p = 19;
-                    if (pb + len2 > maxBufferLimit || pb + len2 >= maxBufferLen)
+                    if (playLen + len > maxBufferLimit || playLen + len >= maxBufferLen)
                     {
                         p = 7;
-                        context.log(5, "EVENT,aec buffer overflow c " + PhoneEngine2.intToString(pb)
-                                + " " + PhoneEngine2.intToString(len2)
+                        context.log(5, "EVENT,aec buffer overflow c " + PhoneEngine2.intToString(playLen)
+                                + " " + PhoneEngine2.intToString(len)
                                 + " " + PhoneEngine2.intToString(maxBufferLimit));
 
-                        pb = 0;
+                        playLen = 0;
                     }
 
                     /* append the data to the existing buffer */
-                    System.arraycopy(pe, delleno, playBuffer, pb, len2);
-                    pb += len2;
+                    System.arraycopy(data, dataOffset, playBuffer, playLen, len);
+                    playLen += len;
 
-                    lastpl = len2;
+                    lastPlayLen = len;
 
                     p = 21;
                 }
@@ -1683,8 +1683,8 @@ public class AEC extends Thread
                 if (context.logLevel > 4)
                     context.log(5, "WARNING,aec not initialised on ProcessRecordedLocal "
                             + PhoneEngine2.intToString(blockLen));
-                if (!is_recording)
-                    is_recording = true;
+                if (!talking)
+                    talking = true;
                 return blockLen;
             }
 
@@ -1692,8 +1692,8 @@ public class AEC extends Thread
 
             if (context.aecPauseUntil != 0 && context.aecPauseUntil > PhoneEngine2.now() && context.activeCalls <= 1)
             {
-                if (!is_recording)
-                    is_recording = true;
+                if (!talking)
+                    talking = true;
 
                 if (context.logLevel >= 9)
                     context.log(9, "EVENT,aec ret a");
@@ -1725,8 +1725,8 @@ public class AEC extends Thread
                 if (processed)
                     context.aecErrorCount++;
 
-                if (!is_recording)
-                    is_recording = true;
+                if (!talking)
+                    talking = true;
 
                 return blockLen;
             }
@@ -1737,7 +1737,7 @@ public class AEC extends Thread
 
             recordCallCount++;
 
-            if (echo < 1 || pb < blockLen && (context.lastPlayTime == 0 || PhoneEngine2.now() - context.lastPlayTime > 1000))
+            if (echo < 1 || playLen < blockLen && (context.lastPlayTime == 0 || PhoneEngine2.now() - context.lastPlayTime > 1000))
             {
                 // no echo cancellation, only the other processing
                 p = 3;
@@ -1783,10 +1783,10 @@ public class AEC extends Thread
 
                 if (outlen == 0 && silenceMode > 0)
                 {
-                    if (is_recording)
+                    if (talking)
                     {
                         context.log(5, "EVENT,AEC silence supression detect Silence");
-                        is_recording = false;
+                        talking = false;
                     }
 
                     if (context.logLevel >= 9)
@@ -1796,10 +1796,10 @@ public class AEC extends Thread
                     return 0;
                 }
 
-                if (outlen > 0 && silenceMode > 0 && !is_recording)
+                if (outlen > 0 && silenceMode > 0 && !talking)
                 {
                     context.log(5, "EVENT,AEC silence supression detect Talk");
-                    is_recording = true;
+                    talking = true;
                 }
 
                 if (outlen <= 0 && silenceMode <= 0)
@@ -1909,7 +1909,7 @@ public class AEC extends Thread
                         return blockLen;
                     }
 
-                    if (pb < blockLen)
+                    if (playLen < blockLen)
                     {
                         p = 9;
 
@@ -1933,14 +1933,14 @@ public class AEC extends Thread
                                     if (underrunStreak > 1)
                                     {
                                         context.log(5, "WARNING,not enough aec buffer "
-                                                + PhoneEngine2.intToString(pb) + " "
+                                                + PhoneEngine2.intToString(playLen) + " "
                                                 + PhoneEngine2.intToString(blockLen) + " "
                                                 + PhoneEngine2.intToString(recoverCount));
                                     }
                                     else
                                     {
                                         context.log(5, "EVENT,not enough aec buffer "
-                                                + PhoneEngine2.intToString(pb) + " "
+                                                + PhoneEngine2.intToString(playLen) + " "
                                                 + PhoneEngine2.intToString(blockLen) + " "
                                                 + PhoneEngine2.intToString(recoverCount));
                                     }
@@ -1998,17 +1998,17 @@ public class AEC extends Thread
                         noUnderrun = true;
 
                         // first buffer shrink
-                        if (firstShrink && pb > blockLen * 2 && blockLen > 70 && blockLen < 1290)
+                        if (firstShrink && playLen > blockLen * 2 && blockLen > 70 && blockLen < 1290)
                         {
                             p = 13;
                             firstShrink = false;
 
                             if (context.logLevel >= 5)
                                 context.log(5, "EVENT,aec buffer first shrink at first rec to "
-                                        + PhoneEngine2.intToString(pb));
+                                        + PhoneEngine2.intToString(playLen));
 
-                            System.arraycopy(playBuffer, pb - blockLen * 2, playBuffer, 0, blockLen * 2);
-                            pb = blockLen * 2;
+                            System.arraycopy(playBuffer, playLen - blockLen * 2, playBuffer, 0, blockLen * 2);
+                            playLen = blockLen * 2;
 
                             lastOverflowTime = PhoneEngine2.now();
 
@@ -2028,7 +2028,7 @@ public class AEC extends Thread
                             context.log(5, "EVENT, aec processing recordings for "
                                     + PhoneEngine2.intToString(blockLen)
                                     + " bytes. playback buffer length is "
-                                    + PhoneEngine2.intToString(pb));
+                                    + PhoneEngine2.intToString(playLen));
                         }
 
                         p = 15;
@@ -2089,16 +2089,16 @@ public class AEC extends Thread
                         }
 
                         // remove the processed play data
-                        if (pb - blockLen > 0)
+                        if (playLen - blockLen > 0)
                         {
                             p = 17;
-                            System.arraycopy(playBuffer, blockLen, playBuffer, 0, pb - blockLen);
-                            pb -= blockLen;
+                            System.arraycopy(playBuffer, blockLen, playBuffer, 0, playLen - blockLen);
+                            playLen -= blockLen;
                         }
                         else
                         {
                             p = 18;
-                            pb = 0;
+                            playLen = 0;
                         }
                     }
                 }
@@ -2132,10 +2132,10 @@ public class AEC extends Thread
                 {
                     if (outlen == 0)
                     {
-                        if (is_recording)
+                        if (talking)
                         {
                             context.log(5, "EVENT,AEC silence supression detect Silence");
-                            is_recording = false;
+                            talking = false;
                         }
 
                         if (context.logLevel >= 9)
@@ -2145,10 +2145,10 @@ public class AEC extends Thread
                         return 0;
                     }
 
-                    if (outlen > 0 && !is_recording)
+                    if (outlen > 0 && !talking)
                     {
                         context.log(5, "EVENT,AEC silence supression detect Talk");
-                        is_recording = true;
+                        talking = true;
                     }
                 }
 
@@ -2185,8 +2185,8 @@ public class AEC extends Thread
             if (context.logLevel > 4)
                 context.logError(3, "aec ProcessRecordedLocal (" + PhoneEngine2.intToString(p) + ")", e1);
 
-            if (!is_recording)
-                is_recording = true;
+            if (!talking)
+                talking = true;
 
             return blockLen; // for error cases, process without delay
         }
@@ -2194,7 +2194,7 @@ public class AEC extends Thread
 
     boolean isTalking()
     {
-        return is_recording;
+        return talking;
     }
 
     @Override
@@ -2410,7 +2410,7 @@ public class AEC extends Thread
 
         double filter(double in)
         {
-            average += 0.01 * (in - average);
+            average += ALPHA * (in - average);
             return in - average;
         }
     }
