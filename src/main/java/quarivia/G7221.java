@@ -141,29 +141,29 @@ public class G7221
             {
                 exactpath = engine.normalizePath(exactpath, "/", engine.fileSeparator,true);
                 if (engine.verboseLevel >= 5) log(5, "EVENT,checking exact file path " + exactpath);
-                String bananexactpath = exactpath + sourcename + "." + engine.getExtension();
-                if (engine.checkFile(bananexactpath,50000))
+                String libPath = exactpath + sourcename + "." + engine.getExtension();
+                if (engine.checkFile(libPath,50000))
                 {
                     try
                     {
-                        System.load(bananexactpath);
+                        System.load(libPath);
                         if (engine.verboseLevel >= 5) log(5, "EVENT,G7221 loaded from file b5 " + sourcename);
                         return true;
                     }
-                    catch (Throwable loadbanan2)
+                    catch (Throwable locerr)
                     {
                     }
                 }
-                bananexactpath = exactpath + "native" + engine.fileSeparator + sourcename + "." + engine.getExtension();
-                if (engine.checkFile(bananexactpath,50000))
+                libPath = exactpath + "native" + engine.fileSeparator + sourcename + "." + engine.getExtension();
+                if (engine.checkFile(libPath,50000))
                 {
                     try
                     {
-                        System.load(bananexactpath);
+                        System.load(libPath);
                         if (engine.verboseLevel >= 5) log(5, "EVENT,G7221 loaded from file b6 " + sourcename);
                         return true;
                     }
-                    catch (Throwable loadbanan2)
+                    catch (Throwable locerr)
                     {
                     }
                 }
@@ -173,14 +173,14 @@ public class G7221
             if (exactpath.length()>0)
             {
                 exactpath = engine.toDirectory(exactpath);
-                String bananexactpath = exactpath + sourcename + "." + engine.getExtension();
-                if (exactpath.length() > 0 && engine.checkFile(bananexactpath,50000))
+                String libPath = exactpath + sourcename + "." + engine.getExtension();
+                if (exactpath.length() > 0 && engine.checkFile(libPath,50000))
                 {
-                    if (engine.verboseLevel >= 6) log(6, "EVENT,checking exact file path bb " + bananexactpath);
+                    if (engine.verboseLevel >= 6) log(6, "EVENT,checking exact file path bb " + libPath);
                     try
                     {
-                        System.load(bananexactpath);
-                        if (engine.verboseLevel >= 5) log(5, "EVENT,G7221 loaded from file b7b " + bananexactpath);
+                        System.load(libPath);
+                        if (engine.verboseLevel >= 5) log(5, "EVENT,G7221 loaded from file b7b " + libPath);
                         return true;
                     }
                     catch (Throwable locerr)
@@ -193,14 +193,14 @@ public class G7221
             if (exactpath.length()>0)
             {
                 exactpath = engine.toDirectory(exactpath);
-                String bananexactpath = exactpath + sourcename + "." + engine.getExtension();
-                if (exactpath.length() > 0 && engine.checkFile(bananexactpath,50000))
+                String libPath = exactpath + sourcename + "." + engine.getExtension();
+                if (exactpath.length() > 0 && engine.checkFile(libPath,50000))
                 {
-                    if (engine.verboseLevel >= 6) log(6, "EVENT,checking exact file path b " + bananexactpath);
+                    if (engine.verboseLevel >= 6) log(6, "EVENT,checking exact file path b " + libPath);
                     try
                     {
-                        System.load(bananexactpath);
-                        if (engine.verboseLevel >= 5) log(5, "EVENT,G7221 loaded from file b7 " + bananexactpath);
+                        System.load(libPath);
+                        if (engine.verboseLevel >= 5) log(5, "EVENT,G7221 loaded from file b7 " + libPath);
                         return true;
                     }
                     catch (Throwable locerr)
@@ -434,12 +434,12 @@ public class G7221
             OutputStream fout = new FileOutputStream(tempFile);
             ok = 5;
             byte[] buf = new byte[1024];
-            int istmp = 0;
+            int len = 0;
             try (disIn; fout)
             {
-                while ((istmp = disIn.read(buf)) > 0)
+                while ((len = disIn.read(buf)) > 0)
                 {
-                    fout.write(buf, 0, istmp);
+                    fout.write(buf, 0, len);
                 }
             }
             try
