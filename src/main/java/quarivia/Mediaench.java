@@ -59,10 +59,10 @@ public void setLogLevel()
 }catch(Throwable e){owner.handleError(4,"mediaench.SetLoglevel",e);}
 }
 
-public void setJitterSize(int csize)
+public void setJitterSize(int size)
 {try{
     if(state<4 || version<24) return;
-    GSetJittersize(0,csize);
+    GSetJittersize(0,size);
 }catch(Throwable e){owner.handleError(4,"mediaench.SetJittersize",e);}
 }
 
@@ -80,18 +80,18 @@ public int checkUpnp()
     int basePort=owner.getBasePort();
     if(basePort<7) return -1;
     upnpState=0;
-    int _usport=mapUpnpPort(0,basePort,0);
-    if(_usport>0)
+    int mappedPort=mapUpnpPort(0,basePort,0);
+    if(mappedPort>0)
     {
         upnpState=1;
-        if(owner.logLevel>=4) owner.log(4,"EVENT,upnp port assigment succeed "+PhoneEngine2.intToStr(_usport));
+        if(owner.logLevel>=4) owner.log(4,"EVENT,upnp port assigment succeed "+PhoneEngine2.intToStr(mappedPort));
         mapUpnpPort(0,basePort+2,0);
         mapUpnpPort(0,basePort+4,0);
         mapUpnpPort(0,basePort+6,0);
     }
     else
     {
-        if(owner.logLevel>=4) owner.log(4,"EVENT,upnp port assigment failed "+PhoneEngine2.intToStr(_usport));
+        if(owner.logLevel>=4) owner.log(4,"EVENT,upnp port assigment failed "+PhoneEngine2.intToStr(mappedPort));
     }
     String h=getUpnpExtIp(0);
     if(h==null || h.length()<4 || h.charAt(0)=='0' || h.equals("127.0.0.1") || h.equals("0.0.0.0") || !owner.isValidIp(h)) return upnpState;
@@ -153,18 +153,18 @@ public int audioRecInit(int id, String devname, int samplerate,int bwait)
     if(state<4) return -7;
     if(devname==null) devname="";
     byte [] b=PhoneEngine2.stringToBytes(devname);
-    int dnztlen=b.length;
-    if(dnztlen<0 || dnztlen>5000) dnztlen=0;
+    int nameLen=b.length;
+    if(nameLen<0 || nameLen>5000) nameLen=0;
     if(state<4) return -7;
     if(recordStartTime==0) recordStartTime=PhoneEngine2.now();
-    int ver=GAudioRecInit(id,b,b.length,samplerate,bwait);
-    if(!owner.isCommDeviceAllowed() && ver>0 && version>=5 && state>=4) GDisableCommDevice(id);
+    int ret=GAudioRecInit(id,b,b.length,samplerate,bwait);
+    if(!owner.isCommDeviceAllowed() && ret>0 && version>=5 && state>=4) GDisableCommDevice(id);
     recordStartTime=0;
-    if(ver<=0)
+    if(ret<=0)
     {
         if(owner.recFailCount<500) owner.recFailCount+=100;
     }
-    return ver;
+    return ret;
 }
 catch(Throwable e){
     owner.handleError(3,"mediaench.AudioRec_Init",e);}
@@ -178,20 +178,20 @@ try{
     if(owner.logLevel>=5) log(5,"EVENT, mediaench open record "+PhoneEngine2.intToStr(id));
     if(state<4) return 0;
     if(recordStartTime==0) recordStartTime=PhoneEngine2.now();
-    int ver=GAudioRecOpen(id);
+    int ret=GAudioRecOpen(id);
     recordStartTime=0;
     if(owner.logLevel>=5) log(5,"EVENT, mediaench open record done "+PhoneEngine2.intToStr(id));
-    if(ver<=0)
+    if(ret<=0)
     {
         if(owner.recFailCount<500) owner.recFailCount+=100;
-        if(owner.logLevel>=5) owner.log(5,"WARNING,audiorec open error: "+PhoneEngine2.intToStr(ver));
+        if(owner.logLevel>=5) owner.log(5,"WARNING,audiorec open error: "+PhoneEngine2.intToStr(ret));
     }
     else{
-        if(ver==2){
+        if(ret==2){
             if(owner.logLevel>=5) owner.log(5,"EVENT,audiorec opened with failback");
         }
     }
-    return ver;
+    return ret;
 }
 catch(Throwable e){
     owner.handleError(3,"mediaench.AudioRec_Open",e);}
@@ -203,10 +203,10 @@ public int audioRecClose(int id)
     if(state<4) return 0;
     if(state<4) return 0;
     if(recordStartTime==0) recordStartTime=PhoneEngine2.now();
-    int ver=GAudioRecClose(id);
+    int ret=GAudioRecClose(id);
     recordStartTime=0;
     if(owner.recorder==this && id==owner.recorderId) owner.recorder=null;
-    return ver;
+    return ret;
 }
 catch(Throwable e){
     owner.handleError(3,"mediaench.AudioRec_Close",e);}
@@ -285,17 +285,17 @@ public int audioPlayInit(int id, String devname, int samplerate,int bwait)
     if(state<4) return 0;
     if(devname==null) devname="";
     byte [] b=PhoneEngine2.stringToBytes(devname);
-    int dnztlen=b.length;
-    if(dnztlen<0 || dnztlen>5000) dnztlen=0;
+    int nameLen=b.length;
+    if(nameLen<0 || nameLen>5000) nameLen=0;
     if(state<4) return 0;
     if(playStartTime==0) playStartTime=PhoneEngine2.now();
-    int ver=GAudioPlayInit(id,b,b.length,samplerate,bwait);
+    int ret=GAudioPlayInit(id,b,b.length,samplerate,bwait);
     playStartTime=0;
-    if(ver<=0)
+    if(ret<=0)
     {
         if(owner.playFailCount<500) owner.playFailCount+=100;
     }
-    return ver;
+    return ret;
 }
 catch(Throwable e){owner.handleError(3,"mediaench.AudioPlay_Init",e);}
 return 0;
@@ -307,14 +307,14 @@ public int audioPlayOpen(int id)
     if(owner.logLevel>=5) log(5,"EVENT, mediaench open playback "+PhoneEngine2.intToStr(id));
     if(state<4) return 0;
     if(playStartTime==0) playStartTime=PhoneEngine2.now();
-    int ver=GAudioPlayOpen(id);
+    int ret=GAudioPlayOpen(id);
     playStartTime=0;
     if(owner.logLevel>=5) log(5,"EVENT, mediaench open playback done "+PhoneEngine2.intToStr(id));
-    if(ver<=0)
+    if(ret<=0)
     {
         if(owner.playFailCount<500) owner.playFailCount+=100;
     }
-    return ver;
+    return ret;
     }
     catch(Throwable e){owner.handleError(3,"mediaench.AudioPlay_Open",e);}
     return -814;
@@ -325,13 +325,13 @@ public int audioPlayClose(int id)
     if(state<4) return 0;
     if(state<4) return 0;
     if(playStartTime==0) playStartTime=PhoneEngine2.now();
-    int ver=GAudioPlayClose(id);
+    int ret=GAudioPlayClose(id);
     playStartTime=0;
     if(owner.player==this && id==owner.playerId)
     {
         owner.player=null;
     }
-    return ver;
+    return ret;
     }
     catch(Throwable e){
         owner.handleError(3,"mediaench.AudioPlay_Close",e);
@@ -450,9 +450,9 @@ public Mediaench(PhoneEngine2 owner,int id,boolean startThread)
 }catch(Throwable e){this.owner.handleError(3,"mediaench.ctor",e);}
 }
 
-void updateState(int upcall)
+void updateState(int newState)
 {
-    state=upcall;
+    state=newState;
     if(state>maxState) maxState=state;
 }
 
@@ -494,9 +494,9 @@ public static int upnpState=-1;
 boolean outputFull=true;
 long lastTick=0;
 
-boolean loadLibFromLocal(String libName1)
+boolean loadLibFromLocal(String libName)
 {try{
-    System.loadLibrary(libName1);
+    System.loadLibrary(libName);
     return true;
     
 }catch(Throwable e)
@@ -506,38 +506,38 @@ boolean loadLibFromLocal(String libName1)
 return false;
 }
 
-boolean loadLibFromExactPath(String libName1)
+boolean loadLibFromExactPath(String libName)
 {try{
     String basepath="";
-    String apath=owner.getCodeBase();
-    if(apath.length()>1)
+    String codeBase=owner.getCodeBase();
+    if(codeBase.length()>1)
     {
-        if(apath.indexOf("file:")==0)
+        if(codeBase.indexOf("file:")==0)
         {
-            apath=apath.substring(6);
+            codeBase=codeBase.substring(6);
             for(int i=0;i<6;i++)
             {
-                if(apath.length()>0 && (apath.charAt(0)=='/' || apath.charAt(0)=='\\'))
+                if(codeBase.length()>0 && (codeBase.charAt(0)=='/' || codeBase.charAt(0)=='\\'))
                 {
-                    apath=apath.substring(1);
+                    codeBase=codeBase.substring(1);
                 }
                 else
                 {
                     break;
                 }
             }
-            basepath=apath;
+            basepath=codeBase;
         }
         else
         {
-            if(apath.indexOf("http")==0)
+            if(codeBase.indexOf("http")==0)
             {
             }
             else
             {
-                if(apath.charAt(1)==':' || !PhoneEngine2.isWindows())
+                if(codeBase.charAt(1)==':' || !PhoneEngine2.isWindows())
                 {
-                    basepath=apath;
+                    basepath=codeBase;
                 }
             }
         }
@@ -546,19 +546,19 @@ boolean loadLibFromExactPath(String libName1)
     {
         basepath=owner.replace(basepath,"/",owner.fileSeparator,true);
         if(owner.logLevel>=5) log(5,"EVENT,checking exact file path "+basepath);
-        if(owner.fileExists(basepath+libName1+"."+owner.getLibExtension(),50000))
+        if(owner.fileExists(basepath+libName+"."+owner.getLibExtension(),50000))
         {//file exists
             try{
-                System.load(basepath+libName1+"."+owner.getLibExtension());
-                if(owner.logLevel>=5) log(5,"EVENT,mediaench loaded from file b5 "+libName1);
+                System.load(basepath+libName+"."+owner.getLibExtension());
+                if(owner.logLevel>=5) log(5,"EVENT,mediaench loaded from file b5 "+libName);
                 return true;
             }catch(Throwable e){}
         }
-        if(owner.fileExists(basepath+"native"+owner.fileSeparator+libName1+"."+owner.getLibExtension(),50000))
+        if(owner.fileExists(basepath+"native"+owner.fileSeparator+libName+"."+owner.getLibExtension(),50000))
         {//file exists
             try{
-                System.load(basepath+"native"+owner.fileSeparator+libName1+"."+owner.getLibExtension());
-                if(owner.logLevel>=5) log(5,"EVENT,mediaench loaded from file b6 "+libName1);
+                System.load(basepath+"native"+owner.fileSeparator+libName+"."+owner.getLibExtension());
+                if(owner.logLevel>=5) log(5,"EVENT,mediaench loaded from file b6 "+libName);
                 return true;
             }catch(Throwable e){}
         }
@@ -568,13 +568,13 @@ boolean loadLibFromExactPath(String libName1)
     if(basepath.length()>0)
     {
         basepath=owner.normalizeDir(basepath);
-        String tp=basepath+""+libName1+"."+owner.getLibExtension();
-        if(basepath.length()>0 && owner.fileExists(tp,50000))
+        String libFile=basepath+""+libName+"."+owner.getLibExtension();
+        if(basepath.length()>0 && owner.fileExists(libFile,50000))
         {//file exists
-            if(owner.logLevel>=6) log(6,"EVENT,checking exact file path bb "+tp);
+            if(owner.logLevel>=6) log(6,"EVENT,checking exact file path bb "+libFile);
             try{
-                System.load(tp);
-                if(owner.logLevel>=5) log(5,"EVENT,mediaench loaded from file b7b "+tp);
+                System.load(libFile);
+                if(owner.logLevel>=5) log(5,"EVENT,mediaench loaded from file b7b "+libFile);
                 return true;
             }catch(Throwable e){}
         }
@@ -584,21 +584,21 @@ boolean loadLibFromExactPath(String libName1)
     if(basepath.length()>0)
     {
         basepath=owner.normalizeDir(basepath);
-        String tp=basepath+""+libName1+"."+owner.getLibExtension();
-        if(basepath.length()>0 && owner.fileExists(tp,50000))
+        String libFile=basepath+""+libName+"."+owner.getLibExtension();
+        if(basepath.length()>0 && owner.fileExists(libFile,50000))
         {//file exists
-            if(owner.logLevel>=6) log(6,"EVENT,checking exact file path b "+tp);
+            if(owner.logLevel>=6) log(6,"EVENT,checking exact file path b "+libFile);
             try{
-                System.load(tp);
-                if(owner.logLevel>=5) log(5,"EVENT,mediaench loaded from file b7 "+tp);
+                System.load(libFile);
+                if(owner.logLevel>=5) log(5,"EVENT,mediaench loaded from file b7 "+libFile);
                 return true;
             }catch(Throwable e){}
         }
     }
     if(owner.logLevel>=6) log(6,"EVENT,checking exact system file path b");
     try{
-        System.load(libName1+"."+owner.getLibExtension());
-        if(owner.logLevel>=5) log(5,"EVENT,mediaench loaded from file b8 "+libName1);
+        System.load(libName+"."+owner.getLibExtension());
+        if(owner.logLevel>=5) log(5,"EVENT,mediaench loaded from file b8 "+libName);
         return true;
     }catch(Throwable e){}
     return false;
@@ -608,34 +608,34 @@ return false;
 }
 
     public synchronized int loadLib()
-    {int ___st=0;
+    {int step=0;
     try{
-        ___st=1;
+        step=1;
         if(state>=3) return 1;
         if(state>=1) return -1;//wait start load
         initTime=PhoneEngine2.now();
         updateState(1);
         if(!owner.canLoadNative())
         {
-            ___st=2;
+            step=2;
             updateState(2);
             if(owner.failReason==0) owner.failReason=5;
             owner.nativeAudio=0;
             return -2;
         }
-        ___st=3;
+        step=3;
         String libBase="mediaench";
-        String libName1=libBase;if(!PhoneEngine2.is32Bit()) libName1="mediaench2x64";
+        String libName=libBase;if(!PhoneEngine2.is32Bit()) libName="mediaench2x64";
         {
             int libLoadState=0;
             if(owner.isTrue(owner.webLoadSetting))
             {
-                ___st=4;
+                step=4;
                 if(owner.logLevel>=5) log(5,"EVENT,mediaench and aec load from web "+owner.webLoadSetting);
-                if(!loadLibFromWeb(libName1))
+                if(!loadLibFromWeb(libName))
                 {
                     if(owner.logLevel>=5) log(5,"EVENT,mediaench and aec load from web failed. load from local...");
-                    if(!loadLibFromLocal(libName1))
+                    if(!loadLibFromLocal(libName))
                     {
                         if(owner.logLevel>=5) log(5,"EVENT,mediaench and aec load from local failed");
                         updateState(2);
@@ -652,15 +652,15 @@ return false;
             }
             else
             {
-                ___st=5;
-                if(owner.logLevel>=5) log(5,"EVENT,mediaench and aec load from system "+libName1);
-                if(!loadLibFromLocal(libName1))
+                step=5;
+                if(owner.logLevel>=5) log(5,"EVENT,mediaench and aec load from system "+libName);
+                if(!loadLibFromLocal(libName))
                 {
                     if(owner.logLevel>=5) log(5,"EVENT,mediaench and aec load from system failed. load from local path...");
-                    if(!loadLibFromExactPath(libName1))
+                    if(!loadLibFromExactPath(libName))
                     {
                         if(owner.logLevel>=5) log(5,"EVENT,mediaench and aec load from local failed. load from web...");
-                        if(!loadLibFromWeb(libName1))
+                        if(!loadLibFromWeb(libName))
                         {
                             if(owner.logLevel>=5) log(5,"EVENT,mediaench and aec load from web failed");
                             updateState(2);
@@ -681,36 +681,36 @@ return false;
                     if(owner.logLevel>=5) log(5,"EVENT,mediaench and aec load from system finished");
                 }
             }
-            ___st=6;
+            step=6;
             if(libLoadState>0)
             {
                 try{
-                    ___st=7;
+                    step=7;
                     GInit(0,owner.debugLevel);
                     updateState(3);
-                    ___st=8;
+                    step=8;
                     version=GetVersion(0);
                     lastVersion=version;
                     if(version>=2)
                     {
-                        ___st=9;
+                        step=9;
                         updateState(4);
                         if(owner.logLevel>=5) log(5,"EVENT,mediaench vx found "+PhoneEngine2.intToStr(version));
-                        if(version>=8) { ___st=999; setLogLevel();}
-                        ___st=97;
+                        if(version>=8) { step=999; setLogLevel();}
+                        step=97;
                         if(!owner.isCommDeviceAllowed())
                         {
-                            ___st=98;
+                            step=98;
                             disableCommDevice(0);
                         }
                         if(version>=5)
                         {
-                            ___st=99;
+                            step=99;
                             checkUpnp();
                             updateState(5);
                         }
                     }
-                }catch(Throwable e){owner.logErrorDetailed(3,"mediaench.initlib "+PhoneEngine2.intToStr(___st),e);}
+                }catch(Throwable e){owner.logErrorDetailed(3,"mediaench.initlib "+PhoneEngine2.intToStr(step),e);}
             }
             else
             {
@@ -721,7 +721,7 @@ return false;
         if(state<=2) return -3;
         return 2;
     }catch(Throwable e)
-    {owner.handleError(3,"mediaench.loadlib "+PhoneEngine2.intToStr(___st),e);
+    {owner.handleError(3,"mediaench.loadlib "+PhoneEngine2.intToStr(step),e);
         updateState(2);
         if(owner.failReason==0) owner.failReason=7;
         owner.nativeAudio=0;
@@ -730,58 +730,58 @@ return false;
 }
 
 private boolean loadLibFromWeb(String libName)
-{int __st4=0;String tmp="";String url="";try{
+{int step=0;String dir="";String url="";try{
 if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web starting...");
-__st4=1;
+step=1;
 String webName;
 if(owner.webLibExtension.length()>0) webName=libName+"."+owner.webLibExtension; else webName=libName+"."+owner.getLibExtension();
-String _fn2=libName;
-if(webName.indexOf("64")<1) _fn2+="x32";
-_fn2+="."+owner.getLibExtension();  
-tmp=owner.cacheDir;
-if(tmp.length()<1) tmp=owner.workDir;
-tmp=owner.normalizeDir(tmp);
+String downloadName=libName;
+if(webName.indexOf("64")<1) downloadName+="x32";
+downloadName+="."+owner.getLibExtension();  
+dir=owner.cacheDir;
+if(dir.length()<1) dir=owner.workDir;
+dir=owner.normalizeDir(dir);
 //per-instance cache file name
-String filename=libName;
-if(webName.indexOf("64")<1) filename+="x32";
-filename+=PhoneEngine2.intToStr(owner.localPort);
-filename+=PhoneEngine2.intToStr(UID);
-filename+=".";filename+=owner.getLibExtension();
+String cacheName=libName;
+if(webName.indexOf("64")<1) cacheName+="x32";
+cacheName+=PhoneEngine2.intToStr(owner.localPort);
+cacheName+=PhoneEngine2.intToStr(UID);
+cacheName+=".";cacheName+=owner.getLibExtension();
 
-if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web checking file cache1 "+tmp+filename);
-if(owner.fileExists(tmp+filename,50000) && !owner.isFileLocked(tmp+filename))
+if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web checking file cache1 "+dir+cacheName);
+if(owner.fileExists(dir+cacheName,50000) && !owner.isFileLocked(dir+cacheName))
 {
-    try{log(5,"EVENT,mediaench load from web load from file cache1 "+tmp+filename);
-    System.load(tmp+filename);
-    log(5,"EVENT,mediaench loaded1 from "+tmp+filename);
+    try{log(5,"EVENT,mediaench load from web load from file cache1 "+dir+cacheName);
+    System.load(dir+cacheName);
+    log(5,"EVENT,mediaench loaded1 from "+dir+cacheName);
     return true;
     }
-    catch(Throwable e2){owner.logError(3,"loadlib0 from "+tmp+filename,e2);}
+    catch(Throwable e2){owner.logError(3,"loadlib0 from "+dir+cacheName,e2);}
 }
-if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web checking file cache2 "+tmp+_fn2);
-if(owner.fileExists(tmp+_fn2,50000) && !owner.isFileLocked(tmp+_fn2))
+if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web checking file cache2 "+dir+downloadName);
+if(owner.fileExists(dir+downloadName,50000) && !owner.isFileLocked(dir+downloadName))
 {
-    if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web copy file cache2 "+tmp+_fn2);
-    if(owner.copyFile(tmp+_fn2,tmp+filename))
+    if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web copy file cache2 "+dir+downloadName);
+    if(owner.copyFile(dir+downloadName,dir+cacheName))
     {
-        try{if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web load file cache2 "+tmp+_fn2);
-        System.load(tmp+filename);
-        if(owner.logLevel>=5) log(5,"EVENT,mediaench loaded2 from "+tmp+filename);
+        try{if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web load file cache2 "+dir+downloadName);
+        System.load(dir+cacheName);
+        if(owner.logLevel>=5) log(5,"EVENT,mediaench loaded2 from "+dir+cacheName);
         return true;
         }
-        catch(Throwable e2){owner.logError(3,"loadlib1 from "+tmp+filename,e2);}
+        catch(Throwable e2){owner.logError(3,"loadlib1 from "+dir+cacheName,e2);}
     }
-    try{if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web load file cache3 "+tmp+_fn2);
-    System.load(tmp+_fn2);
-    if(owner.logLevel>=5) log(5,"EVENT,mediaench loaded3 from "+tmp+_fn2);
+    try{if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web load file cache3 "+dir+downloadName);
+    System.load(dir+downloadName);
+    if(owner.logLevel>=5) log(5,"EVENT,mediaench loaded3 from "+dir+downloadName);
     return true;
     }
-    catch(Throwable e2){owner.logError(3,"loadlib2 from "+tmp+_fn2,e2);}
+    catch(Throwable e2){owner.logError(3,"loadlib2 from "+dir+downloadName,e2);}
 }
 if(stopped!=false) return false;
-__st4=2;
+step=2;
 if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web 3");
-__st4=510;url=owner.getCodeBase();
+step=510;url=owner.getCodeBase();
 if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web4  "+url+" ("+webName+")");
 if(url.length()<3 || url.indexOf("file")==0 || url.charAt(1)==':') url=owner.serverUrl+"/";
 if(url.length()>0 && url.charAt(url.length()-1)!='/')
@@ -796,45 +796,45 @@ if(url.length()>0 && url.charAt(url.length()-1)!='/')
     }
 }
 url+=webName;
-__st4=511;
+step=511;
 if(url.indexOf("https")==0 || url.indexOf("HTTPS")==0) owner.initHttps();
 URLConnection uc=null;
 URL u=null;
-InputStream hyin=null;
+InputStream ins=null;
 if((u=owner.toUrl(url))!=null)
 {
     uc=u.openConnection();
-    __st4=512;
+    step=512;
 }
 if(uc!=null)
 {
     uc.setAllowUserInteraction(false);
     uc.setConnectTimeout(6000);
     uc.setReadTimeout(14000);
-__st4=513;
+step=513;
     if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web5 "+url);
     try{
-    __st4=514;hyin=uc.getInputStream();
+    step=514;ins=uc.getInputStream();
     }
     catch(Throwable eee){owner.logError(3,"loadlib from d "+url,eee);}
 }
-__st4=515;
-if(hyin==null && owner.webLoadRetry>0 && stopped==false && url.contains(owner.serverUrl)==false)
+step=515;
+if(ins==null && owner.webLoadRetry>0 && stopped==false && url.contains(owner.serverUrl)==false)
 {
 if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web61");
-__st4=516;
-u=null;uc=null;hyin=null;
+step=516;
+u=null;uc=null;ins=null;
 url=owner.serverUrl;
 url+=("/"+webName);
 if(url.indexOf("https")==0 || url.indexOf("HTTPS")==0) owner.initHttps();
 u=new URL(url);
-__st4=517;uc=u.openConnection();
+step=517;uc=u.openConnection();
     uc.setConnectTimeout(6000);uc.setReadTimeout(14000);
-__st4=518;hyin=uc.getInputStream();
+step=518;ins=uc.getInputStream();
 
 }
-__st4=519;
-if(hyin==null)
+step=519;
+if(ins==null)
 {
     if(owner.logLevel>=3) log(3,"WARNING,cannot download "+url);
     return false;
@@ -843,48 +843,48 @@ else
 {
     if(owner.logLevel>=5) log(5,"EVENT,mediaench download from "+url);
 }
-__st4=520;
-DataInputStream in=new DataInputStream(new BufferedInputStream(hyin));
+step=520;
+DataInputStream in=new DataInputStream(new BufferedInputStream(ins));
 if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web62");
-__st4=3;
-File wf=new File(tmp+_fn2);//create cache in the cache folder
-__st4=4;
-OutputStream hyout=new FileOutputStream(wf);
-byte[] buffds2=new byte[1024]; int hylen=0;
-__st4=5;
-try{while((hylen=in.read(buffds2))>0){hyout.write(buffds2,0,hylen);}}
-finally{try{in.close();hyin.close();}catch(Throwable e2){} try{hyout.close();}catch(Throwable e2){}}
-__st4=7;
-if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web7 from "+tmp+_fn2+" to "+tmp+filename);
-if(owner.copyFile(tmp+_fn2,tmp+filename))
+step=3;
+File file=new File(dir+downloadName);//create cache in the cache folder
+step=4;
+OutputStream out=new FileOutputStream(file);
+byte[] buf=new byte[1024]; int len=0;
+step=5;
+try{while((len=in.read(buf))>0){out.write(buf,0,len);}}
+finally{try{in.close();ins.close();}catch(Throwable e2){} try{out.close();}catch(Throwable e2){}}
+step=7;
+if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web7 from "+dir+downloadName+" to "+dir+cacheName);
+if(owner.copyFile(dir+downloadName,dir+cacheName))
 {
     try{if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web8");
-    System.load(tmp+filename);
-    if(owner.logLevel>=5) log(5,"EVENT,mediaench loaded5 from "+tmp+filename);
+    System.load(dir+cacheName);
+    if(owner.logLevel>=5) log(5,"EVENT,mediaench loaded5 from "+dir+cacheName);
     return true;
     }
-    catch(Throwable e2){owner.logError(3,"loadlib5 from "+tmp+filename,e2);}
+    catch(Throwable e2){owner.logError(3,"loadlib5 from "+dir+cacheName,e2);}
 }
 try{if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web9");
-System.load(tmp+_fn2);
-if(owner.logLevel>=5) log(5,"EVENT,mediaench loaded6 from "+tmp+_fn2);
+System.load(dir+downloadName);
+if(owner.logLevel>=5) log(5,"EVENT,mediaench loaded6 from "+dir+downloadName);
 return true;
 }
-catch(Throwable e2){owner.logError(3,"loadlib6 from "+tmp+_fn2,e2);}
+catch(Throwable e2){owner.logError(3,"loadlib6 from "+dir+downloadName,e2);}
 if(owner.logLevel>=5) log(5,"EVENT,mediaench load from web ready");
-__st4=77;
+step=77;
 return false;
 }catch(Throwable e)
-{if(owner.debugLevel>3) owner.logErrorDetailed(3,"loadlib from e "+tmp+" ("+PhoneEngine2.intToStr(__st4)+") "+url,e);}
+{if(owner.debugLevel>3) owner.logErrorDetailed(3,"loadlib from e "+dir+" ("+PhoneEngine2.intToStr(step)+") "+url,e);}
 return false;
 }
-    static boolean vol3start=false;
+    static boolean volumeChecked=false;
 
 public void checkVolume()
 {
     try{
-        if(vol3start && PhoneEngine2.checkVolumeMode<2) return;
-        vol3start=true;
+        if(volumeChecked && PhoneEngine2.checkVolumeMode<2) return;
+        volumeChecked=true;
         if(state<4) return;
         if(PhoneEngine2.checkVolumeMode<1) return;
         GAudioCheckVolume(0);
