@@ -52,8 +52,8 @@ public class webcamlister extends Thread
 								state = 3;
 								phone.webcamStatus = 2;
 								
-								byte[] devbyt = new byte[4500];
-								int n = getdevices(devbyt);
+								byte[] buffer = new byte[4500];
+								int n = getdevices(buffer);
 								
 								phone.log( 5, "EVENT,webcam count found " + phone.intToString(n) );
 								if (n == 0)
@@ -67,10 +67,10 @@ public class webcamlister extends Thread
 									if (phone.webcamNames == null) phone.webcamNames = new LinkedList<String>();
 									phone.webcamNames.clear();
 									
-									String names = PhoneEngine2.bytesToString(devbyt, 0, n);
+									String names = PhoneEngine2.bytesToString(buffer, 0, n);
 									
 									// device names are separated by line breaks
-									String teststr = "";
+									String name = "";
 									//for each character
 									for (int i=0; i<names.length(); i++)
 									{
@@ -80,19 +80,19 @@ public class webcamlister extends Thread
 												(names.charAt(i)=='\n') 
 											) 
 										{
-											if (teststr.length() > 0)
+											if (name.length() > 0)
 											{
-												teststr = teststr.trim();
-												phone.log( 5, "EVENT,webcam name " + teststr );
-												phone.webcamNames.add( teststr );
+												name = name.trim();
+												phone.log( 5, "EVENT,webcam name " + name );
+												phone.webcamNames.add( name );
 												
 												//reset test string
-												teststr = "";
+												name = "";
 											}
 										}
 										else
 										{
-											teststr += names.charAt(i);
+											name += names.charAt(i);
 										}
 									}
 								}
@@ -184,7 +184,7 @@ public class webcamlister extends Thread
 	boolean loadLibraryFromWeb(String libname)
 	{
 		int pos=0;
-		String filename = "";
+		String dir = "";
 		
 		try
 		{
@@ -192,16 +192,15 @@ public class webcamlister extends Thread
 			
 			pos = 1;
 			
-			String libname1 = libname;
-			String libname2 = libname + "." + phone.getDownloadLibExtension();
-			String libname3 = libname1 + "." + phone.getLibExtension();
+			String downloadName = libname + "." + phone.getDownloadLibExtension();
+			String cacheName = libname + "." + phone.getLibExtension();
 			
-			filename = phone.cacheDirectory;
-			if (filename.length()<1)
+			dir = phone.cacheDirectory;
+			if (dir.length()<1)
 			{
-				filename = phone.workDir;
+				dir = phone.workDir;
 			}
-			filename = phone.normalizePath(filename);
+			dir = phone.normalizePath(dir);
 			
 			phone.libCopyCounter = phone.libCopyCounter+1;
 			if (phone.libCopyCounter > 8)
@@ -209,58 +208,58 @@ public class webcamlister extends Thread
 				phone.libCopyCounter = 1;
 			}
 			// numbered copy of the cached library
-			String libname4 = libname1 + phone.intToString(phone.libCopyCounter) + "." + phone.getLibExtension();
+			String copyName = libname + phone.intToString(phone.libCopyCounter) + "." + phone.getLibExtension();
 			
-			phone.log( 5, "EVENT,webcam load from web checking file cache1 " + filename + libname4 );
-			if (phone.checkFile(filename + libname4, 50000) == true)
+			phone.log( 5, "EVENT,webcam load from web checking file cache1 " + dir + copyName );
+			if (phone.checkFile(dir + copyName, 50000) == true)
 			{
-				if (phone.shouldSkipFile(filename + libname4) == false)
+				if (phone.shouldSkipFile(dir + copyName) == false)
 				{
 					try
 					{
-						phone.log( 5, "EVENT,webcam load from web load from file cache1 " + filename + libname4 );
-						System.load(filename + libname4);
-						phone.log( 5, "EVENT,webcam loaded1 from " + filename + libname4 );
+						phone.log( 5, "EVENT,webcam load from web load from file cache1 " + dir + copyName );
+						System.load(dir + copyName);
+						phone.log( 5, "EVENT,webcam loaded1 from " + dir + copyName );
 						return true;
 					}
 					catch (Throwable tx)
 					{
-						phone.reportException( 3,  "webcamloadlib0 from " + filename + libname4, tx );
+						phone.reportException( 3,  "webcamloadlib0 from " + dir + copyName, tx );
 					}
 				}
 			}
 				
-			phone.log( 5, "EVENT,webcam load from web checking file cache2 " + filename + libname3 );
-			if (phone.checkFile(filename + libname3, 50000))
+			phone.log( 5, "EVENT,webcam load from web checking file cache2 " + dir + cacheName );
+			if (phone.checkFile(dir + cacheName, 50000))
 			{
-				if (phone.shouldSkipFile(filename + libname3) == false)
+				if (phone.shouldSkipFile(dir + cacheName) == false)
 				{
-					phone.log( 5, "EVENT,webcam load from web copy file cache2 " + filename + libname3 );
-					if (phone.copyFile(filename + libname3, filename + libname4) == true)
+					phone.log( 5, "EVENT,webcam load from web copy file cache2 " + dir + cacheName );
+					if (phone.copyFile(dir + cacheName, dir + copyName) == true)
 					{
 						try
 						{
-							phone.log( 5, "EVENT,webcam load from web load file cache2 " + filename + libname3 );
-							System.load(filename + libname4);
-							phone.log( 5, "EVENT,webcam loaded2 from " + filename + libname4 );
+							phone.log( 5, "EVENT,webcam load from web load file cache2 " + dir + cacheName );
+							System.load(dir + copyName);
+							phone.log( 5, "EVENT,webcam loaded2 from " + dir + copyName );
 							return true;
 						}
 						catch (Throwable tx)
 						{
-							phone.reportException( 3,  "loadlib1 from " + filename + libname4, tx );
+							phone.reportException( 3,  "loadlib1 from " + dir + copyName, tx );
 						}
 					}
 					
 					try
 					{
-						phone.log( 5, "EVENT,webcam load from web load file cache3 " + filename + libname3 );
-						System.load(filename + libname3);
-						phone.log( 5, "EVENT,webcam loaded3 from " + filename + libname3 );
+						phone.log( 5, "EVENT,webcam load from web load file cache3 " + dir + cacheName );
+						System.load(dir + cacheName);
+						phone.log( 5, "EVENT,webcam loaded3 from " + dir + cacheName );
 						return true;
 					}
 					catch (Throwable tx)
 					{
-						phone.reportException( 3,  "loadlib2 from " + filename + libname3, tx );
+						phone.reportException( 3,  "loadlib2 from " + dir + cacheName, tx );
 					}
 				}
 			}
@@ -271,27 +270,27 @@ public class webcamlister extends Thread
 			phone.log( 5, "EVENT,webcam load from web 3" );
 			
 			
-			String urlfilename;
+			String urlString;
 			pos = 510;
-			urlfilename = phone.getBaseUrl();
-			phone.log( 5, "EVENT,webcam load from web4  " + urlfilename );
-			if ((urlfilename.length() < 3) || (urlfilename.indexOf("file")==0) || (urlfilename.charAt(1 )==':') )
+			urlString = phone.getBaseUrl();
+			phone.log( 5, "EVENT,webcam load from web4  " + urlString );
+			if ((urlString.length() < 3) || (urlString.indexOf("file")==0) || (urlString.charAt(1 )==':') )
 			{
-				urlfilename = phone.defaultBaseUrl + "/";
+				urlString = phone.defaultBaseUrl + "/";
 			}
-			if (urlfilename.length() > 0)
+			if (urlString.length() > 0)
 			{
-				if (urlfilename.charAt(urlfilename.length()-1 ) != '/')
+				if (urlString.charAt(urlString.length()-1 ) != '/')
 				{
-					urlfilename = urlfilename + "/";
+					urlString = urlString + "/";
 				}
 			}
 			
 			
 			
-			urlfilename = urlfilename + libname2; 
+			urlString = urlString + downloadName; 
 			pos = 511;
-			java.net.URL url = phone.createUrl(urlfilename);
+			java.net.URL url = phone.createUrl(urlString);
 			java.net.URLConnection uc = url.openConnection();
 			pos = 512;
 			uc.setConnectTimeout(6000);
@@ -309,24 +308,22 @@ public class webcamlister extends Thread
 			} 
 			catch (Throwable tx) 
 			{
-				phone.traceException( 3,  "loadlib from " + urlfilename, tx );
+				phone.traceException( 3,  "loadlib from " + urlString, tx );
 			}
 			
 			pos = 515;
 			// fall back to the default download location
-			if ((in == null) && (urlfilename.indexOf("phonevendor.example") < 1))
+			if ((in == null) && (urlString.indexOf("phonevendor.example") < 1))
 			{
 				phone.log( 5, "EVENT,webcam load from web6" );
 				
 				pos = 516;
 				java.net.URLConnection uc2 = null;
-				String urlfilename2 = null;
 				java.net.URL url2 = null;
 				
-				urlfilename2 = phone.defaultBaseUrl;
-				urlfilename = urlfilename2 + "/" + libname2;
+				urlString = phone.defaultBaseUrl + "/" + downloadName;
 				
-				url2 = phone.createUrl(urlfilename);
+				url2 = phone.createUrl(urlString);
 				
 				pos = 517;
 				
@@ -341,12 +338,12 @@ public class webcamlister extends Thread
 			pos = 519;
 			if (in == null)
 			{
-				phone.log( 3,  "WARNING,webcam cannot download " + urlfilename );
+				phone.log( 3,  "WARNING,webcam cannot download " + urlString );
 				return false;
 			}
 			else
 			{
-				phone.log( 5, "EVENT,webcam download from " + urlfilename );
+				phone.log( 5, "EVENT,webcam download from " + urlString );
 			}
 			
 			pos = 520;
@@ -355,7 +352,7 @@ public class webcamlister extends Thread
 			phone.log( 5, "EVENT,webcam load from web6" );
 			
 			pos = 3;
-			java.io.File outFile = new java.io.File((filename + libname3));
+			java.io.File outFile = new java.io.File((dir + cacheName));
 			pos = 4;
 			java.io.OutputStream out = new java.io.FileOutputStream((outFile));
 			pos = 5;
@@ -388,21 +385,21 @@ public class webcamlister extends Thread
 			}
 			
 			pos = 7;
-			phone.log( 5, "EVENT,webcam load from web7 from " + filename + libname3 + " to " + filename + libname4 );
+			phone.log( 5, "EVENT,webcam load from web7 from " + dir + cacheName + " to " + dir + copyName );
 			
-			if (phone.copyFile(filename + libname3, filename + libname4) == true)
+			if (phone.copyFile(dir + cacheName, dir + copyName) == true)
 			{
 				try
 				{
 					phone.log( 5, "EVENT,webcam load from web8" );
 					
-					System.load(filename + libname4);
-					phone.log( 5, "EVENT,webcam loaded5 from " + filename + libname4 );
+					System.load(dir + copyName);
+					phone.log( 5, "EVENT,webcam loaded5 from " + dir + copyName );
 					return true;
 				}
 				catch (Throwable tx)
 				{
-					phone.traceException( 3,  "loadlib5 from " + filename + libname4, tx );
+					phone.traceException( 3,  "loadlib5 from " + dir + copyName, tx );
 				}
 			}
 			
@@ -410,13 +407,13 @@ public class webcamlister extends Thread
 			{
 				phone.log( 5, "EVENT,webcam load from web9" );
 				
-				System.load(filename + libname3);
-				phone.log( 5, "EVENT,webcam loaded6 from " + filename + libname3 );
+				System.load(dir + cacheName);
+				phone.log( 5, "EVENT,webcam loaded6 from " + dir + cacheName );
 				return true;
 			}
 			catch (Throwable tx)
 			{
-				phone.traceException( 3,  "webcamloadlib6 from " + filename + libname3, tx );
+				phone.traceException( 3,  "webcamloadlib6 from " + dir + cacheName, tx );
 			}
 			
 			phone.log( 5, "EVENT,webcam load from web ready" );
@@ -427,7 +424,7 @@ public class webcamlister extends Thread
 		}
 		catch (Throwable t)
 		{
-			if (phone.logLevel > 3) phone.logException( 3, "loadlib from " + filename + " (" + phone.intToString(pos) + ")", t );
+			if (phone.logLevel > 3) phone.logException( 3, "loadlib from " + dir + " (" + phone.intToString(pos) + ")", t );
 			return false;
 		}
 	}
