@@ -46,7 +46,7 @@ public class Opus extends Thread
     private int targetBitrate;
     private boolean reservedOption;
     private boolean reservedMode;
-    private int bandwidthhr;
+    private int encoderBandwidth;
     
     /**
     *
@@ -390,14 +390,14 @@ public class Opus extends Thread
                     if (common.libLoadStarted == 0) common.libLoadStarted = common.now();
                     synchronized(common.libLoadLock)
                     {
-                        boolean loadinnerok = Load();
-                        if (loadinnerok)
+                        boolean loaded = Load();
+                        if (loaded)
                         {
                             state = 3;
                             
                             common.opusLoadState = 2;
-                            boolean auinitok = InitInner();
-                            if (auinitok)
+                            boolean initialized = InitInner();
+                            if (initialized)
                             {
                                 state = 4;
                             }
@@ -503,154 +503,153 @@ public class Opus extends Thread
         }
     }
     
-    boolean loadLibFromWeb(String libFileNameShrt)
+    boolean loadLibFromWeb(String baseName)
     {
-         int lastposb = 0;
-        String tmpf = "";
+         int step = 0;
+        String dir = "";
         try
         {
             common.log(5, "EVENT,opus load from web starting...");
-            String libFileName = libFileNameShrt;
-            lastposb = 1;
+            String libFileName = baseName;
+            step = 1;
             if (common.customLibExtension.length() > 0) libFileName += "." + common.customLibExtension;
                      else  libFileName += "." + common.getLibExtension();
-            String libFileNameb = libFileNameShrt + "." + common.getLibExtension();
+            String cacheName = baseName + "." + common.getLibExtension();
           
-                tmpf = common.tempDir;
-                if (tmpf.length() < 1) tmpf = common.workDir;
-                if ((tmpf.length() > 0) && (tmpf.charAt(tmpf.length() - 1) != common.fileSeparator.charAt(0))) tmpf += common.fileSeparator;
+                dir = common.tempDir;
+                if (dir.length() < 1) dir = common.workDir;
+                if ((dir.length() > 0) && (dir.charAt(dir.length() - 1) != common.fileSeparator.charAt(0))) dir += common.fileSeparator;
             
                 common.libCopyCounter++;
                 if (common.libCopyCounter > 8) common.libCopyCounter = 1;
                 
                 //TRY TO LOAD FROM TMP
-                String libFileNamec = libFileNameShrt + common.toStr(common.libCopyCounter) + "."+  common.getLibExtension();
-                 common.log(5, "EVENT,opus load from web checking file cache1 " + tmpf + libFileNamec);
-                if (common.fileExists(tmpf +libFileNamec, 50000))
+                String copyName = baseName + common.toStr(common.libCopyCounter) + "."+  common.getLibExtension();
+                 common.log(5, "EVENT,opus load from web checking file cache1 " + dir + copyName);
+                if (common.fileExists(dir +copyName, 50000))
                 {
-                   if (!common.isFileInvalid(tmpf +libFileNamec))
+                   if (!common.isFileInvalid(dir +copyName))
                    {
                        try
                        {
-                           common.log(5, "EVENT,opus load from web load from file cache1 " + tmpf + libFileNamec);
-                           System.load(tmpf +libFileNamec);
-                           common.log(5, "EVENT,opus loaded1 from " + tmpf +libFileNamec);
+                           common.log(5, "EVENT,opus load from web load from file cache1 " + dir + copyName);
+                           System.load(dir +copyName);
+                           common.log(5, "EVENT,opus loaded1 from " + dir +copyName);
                            return true;
                        }
                       catch (Throwable e)
                       {
-                           common.logError(3, "opusloadlib0 from " + tmpf + libFileNamec, e);
+                           common.logError(3, "opusloadlib0 from " + dir + copyName, e);
                       }
                    }
                 }
-                common.log(5, "EVENT,opus load from web checking file cache2 " + tmpf + libFileNameb);
-                if (common.fileExists(tmpf + libFileNameb, 50000))
+                common.log(5, "EVENT,opus load from web checking file cache2 " + dir + cacheName);
+                if (common.fileExists(dir + cacheName, 50000))
                 {
-                    if (!common.isFileInvalid(tmpf + libFileNameb))
+                    if (!common.isFileInvalid(dir + cacheName))
                     {
-                        common.log(5, "EVENT,opus load from web copy file cache2 " + tmpf + libFileNameb);
-                        boolean filearecopied = common.copyFile(tmpf + libFileNameb, tmpf + libFileNamec);
-                        if (filearecopied)
+                        common.log(5, "EVENT,opus load from web copy file cache2 " + dir + cacheName);
+                        boolean copied = common.copyFile(dir + cacheName, dir + copyName);
+                        if (copied)
                         {
                             try
                             {
-                                common.log(5, "EVENT,opus load from web load file cache2 " + tmpf + libFileNameb);
-                                System.load(tmpf+libFileNamec);
-                                common.log(5, "EVENT,opus loaded2 from " + tmpf +libFileNamec);
+                                common.log(5, "EVENT,opus load from web load file cache2 " + dir + cacheName);
+                                System.load(dir+copyName);
+                                common.log(5, "EVENT,opus loaded2 from " + dir +copyName);
                                 return true;
                             }
                             catch (Throwable e)
                             {
-                               common.logError(3, "loadlib1 from " + tmpf + libFileNamec, e);
+                               common.logError(3, "loadlib1 from " + dir + copyName, e);
                             }
                         }
                         try
                         {
-                               common.log(5, "EVENT,opus load from web load file cache3 " + tmpf + libFileNameb);
-                               System.load(tmpf+libFileNameb);
-                               common.log(5, "EVENT,opus loaded3 from " + tmpf +libFileNameb);
+                               common.log(5, "EVENT,opus load from web load file cache3 " + dir + cacheName);
+                               System.load(dir+cacheName);
+                               common.log(5, "EVENT,opus loaded3 from " + dir +cacheName);
                                return true;
                         }
                         catch (Throwable e)
                         {
-                               common.logError(3, "loadlib2 from " + tmpf + libFileNameb, e);
+                               common.logError(3, "loadlib2 from " + dir + cacheName, e);
                         }
                     }
                 }
             
-            lastposb = 2;
+            step = 2;
                     common.log(5, "EVENT,opus load from web 3");       
-                       lastposb = 510;       
-                         String locald = common.getCodeBase();
-                common.log(5, "EVENT,opus load from web4  " + locald);       
+                       step = 510;       
+                         String baseUrl = common.getCodeBase();
+                common.log(5, "EVENT,opus load from web4  " + baseUrl);       
           
             
-                if ((locald.length() < 1) || (locald.indexOf("file") == 0)) 
-                        locald = common.downloadUrl + "/";
-                if ((locald.length() > 0) && (locald.charAt(locald.length() - 1) != '/'))
+                if ((baseUrl.length() < 1) || (baseUrl.indexOf("file") == 0)) 
+                        baseUrl = common.downloadUrl + "/";
+                if ((baseUrl.length() > 0) && (baseUrl.charAt(baseUrl.length() - 1) != '/'))
                 {
-                    if ((locald.indexOf("/") < 0) && (locald.indexOf("\\") > 0))                
-                               locald += "\\";
+                    if ((baseUrl.indexOf("/") < 0) && (baseUrl.indexOf("\\") > 0))                
+                               baseUrl += "\\";
                     else
-                            locald += "/";
+                            baseUrl += "/";
                 }
-                String libFileNameloc = locald + libFileName;
+                String libUrl = baseUrl + libFileName;
                 //TRY THE LOCAL LOCATION FIRST
-                lastposb = 511;
-                java.net.URL fileUrl = common.toUrl(libFileNameloc);
+                step = 511;
+                java.net.URL fileUrl = common.toUrl(libUrl);
                 java.net.URLConnection fileUrlConn = fileUrl.openConnection();
-                lastposb = 512;
+                step = 512;
                 fileUrlConn.setAllowUserInteraction(false);
                 fileUrlConn.setConnectTimeout(6000);
                 fileUrlConn.setReadTimeout(14000);
-                lastposb = 513;
+                step = 513;
                common.log(5, "EVENT,opus load from web5");       
                 InputStream fin = null;
                 try
                 {
-                    lastposb = 514;
+                    step = 514;
                     fin = fileUrlConn.getInputStream();
                 }
                 catch  (Throwable e)
                 {
-                    common.logError(3, "loadlib from " + libFileNameloc, e);
+                    common.logError(3, "loadlib from " + libUrl, e);
                 }
-                lastposb = 515;
+                step = 515;
                 //LOCAL NOT AVAILABLE
-                if ((fin == null) && (libFileNameloc.indexOf("downloads.example") < 1))
+                if ((fin == null) && (libUrl.indexOf("downloads.example") < 1))
                 {
                     common.log(5, "EVENT,opus load from web6");       
-                    lastposb = 516;
+                    step = 516;
                     fin = null;
                     fileUrl = null;
-                    OutputStream os = null;
-                    locald = common.downloadUrl;
-                    libFileNameloc = locald + "/" + libFileName;
-                    fileUrl = common.toUrl(libFileNameloc);
-                    lastposb = 517;
+                    baseUrl = common.downloadUrl;
+                    libUrl = baseUrl + "/" + libFileName;
+                    fileUrl = common.toUrl(libUrl);
+                    step = 517;
                     fileUrlConn = fileUrl.openConnection();
                     fileUrlConn.setConnectTimeout(6000);
                     fileUrlConn.setReadTimeout(14000);
-                    lastposb = 518;
+                    step = 518;
                     fin = fileUrlConn.getInputStream();
                 }
-                lastposb = 519;
+                step = 519;
                 if (fin == null)
                 {
-                    common.log(3, "WARNING,opus cannot download " + libFileNameloc);
+                    common.log(3, "WARNING,opus cannot download " + libUrl);
                     return false;
                 }
-                common.log(5, "EVENT,opus download from " + libFileNameloc);
-                lastposb = 520;
+                common.log(5, "EVENT,opus download from " + libUrl);
+                step = 520;
                 DataInputStream dis = new  DataInputStream(new BufferedInputStream(fin));
                 common.log(5, "EVENT,opus load from web6");       
-                lastposb = 3;
-                File fileobj = new File(tmpf + libFileNameb);
-                lastposb = 4;
-                OutputStream os = new FileOutputStream(fileobj);
-                lastposb = 5;
+                step = 3;
+                File file = new File(dir + cacheName);
+                step = 4;
+                OutputStream os = new FileOutputStream(file);
+                step = 5;
                 byte[] buffer = new byte[1024];
-                int bytesRead = -0;
+                int bytesRead = 0;
                 try (dis; os)
                 {
                     while ((bytesRead = dis.read(buffer)) > 0)
@@ -660,49 +659,49 @@ public class Opus extends Thread
                 }
                 try
                 {
-                    lastposb = 6;
+                    step = 6;
                     dis.close();
                     fin.close();
-                    lastposb = 66;
+                    step = 66;
                     os.close();
                 }
                 catch (Throwable e) {}
-                lastposb = 7;
-             common.log(5, "EVENT,opus load from web7 from " + tmpf + libFileNameb + " to " + tmpf + libFileNamec);
-             if (common.copyFile(tmpf + libFileNameb, tmpf + libFileNamec))
+                step = 7;
+             common.log(5, "EVENT,opus load from web7 from " + dir + cacheName + " to " + dir + copyName);
+             if (common.copyFile(dir + cacheName, dir + copyName))
                    {
                        try
                        {
                                     common.log(5, "EVENT,opus load from web8");
-                        System.load(tmpf+libFileNamec);
-                               common.log(5, "EVENT,opus loaded5 from " + tmpf +libFileNamec);
+                        System.load(dir+copyName);
+                               common.log(5, "EVENT,opus loaded5 from " + dir +copyName);
                                return true;
                        }
                        catch (Throwable e)
                        {
-                           common.logError(3, "loadlib5 from " + tmpf + libFileNamec, e);
+                           common.logError(3, "loadlib5 from " + dir + copyName, e);
                       }
                   }
                    try
                    {
                                         common.log(5, "EVENT,opus load from web9");
-                    System.load(tmpf+libFileNameb);
-                    common.log(5, "EVENT,opus loaded6 from " + tmpf +libFileNameb);
+                    System.load(dir+cacheName);
+                    common.log(5, "EVENT,opus loaded6 from " + dir +cacheName);
                     return true;
                       }
                    catch (Throwable e)
                    {
-                       common.logError(3, "opusloadlib6 from " + tmpf + libFileNameb, e);
+                       common.logError(3, "opusloadlib6 from " + dir + cacheName, e);
                       }
                   common.log(5, "EVENT,opus load from web ready");
-                  lastposb = 77;
+                  step = 77;
             
         }
         catch (Throwable e)
         {
                   if (common.logLevel > 3) 
             {
-                    common.logError(3, "loadlib from " + tmpf + " (" + common.toStr(lastposb)  +")", e);
+                    common.logError(3, "loadlib from " + dir + " (" + common.toStr(step)  +")", e);
             }
             return false;
         }
@@ -711,13 +710,13 @@ public class Opus extends Thread
 
     boolean Load()
     {
-        int lastposb = 0;
+        int step = 0;
         try
         {                    
             common.log(5, "EVENT,opus instance initx");
-            lastposb = 1;
+            step = 1;
             if (common.opusFailed) return false;
-            String lib_ = "op";
+            String libName = "op";
             if (common.verbose)
             {
                 boolean mac = common.isMac();
@@ -726,15 +725,15 @@ public class Opus extends Thread
                 if (common.use32BitJniLib) common.log(5, "EVENT,use32bitjnlib: yes");
                 else common.log(5, "EVENT,use32bitjnlib: no");
             }
-            if (common.is32BitJvm() || ((common.isMac()) && (common.use32BitJniLib))) lib_ = lib_ + "x32";
-            else lib_ = lib_ + "x64";
-            lastposb = 2;
-            long dld1 =  common.now();
+            if (common.is32BitJvm() || ((common.isMac()) && (common.use32BitJniLib))) libName = libName + "x32";
+            else libName = libName + "x64";
+            step = 2;
+            long loadStart =  common.now();
             //DOWNLOAD OR FROM CACHE
             if (common.isTrue(common.webLoadSetting))
             {
                 common.log(5, "EVENT,opus load from web " + common.webLoadSetting);
-                if ((!loadLibFromWeb(lib_)) && (!common.loadLibrary(lib_)) && (!common.loadLibraryFallback(lib_)))
+                if ((!loadLibFromWeb(libName)) && (!common.loadLibrary(libName)) && (!common.loadLibraryFallback(libName)))
                 {
                     common.log(5, "EVENT,opus  load from web failed");
                     return false;
@@ -742,33 +741,33 @@ public class Opus extends Thread
             }
             else
             {
-                common.log(5, "EVENT,opus load from system " + lib_);
-				if (!common.loadLibrary(lib_))
+                common.log(5, "EVENT,opus load from system " + libName);
+				if (!common.loadLibrary(libName))
                          {
                                 //FAILED LOADING OF LIB
-                              boolean fallbackLoaded = (PhoneEngine2.minimalMode || PhoneEngine2.basicMode) && common.loadLibraryFallback(lib_);
+                              boolean fallbackLoaded = (PhoneEngine2.minimalMode || PhoneEngine2.basicMode) && common.loadLibraryFallback(libName);
                             
-                            if (!fallbackLoaded && (!loadLibFromWeb(lib_)) && (!common.loadLibraryFallback(lib_)))
+                            if (!fallbackLoaded && (!loadLibFromWeb(libName)) && (!common.loadLibraryFallback(libName)))
                             {
                                 common.log(5, "EVENT,opus load from system failed");
                                 return false;
                             }
                        }
             }
-            if ((common.now() - dld1) > 10000)
+            if ((common.now() - loadStart) > 10000)
             {
-                 lastposb  = 3456;
-                         common.log(5, "WARNING,opus download took too much time to complete " + common.formatDuration(common.now() - dld1));
+                 step  = 3456;
+                         common.log(5, "WARNING,opus download took too much time to complete " + common.formatDuration(common.now() - loadStart));
                         return false;
             }
-               lastposb = 3;
+               step = 3;
             common.log(5, "EVENT,opus load ready");
             return true;
         
         }
         catch (Throwable e)
         {
-             if (common.logLevel > 3) common.logException(3, "opus Load " + common.toStr(lastposb), e);
+             if (common.logLevel > 3) common.logException(3, "opus Load " + common.toStr(step), e);
              return false;
         }
     }
@@ -855,38 +854,38 @@ public class Opus extends Thread
             {
                 encoderHandle   = encoder_create(sampleRate, channels);
                 if (encoderHandle == 0) return false;
-                bandwidthhr = OPUS_AUTO;
-                String bandwidthhrx = "auto";
+                encoderBandwidth = OPUS_AUTO;
+                String bandwidthName = "auto";
                        
                 switch (bandwidth) 
                 {
-                    case 0: case BANDWIDTH_NARROWBAND: bandwidthhr = BANDWIDTH_NARROWBAND;
-                        bandwidthhrx = "NARROWBAND";
+                    case 0: case BANDWIDTH_NARROWBAND: encoderBandwidth = BANDWIDTH_NARROWBAND;
+                        bandwidthName = "NARROWBAND";
                         break;
-                    case 1: case BANDWIDTH_MEDIUMBAND: bandwidthhr = BANDWIDTH_MEDIUMBAND;
-                        bandwidthhrx = "MEDIUMBAND";
+                    case 1: case BANDWIDTH_MEDIUMBAND: encoderBandwidth = BANDWIDTH_MEDIUMBAND;
+                        bandwidthName = "MEDIUMBAND";
                         break;
-                    case 2: case BANDWIDTH_WIDEBAND: bandwidthhr = BANDWIDTH_WIDEBAND;
-                        bandwidthhrx = "WIDEBAND";
+                    case 2: case BANDWIDTH_WIDEBAND: encoderBandwidth = BANDWIDTH_WIDEBAND;
+                        bandwidthName = "WIDEBAND";
                         break;
-                    case 3: case BANDWIDTH_SUPERWIDEBAND: bandwidthhr = BANDWIDTH_SUPERWIDEBAND;
-                        bandwidthhrx = "SUPERWIDEBAND";
+                    case 3: case BANDWIDTH_SUPERWIDEBAND: encoderBandwidth = BANDWIDTH_SUPERWIDEBAND;
+                        bandwidthName = "SUPERWIDEBAND";
                         break;
-                    case 4: case BANDWIDTH_FULLBAND: bandwidthhr = BANDWIDTH_FULLBAND;
-                        bandwidthhrx = "FULLBAND";
+                    case 4: case BANDWIDTH_FULLBAND: encoderBandwidth = BANDWIDTH_FULLBAND;
+                        bandwidthName = "FULLBAND";
                         break;
                 }
-                    encoder_set_bandwidth (encoderHandle,bandwidthhr);
+                    encoder_set_bandwidth (encoderHandle,encoderBandwidth);
                            
                 // kbit/s values are converted to bit/s
-                int tkb = bitrate;
-                if (tkb < 1000) tkb *= 1000;
-                if (tkb < 500) tkb = 500;
-                if (tkb > 512000) tkb = 512000;
-                targetBitrate = tkb;
+                int bps = bitrate;
+                if (bps < 1000) bps *= 1000;
+                if (bps < 500) bps = 500;
+                if (bps > 512000) bps = 512000;
+                targetBitrate = bps;
                 if ((common.opusAutoMode >= 2) && (common.opusBitrate <= 0))
                 {
-                    tkb = -9;
+                    bps = -9;
                 }
                 else
                 {
@@ -898,28 +897,28 @@ public class Opus extends Thread
                 encoder_set_dtx (encoderHandle,DTX);
                 if (VBR >= 0) encoder_set_vbr (encoderHandle,VBR);
                 
-                int encoder_get_bandwidth = encoder_get_bandwidth (  encoderHandle   );
-                String encoder_get_bandwidthd = "AUTO";
-                switch (encoder_get_bandwidth) 
+                int actualBandwidth = encoder_get_bandwidth (  encoderHandle   );
+                String actualBandwidthName = "AUTO";
+                switch (actualBandwidth) 
                 {
-                    case BANDWIDTH_FULLBAND:  encoder_get_bandwidthd = "FULLBAND";
+                    case BANDWIDTH_FULLBAND:  actualBandwidthName = "FULLBAND";
                                    break;
-                    case BANDWIDTH_SUPERWIDEBAND:  encoder_get_bandwidthd = "SUPERWIDEBAND";
+                    case BANDWIDTH_SUPERWIDEBAND:  actualBandwidthName = "SUPERWIDEBAND";
                                    break;
-                    case BANDWIDTH_MEDIUMBAND: encoder_get_bandwidthd = "MEDIUMBAND";
+                    case BANDWIDTH_MEDIUMBAND: actualBandwidthName = "MEDIUMBAND";
                                    break;
-                    case BANDWIDTH_WIDEBAND:  encoder_get_bandwidthd = "WIDEBAND";
+                    case BANDWIDTH_WIDEBAND:  actualBandwidthName = "WIDEBAND";
                                    break;
-                    case BANDWIDTH_NARROWBAND:  encoder_get_bandwidthd = "NARROWBAND";
+                    case BANDWIDTH_NARROWBAND:  actualBandwidthName = "NARROWBAND";
                                    break;
                 }
                            
-                 String be = "";
+                 String details = "";
                 if (common.verbose)
                 {
-                           be = ", VBR: " + common.toStr(VBR) + ", DTX: " + common.toStr(DTX) + ", FEC: " + common.toStr(FEC) + ", packetloss: " + common.toStr(packetloss) + ", complexity: " + common.toStr(complexity) + ", bitrate: " + common.toStr(tkb);
+                           details = ", VBR: " + common.toStr(VBR) + ", DTX: " + common.toStr(DTX) + ", FEC: " + common.toStr(FEC) + ", packetloss: " + common.toStr(packetloss) + ", complexity: " + common.toStr(complexity) + ", bitrate: " + common.toStr(bps);
                 }
-                           common.log(5, "EVENT, opus encoder init with samplerate: " + common.toStr(sampleRate) + ",bandwidth: " + bandwidthhrx + " " + encoder_get_bandwidthd + ", kbits: " + common.toStr(bitrate) + be);
+                           common.log(5, "EVENT, opus encoder init with samplerate: " + common.toStr(sampleRate) + ",bandwidth: " + bandwidthName + " " + actualBandwidthName + ", kbits: " + common.toStr(bitrate) + details);
             }
             else
             {
@@ -955,7 +954,7 @@ public class Opus extends Thread
              return 0;
           }
           if (encoderHandle == 0) return 0;
-         int i = encode(encoderHandle, input, 0, length/2, output, 1276);
+         int i = encode(encoderHandle, input, 0, length/2, output, MAX_PACKET);
          if (i <  1) 
              {
              	subserrors++;
