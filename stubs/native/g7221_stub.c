@@ -12,7 +12,7 @@ JNIEXPORT jint JNICALL G(GInit)(JNIEnv *e, jclass c, jint loglevel) { return 0; 
 JNIEXPORT jint JNICALL G(GDestroy)(JNIEnv *e, jclass c) { return 1; }
 JNIEXPORT jint JNICALL G(GetVersion)(JNIEnv *e, jclass c) { return 1; }
 /* G7221Codec passes (handle, isEncoder, bitrate, sampleRate): hand its handle back */
-JNIEXPORT jint JNICALL G(G7221Init)(JNIEnv *e, jclass c, jint a, jint b, jint m, jint f) { return a > 0 ? a : 1; }
+JNIEXPORT jint JNICALL G(G7221Init)(JNIEnv *e, jclass c, jint handle, jint isEncoder, jint bitrate, jint rate) { return handle > 0 ? handle : 1; }
 JNIEXPORT jint JNICALL G(G7221Destroy)(JNIEnv *e, jclass c, jint handle) { return 1; }
 JNIEXPORT jint JNICALL G(G7221Encode)(JNIEnv *e, jclass c, jint h, jbyteArray in, jint off, jbyteArray out) { return -1; }
 JNIEXPORT jint JNICALL G(G7221Decode)(JNIEnv *e, jclass c, jint h, jbyteArray in, jint len, jbyteArray out) { return -1; }
