@@ -128,9 +128,6 @@ public class AudioPlayQueue extends Thread {
 
 	public void run(){
 		try{
-			int pnum=0;
-			int notplayedsent=0;
-
 			engine.registerThread("AudioPlayQueue");
 
 			engine.log(5,"EVENT, start audio playback queue");
@@ -140,7 +137,6 @@ public class AudioPlayQueue extends Thread {
 			int warnLevel=0;
 
 			engine.audioThreadStarted("playerqueue1");
-			int skipcount=0;
 
 			started=true;
 

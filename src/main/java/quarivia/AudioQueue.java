@@ -547,7 +547,6 @@ public class AudioQueue extends Thread {
 
 	public void run() {
 		try{
-			int pnum=0;
 			engine.registerThread("AudioQueue_"+queueTypeName());
 
 			if (engine.debugLevel>=5) log(5,"EVENT, start audio queue");
@@ -559,8 +558,6 @@ public class AudioQueue extends Thread {
 			while (!stopped) {
 				int stage=2;
 				try{
-					int sleep=3;
-
 					stage=17;
 					if(clearRequested){
 						clearRequested=false;
