@@ -25,13 +25,13 @@ class CompandingInputStreamTest {
 		return AudioSystem.getAudioInputStream(to, in).readAllBytes();
 	}
 
-	static byte[] expand(boolean firstTable) throws IOException {
+	static byte[] expand(boolean alaw) throws IOException {
 		byte[] all = new byte[256];
 		for (int i = 0; i < 256; i++) {
 			all[i] = (byte) i;
 		}
 		byte[] out = new byte[512];
-		CompandingInputStream in = new CompandingInputStream(new ByteArrayInputStream(all), firstTable);
+		CompandingInputStream in = new CompandingInputStream(new ByteArrayInputStream(all), alaw);
 		assertEquals(512, in.read(out, 0, 512));
 		return out;
 	}
